@@ -1,0 +1,64 @@
+package app.billing;
+
+import android.content.ContentResolver;
+import android.util.Log;
+
+import app.database.LogbookDatabaseHelper;
+import app.telterex.ProgressDialogFragment;
+import app.telterex.ProgressDialogFragment2;
+import app.sync.SpecialtyListTask;
+import net.lansaria.mobileelogbook.R;
+
+import java.util.List;
+
+/**
+ * Finds the specialities that need updating; an empty list closes the activity and a non-empty one
+ * starts downloading them.
+ */
+public final class SpecialityUpdateTask extends SpecialtyListTask {
+        private final UpdateFragment2 owner;
+        private String username, password;
+
+        public SpecialityUpdateTask(UpdateFragment2 owner, ContentResolver resolver,
+                             String username, String password) {
+            super(resolver);
+            this.owner = owner;
+            this.username = username;
+            this.password = password;
+        }
+
+        @Override
+        protected void onPostExecute(List<String> result) {
+            Log.d(SpecialityUpdateTask.class.getSimpleName(), "specialities for update: " + result);
+
+            ProgressDialogFragment2 f = (ProgressDialogFragment2) owner.getFragmentManager()
+                    .findFragmentByTag("UpdateCheckProgressDialog");
+
+            f.dismiss();
+
+            // A null result list would throw NullPointerException here.
+            if (result.size() > 0) {
+                // there are updates available
+                ProgressDialogFragment.newInstance(
+                        10000,
+                        owner.getActivity().getString(R.string.update_downloading_data),
+                        null,
+                        false,
+                        true).show(owner.getFragmentManager(),
+                        "DownloadUpdatesProgressDialog");
+
+                // download all identified updates
+                owner.downloadUpdatesTask = new DownloadUpdatesTask(owner,
+                        new LogbookDatabaseHelper(owner.getActivity()),
+                        username, password);
+                // The passed list gives the specialities to download, and 10000 is used as the
+                // progress maximum.
+                owner.downloadUpdatesTask.execute(result);
+
+            } else {
+                // no updates are available
+                owner.getActivity().finish();
+            }
+        }
+
+    }

@@ -1,0 +1,69 @@
+package app.billing;
+
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import app.telterex.AccountStore;
+import app.telterex.ProgressDialogFragment2;
+import account.UserInfo;
+import net.lansaria.mobileelogbook.R;
+
+public final class SubscriptionCheckFragment extends Fragment
+                                implements SubscriptionListener {
+  public SubscriptionQueryTask updateTask = null;
+
+
+  @Override
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
+
+    UserInfo account = AccountStore.getUser(getActivity());
+    final String accountName = account != null ? account.username : null;
+
+    // check if the network is available
+    ConnectivityManager manager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = manager.getActiveNetworkInfo();
+
+    // if no network, then can't do anything
+    if(info == null || !info.isConnected()) {
+      AppDialogFragment.newNetworkUnavailableDialog(getActivity(), getTag()).show(getFragmentManager(), "NetworkUnavailableDialogFragment");
+      return;
+    }
+
+    // otherwise show progress and query the subscription
+    DialogFragment dialog = ProgressDialogFragment2.newInstance(getActivity(), R.string.querying_subscription);
+    dialog.show(getFragmentManager(), "QuerySubscriptionProgressDialog");
+
+    this.updateTask = new SubscriptionQueryTask(this, getActivity());
+    //noinspection unchecked
+    this.updateTask.execute(new String[]{accountName});
+  }
+
+  @Override
+  public void onPause() {
+    super.onPause();
+
+    // A rotation keeps the query running; only a real pause cancels it, and an already finished
+    // task is left alone.
+    if(!getActivity().isChangingConfigurations()) {
+      if(this.updateTask != null) {
+        if (this.updateTask.getStatus() != AsyncTask.Status.FINISHED)
+          this.updateTask.cancel(false);
+      }
+    }
+  }
+
+  /**
+   * Closes the activity once the dialog has been answered
+   */
+  @Override
+  public void onSubscriptionResult(String tag, boolean hasSubscription) {
+    // The activity closes whatever the answer is.
+    getActivity().finish();
+  }
+}

@@ -1,0 +1,80 @@
+package app.logbook.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import lists.AdapterSource;
+import lists.ListHost;
+import app.telterex.DisplayField;
+import net.lansaria.mobileelogbook.R;
+import net.lansaria.mobileelogbook.activities.DisplayFieldsActivity;
+
+/**
+ * Kind 0 shows checkable display fields and needs a DisplayFieldsActivity owner; other kinds are
+ * plain text lists whose owner is a ListHost.
+ */
+public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterSource {
+    public final Object activity;
+    public final int kind;
+
+    public DisplayFieldsAdapter(DisplayFieldsActivity displayFieldsActivity, Context context, DisplayField[] displayFieldArr) {
+        super(context, 0, displayFieldArr);
+        this.kind = 0;
+        this.activity = displayFieldsActivity;
+    }
+
+    public DisplayFieldsAdapter(ListHost listHost, Context context, String[] strArr, int i) {
+        super(context, android.R.layout.simple_list_item_1, android.R.id.text1, strArr);
+        this.kind = i;
+        this.activity = listHost;
+    }
+
+    @Override // lists.AdapterSource
+    public Adapter getAdapter() {
+        return this;
+    }
+
+    @Override // lists.AdapterSource
+    public String getEmptyText() {
+        return "";
+    }
+
+    @Override // android.widget.ArrayAdapter, android.widget.Adapter, android.widget.BaseAdapter
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        switch (this.kind) {
+            case 0:
+                if (view == null) {
+                    view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.checkable_list, (ViewGroup) null);
+                    ((CheckBox) view.findViewById(R.id.checkBox)).setOnClickListener(new DisplayFieldsCheckListener(this));
+                }
+                DisplayField displayField = (DisplayField) getItem(i);
+                TextView textView = (TextView) view.findViewById(R.id.textview);
+                if (textView != null) {
+                    textView.setText(displayField.name);
+                }
+                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
+                if (checkBox != null) {
+                    // The tag must be set on each bind because the shared listener reads the field
+                    // from it.
+                    checkBox.setTag(displayField);
+                    // Mandatory fields are always shown checked and cannot be toggled.
+                    if (displayField.mandatory) {
+                        checkBox.setEnabled(false);
+                        checkBox.setChecked(true);
+                    } else {
+                        checkBox.setEnabled(true);
+                        checkBox.setChecked(!((DisplayFieldsActivity) this.activity).hiddenFields.contains(displayField.name));
+                    }
+                }
+                return view;
+            default:
+                return super.getView(i, view, viewGroup);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package app.sync;
+
+import java.io.StringReader;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
+
+import app.data.OperationColumns;
+
+public final class DbUpdateChecker {
+    public OperationColumns info = null;
+    public boolean updateNeeded = false;
+    
+    public DbUpdateChecker(OperationColumns info) {
+        super();
+        this.info = info;
+    }
+
+    /**
+     * Posts a DBNeedsUpdating SOAP request carrying this database's serial and speciality, then
+     * returns the flag the response parser set.
+     */
+    public final boolean needsUpdate() {
+        try {
+            String requestBody = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<SOAP-ENV:Envelope \nxmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \nxmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" \nxmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" \nSOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" \nxmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n";
+            requestBody = CatalogUtils.concat2(requestBody, "<SOAP-ENV:Body>");
+            requestBody = CatalogUtils.concat2(requestBody, "<DBNeedsUpdating xmlns=\"https://www.records-service.example/service\">");
+            requestBody = requestBody + "<DBSerial xsi:type=\"xsd:int\">" + this.info.dbSerial + "</DBSerial>";
+            // The speciality is inserted without XML escaping, so it must not contain markup
+            // characters.
+            requestBody = CatalogUtils.appendTwo(new StringBuilder().append(requestBody).append("<spec xsi:type=\"xsd:string\">"), this.info.speciality, "</spec>");
+            requestBody = CatalogUtils.concat2(requestBody, "</DBNeedsUpdating>");
+            requestBody = CatalogUtils.concat2(requestBody, "</SOAP-ENV:Body>");
+            requestBody = CatalogUtils.concat2(requestBody, "</SOAP-ENV:Envelope>");
+            HttpClient httpClient = new DefaultHttpClient();
+            HttpPost request = new HttpPost("https://services.records-service.example/ServiceIFV3.asmx");
+            StringEntity entity = new StringEntity(requestBody, "UTF-8");
+            entity.setContentType("text/xml");
+            request.setHeader("SOAPAction", "https://www.records-service.example/service/DBNeedsUpdating");
+            request.setEntity(entity);
+            BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(request);
+            // A status other than 200 is raised as an exception and reaches the caller unchecked
+            // through sneakyThrow.
+            if (response.getStatusLine().getStatusCode() != 200) throw new Exception("Http request failed for DBNeedsUpdating: " + response.getStatusLine());
+            String responseBody = EntityUtils.toString(response.getEntity());
+            SAXParserFactory spf = SAXParserFactory.newInstance();
+            // Namespace awareness is required because the handler matches on localName, which is
+            // empty when parsing is not namespace-aware.
+            spf.setNamespaceAware(true);
+            SAXParser sp = spf.newSAXParser();
+            XMLReader xr = sp.getXMLReader();
+            DefaultHandler handler = new UpdateCheckHandler(this);
+            xr.setContentHandler(handler);
+            xr.parse(new InputSource(new StringReader(responseBody)));
+            // If the response has no result element, the flag keeps its earlier value, which
+            // starts out false.
+            return this.updateNeeded;
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
+        }
+    }
+
+    // Rethrows any exception unchanged without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,122 @@
+package app.sync;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentValues;
+
+import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Rebuilds the hospitals rows for one specialty; each "db" element becomes one insert tagged with
+ * that specialty.
+ */
+public final class RegionHandler extends DataHandler
+{
+	public final CatalogTable helper;
+	
+	public boolean inId = false;
+	/**
+	 * Only the first "ID" inside a "db" is taken as the hospital id; later "ID" elements in the
+	 * same record are ignored until the next "db" resets this.
+	 */
+	public boolean idDone = false;
+	public boolean inRegion = false;
+	public boolean inName = false;
+	public StringBuffer hospitalId = null;
+	public StringBuffer regionId = null;
+	public StringBuffer name = null;
+	
+	public RegionHandler(CatalogTable helper)
+	{
+		this.helper = helper;
+	}
+	
+	@Override
+	public void characters(char[] ch, int start, int len)
+	{
+		if (inRegion)
+		{
+			regionId.append(ch, start, len);
+		}
+		else if (inId)
+		{
+			hospitalId.append(ch, start, len);
+		}
+		else if (inName)
+		{
+			name.append(ch, start, len);
+		}
+	}
+	
+	@Override
+	public void endDocument()
+	{
+	}
+	
+	@Override
+	public void endElement(String ns, String name, String qname)
+	{
+		// Buffers keep their last values, so a record lacking R, ID or N reuses the previous
+		// record's text, or throws if none was seen yet.
+		if (name.equals("db"))
+		{
+			ContentValues values = new ContentValues();
+			values.put("Speciality", helper.table.specialty);
+			CatalogUtils.putIntegerFromBuffer(hospitalId, values, "HospitalId");
+			CatalogUtils.putIntegerFromBuffer(regionId, values, "RegionId");
+			values.put("Name", RegionHandler.this.name.toString());
+			helper.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.hospitalsUri)
+			.withValues(values).build());
+		}
+		else if (name.equals("R"))
+		{
+			inRegion = false;
+		}
+		else if (name.equals("ID"))
+		{
+			inId = false;
+			idDone = true;
+		}
+		else if (name.equals("N"))
+		{
+			inName = false;
+		}
+	}
+	
+	@Override
+	public void startDocument()
+	{
+		// Deletes only this specialty's rows, queued ahead of the inserts so the batch replaces
+		// them rather than adding duplicates.
+		helper.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.hospitalsUri)
+				.withSelection("Speciality=?", new String[] { helper.table.specialty }).build());
+	}
+	
+	@Override
+	public void startElement(String ns, String name, String qname, Attributes atts)
+	{
+		if (name.equals("NewDataSet"))
+		{
+		}
+		else if (name.equals("db"))
+		{
+			idDone = false;
+		}
+		else if (name.equals("R"))
+		{
+			inRegion = true;
+			regionId = new StringBuffer();
+		}
+		else if (name.equals("ID") && !idDone)
+		{
+			inId = true;
+			hospitalId = new StringBuffer();
+		}
+		else if (name.equals("N"))
+		{
+			inName = true;
+			RegionHandler.this.name = new StringBuffer();
+		}
+	}
+}
