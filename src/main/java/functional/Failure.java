@@ -2,7 +2,7 @@ package functional;
 
 import java.io.Serializable;
 
-import runtime.ChangeDetector;
+import app.util.ChangeDetector;
 
 /**
  * Representation of a failure.

@@ -3,8 +3,8 @@ package functional;
 import java.io.Serializable;
 
 import function.LazyInitializer;
-import runtime.ChangeDetector;
-import values.UninitializedValue;
+import app.util.ChangeDetector;
+import app.core.UninitializedValue;
 
 /**
  * Representation of a value with lazy initialization.

@@ -2,17 +2,16 @@ package app.backend;
 
 import android.content.Context;
 
-import app.di.InstanceFactory;
-import app.inject.ObjectProvider;
 import app.store.DatabaseHelper;
-import app.store.StoreValueProvider;
 import app.time.TimeSource;
 
-public final class BackendFactory implements InstanceFactory {
+import java.util.function.Supplier;
+
+public final class BackendFactory implements Supplier {
     public final int kind;
-    public final ObjectProvider contextSource;
-    public final ObjectProvider clockSource;
-    public final ObjectProvider configSource;
+    public final Supplier contextSource;
+    public final Supplier clockSource;
+    public final Supplier configSource;
 
     @Override
     public final Object get() {
@@ -38,7 +37,7 @@ public final class BackendFactory implements InstanceFactory {
     /**
      * The constructor takes any kind; get() maps values other than 0 to the database branch.
      */
-    public BackendFactory(ObjectProvider contextSource, InstanceFactory clockSource, StoreValueProvider configSource, int kind) {
+    public BackendFactory(Supplier contextSource, Supplier clockSource, Supplier configSource, int kind) {
         this.kind = kind;
         this.contextSource = contextSource;
         this.clockSource = clockSource;

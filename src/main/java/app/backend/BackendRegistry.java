@@ -2,14 +2,14 @@ package app.backend;
 
 import android.content.Context;
 
-import app.common.KindedHolder;
+import app.state.FormatterBuilder;
 
 import com.google.android.datatransport.cct.CctBackendFactory;
 
 import java.util.HashMap;
 
 public final class BackendRegistry {
-    public final KindedHolder factories;
+    public final FormatterBuilder factories;
     public final HashMap backends;
     public final CreationContext creationContext;
 
@@ -21,7 +21,7 @@ public final class BackendRegistry {
         if (this.backends.containsKey(str)) {
             return (Backend) this.backends.get(str);
         }
-        CctBackendFactory factory = this.factories.findBackendFactory(str);
+        CctBackendFactory factory = this.factories.getBackendFactory(str);
         // Unknown names return null and are not cached, so later calls look them up again.
         if (factory == null) {
             return null;
@@ -37,7 +37,7 @@ public final class BackendRegistry {
     }
 
     public BackendRegistry(Context context, CreationContext creationContext) {
-        KindedHolder holder = new KindedHolder(10, context);
+        FormatterBuilder holder = new FormatterBuilder(10, context);
         this.backends = new HashMap();
         this.factories = holder;
         this.creationContext = creationContext;

@@ -130,10 +130,10 @@ public final class AppDialogFragment extends DialogFragment {
                 if (positiveButton != null) {
                     // Mode 0 marks the positive button and mode 1 the negative one for the
                     // listener.
-                    b.setPositiveButton(positiveButton, new AlertButtonListener(this, targetFrag, 0));
+                    b.setPositiveButton(positiveButton, new DialogButtonListener(this, targetFrag, 0));
                 }
                 if (negativeButton != null) {
-                    b.setNegativeButton(negativeButton, new AlertButtonListener(this, targetFrag, 1));
+                    b.setNegativeButton(negativeButton, new DialogButtonListener(this, targetFrag, 1));
                 }
                 return b.create();
             }

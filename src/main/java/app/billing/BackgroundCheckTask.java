@@ -1,6 +1,7 @@
 package app.billing;
 
 import android.os.AsyncTask;
+import app.sync.ServerAddress;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -13,15 +14,15 @@ import java.util.Date;
 
 import app.telterex.AccountStore;
 import app.telterex.DeviceIdProvider;
-import account.UserInfo;
+import app.model2.UserInfo;
 import net.lansaria.mobileelogbook.fragments.RootFragment;
-import playstore.BillingResponse;
+import app.billingclient.BillingResult;
+import app.billingclient.EventReporter;
+import app.billingclient.UpdateChecker;
 import playstore.BillingResponses;
-import playstore.EventLogger;
 import playstore.LogEvents;
 import playstore.PurchaseQueryCall;
 import playstore.QueryTimeoutAction;
-import playstore.UpdateChecker;
 import callbacks.BillingCallback;
 
 /**
@@ -56,12 +57,12 @@ public final class BackgroundCheckTask extends AsyncTask<Void, Void, Void> {
           String release = Build.VERSION.RELEASE;
 
           UserInfo user = AccountStore.getUser(this.fragment.getActivity());
-          String username = user != null ? user.username : "";
-          Date subscription = user != null ? user.expiry : null;
+          String username = user != null ? user.m_username : "";
+          Date subscription = user != null ? user.m_expiry : null;
           // Expiry is sent in epoch milliseconds, and an empty string is used when no account or
           // expiry exists.
           String expiration = subscription != null ? Long.toString(subscription.getTime()) : "";
-          String product = user != null && user.product != null ? user.product : "";
+          String product = user != null && user.m_product != null ? user.m_product : "";
 
           String query = String.format("app=elogbook&username=%s&device=%s&version=%s&machine=%s&os=%s&expiry=%s&product=%s",
               username,
@@ -72,7 +73,7 @@ public final class BackgroundCheckTask extends AsyncTask<Void, Void, Void> {
               expiration,
               product);
           // builds the usage report address and opens a connection object for it
-          URI uri = new URI("https", "phonehome.example", "/androidphonehome", query, null);
+          URI uri = ServerAddress.uri(new URI("https", "phonehome.example", "/androidphonehome", query, null));
           URL url = uri.toURL();
           // openConnection only creates the connection object; nothing is connected or sent at
           // this point.
@@ -94,26 +95,26 @@ public final class BackgroundCheckTask extends AsyncTask<Void, Void, Void> {
           // A successful async submit breaks out of this block; every other path logs a failure
           // reason and then calls the callback with the response right away.
           query: {
-            EventLogger logger;
-            BillingResponse response;
+            EventReporter logger;
+            BillingResult response;
             int reason;
             if (!checker.isReady()) {
-              logger = checker.logger;
+              logger = checker.eventReporter;
               response = BillingResponses.DISCONNECTED;
               reason = 2;
             } else if (TextUtils.isEmpty("subs")) {
               com.google.android.gms.internal.play_billing.s.e("BillingClient",
                   "Please provide a valid product type.");
-              logger = checker.logger;
+              logger = checker.eventReporter;
               response = BillingResponses.INVALID_PRODUCT_TYPE;
               reason = 50;
             } else {
-              if (checker.executeAsync(new PurchaseQueryCall(checker, "subs", callback, 0), 30000L,
-                  new QueryTimeoutAction(checker, 0, callback), checker.getMainHandler()) != null) {
+              if (checker.submitTask(new PurchaseQueryCall(checker, "subs", callback, 0), 30000L,
+                  new QueryTimeoutAction(checker, 0, callback), checker.getHandler()) != null) {
                 break query;
               }
-              response = checker.connectionResult();
-              logger = checker.logger;
+              response = checker.getConnectionResult();
+              logger = checker.eventReporter;
               reason = 25;
             }
             q2_2 event = LogEvents.failure(reason, 9, response);

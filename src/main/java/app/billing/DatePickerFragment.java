@@ -16,7 +16,7 @@ public final class DatePickerFragment extends DialogFragment implements DatePick
 {
 	public DatePickerFragment() {}
 
-	static DatePickerFragment newInstance(Long currentDate, String invokingFragmentTag)
+	public static DatePickerFragment newInstance(Long currentDate, String invokingFragmentTag)
 	{
 		DatePickerFragment fragment = new DatePickerFragment();
 		Bundle args = new Bundle();

@@ -22,7 +22,7 @@ import net.lansaria.mobileelogbook.R;
  */
 public final class FavouritesFragment
 extends Fragment
-implements DialogResultListener, AuthenticationListener, BackPressable {
+implements SubscriptionListener, AuthDialogCallbacks, BackPressable {
 
 	public FavouritesTask favouritesTask = null;
 
@@ -32,7 +32,7 @@ implements DialogResultListener, AuthenticationListener, BackPressable {
 	}
 
 	@Override
-	public void loginCancelled() {
+	public void onLoginCancelled() {
 		super.getActivity().finish();
 	}
 
@@ -42,7 +42,7 @@ implements DialogResultListener, AuthenticationListener, BackPressable {
 		// download.
 		if ((username == null) || (username.length() <= 0) ||
 				(password == null) || (password.length() <= 0))
-			MessageDialogs.newLoginDialog(username,
+			AppDialogFragment.newLoginDialog(username,
 					super.getTag()).show(super.getFragmentManager(), "AuthenticationFragmentDialog");
 		else {
 			ConnectivityManager cm = (ConnectivityManager)
@@ -52,7 +52,7 @@ implements DialogResultListener, AuthenticationListener, BackPressable {
 			// With no active network, or one not yet connected, the unavailable dialog is shown
 			// and no task is started.
 			if ((ni == null) || (! ni.isConnected()))
-				MessageDialogs.newNetworkUnavailableDialog(
+				AppDialogFragment.newNetworkUnavailableDialog(
 						super.getActivity(), super.getTag()).show(super.getFragmentManager(),
 								"NetworkUnavailableDialog");
 			else {
@@ -86,11 +86,11 @@ implements DialogResultListener, AuthenticationListener, BackPressable {
 		String username = null;
 
 		if (userInfo != null)
-			username = userInfo.username;
+			username = userInfo.m_username;
 
 		// The login dialog opens at once, prefilled with the stored username when an account is
 		// saved, otherwise with null.
-		MessageDialogs.newLoginDialog(username, super.getTag()).show(
+		AppDialogFragment.newLoginDialog(username, super.getTag()).show(
 				super.getFragmentManager(), "AuthenticationFragmentDialog");
 	}
 

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import java.security.SecureRandom;
 
 import app.security.PasswordHasher;
-import com.google.android.gms.internal.play_billing.PinLock;
+import com.google.android.gms.internal.play_billing.q0_2;
 import net.lansaria.mobileelogbook.activities.SetPinActivity;
 
 /**
@@ -32,14 +32,14 @@ public final class PinConfirmWatcher implements TextWatcher {
         // Checks only for exactly 5 characters; typing past 5 does not fire again.
         if (s.length() == 5) {
             Activity activity = owner.getActivity();
-            if (activity instanceof PinCallbacks) {
+            if (activity instanceof PinValidationListener) {
 
                 String password = pinField.getText().toString();
                 String confirm = confirmField.getText().toString();
 
-                // The cast assumes any PinCallbacks activity is a SetPinActivity and throws
+                // The cast assumes any PinValidationListener activity is a SetPinActivity and throws
                 // ClassCastException otherwise.
-                SetPinActivity setPinActivity = (SetPinActivity) (PinCallbacks) activity;
+                SetPinActivity setPinActivity = (SetPinActivity) (PinValidationListener) activity;
                 if (password.length() > 0 && password.equals(confirm)) {
                     // hash the PIN with a random salt in "$2a$04$..." form and store it
                     SecureRandom random = new SecureRandom();
@@ -53,10 +53,10 @@ public final class PinConfirmWatcher implements TextWatcher {
                     // commit() writes synchronously, so the hash is stored before the activity
                     // finishes.
                     PreferenceManager.getDefaultSharedPreferences(setPinActivity).edit().putString("IdKey", hash).commit();
-                    PinLock.lastUnlockTime = System.currentTimeMillis();
+                    q0_2.j = System.currentTimeMillis();
                     setPinActivity.finish();
                 } else {
-                    setPinActivity.showSetPinDialog(true);
+                    setPinActivity.showValidationError(true);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import app.security.PinHasher;
+import app.security.PasswordHasher;
 
 import net.lansaria.mobileelogbook.activities.EnterPinActivity;
 
@@ -64,7 +64,7 @@ final public class PinTextWatcher implements TextWatcher
 				String storedHash = PreferenceManager.getDefaultSharedPreferences(pinActivity).getString("IdKey", null);
 
 				// compare the entered PIN's hash against the stored one
-				if (storedHash.compareTo(PinHasher.hash(pin, storedHash)) == 0)
+				if (storedHash.compareTo(PasswordHasher.hashPassword(pin, storedHash)) == 0)
 				{
 					// remember when the PIN was last accepted
 					com.google.android.gms.internal.play_billing.q0_2.j = System.currentTimeMillis();

@@ -77,7 +77,7 @@ public final class PurchaseCompletionTask extends AsyncTask<Void, Void, Date> {
 				Log.e(PurchaseCompletionTask.class.getSimpleName(),
 						"Error occurred completing purchase, newExpiry is null");
 				DialogFragment errorDialog =
-						MessageDialogs.newOkDialog(this.fragment.getActivity(), R.string.error_occured_title,
+						AppDialogFragment.newOkDialog(this.fragment.getActivity(), R.string.error_occured_title,
 								R.string.complete_purchase_error_message, this.fragment.getTag());
 				errorDialog.show(fragmentManager, "CompletingPurchaseErrorDialog");
 			}
@@ -85,7 +85,7 @@ public final class PurchaseCompletionTask extends AsyncTask<Void, Void, Date> {
 				// The expiry date is formatted in the medium date style of the device locale.
 				String msg = "New expiry date is " +
 						DateFormat.getMediumDateFormat(this.fragment.getActivity()).format(newExpiry);
-				DialogFragment outcomeDialog = MessageDialogs.newMessageDialog("Purchase successful",
+				DialogFragment outcomeDialog = AppDialogFragment.newMessageDialog("Purchase successful",
 						msg, this.fragment.getActivity().getString(android.R.string.ok),
 						null, this.fragment.getTag());
 				outcomeDialog.show(fragmentManager, "CompletingPurchaseErrorDialog");

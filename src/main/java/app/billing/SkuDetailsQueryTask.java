@@ -47,7 +47,7 @@ public final class SkuDetailsQueryTask extends AsyncTask<ArrayList<String>, Void
 		try {
 			// Check that the billing client is initialised
 			if ((this.fragment.billingClient == null) ||
-					(! this.fragment.billingClient.b())) {
+					(! this.fragment.billingClient.isReady())) {
 				Log.w(SkuDetailsQueryTask.class.getSimpleName(),
 						"BillingClient either null or not started: " +
 								this.fragment.billingClient);
@@ -104,7 +104,7 @@ public final class SkuDetailsQueryTask extends AsyncTask<ArrayList<String>, Void
 			Log.w(SkuDetailsQueryTask.class.getSimpleName(),
 					"In onPostExecute returnedProducts is " +
 							((skuDetailsResult == null) ? "null" : skuDetailsResult.size()));
-			DialogFragment dialog = MessageDialogs.newOkDialog(this.fragment.getActivity(),
+			DialogFragment dialog = AppDialogFragment.newOkDialog(this.fragment.getActivity(),
 					R.string.error_occured_title, R.string.query_subscription_error_message,
 					this.fragment.getTag());
 			dialog.show(this.fragment.getFragmentManager(), "GetSubscriptionsErrorDialog");

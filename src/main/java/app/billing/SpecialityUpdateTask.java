@@ -9,7 +9,9 @@ import app.telterex.ProgressDialogFragment2;
 import app.sync.SpecialtyListTask;
 import net.lansaria.mobileelogbook.R;
 
-import java.util.List;
+import java.util.ArrayList;
+
+import app.model2.OperationColumns;
 
 /**
  * Finds the specialities that need updating; an empty list closes the activity and a non-empty one
@@ -28,7 +30,7 @@ public final class SpecialityUpdateTask extends SpecialtyListTask {
         }
 
         @Override
-        protected void onPostExecute(List<String> result) {
+        protected void onPostExecute(ArrayList<OperationColumns> result) {
             Log.d(SpecialityUpdateTask.class.getSimpleName(), "specialities for update: " + result);
 
             ProgressDialogFragment2 f = (ProgressDialogFragment2) owner.getFragmentManager()
@@ -36,8 +38,14 @@ public final class SpecialityUpdateTask extends SpecialtyListTask {
 
             f.dismiss();
 
-            // A null result list would throw NullPointerException here.
-            if (result.size() > 0) {
+            // A null result means the list could not be fetched: shown like a failed download.
+            if (result == null) {
+                AppDialogFragment.newOkDialog(owner.getActivity(),
+                        R.string.error_occured_title,
+                        R.string.update_download_error_message,
+                        owner.getTag())
+                        .show(owner.getFragmentManager(), UpdateFragment2.DIALOG_UPDATE_DOWNLOAD_ERROR);
+            } else if (result.size() > 0) {
                 // there are updates available
                 ProgressDialogFragment.newInstance(
                         10000,

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import app.telterex.AccountStore;
 import app.telterex.ProgressDialogFragment2;
-import account.UserInfo;
+import app.model2.UserInfo;
 import net.lansaria.mobileelogbook.R;
 
 public final class SubscriptionCheckFragment extends Fragment
@@ -23,7 +23,7 @@ public final class SubscriptionCheckFragment extends Fragment
     super.onCreate(state);
 
     UserInfo account = AccountStore.getUser(getActivity());
-    final String accountName = account != null ? account.username : null;
+    final String accountName = account != null ? account.m_username : null;
 
     // check if the network is available
     ConnectivityManager manager = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);

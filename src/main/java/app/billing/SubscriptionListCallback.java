@@ -36,7 +36,7 @@ public final class SubscriptionListCallback extends SubscriptionsTask {
 	 * and show an error.
 	 */
 	@Override
-	public void onPostExecute(Object result) {
+	public void onPostExecute(ArrayList result) {
 		// Null means the SKU request failed. The cast is unchecked, so a non-list result throws
 		// ClassCastException here.
 		@SuppressWarnings("unchecked")
@@ -51,7 +51,7 @@ public final class SubscriptionListCallback extends SubscriptionsTask {
 			// The progress dialog must still be registered under this tag, otherwise this call
 			// throws NullPointerException.
 			progressDialog.dismiss();
-			DialogFragment alertDialog = MessageDialogs.newOkDialog(
+			DialogFragment alertDialog = AppDialogFragment.newOkDialog(
 					this.fragment.getActivity(), R.string.error_occured_title,
 					R.string.get_subscriptions_error_message, this.fragment.getTag());
 			alertDialog.show(this.fragment.getFragmentManager(), "GetSubscriptionsErrorDialog");
@@ -59,7 +59,7 @@ public final class SubscriptionListCallback extends SubscriptionsTask {
 
 		// Check that the billing client is initialised
 		else if ((this.fragment.billingClient == null) ||
-				(! this.fragment.billingClient.b())) {
+				(! this.fragment.billingClient.isReady())) {
 			Log.w(SubscriptionListFragment.class.getSimpleName(),
 					"BillingClient either null or not started: " +
 					this.fragment.billingClient);
@@ -69,7 +69,7 @@ public final class SubscriptionListCallback extends SubscriptionsTask {
 					findFragmentByTag("GetSubscriptionsProgressDialog");
 			progressDialog.dismiss();
 			DialogFragment alertDialog =
-					MessageDialogs.newOkDialog(this.fragment.getActivity(),
+					AppDialogFragment.newOkDialog(this.fragment.getActivity(),
 							R.string.error_occured_title,
 							R.string.get_subscriptions_error_message,
 							this.fragment.getTag());

@@ -34,7 +34,7 @@ import net.lansaria.mobileelogbook.R;
 
 import org.json.JSONObject;
 
-import app.account.UserInfo;
+import app.model2.UserInfo;
 import app.billingclient.BillingEvents;
 import app.billingclient.BillingFlowParams;
 import app.billingclient.BillingResult;
@@ -44,10 +44,10 @@ import app.billingclient.BuyIntentExtraParamsCall;
 import app.billingclient.EventReporter;
 import app.billingclient.PurchasesUpdatedListener;
 import app.billingclient.UpdateChecker;
-import app.common.TypeChecks;
 import app.telterex.AccountStore;
 import app.telterex.DialogListAdapter;
-import app.telterex.ProgressDialogFragment;
+import app.telterex.ProgressDialogFragment2;
+import app.sync.CatalogUtils;
 import app.font.ProfileTypefaceHelper;
 
 /**
@@ -72,7 +72,7 @@ public final class SubscriptionListFragment extends ListFragment
    * check for null first.
    */
   public UpdateChecker billingClient;
-  public PurchaseTask purchaseTask = null;
+  public SubscriptionListCallback purchaseTask = null;
   public boolean stopped = false;
 
   /**
@@ -150,8 +150,8 @@ public final class SubscriptionListFragment extends ListFragment
     Log.i(SubscriptionListFragment.class.getSimpleName(), msg);
     msg = "Data signature received.";
     Log.i(SubscriptionListFragment.class.getSimpleName(), msg);
-    ProgressDialogFragment progressDialog =
-        ProgressDialogFragment.newInstance(getActivity(),
+    ProgressDialogFragment2 progressDialog =
+        ProgressDialogFragment2.newInstance(getActivity(),
                                            R.string.completing_purchase);
     // The verify task is expected to dismiss this dialog by the tag
     // "CompletingPurchaseProgressDialog", so keep the tag in step with it.
@@ -160,7 +160,7 @@ public final class SubscriptionListFragment extends ListFragment
     // Unlike onCreate, this does not guard against a null UserInfo; a missing account would throw
     // here.
     UserInfo userInfo = AccountStore.getUserInfo(getActivity());
-    new PurchaseVerifyTask(this, purchase, userInfo.accountId).execute();
+    new PurchaseCompletionTask(this, purchase, userInfo.m_username).execute();
   }
 
   @Override
@@ -177,7 +177,7 @@ public final class SubscriptionListFragment extends ListFragment
     UserInfo userInfo = AccountStore.getUserInfo(getActivity());
     // accountId may stay null. It is passed later as the billing account id, and the extra-params
     // bundle leaves it out when it is empty.
-    accountId = (userInfo != null) ? userInfo.accountId : null;
+    accountId = (userInfo != null) ? userInfo.m_username : null;
 
     /*
     No network, just report and exit.
@@ -195,8 +195,8 @@ public final class SubscriptionListFragment extends ListFragment
       return;
     }
 
-    ProgressDialogFragment progressDialog =
-        ProgressDialogFragment.newInstance(getActivity(),
+    ProgressDialogFragment2 progressDialog =
+        ProgressDialogFragment2.newInstance(getActivity(),
                                            R.string.getting_subscriptions);
     // Shown before the connection starts; the connection callback is expected to dismiss it once
     // the subscriptions have loaded.
@@ -339,7 +339,7 @@ public final class SubscriptionListFragment extends ListFragment
             // reading productId from null would throw.
             SkuDetails details = (SkuDetails) (it.hasNext() ? it.next() : null);
             Iterator it2 = productDetails.iterator();
-            TypeChecks.check(it2.hasNext() ? it2.next() : null);
+            CatalogUtils.requireNullObject(it2.hasNext() ? it2.next() : null);
             String productId = details.b.optString("productId");
             String skuType = details.a();
             // Subscriptions need support reported by the connected service. Otherwise the flow
@@ -517,7 +517,7 @@ public final class SubscriptionListFragment extends ListFragment
                       ArrayList<String> offerIdTokens = new ArrayList<>();
                       ArrayList<String> serializedDocIds = new ArrayList<>();
                       if (productList.size() > 0) {
-                        TypeChecks.check(productList.get(0));
+                        CatalogUtils.requireNullObject(productList.get(0));
                         throw null;
                       }
                       bundle.putStringArrayList("SKU_OFFER_ID_TOKEN_LIST", offerIdTokens);

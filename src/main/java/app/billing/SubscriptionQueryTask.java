@@ -6,7 +6,7 @@ import android.util.Log;
 
 import net.lansaria.mobileelogbook.R;
 
-import app.telterex.ProgressDialogFragment;
+import app.telterex.ProgressDialogFragment2;
 import app.sync2.SubscriptionStatus;
 
 /**
@@ -34,10 +34,9 @@ public final class SubscriptionQueryTask
    * activity.
    */
   @Override
-  public void onPostExecute(Object o) {
-    SubscriptionStatus result = (SubscriptionStatus) o;
-    ProgressDialogFragment progressDialog
-        = (ProgressDialogFragment) owner
+  public void onPostExecute(SubscriptionStatus result) {
+    ProgressDialogFragment2 progressDialog
+        = (ProgressDialogFragment2) owner
                                        .getFragmentManager()
                                        .findFragmentByTag(
                                            "QuerySubscriptionProgressDialog");

@@ -1,7 +1,7 @@
 package app.billing;
 
 import app.telterex.DeviceIdProvider;
-import app.util.OperationProjection;
+import app.sync.ServerAddress;
 
 import android.app.Activity;
 import android.content.Context;
@@ -21,6 +21,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
+import org.json.simple.JSONValue;
 
 /**
  * params[0] is the username. The result is the list of subscription ids, or null on any failure.
@@ -46,7 +47,7 @@ public abstract class SubscriptionsTask extends AsyncTask<String, Integer, Array
 					DeviceIdProvider.getDeviceId(context),
 					username,
 					packageInfo.versionName);
-			URI apiURI = new URI("https", "subscriptions.example", "/androidproducts", queryString, null);
+			URI apiURI = ServerAddress.uri(new URI("https", "subscriptions.example", "/androidproducts", queryString, null));
 			Log.i(getClass().getSimpleName(), "Sending: " + apiURI.toASCIIString());
 			HttpGet httpGet = new HttpGet(apiURI.toASCIIString());
 			HttpClient client = new DefaultHttpClient();
@@ -56,7 +57,7 @@ public abstract class SubscriptionsTask extends AsyncTask<String, Integer, Array
 				Log.w(getClass().getSimpleName(), "Http error when getting subscriptions: " + httpResponse.getStatusLine());
 			} else {
 				String responseBody = EntityUtils.toString(httpResponse.getEntity());
-				Object jsonObject = OperationProjection.parse(responseBody);
+				Object jsonObject = JSONValue.parse(responseBody);
 				// Only a JSON object is read; any other parse result is logged and gives null.
 				if (jsonObject instanceof Map) {
 					Map jsonMap = (Map)jsonObject;

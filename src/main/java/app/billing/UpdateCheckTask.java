@@ -8,16 +8,18 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.database.LogbookDatabaseHelper;
+import app.model2.OperationColumns;
 import app.telterex.ProgressDialogFragment;
 import app.telterex.ProgressDialogFragment2;
 import app.sync.SpecialtyListTask;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
 import net.lansaria.mobileelogbook.fragments.RootFragment;
-import queries.OperationProjection;
+import app.data.OperationProjection;
 
 /**
  * mode 0 is a background check that stays quiet when there is nothing to do; any other value is
@@ -83,7 +85,7 @@ public final class UpdateCheckTask extends SpecialtyListTask {
             // get operations
             Activity activity = fragment.getActivity();
             final Cursor operationsCursor = activity.getContentResolver().query(OperationsContentProvider.CONTENT_URI,
-                OperationProjection.columns,
+                OperationProjection.PROJECTION,
                 null, null,
                 null
             );
@@ -162,7 +164,7 @@ public final class UpdateCheckTask extends SpecialtyListTask {
   }
 
   @Override
-  public void onPostExecute(Object result) {
+  public void onPostExecute(ArrayList<OperationColumns> result) {
     handleUpdateList((List) result);
   }
 }

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import app.telterex.AccountStore;
 import app.telterex.ProgressDialogFragment2;
-import app.user.UserInfo;
+import app.model2.UserInfo;
 
 import net.lansaria.mobileelogbook.R;
 
@@ -25,13 +25,13 @@ implements AuthDialogCallbacks, SubscriptionListener
 			DIALOG_UPDATE_DOWNLOAD_ERROR = "UpdateDownloadErrorDialog",
 			DIALOG_FAVOURITES_DOWNLOAD_ERROR = "FavouritesDownloadErrorDialog";
 
-	private ValidationTask validationTask;
-	private SubscriptionCheckTask loginTask;
-	private SpecialityUpdateTask pinTask;
+	ValidationTask validationTask;
+	SubscriptionCheckTask loginTask;
+	SpecialityUpdateTask pinTask;
 	DownloadUpdatesTask downloadUpdatesTask;
 	FavouritesTask favouritesTask;
 
-	private String accountId = null;
+	String accountId = null;
 
 	@Override
 	public void onSubscriptionResult(String dialogTag, boolean retry)
@@ -48,7 +48,7 @@ implements AuthDialogCallbacks, SubscriptionListener
 			else
 				finish = true;
 		}
-		else if (dialogTag.equals(DIALOG_FAVOURITES_DOWNLOAD_ERROR))
+		else if (dialogTag.equals(DIALOG_FAVOURITES_DOWNLOAD_ERROR) || dialogTag.equals(DIALOG_UPDATE_DOWNLOAD_ERROR))
 		{
 			finish = true;
 		}
@@ -108,7 +108,7 @@ implements AuthDialogCallbacks, SubscriptionListener
 		super.onCreate(savedInstanceState);
 		UserInfo accountInfo = AccountStore.getUserInfo(getActivity());
 		if (accountInfo != null)
-			accountId = accountInfo.username;
+			accountId = accountInfo.m_username;
 		// The login prompt is shown as soon as the fragment is created, so the flow starts without
 		// any user action.
 		showAuthenticationDialog();

@@ -14,9 +14,9 @@ import android.os.Bundle;
 import app.telterex.AccountStore;
 import app.telterex.BackPressable;
 import app.telterex.ProgressDialogFragment2;
-import app.operations.OperationProjection;
+import app.data.OperationProjection;
 import app.sync2.ValidationRequest;
-import app.user.UserInfo;
+import app.model2.UserInfo;
 
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
@@ -55,7 +55,7 @@ implements SubscriptionListener, AuthDialogCallbacks, BackPressable
 				// When retrying, the stored account is read again. The code assumes an account is
 				// stored, since userInfo is not null-checked.
 				UserInfo userInfo = AccountStore.getUserInfo(getActivity());
-				String currentUser = userInfo.username;
+				String currentUser = userInfo.m_username;
 				showAuthenticationDialog(currentUser);
 			}
 			else
@@ -135,7 +135,7 @@ implements SubscriptionListener, AuthDialogCallbacks, BackPressable
 		{
 			UserInfo userInfo = AccountStore.getUserInfo(getActivity());
 			// The user name may be null when no account is stored. It is still sent to the check.
-			String userName = userInfo != null ? userInfo.username : null;
+			String userName = userInfo != null ? userInfo.m_username : null;
 			Cursor cursor = getActivity().getContentResolver().query(
 					OperationsContentProvider.CONTENT_URI,
 					OperationProjection.PROJECTION,

@@ -13,7 +13,7 @@ import app.data.OperationProjection;
 import app.telterex.AccountStore;
 import app.telterex.ProgressDialogFragment;
 import app.telterex.ProgressDialogFragment2;
-import app.model.UserInfo;
+import app.model2.UserInfo;
 import app.sync.UserDetailsFetcher;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
@@ -100,7 +100,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                         owner.getTag())
                         .show(owner.getFragmentManager(), "ValidationErrorDialogFragment");
 
-            } else if (result.validated) {
+            } else if (result.m_validated) {
 
                 // A null accountId means no stored account yet, so a new row is inserted and the
                 // subscription check follows; otherwise the existing row is updated and the
@@ -110,12 +110,12 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                     // information
                     ContentValues cv = new ContentValues();
 
-                    cv.put("Username", result.username);
-                    cv.put("Validated", result.validated ? 1 : 0);
-                    cv.put("Surname", result.surname);
-                    cv.put("GivenName", result.givenName);
-                    cv.put("Speciality", result.speciality);
-                    cv.put("Grade", result.grade);
+                    cv.put("Username", result.m_username);
+                    cv.put("Validated", result.m_validated ? 1 : 0);
+                    cv.put("Surname", result.m_surname);
+                    cv.put("GivenName", result.m_givenName);
+                    cv.put("Speciality", result.m_speciality);
+                    cv.put("Grade", result.m_grade);
 
                     owner.getActivity().getContentResolver().insert(UserInfoContentProvider.userInfoUri,
                             cv);
@@ -135,15 +135,15 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                 } else {
                     ContentValues cv = new ContentValues();
 
-                    cv.put("Validated", result.validated ? 1 : 0);
-                    cv.put("Surname", result.surname);
-                    cv.put("GivenName", result.givenName);
-                    cv.put("Speciality", result.speciality);
-                    cv.put("Grade", result.grade);
+                    cv.put("Validated", result.m_validated ? 1 : 0);
+                    cv.put("Surname", result.m_surname);
+                    cv.put("GivenName", result.m_givenName);
+                    cv.put("Speciality", result.m_speciality);
+                    cv.put("Grade", result.m_grade);
 
                     // Matches the row by username, so only that account is updated.
                     owner.getActivity().getContentResolver().update(UserInfoContentProvider.userInfoUri,
-                            cv, "Username=?", new String[] { result.username });
+                            cv, "Username=?", new String[] { result.m_username });
 
                     AccountStore.clear();
                     AccountStore.save(owner.getActivity());
@@ -181,11 +181,11 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                         owner.getTag())
                         .show(owner.getFragmentManager(), "ValidationErrorDialogFragment");
 
-            } else if (result.validated) {
+            } else if (result.m_validated) {
 
                 // The cursor goes to UploadTask, which takes over responsibility for it.
                 Cursor cursor = owner.getActivity().getContentResolver()
-                        .query(OperationsContentProvider.operationsUri, OperationProjection.PROJECTION, null, null, null);
+                        .query(OperationsContentProvider.CONTENT_URI, OperationProjection.PROJECTION, null, null, null);
 
                 ConnectivityManager cm = (ConnectivityManager) owner.getActivity()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -1,6 +1,6 @@
 package app.collections;
 
-import app.projection.DiagnosisProjection;
+import app.util.DiagnosisProjection;
 import app.util.ChangeDetector;
 import java.util.Collection;
 

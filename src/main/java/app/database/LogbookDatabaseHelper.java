@@ -3,7 +3,7 @@ package app.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.schema.OperationColumns;
+import app.model2.OperationColumns;
 import java.io.PrintStream;
 
 public final class LogbookDatabaseHelper extends SQLiteOpenHelper {

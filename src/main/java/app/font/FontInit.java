@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.compose.ui.platform.l_2;
 
-import app.cache.CacheGuard;
+import collection.SimpleArrayMap;
 import app.cache.CacheTable;
 
 public final class FontInit {
@@ -14,7 +14,7 @@ public final class FontInit {
      */
     public FontInit() {
         new CacheTable();
-        new CacheGuard();
+        new SimpleArrayMap();
         new l_2(8);
     }
 

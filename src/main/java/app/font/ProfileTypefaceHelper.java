@@ -10,19 +10,19 @@ import androidx.compose.ui.platform.l_2;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import app.billing.BackgroundCheckTask;
-import app.billing.PurchaseTask;
+import app.billing.SubscriptionListCallback;
 import app.billing.SubscriptionListFragment;
 import app.compat.TypefaceApi29;
 import app.compat.TypefaceApi30;
 import app.compat.TypefaceBase;
-import app.concurrent.OperationProjection;
+import coroutines.OperationProjection;
 import app.core.UninitializedValue;
 import app.fontprovider.FontEntry;
 import app.model.DataNode;
 import app.output.NodeWriter;
 import app.output.WriterSettings;
 import app.profile.InstallCallback;
-import app.purchase.BillingOutcome;
+import app.billingclient.BillingResult;
 import app.purchase.BillingSetupListener;
 import app.util.DiagnosisProjection;
 
@@ -150,7 +150,7 @@ public class ProfileTypefaceHelper implements InstallCallback, BillingSetupListe
     /**
      * Kind 13 expects a SubscriptionListFragment payload; every other kind expects a RootFragment.
      */
-    public final void onSetupFinished(BillingOutcome outcome) {
+    public final void onSetupFinished(BillingResult outcome) {
         switch (this.kind) {
             case 13: {
                 Log.i(getClass().getSimpleName(),
@@ -164,8 +164,8 @@ public class ProfileTypefaceHelper implements InstallCallback, BillingSetupListe
                     int defaultCode = SubscriptionListFragment.DEFAULT_CODE;
                     // The task is stored on the fragment before it runs, so the fragment holds the
                     // running task.
-                    PurchaseTask purchaseTask = subscriptionListFragment.purchaseTask
-                        = new PurchaseTask(subscriptionListFragment,
+                    SubscriptionListCallback purchaseTask = subscriptionListFragment.purchaseTask
+                        = new SubscriptionListCallback(subscriptionListFragment,
                             subscriptionListFragment.getActivity());
                     args[0] = subscriptionListFragment.accountId;
                     purchaseTask.execute(args);

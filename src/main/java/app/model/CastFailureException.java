@@ -5,6 +5,10 @@ package app.model;
  */
 public final class CastFailureException extends RuntimeException {
 
+    public CastFailureException(String message) {
+        super(message);
+    }
+
     public CastFailureException(String message, ClassCastException cause) {
         super(message, cause);
     }

@@ -3,7 +3,7 @@ package app.model;
 import java.util.Collections;
 import java.util.Map;
 
-import common.TaggedValue;
+import app.state.FormatterBuilder;
 
 public final class FieldDescriptor {
     public final String name;
@@ -17,8 +17,8 @@ public final class FieldDescriptor {
     /**
      * Returns a tagged value with tag 19 around the given string, not a FieldDescriptor.
      */
-    public static TaggedValue withName(String str) {
-        return new TaggedValue(19, str);
+    public static FormatterBuilder withName(String str) {
+        return new FormatterBuilder(19, str);
     }
 
     /**

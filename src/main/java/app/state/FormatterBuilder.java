@@ -21,16 +21,17 @@ import app.availability.DefaultAvailabilityChecker;
 import app.backend.BackendRegistry;
 import app.backend.CreationContext;
 import app.billing.SkuDetailsQueryTask;
-import app.cache.EntryCache;
+import app.cache.CacheTable;
 import app.client.ApiClient;
-import app.common.BillingResponse;
+import app.billingclient.BillingResult;
+import app.billingclient.SkuDetailsResponseListener;
 import app.common.Checks;
 import app.common.DialogOwner;
 import app.dialog.DialogHandler;
 import app.telterex.DeviceIdProvider;
 import app.encoding.FieldTag;
 import app.encoding.FieldTagValue;
-import app.factory.InstanceFactory;
+import java.util.function.Supplier;
 import app.format.CharLiteral;
 import app.format.ChoiceParser;
 import app.format.CompositeElement;
@@ -47,12 +48,11 @@ import app.format.TimePrinter;
 import app.format.ZeroPaddedNumber;
 import app.format.ZoneOffsetField;
 import app.model.FieldDescriptor;
-import app.provider.ValueProvider;
 import app.sync.CatalogUtils;
 import app.task.CompletionListener;
 import app.task.TaskCompleter;
-import app.task.TaskResult;
-import app.thread.ThreadValueMap;
+import app.task.AuthenticationListener;
+import collection.LongObjectArray;
 import app.time.TimeFieldType;
 
 import java.lang.reflect.InvocationTargetException;
@@ -70,7 +70,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * to the types its own kind stores, so calling it on a builder of another kind fails with
  * ClassCastException.
  */
-public final class FormatterBuilder implements InstanceFactory, CompletionListener {
+public final class FormatterBuilder implements Supplier, CompletionListener, SkuDetailsResponseListener {
 
     public final int kind;
     public Object first;
@@ -85,7 +85,7 @@ public final class FormatterBuilder implements InstanceFactory, CompletionListen
         this.kind = kind;
         if (kind == 2) {
             first = new l_2(8);
-            second = new EntryCache();
+            second = new CacheTable();
         } else if (kind == 15) {
             first = Collections.synchronizedMap(new WeakHashMap());
             second = Collections.synchronizedMap(new WeakHashMap());
@@ -164,9 +164,9 @@ public final class FormatterBuilder implements InstanceFactory, CompletionListen
         // ascending order, matched by index to values. The result is the current thread's value,
         // or null if the thread has none.
         if (kind == 0) {
-            ThreadValueMap threadMap;
+            LongObjectArray threadMap;
             AtomicReference atomicReference = (AtomicReference) first;
-            threadMap = (ThreadValueMap) atomicReference.get();
+            threadMap = (LongObjectArray) atomicReference.get();
             long threadId = Thread.currentThread().getId();
             int size = threadMap.size - 1;
             int i = -1;
@@ -211,8 +211,8 @@ public final class FormatterBuilder implements InstanceFactory, CompletionListen
         }
         // All other kinds: first and second supply the Context and CreationContext, and every call
         // builds a new BackendRegistry.
-        ValueProvider contextProvider = (ValueProvider) first;
-        ValueProvider creationContextProvider = (ValueProvider) second;
+        Supplier contextProvider = (Supplier) first;
+        Supplier creationContextProvider = (Supplier) second;
         backendRegistry = new BackendRegistry((Context) contextProvider.get(), (CreationContext) creationContextProvider.get());
         return backendRegistry;
     }
@@ -282,7 +282,7 @@ public final class FormatterBuilder implements InstanceFactory, CompletionListen
     }
 
     @Override
-    public final void onComplete(TaskResult result) {
+    public final void onComplete(AuthenticationListener result) {
         ((Map) ((FormatterBuilder) this.second).second).remove((TaskCompleter) this.first);
     }
 
@@ -593,10 +593,10 @@ public final class FormatterBuilder implements InstanceFactory, CompletionListen
         return stringBuilder.append('}').toString();
     }
 
-    public final void onSkuDetailsResponse(BillingResponse response, ArrayList arrayList) {
+    public final void onSkuDetailsResponse(BillingResult response, ArrayList arrayList) {
 
         // A response code of 0 is treated as success, and the results are appended to first.
-        if (response.code == 0) {
+        if (response.responseCode == 0) {
 
             List details = (List) this.first;
             details.addAll(arrayList);

@@ -72,7 +72,7 @@ public final class CatalogTable extends TableDataFetcher {
          case 4:
             return new CatalogXmlHandler(this, (Object)null);
          case 5:
-            return new HospitalHandler(this);
+            return new RegionHandler(this);
          case 6:
             return new CatalogXmlHandler(this, (CatalogUtils)null);
          case 7:
@@ -92,7 +92,7 @@ public final class CatalogTable extends TableDataFetcher {
          case 14:
             return new CatalogXmlHandler(this, (ComplicationXmlHandler)null);
          case 15:
-            return new LookupHandler(this, (GroupMasterXmlHandler)null);
+            return new LookupHandler(this, (BodyRegionXmlHandler)null);
          default:
             // Index 16 and any unlisted index use the supervision handler, while an out-of-range
             // index still fetches "asagrades".

@@ -12,7 +12,7 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.internal.play_billing.z0_2;
 
-import coroutine.ExceptionHandler;
+import app.concurrent.ExceptionHandler;
 
 import dispatch.ExceptionPreHandler;
 import dispatch.MainDispatcherProvider;
@@ -192,6 +192,9 @@ public abstract class CatalogUtils {
    }
 
    public static Long getLongColumn(Cursor cursor, String column) {
+      if (cursor.isNull(cursor.getColumnIndex(column))) {
+         return null;
+      }
       return cursor.getLong(cursor.getColumnIndex(column));
    }
 

@@ -21,7 +21,7 @@ import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 /**
  * Base class for tasks that download user settings into the local database.
  */
-public abstract class ContentSyncTask extends AsyncTask {
+public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean> {
   public LogbookDatabaseHelper database = null;
 
   public Context context = null;
@@ -39,13 +39,13 @@ public abstract class ContentSyncTask extends AsyncTask {
     // Consultant URIs referenced by stored operations; both sets are built before any download.
     final HashSet availableConsultants = new HashSet();
     {
-      final Cursor cursor = this.settingsProvider.query(UserSettingsContentProvider.CONSULTANTS_URI, new String[] {"_id", "GMNum"}, null, null,
+      final Cursor cursor = this.settingsProvider.query(UserSettingsContentProvider.consultantsUri, new String[] {"_id", "GMNum"}, null, null,
         null);
       if ((cursor != null)) {
         if (cursor.moveToFirst()) {
           do {
             String gmNum = cursor.getString(cursor.getColumnIndex("GMNum"));
-            String uriString = UserSettingsContentProvider.CONSULTANTS_URI + "/" + cursor.getInt(cursor.getColumnIndex("_id"));
+            String uriString = UserSettingsContentProvider.consultantsUri + "/" + cursor.getInt(cursor.getColumnIndex("_id"));
             existingConsultants.put(gmNum, Uri.parse(uriString));
           } while (cursor.moveToNext());
         }
@@ -57,7 +57,7 @@ public abstract class ContentSyncTask extends AsyncTask {
     }
     {
       final Cursor cursor = this.context.getContentResolver()
-        .query(OperationsContentProvider.OPERATIONS_URI, new String[] {"_id", "Consultant"}, null, null,
+        .query(OperationsContentProvider.CONTENT_URI, new String[] {"_id", "Consultant"}, null, null,
           null);
       if ((cursor != null)) {
         if (cursor.moveToFirst()) {
@@ -65,7 +65,7 @@ public abstract class ContentSyncTask extends AsyncTask {
             final int consultant = cursor.getInt(cursor.getColumnIndex("Consultant"));
             // Built with the same CONSULTANTS_URI + "/" + id form as above so the two sets compare
             // equal.
-            final Uri uri = Uri.parse(UserSettingsContentProvider.CONSULTANTS_URI + "/" + consultant);
+            final Uri uri = Uri.parse(UserSettingsContentProvider.consultantsUri + "/" + consultant);
             availableConsultants.add(uri);
           } while (cursor.moveToNext());
         }
@@ -76,15 +76,15 @@ public abstract class ContentSyncTask extends AsyncTask {
     }
     final ArrayList list = (new ArrayList());
     this.tasks = list;
-    list.add(new OperationFormListener(this.context, existingConsultants, availableConsultants));
-    this.tasks.add(new PinActivityHost(this.context, 1));
-    this.tasks.add(new PinActivityHost(this.context, 0));
+    list.add(new ConsultantTable(this.context, existingConsultants, availableConsultants));
+    this.tasks.add(new SpecialtyDataHelper(this.context, 1));
+    this.tasks.add(new SpecialtyDataHelper(this.context, 0));
   }
 
   public ArrayList tasks = null;
 
   @Override
-  public final Object doInBackground(Object[] params) {
+  public final Boolean doInBackground(String... params) {
     // Expects params to be a String array of user name then password; fewer items give an
     // exception and a false result.
     final String[] params1 = ((String[]) (params));

@@ -15,7 +15,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.data.OperationColumns;
+import app.model2.OperationColumns;
 
 public final class DbUpdateChecker {
     public OperationColumns info = null;
@@ -35,15 +35,15 @@ public final class DbUpdateChecker {
             String requestBody = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<SOAP-ENV:Envelope \nxmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \nxmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" \nxmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" \nSOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\" \nxmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">\n";
             requestBody = CatalogUtils.concat2(requestBody, "<SOAP-ENV:Body>");
             requestBody = CatalogUtils.concat2(requestBody, "<DBNeedsUpdating xmlns=\"https://www.records-service.example/service\">");
-            requestBody = requestBody + "<DBSerial xsi:type=\"xsd:int\">" + this.info.dbSerial + "</DBSerial>";
+            requestBody = requestBody + "<DBSerial xsi:type=\"xsd:int\">" + this.info.version + "</DBSerial>";
             // The speciality is inserted without XML escaping, so it must not contain markup
             // characters.
-            requestBody = CatalogUtils.appendTwo(new StringBuilder().append(requestBody).append("<spec xsi:type=\"xsd:string\">"), this.info.speciality, "</spec>");
+            requestBody = CatalogUtils.appendTwo(new StringBuilder().append(requestBody).append("<spec xsi:type=\"xsd:string\">"), this.info.name, "</spec>");
             requestBody = CatalogUtils.concat2(requestBody, "</DBNeedsUpdating>");
             requestBody = CatalogUtils.concat2(requestBody, "</SOAP-ENV:Body>");
             requestBody = CatalogUtils.concat2(requestBody, "</SOAP-ENV:Envelope>");
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost request = new HttpPost("https://services.records-service.example/ServiceIFV3.asmx");
+            HttpPost request = new HttpPost(ServerAddress.url("https://services.records-service.example/ServiceIFV3.asmx"));
             StringEntity entity = new StringEntity(requestBody, "UTF-8");
             entity.setContentType("text/xml");
             request.setHeader("SOAPAction", "https://www.records-service.example/service/DBNeedsUpdating");

@@ -94,6 +94,14 @@ public final class LookupHandler extends DataHandler {
         }
     }
 
+    /**
+     * True once a row was read: the list holds the delete queued at the start plus an insert.
+     */
+    @Override
+    public boolean hasData() {
+        return ((CatalogTable) context).operations.size() > 1;
+    }
+
     @Override
     public final void endDocument() {
     }
@@ -109,7 +117,7 @@ public final class LookupHandler extends DataHandler {
                 // previous record's text.
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     // The key text is parsed into an integer column by CatalogUtils. That helper
                     // decides what an empty or non-numeric key does.
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "OGMId");
@@ -121,7 +129,7 @@ public final class LookupHandler extends DataHandler {
             case 0:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "ComplicationId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.complicationsUri).withValues(row).build());
@@ -131,7 +139,7 @@ public final class LookupHandler extends DataHandler {
             case 1:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "CountryId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.countriesUri).withValues(row).build());
@@ -141,7 +149,7 @@ public final class LookupHandler extends DataHandler {
             case 2:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "GroupId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisGroupsUri).withValues(row).build());
@@ -151,7 +159,7 @@ public final class LookupHandler extends DataHandler {
             case 3:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     // The xref row stores the group key as an integer and DiagId as raw text.
                     // Unlike the other kinds, it has no Name column.
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "GroupId");
@@ -163,7 +171,7 @@ public final class LookupHandler extends DataHandler {
             case 4:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     // The roles are reversed here: "GrpID" is collected as the value and stored as
                     // GroupId, while "OpID" is the key, stored as OpId.
                     CatalogUtils.putIntegerFromBuffer(valueText, row, "GroupId");
@@ -175,7 +183,7 @@ public final class LookupHandler extends DataHandler {
             case 5:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.speciality);
+                    row.put("Speciality", ((CatalogTable) context).table.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "PartId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationPartDescriptionsUri).withValues(row).build());
@@ -190,25 +198,25 @@ public final class LookupHandler extends DataHandler {
         // Clear the existing rows of this speciality before re-importing them.
         switch (kind) {
             default:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupMasterUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupMasterUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
             case 0:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.complicationsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.complicationsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
             case 1:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.countriesUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.countriesUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
             case 2:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
             case 3:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsXrefUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsXrefUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
             case 4:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupXRefsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupXRefsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
             case 5:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.speciality}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
                 break;
         }
     }

@@ -49,6 +49,15 @@ public final class RegionHandler extends DataHandler
 		}
 	}
 	
+	/**
+	 * True once a row was read: the list holds the delete queued at the start plus an insert.
+	 */
+	@Override
+	public boolean hasData()
+	{
+		return helper.operations.size() > 1;
+	}
+
 	@Override
 	public void endDocument()
 	{
@@ -62,7 +71,7 @@ public final class RegionHandler extends DataHandler
 		if (name.equals("db"))
 		{
 			ContentValues values = new ContentValues();
-			values.put("Speciality", helper.table.specialty);
+			values.put("Speciality", helper.table.name);
 			CatalogUtils.putIntegerFromBuffer(hospitalId, values, "HospitalId");
 			CatalogUtils.putIntegerFromBuffer(regionId, values, "RegionId");
 			values.put("Name", RegionHandler.this.name.toString());
@@ -90,7 +99,7 @@ public final class RegionHandler extends DataHandler
 		// Deletes only this specialty's rows, queued ahead of the inserts so the batch replaces
 		// them rather than adding duplicates.
 		helper.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.hospitalsUri)
-				.withSelection("Speciality=?", new String[] { helper.table.specialty }).build());
+				.withSelection("Speciality=?", new String[] { helper.table.name }).build());
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import data.OperationProjection;
+import android.text.TextUtils;
 import app.telterex.DeviceIdProvider;
 
 /**
@@ -76,10 +76,10 @@ public abstract class SettingsFetcher {
             string = CatalogUtils.concat2(string, string0);
             // Credentials are encoded before insertion; table name and device id are inserted as
             // is.
-            string0 = "<username xsi:type=\"xsd:string\">" + OperationProjection.encode(userName) +
+            string0 = "<username xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(userName) +
                     "</username>";
             string = CatalogUtils.concat2(string, string0);
-            string0 = "<password xsi:type=\"xsd:string\">" + OperationProjection.encode(password) +
+            string0 = "<password xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(password) +
                     "</password>";
             string = CatalogUtils.concat2(string, string0);
             string0 = "<tablename xsi:type=\"xsd:string\">" + tableName + "</tablename>";
@@ -92,7 +92,7 @@ public abstract class SettingsFetcher {
             string = CatalogUtils.concat2(string, "</SOAP-ENV:Envelope>");
             final String request = string;
             final String endpoint = "https://services.records.example/LogbookIFV3.asmx";
-            final HttpPost httpPost = new HttpPost(endpoint);
+            final HttpPost httpPost = new HttpPost(ServerAddress.url(endpoint));
             final StringEntity se = new StringEntity(request, "UTF-8");
             se.setContentType("text/xml");
             final String action = "https://www.records.example/service/GetUserSettings";

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.model.OperationColumns;
+import app.model2.OperationColumns;
 
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
@@ -50,7 +50,7 @@ public final class SpecialtyListHandler extends DefaultHandler
 		try
 		{
 			ArrayList<String> deletions = new ArrayList<String>();
-			deletionCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.COLUMNS, null, null, null);
+			deletionCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, null, null, null);
 			deletionCursor.moveToFirst();
 			while (!deletionCursor.isAfterLast())
 			{
@@ -75,13 +75,13 @@ public final class SpecialtyListHandler extends DefaultHandler
 			while (iter2.hasNext())
 			{
 				OperationColumns op = iter2.next();
-				String specialty = op.specialty;
+				String specialty = op.name;
 				// Only names listed as supported are inserted; unknown specialties from the server
 				// are dropped.
-				if (OperationColumns.SUPPORTED_NAMES.contains(specialty))
+				if (OperationColumns.specialityList.contains(specialty))
 				{
 					ContentValues values = new ContentValues();
-					values.put("Name", op.specialty);
+					values.put("Name", op.name);
 					values.put("LongName", op.longName);
 					values.put("Version", op.version);
 					owner.resolver.insert(TablesContentProvider.specialitiesUri, values);
@@ -91,7 +91,7 @@ public final class SpecialtyListHandler extends DefaultHandler
 			deletionCursor.close();
 			deletionCursor = null;
 			
-			existingCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.COLUMNS, null, null, null);
+			existingCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, null, null, null);
 			existingCursor.moveToFirst();
 			// Every stored specialty, old or new, is checked against the server; a failed check is
 			// logged and that specialty is skipped rather than aborting the list.

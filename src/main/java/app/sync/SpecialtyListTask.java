@@ -10,7 +10,7 @@ import java.util.HashMap;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import app.model.OperationColumns;
+import app.model2.OperationColumns;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -68,7 +68,7 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 	{
 		// Send data 
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://services.clinicalrecords.example/ServiceIFV3.asmx");
+		HttpPost httppost = new HttpPost(ServerAddress.url("https://services.clinicalrecords.example/ServiceIFV3.asmx"));
 		// SOAP envelope with the encoding namespace; the SOAPAction header below must name the
 		// same GetSpecialtyList operation as the body.
 		String str = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"

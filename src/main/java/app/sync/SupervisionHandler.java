@@ -51,6 +51,15 @@ public final class SupervisionHandler extends DataHandler
 		}
 	}
 	
+	/**
+	 * True once a row was read: the list holds the delete queued at the start plus an insert.
+	 */
+	@Override
+	public boolean hasData()
+	{
+		return helper.operations.size() > 1;
+	}
+
 	@Override
 	public void endDocument()
 	{
@@ -64,7 +73,7 @@ public final class SupervisionHandler extends DataHandler
 		if (name.equals("db"))
 		{
 			ContentValues values = new ContentValues();
-			values.put("Speciality", helper.table.specialty);
+			values.put("Speciality", helper.table.name);
 			CatalogUtils.putIntegerFromBuffer(supervisionId, values, "SupervisionId");
 			values.put("Text", text.toString());
 			values.put("Code", code.toString());
@@ -96,7 +105,7 @@ public final class SupervisionHandler extends DataHandler
 		// Scoped to this specialty and queued before any insert so the batch replaces that
 		// specialty's rows.
 		helper.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.supervisionCodesUri)
-				.withSelection("Speciality=?", new String[] { helper.table.specialty }).build());
+				.withSelection("Speciality=?", new String[] { helper.table.name }).build());
 	}
 	
 	@Override

@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import model.OperationColumns;
+import app.model2.OperationColumns;
 
 /**
  * Base class for downloading data from different tables of logbook server.
@@ -82,7 +82,7 @@ public abstract class TableDataFetcher {
 			string = CatalogUtils.concat2(string, "</SOAP-ENV:Envelope>");
 			final String request = string;
 			final String endpoint = "https://services.records.example/LogbookIFV3.asmx";
-			final HttpPost httpPost = new HttpPost(endpoint);
+			final HttpPost httpPost = new HttpPost(ServerAddress.url(endpoint));
 			final StringEntity se = new StringEntity(request, "UTF-8");
 			se.setContentType("text/xml");
 			final String action = "https://www.records.example/service/GetTableData";

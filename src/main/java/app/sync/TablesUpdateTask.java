@@ -11,13 +11,13 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.database.LogbookDatabaseHelper;
-import model.OperationColumns;
+import app.model2.OperationColumns;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
 /**
  * Base class for tasks that download table data and apply it to the local database.
  */
-public abstract class TablesUpdateTask extends AsyncTask {
+public abstract class TablesUpdateTask extends AsyncTask<List, Integer, Boolean> {
     public LogbookDatabaseHelper database = null;
 
     public TablesUpdateTask(LogbookDatabaseHelper database) {
@@ -25,29 +25,29 @@ public abstract class TablesUpdateTask extends AsyncTask {
         this.database = database;
         this.tasks = new ArrayList();
         // Tables are fetched in this list's order for every speciality.
-        this.tasks.add(new ValidationTask(3));
-        this.tasks.add(new ValidationTask(4));
-        this.tasks.add(new ValidationTask(5));
-        this.tasks.add(new ValidationTask(15));
-        this.tasks.add(new ValidationTask(14));
-        this.tasks.add(new ValidationTask(10));
-        this.tasks.add(new ValidationTask(11));
-        this.tasks.add(new ValidationTask(6));
-        this.tasks.add(new ValidationTask(1));
-        this.tasks.add(new ValidationTask(0));
-        this.tasks.add(new ValidationTask(16));
-        this.tasks.add(new ValidationTask(2));
-        this.tasks.add(new ValidationTask(12));
-        this.tasks.add(new ValidationTask(13));
-        this.tasks.add(new ValidationTask(8));
-        this.tasks.add(new ValidationTask(9));
-        this.tasks.add(new ValidationTask(7));
+        this.tasks.add(new CatalogTable(3));
+        this.tasks.add(new CatalogTable(4));
+        this.tasks.add(new CatalogTable(5));
+        this.tasks.add(new CatalogTable(15));
+        this.tasks.add(new CatalogTable(14));
+        this.tasks.add(new CatalogTable(10));
+        this.tasks.add(new CatalogTable(11));
+        this.tasks.add(new CatalogTable(6));
+        this.tasks.add(new CatalogTable(1));
+        this.tasks.add(new CatalogTable(0));
+        this.tasks.add(new CatalogTable(16));
+        this.tasks.add(new CatalogTable(2));
+        this.tasks.add(new CatalogTable(12));
+        this.tasks.add(new CatalogTable(13));
+        this.tasks.add(new CatalogTable(8));
+        this.tasks.add(new CatalogTable(9));
+        this.tasks.add(new CatalogTable(7));
     }
 
     public ArrayList tasks = null;
 
     @Override
-    public final Object doInBackground(Object[] params) {
+    public final Boolean doInBackground(List... params) {
         // Expects one List of OperationColumns as the first parameter.
         final List[] lists = ((List[]) (params));
         try {
@@ -62,7 +62,7 @@ public abstract class TablesUpdateTask extends AsyncTask {
     /**
      * Apply new tables to existing database.
      */
-    public final void updateTables(List specialities) throws OperationApplicationException {
+    public final void updateTables(List specialities) throws Exception {
         final int count = specialities.size();
         final int innerTasksCount = this.tasks.size() + 1;
         // Zero specialities divide by zero; the exception is caught in doInBackground, giving
@@ -115,7 +115,7 @@ public abstract class TablesUpdateTask extends AsyncTask {
                 final ContentValues contentValues = new ContentValues();
                 contentValues.put("LongName", sp.longName);
                 contentValues.put("Version", Integer.valueOf(sp.version));
-                tablesProvider.update(TablesContentProvider.SPECIALITIES_URI, contentValues, "Name=?", new String[] {sp.name});
+                tablesProvider.update(TablesContentProvider.specialitiesUri, contentValues, "Name=?", new String[] {sp.name});
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();

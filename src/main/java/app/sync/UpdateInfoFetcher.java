@@ -5,7 +5,7 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import app.model.OperationColumns;
+import app.model2.OperationColumns;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -39,7 +39,7 @@ public final class UpdateInfoFetcher
 	{
 		// Send data
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://services.clinicalrecords.example/ServiceIFV3.asmx");
+		HttpPost httppost = new HttpPost(ServerAddress.url("https://services.clinicalrecords.example/ServiceIFV3.asmx"));
 		String str = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n"
 				+ "<SOAP-ENV:Envelope \n"
 				+ "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \n"
@@ -55,7 +55,7 @@ public final class UpdateInfoFetcher
 		
 		// The specialty name is inserted without XML escaping, so it must not contain markup
 		// characters.
-		str = CatalogUtils.appendTwo(new StringBuilder().append(str).append("<spec xsi:type=\"xsd:string\">"), specialty.specialty, "</spec>");
+		str = CatalogUtils.appendTwo(new StringBuilder().append(str).append("<spec xsi:type=\"xsd:string\">"), specialty.name, "</spec>");
 		str = CatalogUtils.concat2(str, "</GetUpdateInfo>");
 		str = CatalogUtils.concat2(str, "</SOAP-ENV:Body>");
 		str = CatalogUtils.concat2(str, "</SOAP-ENV:Envelope>");

@@ -21,9 +21,9 @@ import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import data.OperationProjection;
+import android.text.TextUtils;
 import app.telterex.DeviceIdProvider;
-import model.UserInfo;
+import app.model2.UserInfo;
 
 /**
  * Downloads user specific information from logbook server.
@@ -50,7 +50,7 @@ public final class UserDetailsFetcher {
     try {
       // The user name is set before the request, so it stays on the shared result even when the
       // call fails.
-      result.setUserName(userName);
+      result.setUsername(userName);
       String string0 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
         "<SOAP-ENV:Envelope \n" +
         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \n" +
@@ -63,10 +63,10 @@ public final class UserDetailsFetcher {
       // User name and password are passed through encode before being placed in the XML body; the
       // device id is inserted as is.
       string0 = (string0 +
-        ("<username xsi:type=\"xsd:string\">" + OperationProjection.encode(userName) +
+        ("<username xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(userName) +
           "</username>"));
       string0 = (string0 +
-        ("<password xsi:type=\"xsd:string\">" + OperationProjection.encode(password))
+        ("<password xsi:type=\"xsd:string\">" + TextUtils.htmlEncode(password))
           + "</password>");
       final String deviceId = DeviceIdProvider.getDeviceId(this.context);
       string0 = (string0 +
@@ -77,7 +77,7 @@ public final class UserDetailsFetcher {
       string0 = (string0 + "</SOAP-ENV:Envelope>");
       final String request = string0;
       final String endPointUrl = "https://services.records.example/LogbookIFV3.asmx";
-      final HttpPost post = new HttpPost(endPointUrl);
+      final HttpPost post = new HttpPost(ServerAddress.url(endPointUrl));
       final StringEntity se = new StringEntity(request, "UTF-8");
       se.setContentType("text/xml");
       final String action = "https://www.records.example/service/GetUserDetails";

@@ -3,7 +3,7 @@ package app.sync;
 import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
-import model.UserInfo;
+import app.model2.UserInfo;
 
 /**
  * SAX handler that fills the fetcher's UserInfo from a GetUserDetails response; matching uses
@@ -68,22 +68,22 @@ public final class UserInfoHandler extends DefaultHandler {
     // Copies fields only at the end of the document, so a parse that fails midway leaves the
     // result untouched except for fields set earlier by the caller.
     final UserInfo that = owner.result;
-    that.found = this.inUserInfo;
+    that.m_validated = this.inUserInfo;
     final StringBuffer snText = this.sn;
     if ((snText != null)) {
-      that.surname = snText.toString();
+      that.m_surname = snText.toString();
     }
     final StringBuffer givenNameText = this.givenName;
     if ((givenNameText != null)) {
-      this.owner.result.givenName = givenNameText.toString();
+      this.owner.result.m_givenName = givenNameText.toString();
     }
     final StringBuffer specText = this.spec;
     if ((specText != null)) {
-      this.owner.result.spec = specText.toString();
+      this.owner.result.m_speciality = specText.toString();
     }
     final StringBuffer surgicalGradeText = this.surgicalGrade;
     if ((surgicalGradeText != null)) {
-      this.owner.result.surgicalGrade = surgicalGradeText.toString();
+      this.owner.result.m_grade = surgicalGradeText.toString();
     }
   }
 

@@ -25,7 +25,7 @@ import coroutines.UndispatchedCompletion;
 import dispatch.SimpleDispatcher;
 import function.CancellationCallback;
 import functional.Result;
-import keys.UninitializedValue;
+import app.core.UninitializedValue;
 import kotlinx.coroutines.internal.DispatchedContinuation;
 import kotlinx.coroutines.internal.Symbol;
 

@@ -17,7 +17,7 @@ import spans.AbstractSpan;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
-import text.OperationProjection;
+import android.text.TextUtils;
 
 /**
  * Builds the XML export record of an operation. The speciality specific
@@ -94,8 +94,8 @@ public final class OperationRecordWriter extends SpecialityHandler {
         if (asaGradeRow == null) {
             return 0;
         }
-        return queryInt(contentResolver, CatalogUtils.buildItemUri(new StringBuilder(),
-                TablesContentProvider.ASA_GRADES_URI, "/", asaGradeRow), "AsaGradeId");
+        return queryInt(contentResolver, CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                TablesContentProvider.asaGradesUri, "/", asaGradeRow), "AsaGradeId");
     }
 
     /** Operation row -> OpId; 0 when the row is null or missing. */
@@ -103,8 +103,8 @@ public final class OperationRecordWriter extends SpecialityHandler {
         if (operationRow == null) {
             return 0;
         }
-        return queryInt(contentResolver, CatalogUtils.buildItemUri(new StringBuilder(),
-                TablesContentProvider.OPERATIONS_URI, "/", operationRow), "OpId");
+        return queryInt(contentResolver, CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                TablesContentProvider.operationDescriptionsUri, "/", operationRow), "OpId");
     }
 
     /** Hospital row -> HospitalId; 0 when the row is null or missing. */
@@ -112,16 +112,16 @@ public final class OperationRecordWriter extends SpecialityHandler {
         if (hospitalRow == null) {
             return 0;
         }
-        return queryInt(contentResolver, CatalogUtils.buildItemUri(new StringBuilder(),
-                TablesContentProvider.HOSPITALS_URI, "/", hospitalRow), "HospitalId");
+        return queryInt(contentResolver, CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                TablesContentProvider.hospitalsUri, "/", hospitalRow), "HospitalId");
     }
 
     /** Consultant row -> GMNum; "UNKNOWN" when the row is null or missing. */
     private String resolveConsultantGm(ContentResolver contentResolver, Integer consultantRow) {
         String consultantGm = "UNKNOWN";
         if (consultantRow != null) {
-            Uri consultantUri = CatalogUtils.buildItemUri(new StringBuilder(),
-                    UserSettingsContentProvider.CONSULTANTS_URI, "/", consultantRow);
+            Uri consultantUri = CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                    UserSettingsContentProvider.consultantsUri, "/", consultantRow);
             Cursor cur = null;
             try {
                 cur = contentResolver.query(consultantUri, new String[]{"GMNum"}, null, null, null);
@@ -140,8 +140,8 @@ public final class OperationRecordWriter extends SpecialityHandler {
         if (supervisionRow == null) {
             return 0;
         }
-        return queryInt(contentResolver, CatalogUtils.buildItemUri(new StringBuilder(),
-                TablesContentProvider.SUPERVISIONS_URI, "/", supervisionRow), "SupervisionId");
+        return queryInt(contentResolver, CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                TablesContentProvider.supervisionCodesUri, "/", supervisionRow), "SupervisionId");
     }
 
     /** Cepod row -> CepodId; 0 when the row is null or missing. */
@@ -149,8 +149,8 @@ public final class OperationRecordWriter extends SpecialityHandler {
         if (cepodRow == null) {
             return 0;
         }
-        return queryInt(contentResolver, CatalogUtils.buildItemUri(new StringBuilder(),
-                TablesContentProvider.CEPODS_URI, "/", cepodRow), "CepodId");
+        return queryInt(contentResolver, CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                TablesContentProvider.cepodsUri, "/", cepodRow), "CepodId");
     }
 
     /** Diagnosis row -> DiagId; 0 when the row is null or missing. */
@@ -158,8 +158,8 @@ public final class OperationRecordWriter extends SpecialityHandler {
         if (diagnosisRow == null) {
             return 0;
         }
-        return queryInt(contentResolver, CatalogUtils.buildItemUri(new StringBuilder(),
-                TablesContentProvider.DIAGNOSES_URI, "/", diagnosisRow), "DiagId");
+        return queryInt(contentResolver, CatalogUtils.buildUriWithInteger(new StringBuilder(),
+                TablesContentProvider.operationDiagnosisUri, "/", diagnosisRow), "DiagId");
     }
 
     /** parts sub-document, appended unconditionally as the last thing. */
@@ -198,11 +198,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         // Here AsaGrade is read separately, because PA and BT sit between PV and AG in this
         // variant.
@@ -231,12 +231,12 @@ public final class OperationRecordWriter extends SpecialityHandler {
                 new Object[]{cepod}, sb, cursor, "Notes");
         // Notes are escaped before being placed in NT. A null note gives an empty tag.
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         // CP is True exactly when the escaped complications text is non-empty. Whitespace alone
         // still counts as text.
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         // CP is written here while General_Laparoscopy is read for P1. Each null speciality value
@@ -262,7 +262,7 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String intraOpDetails = CatalogUtils.formatAndGetString("<P6>%s</P6>",
                 new Object[]{"0"}, sb, cursor, "General_IntraOpDetails");
         sb.append(String.format("<P7>%s</P7>",
-                intraOpDetails != null ? OperationProjection.escape(intraOpDetails) : ""));
+                intraOpDetails != null ? TextUtils.htmlEncode(intraOpDetails) : ""));
         appendTail(sb, cursor, contentResolver);
         return sb.toString();
     }
@@ -280,11 +280,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         // In this variant PA is written by the chained call that reads AsaGrade, and no BT tag is
         // written.
@@ -303,10 +303,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String notes = CatalogUtils.formatAndGetString("<CE>%d</CE>",
                 new Object[]{cepod}, sb, cursor, "Notes");
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         Integer microscope = CatalogUtils.formatAndGetInteger("<CP>%s</CP>",
@@ -346,11 +346,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         sb.append(String.format("<PA>%f</PA>", getPatientAge(cursor)));
         String birthDate = SpecialityHandler.getDateOfBirth(cursor);
@@ -376,10 +376,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         // Notes are read directly rather than through the chain, since CE is a constant here.
         String notes = cursor.getString(cursor.getColumnIndex("Notes"));
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         // With no chained speciality read, CP is appended on its own. P1 is fixed.
@@ -411,11 +411,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         sb.append(String.format("<PA>%f</PA>", getPatientAge(cursor)));
         String birthDate = SpecialityHandler.getDateOfBirth(cursor);
@@ -437,10 +437,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String notes = CatalogUtils.formatAndGetString("<CE>%d</CE>",
                 new Object[]{cepod}, sb, cursor, "Notes");
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         // CP is written here while Oral_Sedation is read for P1. Oral_Sedationist then goes to P2.
@@ -472,11 +472,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         int asaGrade = resolveAsaGradeById(contentResolver, CatalogUtils.formatAndGetInteger(
                 "<PA>%f</PA>", new Object[]{getPatientAge(cursor)}, sb, cursor, "AsaGrade"));
@@ -493,10 +493,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String notes = CatalogUtils.formatAndGetString("<CE>%d</CE>",
                 new Object[]{cepod}, sb, cursor, "Notes");
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         sb.append(String.format("<CP>%s</CP>", hasComplications));
@@ -532,11 +532,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         int asaGrade = resolveAsaGradeById(contentResolver, CatalogUtils.formatAndGetInteger(
                 "<PA>%f</PA>", new Object[]{getPatientAge(cursor)}, sb, cursor, "AsaGrade"));
@@ -553,10 +553,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String notes = CatalogUtils.formatAndGetString("<CE>%d</CE>",
                 new Object[]{cepod}, sb, cursor, "Notes");
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         // Only Oto_Side is exported, in P1. P2..P6 are constant zeros.
@@ -585,11 +585,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         // DecimalFormat uses the default locale, and "0.00000000" always gives eight fraction
         // digits. For example, 2 years, 3 months and 15 days gives 2.29166667. PA is then written
@@ -610,10 +610,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String notes = CatalogUtils.formatAndGetString("<CE>%d</CE>",
                 new Object[]{cepod}, sb, cursor, "Notes");
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         // Paed_Gestation goes to P1 and Paed_Laparoscopy to P2. A null value is written as 0.
@@ -647,11 +647,11 @@ public final class OperationRecordWriter extends SpecialityHandler {
         sb.append(String.format("<MD>%s</MD>",
                 dateFormat.format(new Date(
                         CatalogUtils.getScaledLong(cursor, "CreateDateTime", 1000L)))));
-        sb.append(String.format("<UD>%s</UD>", OperationProjection.escape(userDetails)));
+        sb.append(String.format("<UD>%s</UD>", TextUtils.htmlEncode(userDetails)));
         sb.append(String.format("<OD>%s</OD>", dateFormat.format(new Date(
                 CatalogUtils.getScaledLong(cursor, "OperationDate", 1000L)))));
         sb.append(String.format("<HN>%s</HN>",
-                OperationProjection.escape(cursor.getString(cursor.getColumnIndex("PatientId")))));
+                TextUtils.htmlEncode(cursor.getString(cursor.getColumnIndex("PatientId")))));
         appendYesNoScalar(sb, cursor, "Private", "PV");
         int asaGrade = resolveAsaGradeById(contentResolver, CatalogUtils.formatAndGetInteger(
                 "<PA>%f</PA>", new Object[]{getPatientAge(cursor)}, sb, cursor, "AsaGrade"));
@@ -668,10 +668,10 @@ public final class OperationRecordWriter extends SpecialityHandler {
         String notes = CatalogUtils.formatAndGetString("<CE>%d</CE>",
                 new Object[]{cepod}, sb, cursor, "Notes");
         String complications = CatalogUtils.formatAndGetString("<NT>%s</NT>",
-                new Object[]{notes == null ? "" : OperationProjection.escape(notes)}, sb, cursor,
+                new Object[]{notes == null ? "" : TextUtils.htmlEncode(notes)}, sb, cursor,
                 "Complications");
         String escapedComplications = complications == null ? ""
-                : OperationProjection.escape(complications);
+                : TextUtils.htmlEncode(complications);
         String hasComplications = escapedComplications.length() > 0 ? "True" : "False";
         sb.append(String.format("<CM>%s</CM>", escapedComplications));
         sb.append(String.format("<CP>%s</CP>", hasComplications));

@@ -1,6 +1,7 @@
 package app.telterex;
 
 import android.content.ContentValues;
+import app.sync.ServerAddress;
 import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -8,13 +9,12 @@ import android.util.Log;
 
 import app.billing.AcknowledgeTask;
 import app.billing.BillingLogEntries;
-import app.billing.BillingOutcome;
 import app.billing.BillingOutcomes;
 import app.billing.TimeoutTask;
-import app.billing.UpdateChecker;
-import app.common.ValuePair;
+import app.billingclient.BillingResult;
+import app.billingclient.UpdateChecker;
+import app.state.FormatterBuilder;
 import app.listeners.AlwaysSucceededListener;
-import app.parsing.OperationProjection;
 
 import com.android.billingclient.api.Purchase;
 import com.google.android.gms.internal.play_billing.q2_2;
@@ -41,6 +41,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Handles Google Play Billing subscriptions
@@ -72,9 +73,9 @@ public final class PurchaseHandler {
             // Each early exit logs a billing entry and still reports the outcome to the listener,
             // so the caller always gets exactly one result, even when nothing was sent.
             if (!updateChecker.isReady()) {
-                BillingOutcome response = BillingOutcomes.notReady;
+                BillingResult response = BillingOutcomes.notReady;
                 q2_2 result = BillingLogEntries.create(2, 3, response);
-                ((androidx.activity.result.d_2) updateChecker.logger).i(result);
+                ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
                 l.onResult(response);
                 return;
             }
@@ -82,16 +83,16 @@ public final class PurchaseHandler {
             // token stops here with the invalid-token outcome.
             if (TextUtils.isEmpty(ap.a)) {
                 s.e("BillingClient", "Please provide a valid purchase token.");
-                BillingOutcome response = BillingOutcomes.invalidToken;
+                BillingResult response = BillingOutcomes.invalidToken;
                 q2_2 result = BillingLogEntries.create(26, 3, response);
-                ((androidx.activity.result.d_2) updateChecker.logger).i(result);
+                ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
                 l.onResult(response);
                 return;
             }
             if (!updateChecker.acknowledgeSupported) {
-                BillingOutcome response = BillingOutcomes.unsupported;
+                BillingResult response = BillingOutcomes.unsupported;
                 q2_2 result = BillingLogEntries.create(27, 3, response);
-                ((androidx.activity.result.d_2) updateChecker.logger).i(result);
+                ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
                 l.onResult(response);
                 return;
             }
@@ -99,14 +100,14 @@ public final class PurchaseHandler {
             TimeoutTask r = new TimeoutTask(updateChecker, 2, l);
             Handler handler = updateChecker.getHandler();
             // a null future means the request could not be scheduled
-            Future future = updateChecker.submit(c, 30000L, r, handler);
+            Future future = updateChecker.submitTask(c, 30000L, r, handler);
             if (future != null) {
                 return;
             }
             // Scheduling failed, so the listener gets the connection result as the outcome.
-            BillingOutcome e = updateChecker.getConnectionResult();
+            BillingResult e = updateChecker.getConnectionResult();
             q2_2 result = BillingLogEntries.create(25, 3, e);
-            ((androidx.activity.result.d_2) updateChecker.logger).i(result);
+            ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
             l.onResult(e);
         }
     }
@@ -136,9 +137,9 @@ public final class PurchaseHandler {
         if (developerPayload.isEmpty()) {
             String obfuscatedAccountId = purchase.c.optString("obfuscatedAccountId");
             String obfuscatedProfileId = purchase.c.optString("obfuscatedProfileId");
-            ValuePair accountIds = null;
+            FormatterBuilder accountIds = null;
             if (obfuscatedAccountId != null || obfuscatedProfileId != null) {
-                accountIds = new ValuePair(obfuscatedAccountId, 5, obfuscatedProfileId);
+                accountIds = new FormatterBuilder(obfuscatedAccountId, 5, obfuscatedProfileId);
             }
             developerPayload = (String) accountIds.first;
         }
@@ -161,8 +162,8 @@ public final class PurchaseHandler {
         String signature = purchase.e();
         try {
             String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            URI uriEndpoint = new URI("https", "subscriptions.example", "/registerandroidsubscription",
-                    String.format("device=%s&username=%s&version=%s", ItemsAggregator.getDeviceId(context), username, version), null);
+            URI uriEndpoint = ServerAddress.uri(new URI("https", "subscriptions.example", "/registerandroidsubscription",
+                    String.format("device=%s&username=%s&version=%s", DeviceIdProvider.getDeviceId(context), username, version), null));
             HttpPost httppost = new HttpPost(uriEndpoint);
             List<NameValuePair> nvps = new ArrayList(2);
             nvps.add(new BasicNameValuePair("purchaseData", signedData));
@@ -174,7 +175,7 @@ public final class PurchaseHandler {
             // sneakyThrow.
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 String body = EntityUtils.toString(httpResponse.getEntity());
-                Object result = OperationProjection.decode(body);
+                Object result = JSONValue.parse(body);
 
                 if (result instanceof Map) {
                     Map<String, String> responseMap = (Map<String, String>) result;

@@ -25,7 +25,7 @@ import net.lansaria.mobileelogbook.activities.SimpleParamChooserActivity;
 import net.lansaria.mobileelogbook.activities.SpecialityChooserActivity;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
-import types.HospitalLevels;
+import app.enums.HospitalLevels;
 
 /**
  * One click listener for many chooser screens; kind picks the branch, and the activity must be of
@@ -79,7 +79,7 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                     // Rows in this adapter are headers, consultants or something else; only a
                     // consultant row returns a result.
                     DefaultConsultantChooserActivity defaultConsultantChooserActivity = (DefaultConsultantChooserActivity)this.activity;
-                    int rowType = defaultConsultantChooserActivity.adapter.getRowType(position);
+                    int rowType = defaultConsultantChooserActivity.adapter.sectionOf(position);
                     // Maps row type -1 to level 2, type 0 to 3, type 1 to 4 and anything else to 1
                     // before taking the ordinal.
                     int level = HospitalLevels.ordinal(rowType == -1 ? 2 : rowType == 0 ? 3 : rowType == 1 ? 4 : 1);
@@ -200,7 +200,7 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                     OperationGroupsActivity operationGroupsActivity = (OperationGroupsActivity)this.activity;
                     // Entry type 0 is a description picked directly, and type 1 is a group that
                     // opens its descriptions; any other type is ignored.
-                    int entryType = operationGroupsActivity.adapter.getEntryType(position);
+                    int entryType = operationGroupsActivity.adapter.getItemKind(position);
                     if(entryType != 0)
                     {
                         if(entryType == 1)

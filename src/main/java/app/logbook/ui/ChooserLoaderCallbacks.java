@@ -15,7 +15,7 @@ import net.lansaria.mobileelogbook.activities.HospitalRegionActivity;
 import net.lansaria.mobileelogbook.activities.OperationDescriptionActivity;
 import net.lansaria.mobileelogbook.activities.SpecialityChooserActivity;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
-import util.Strings;
+import app.sync.CatalogUtils;
 
 /**
  * Loader callbacks shared by several list screens; kind picks the query and which adapter receives
@@ -63,7 +63,7 @@ public final class ChooserLoaderCallbacks implements LoaderManager.LoaderCallbac
                 String[] queries = new String[]{"_id", "Name", "HospitalId"};
                 // Wraps the search text in % signs for a substring LIKE match, for example "lon"
                 // gives "%lon%".
-                String[] selectionArgs = new String[]{chooser.speciality, Strings.concatThree("%", query, "%")};
+                String[] selectionArgs = new String[]{chooser.speciality, CatalogUtils.concatThree("%", query, "%")};
                 return (Loader)(new CursorLoader(chooser, uri, queries, "Speciality=? AND Name LIKE ?", selectionArgs, null));
             case 1:
                 Uri diagnosisIdUri = (Uri)args.getParcelable("vnd.android.cursor.item/OperationDiagnosisGroups");
@@ -78,7 +78,7 @@ public final class ChooserLoaderCallbacks implements LoaderManager.LoaderCallbac
 
                 Uri hospitalsUri = TablesContentProvider.hospitalsUri;
                 String hospColNames[] = new String[]{"_id", "Name", "HospitalId"};
-                String hospVals[] = new String[] { hospitals.speciality, Strings.concatThree("%", searchQry, "%") };
+                String hospVals[] = new String[] { hospitals.speciality, CatalogUtils.concatThree("%", searchQry, "%") };
                 return (Loader)(new CursorLoader(hospitals, hospitalsUri, hospColNames, "Speciality=? AND Name LIKE ?", (String[])hospVals, (String)null));
             case 3:
                 // Looks up CountryId from the country row synchronously; if nothing is found,

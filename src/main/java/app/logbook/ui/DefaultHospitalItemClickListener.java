@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import net.lansaria.mobileelogbook.activities.DefaultHospitalChooserActivity;
 import net.lansaria.mobileelogbook.activities.HospitalChooserActivity;
 import net.lansaria.mobileelogbook.activities.HospitalRegionActivity;
-import types.HospitalLevels;
+import app.enums.HospitalLevels;
 
 /**
  * Click listener for the default hospital chooser; kind 0 is the tree list, and any other kind is
@@ -44,7 +44,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
             return;
         }
         DefaultHospitalChooserActivity chooser = activity;
-        int rowType = chooser.adapter.getRowType(position);
+        int rowType = chooser.adapter.sectionOf(position);
         // Row types -1 through 3 map to levels 2 to 6, and anything else maps to 1.
         int level = HospitalLevels.ordinal(rowType != -1 ? rowType != 0 ? rowType != 1 ? rowType != 2 ? rowType != 3 ? 1 : 6 : 5 : 4 : 3 : 2);
         switch(level)

@@ -9,8 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import lists.AdapterSource;
-import lists.ListHost;
+import app.adapters.AdapterSource;
+import app.adapters.ListHost;
 import app.telterex.DisplayField;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.activities.DisplayFieldsActivity;
@@ -35,13 +35,13 @@ public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterS
         this.activity = listHost;
     }
 
-    @Override // lists.AdapterSource
-    public Adapter getAdapter() {
+    @Override // app.adapters.AdapterSource
+    public Adapter adapter() {
         return this;
     }
 
-    @Override // lists.AdapterSource
-    public String getEmptyText() {
+    @Override // app.adapters.AdapterSource
+    public String title() {
         return "";
     }
 

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 
-import common.HospitalLevels;
+import app.enums.HospitalLevels;
 import net.lansaria.mobileelogbook.activities.DisplayHospitalsLevel1Activity;
 import net.lansaria.mobileelogbook.activities.HospitalChooserActivity;
 import net.lansaria.mobileelogbook.activities.HospitalRegionActivity;
@@ -32,7 +32,7 @@ public final class HospitalLevelClickListener implements AdapterView.OnItemClick
         DisplayHospitalsLevel1Activity displayHospitalsLevel1Activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i3 = displayHospitalsLevel1Activity.levelsAdapter.getItemLevel(i);
+                int i3 = displayHospitalsLevel1Activity.levelsAdapter.sectionOf(i);
                 // Converts the adapter level into the code HospitalLevels.ordinal expects: -1 to
                 // 2, 0 to 3, 1 to 4, 2 to 5; any other level keeps 1.
                 if (i3 == -1) {

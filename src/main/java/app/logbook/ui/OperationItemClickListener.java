@@ -38,7 +38,7 @@ public final class OperationItemClickListener implements AdapterView.OnItemClick
         case 0:
             // Entry type 1 opens a body-region picker, entry type 0 returns the row directly; any
             // other entry type does nothing.
-            switch (this.activity.operationsAdapter.getEntryType(position)) {
+            switch (this.activity.operationsAdapter.getItemKind(position)) {
             case 1:
                 bodyRegion = new Intent(this.activity, OperationBodyRegionsActivity.class);
                 bodyRegion.putExtra("Speciality", this.activity.speciality);

@@ -29,21 +29,21 @@ import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 
 public abstract class BaseOperationFragment extends Fragment {
 
-    public abstract Uri buildOperationUri(ContentValues values);
+    public abstract Uri save(ContentValues values);
 
     public abstract void onSelected(View view);
 
-    public abstract boolean isEditable();
+    public abstract boolean hasChanged();
 
-    public abstract boolean isReadOnly();
+    public abstract boolean isValid();
 
-    public int getDefaultKind() {
+    public int getAgeEntryMode() {
         return 0;
     }
 
     // Uses the remembered date of the last saved operation when enabled, else the default date.
     public static Date getLastOpDate() {
-        if (ChangeDetector.rememberLastDate()) {
+        if (ChangeDetector.isUseLastOperationDate()) {
             // The preference is read only once. The -1 "none saved" sentinel is cached as well, so
             // it is not re-read.
             if (ChangeDetector.lastOpDate == null) {
@@ -147,6 +147,7 @@ public abstract class BaseOperationFragment extends Fragment {
             ops.add(ContentProviderOperation.newDelete(partsUri).build());
             if (parts != null && parts.size() > 0) for (Integer partId : parts.keySet()) {
                 ContentValues args = new ContentValues();
+                args.put("Operation", Long.valueOf(uri.getLastPathSegment()));
                 args.put("PartId", partId);
                 args.put("PartInvolvement", parts.get(partId));
                 ops.add(ContentProviderOperation.newInsert(partsUri)

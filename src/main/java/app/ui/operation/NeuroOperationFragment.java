@@ -34,13 +34,13 @@ import app.telterex.PatientIdEntryType;
 
 import app.sync.CatalogUtils;
 
-import model.UserInfo;
+import app.model2.UserInfo;
 
 import util.ChangeDetector;
 
-import model.OperationColumns;
+import app.model2.OperationColumns;
 
-import data.OperationProjection;
+import app.data.OperationProjection;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -176,7 +176,7 @@ public final class NeuroOperationFragment
     }
 
     @Override
-    public boolean hasUnsavedChanges () {
+    public boolean hasChanged () {
         // Checks run from cheapest to most expensive and stop at the first difference. The age
         // fragment counts as changed whenever it holds any input, even when editing an existing
         // record.
@@ -192,22 +192,22 @@ public final class NeuroOperationFragment
         if (operationDate.compareTo(originalOperationDate) != 0) {
             return true;
         }
-        if (ChangeDetector.valueChanged(supervisionId, originalSupervisionId)) {
+        if (ChangeDetector.longChanged(supervisionId, originalSupervisionId)) {
             return true;
         }
-        if (ChangeDetector.valueChanged(cepodId, originalCepodId)) {
+        if (ChangeDetector.longChanged(cepodId, originalCepodId)) {
             return true;
         }
-        if (ChangeDetector.valueChanged(asaGradeId, originalAsaGradeId)) {
+        if (ChangeDetector.longChanged(asaGradeId, originalAsaGradeId)) {
             return true;
         }
-        if (ChangeDetector.valueChanged(operationId, originalOperationId)) {
+        if (ChangeDetector.longChanged(operationId, originalOperationId)) {
             return true;
         }
-        if (ChangeDetector.valueChanged(hospitalId, originalHospitalId)) {
+        if (ChangeDetector.longChanged(hospitalId, originalHospitalId)) {
             return true;
         }
-        if (ChangeDetector.valueChanged(consultantId, originalConsultantId)) {
+        if (ChangeDetector.longChanged(consultantId, originalConsultantId)) {
             return true;
         }
         // A null map counts as unchanged only when the original is also null. Otherwise equals
@@ -255,7 +255,7 @@ public final class NeuroOperationFragment
     }
 
     @Override
-    public Uri saveOperation (ContentValues values) {
+    public Uri save (ContentValues values) {
         // An empty patient id or empty text is left out of values entirely instead of being stored
         // as "". Id fields are left out when they are null or 0, because 0 means "not chosen".
         String patientId = patientIdField.getText().toString();
@@ -308,11 +308,11 @@ public final class NeuroOperationFragment
 
         // operationUri is null for new and duplicated operations. storeOperation gets parts and
         // speciality alongside the row values.
-        return storeOperation(values, operationUri, parts, speciality);
+        return saveOperation(values, operationUri, parts, speciality);
     }
 
     @Override
-    public boolean validateForm () {
+    public boolean isValid () {
         // Every check runs, even after a failure, so all missing fields show their errors at once.
         // Consultant, date and parts are not required.
         boolean valid = true;
@@ -420,7 +420,7 @@ public final class NeuroOperationFragment
             {
                 Cursor c = null;
                 try {
-                    c = getActivity().getContentResolver().query(TablesContentProvider.SPECIALITIES_URI, OperationColumns.specialityColumns, "Name=?", new String[]{speciality}, null);
+                    c = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[]{speciality}, null);
                     if ((c != null) && c.moveToFirst()) {
                         String text = c.getString(c.getColumnIndex("LongName"));
                         specialityView.setText(text);
@@ -442,7 +442,7 @@ public final class NeuroOperationFragment
             Cursor cursor = null;
             if (operationUri != null) {
                 try {
-                    cursor = getActivity().getContentResolver().query(operationUri, OperationProjection.columns, null, null, null);
+                    cursor = getActivity().getContentResolver().query(operationUri, OperationProjection.PROJECTION, null, null, null);
                     if ((cursor != null) && cursor.moveToFirst()) {
                         {
                             String patientId = cursor.getString(cursor.getColumnIndex("PatientId"));
@@ -501,7 +501,7 @@ public final class NeuroOperationFragment
                             supervisionId = CatalogUtils.getLongColumn(cursor, "Supervision");
                             originalSupervisionId = supervisionId;
                             if (supervisionId != null) {
-                                Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.SUPERVISION_URI).append("/"), supervisionId);
+                                Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.supervisionCodesUri).append("/"), supervisionId);
                                 String[] projection = new String[]{"_id", "Text"};
                                 Cursor c = null;
                                 try {
@@ -521,7 +521,7 @@ public final class NeuroOperationFragment
                             cepodId = CatalogUtils.getLongColumn(cursor, "Cepod");
                             originalCepodId = cepodId;
                             if (cepodId != null) {
-                                Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.CEPOD_URI).append("/"), cepodId);
+                                Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.cepodsUri).append("/"), cepodId);
                                 String[] projection = new String[]{"_id", "Name"};
                                 Cursor c = null;
                                 try {
@@ -541,7 +541,7 @@ public final class NeuroOperationFragment
                             asaGradeId = CatalogUtils.getLongColumn(cursor, "AsaGrade");
                             originalAsaGradeId = asaGradeId;
                             if (asaGradeId != null) {
-                                Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.ASA_GRADE_URI).append("/"), asaGradeId);
+                                Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.asaGradesUri).append("/"), asaGradeId);
                                 String[] projection = new String[]{"_id", "Name"};
                                 Cursor c = null;
                                 try {
@@ -572,7 +572,7 @@ public final class NeuroOperationFragment
                                 try {
                                     // Only PartsCount is used here. The parts button stays
                                     // disabled unless the chosen operation has at least one part.
-                                    Uri uri = Uri.parse(TablesContentProvider.OPERATION_DESCRIPTIONS_URI + "/" + operation);
+                                    Uri uri = Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + operation);
                                     c = getActivity().getContentResolver().query(uri, projection, null, null, null);
                                     if ((c != null) && c.moveToFirst()) {
                                         int numParts = c.getInt(c.getColumnIndex("PartsCount"));
@@ -720,7 +720,7 @@ public final class NeuroOperationFragment
                 {   // date
                     // The original date is the same as the current one, so a new form with only a
                     // default date does not count as changed.
-                    Date date = BaseOperationFragment.today();
+                    Date date = BaseOperationFragment.getLastOpDate();
                     operationDate = date;
                     originalOperationDate = operationDate;
                     dateView.setText(dateFormat.format(operationDate));
@@ -734,7 +734,7 @@ public final class NeuroOperationFragment
                         String[] projection = new String[]{"_id", "DisplayString"};
                         Cursor c = null;
                         try {
-                            c = getActivity().getContentResolver().query(UserSettingsContentProvider.CONSULTANTS_URI, projection, "GMNum=?", new String[]{gmcNumber}, null);
+                            c = getActivity().getContentResolver().query(UserSettingsContentProvider.consultantsUri, projection, "GMNum=?", new String[]{gmcNumber}, null);
                             String text = "UNKNOWN";
                             if ((c != null) && c.moveToFirst()) {
                                 long consultant_id = c.getLong(c.getColumnIndex("_id"));
@@ -760,7 +760,7 @@ public final class NeuroOperationFragment
                         String[] projection = new String[]{"_id", "Name"};
                         Cursor c = null;
                         try {
-                            c = getActivity().getContentResolver().query(TablesContentProvider.HOSPITALS_URI, projection, "Speciality=? AND HospitalId=?", new String[]{speciality, Integer.toString(hospital)}, null);
+                            c = getActivity().getContentResolver().query(TablesContentProvider.hospitalsUri, projection, "Speciality=? AND HospitalId=?", new String[]{speciality, Integer.toString(hospital)}, null);
                             if ((c != null) && c.moveToFirst()) {
                                 long hospital_id = c.getLong(c.getColumnIndex("_id"));
                                 String text = c.getString(c.getColumnIndex("Name"));
@@ -929,7 +929,7 @@ public final class NeuroOperationFragment
                 Bundle extras = data.getExtras();
                 // The chooser returns only ChosenId, and the item URI is built from the table URI
                 // and that id.
-                Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.SUPERVISION_URI, "/", extras, "ChosenId");
+                Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.supervisionCodesUri, "/", extras, "ChosenId");
                 String[] projection = new String[]{"_id", "Text"};
                 Cursor c = null;
                 try {
@@ -952,7 +952,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.CEPOD_URI, "/", extras, "ChosenId");
+                Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.cepodsUri, "/", extras, "ChosenId");
                 String[] projection = new String[]{"_id", "Name"};
                 Cursor c = null;
                 try {
@@ -975,7 +975,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.ASA_GRADE_URI, "/", extras, "ChosenId");
+                Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.asaGradesUri, "/", extras, "ChosenId");
                 String[] projection = new String[]{"_id", "Name"};
                 Cursor c = null;
                 try {
@@ -1129,7 +1129,7 @@ public final class NeuroOperationFragment
             intent = new Intent(getActivity(), OperationsLevel1Activity.class);
             intent.putExtra("Speciality", speciality);
             if (operationId != null) {
-                CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.OPERATION_DESCRIPTIONS_URI).append("/"), operationId, intent, "OpDescriptionUri");
+                CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "OpDescriptionUri");
             }
             startActivityForResult(intent, 104);
         } else if (id == R.id.tv_hospital) {
@@ -1141,7 +1141,7 @@ public final class NeuroOperationFragment
             intent = new Intent(getActivity(), DisplayHospitalsLevel1Activity.class);
             intent.putExtra("Speciality", speciality);
             if (hospitalId != null) {
-                CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.HOSPITALS_URI).append("/"), hospitalId, intent, "HospitalUri");
+                CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/"), hospitalId, intent, "HospitalUri");
             }
             startActivityForResult(intent, 103);
         } else if (id == R.id.tv_op_date) {
@@ -1161,7 +1161,7 @@ public final class NeuroOperationFragment
 
             intent = new Intent(getActivity(), ConsultantChooserActivity.class);
             if (consultantId != null) {
-                CatalogUtils.putUriExtra(new StringBuilder().append(UserSettingsContentProvider.CONSULTANTS_URI).append("/"), consultantId, intent, "vnd.android.cursor.item/Consultants");
+                CatalogUtils.putUriExtra(new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/"), consultantId, intent, "vnd.android.cursor.item/Consultants");
             }
             startActivityForResult(intent, 105);
         } else if (id == R.id.parts_button) {
@@ -1173,7 +1173,7 @@ public final class NeuroOperationFragment
             intent = new Intent(getActivity(), OperationPartsActivity.class);
             // Only reachable once the button is enabled, which requires an operation, so
             // operationId is expected to be non-null here.
-            CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.OPERATION_DESCRIPTIONS_URI).append("/"), operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
+            CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
             intent.putExtra("Parts", parts);
             startActivityForResult(intent, 106);
         } else if (id == R.id.tv_supervision) {
@@ -1186,13 +1186,13 @@ public final class NeuroOperationFragment
             UserInfo user = AccountStore.getUser(getActivity());
             // A user with grade "CON" does not see supervision rows of class "T"; everyone else
             // does not see class "C". A null user counts as non-CON.
-            if ((user != null) && user.grade.equals("CON")) {
+            if ((user != null) && user.m_grade.equals("CON")) {
                 aClass = "T";
             } else {
                 aClass = "C";
             }
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            intent.putExtra("uri", TablesContentProvider.SUPERVISION_URI);
+            intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
             intent.putExtra("projection", AccountStore.supervisionColumns);
             intent.putExtra("sortOrder", "SupervisionId");
             intent.putExtra("selectionString", "Speciality=? AND Class!=?");
@@ -1209,8 +1209,8 @@ public final class NeuroOperationFragment
             }
 
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            intent.putExtra("uri", TablesContentProvider.CEPOD_URI);
-            intent.putExtra("projection", ChangeDetector.cepodColumns);
+            intent.putExtra("uri", TablesContentProvider.cepodsUri);
+            intent.putExtra("projection", ChangeDetector.cepodProjection);
             intent.putExtra("sortOrder", "DisplayOrder");
             // The Id>0 filters keep 0 out of the list, because 0 stands for "not chosen"
             // everywhere else in this class.
@@ -1228,7 +1228,7 @@ public final class NeuroOperationFragment
             }
 
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            intent.putExtra("uri", TablesContentProvider.ASA_GRADE_URI);
+            intent.putExtra("uri", TablesContentProvider.asaGradesUri);
             intent.putExtra("projection", AccountStore.asaGradeColumns);
             intent.putExtra("sortOrder", "DisplayOrder");
             intent.putExtra("selectionString", "Speciality=? AND AsaGradeId>0");

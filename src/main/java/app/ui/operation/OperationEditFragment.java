@@ -36,9 +36,9 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import common.ChangeDetector;
-import model.OperationColumns;
-import model.UserInfo;
-import projections.OperationProjection;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
+import app.data.OperationProjection;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -127,7 +127,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 	}
 
 	@Override
-	public final boolean hasChanges() {
+	public final boolean hasChanged() {
 		if (ChangeDetector.textChanged(patientIdField, patientIdOrig)) {
 			return true;
 		}
@@ -141,22 +141,22 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 		if (operationDate.compareTo(operationDateOrig) != 0) {
 			return true;
 		}
-		if (ChangeDetector.valueChanged(supervisionId, supervisionOrig)) {
+		if (ChangeDetector.longChanged(supervisionId, supervisionOrig)) {
 			return true;
 		}
-		if (ChangeDetector.valueChanged(cepodId, cepodOrig)) {
+		if (ChangeDetector.longChanged(cepodId, cepodOrig)) {
 			return true;
 		}
-		if (ChangeDetector.valueChanged(asaGradeId, asaGradeOrig)) {
+		if (ChangeDetector.longChanged(asaGradeId, asaGradeOrig)) {
 			return true;
 		}
-		if (ChangeDetector.valueChanged(operationId, operationOrig)) {
+		if (ChangeDetector.longChanged(operationId, operationOrig)) {
 			return true;
 		}
-		if (ChangeDetector.valueChanged(hospitalId, hospitalOrig)) {
+		if (ChangeDetector.longChanged(hospitalId, hospitalOrig)) {
 			return true;
 		}
-		if (ChangeDetector.valueChanged(consultantId, consultantOrig)) {
+		if (ChangeDetector.longChanged(consultantId, consultantOrig)) {
 			return true;
 		}
 		// A null parts map counts as unchanged only when partsOrig is null too. Otherwise the maps
@@ -195,7 +195,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 	}
 	
 	@Override
-	public final Uri saveOperation(ContentValues values) {
+	public final Uri save(ContentValues values) {
 		String patientId = patientIdField.getText().toString();
 		// An empty patient id is left out of the values instead of being stored as an empty
 		// string.
@@ -238,11 +238,11 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 		}
 		// Passing operationUri as null makes the store create a new operation, which is what
 		// happens for new and duplicated records.
-		return storeOperation(values, operationUri, parts, speciality);
+		return saveOperation(values, operationUri, parts, speciality);
 	}
 	
 	@Override
-	public final boolean validateInput() {
+	public final boolean isValid() {
 		// Every check runs even after one fails, so all missing fields show their errors at the
 		// same time. Consultant is not required.
 		boolean retval = true;
@@ -328,7 +328,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			// Show the long name of the speciality
 			Cursor specCursor = getActivity().getContentResolver().query(
 					TablesContentProvider.specialitiesUri,
-					OperationColumns.SPECIALITY_PROJECTION,
+					OperationColumns.columns,
 					"Name=?",
 					new String[] { speciality },
 					null
@@ -352,7 +352,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			if (operationUri != null) {
 				// Display the selected operation
 				Cursor cursor = getActivity().getContentResolver().query(
-						operationUri, OperationProjection.COLUMNS, null, null, null);
+						operationUri, OperationProjection.PROJECTION, null, null, null);
 				try {
 					if (cursor != null) {
 						if (cursor.moveToFirst()) {
@@ -623,7 +623,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 				}
 
 				// Prepopulate the operation date
-				Date today = currentDate();
+				Date today = getLastOpDate();
 				operationDate = today;
 				operationDateOrig = today;
 				operationDateView.setText(dateFormat.format(today));
@@ -1101,7 +1101,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			String onlyClass = null;
 			// A user with role "CON" is not offered class T codes, because the selection uses
 			// Class!=? to exclude the class given here.
-			if (accountInfo != null && accountInfo.role.equals("CON")) {
+			if (accountInfo != null && accountInfo.m_grade.equals("CON")) {
 				onlyClass = "T";
 			}
 			else {
@@ -1138,7 +1138,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			intent.putExtra("uri",
 					TablesContentProvider.cepodsUri);
 			intent.putExtra("projection",
-					ChangeDetector.CEPOD_PROJECTION);
+					ChangeDetector.cepodProjection);
 			intent.putExtra("sortOrder",
 					"DisplayOrder");
 			intent.putExtra("selectionString",

@@ -35,8 +35,8 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model.OperationColumns;
-import app.model.UserInfo;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
 import app.data.OperationProjection;
 
 import java.text.DateFormat;
@@ -133,7 +133,7 @@ implements DateSelectionListener {
     public String complicationsOrig = null;
 
     @Override
-    public final boolean hasUnsavedChanges() {
+    public final boolean hasChanged() {
 
         if (ChangeDetector.textChanged(this.patientIdField, this.patientIdOrig)) return true;
         // The age sub-fragment tracks its own edits, so it is asked directly. This assumes the
@@ -142,11 +142,11 @@ implements DateSelectionListener {
         // compareTo needs both dates to be non-null. Both are set together on a new entry and on a
         // load that has a date.
         if (this.operationDate.compareTo(this.operationDateOrig) != 0) return true;
-        if (ChangeDetector.valueChanged(supervisionId, this.supervisionOrig)) return true;
-        if (ChangeDetector.valueChanged(cepodId, this.cepodOrig)) return true;
-        if (ChangeDetector.valueChanged(operationId, this.operationOrig)) return true;
-        if (ChangeDetector.valueChanged(hospitalId, this.hospitalOrig)) return true;
-        if (ChangeDetector.valueChanged(consultantId, this.consultantOrig)) return true;
+        if (ChangeDetector.longChanged(supervisionId, this.supervisionOrig)) return true;
+        if (ChangeDetector.longChanged(cepodId, this.cepodOrig)) return true;
+        if (ChangeDetector.longChanged(operationId, this.operationOrig)) return true;
+        if (ChangeDetector.longChanged(hospitalId, this.hospitalOrig)) return true;
+        if (ChangeDetector.longChanged(consultantId, this.consultantOrig)) return true;
         // When there is no baseline map, any parts map at all counts as a change. When there is
         // one, the maps are compared by their entries.
         if (this.parts == null) {
@@ -170,7 +170,7 @@ implements DateSelectionListener {
     }
 
     @Override
-    public final Uri saveOperation(final ContentValues operationValues) {
+    public final Uri save(final ContentValues operationValues) {
 
         {
             final String patientId = this.patientIdField.getText().toString();
@@ -206,11 +206,11 @@ implements DateSelectionListener {
 
         // The parts map and speciality go to storeOperation separately from the ContentValues. The
         // uri is null for new and duplicated operations.
-        return super.storeOperation(operationValues, this.operationUri, this.parts, this.specialityCode);
+        return super.saveOperation(operationValues, this.operationUri, this.parts, this.specialityCode);
     }
 
     @Override
-    public final boolean validateForm() {
+    public final boolean isValid() {
 
         boolean isValid = true;
 
@@ -284,7 +284,7 @@ implements DateSelectionListener {
             for (final String name : displayFields) {
                 // Each listed name has to exist in fieldsByName. An unknown name leaves field null
                 // and the next line fails.
-                field = OperationFieldsBasic.fieldsByName.get(name);
+                field = (DisplayField) OperationFieldsBasic.fieldsByName.get(name);
                 // Fields are looked up in the activity's view tree, so the fragment's layout must
                 // already be attached.
                 final View fieldView = getActivity().findViewById(field.resourceId);
@@ -308,7 +308,7 @@ implements DateSelectionListener {
 
             Cursor cursor = getActivity().getContentResolver().query(
                 TablesContentProvider.specialitiesUri,
-                OperationColumns.specialityColumns,
+                OperationColumns.columns,
                 "Name=?",
                 new String[] { this.specialityCode },
                 null);
@@ -325,7 +325,7 @@ implements DateSelectionListener {
             final boolean duplicate = args.getBoolean("Duplicate", false);
 
             if (this.operationUri != null) {
-                cursor = getActivity().getContentResolver().query(this.operationUri, OperationProjection.columns, null, null, null);
+                cursor = getActivity().getContentResolver().query(this.operationUri, OperationProjection.PROJECTION, null, null, null);
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
 
@@ -376,7 +376,7 @@ implements DateSelectionListener {
                         this.supervisionId = CatalogUtils.getLongColumn(cursor, "Supervision");
                         this.supervisionOrig = this.supervisionId; // INITIAL
                         if (this.supervisionId != null) {
-                            final Uri supervisionUri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.supervisionsUri).append("/"), this.supervisionId);
+                            final Uri supervisionUri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.supervisionCodesUri).append("/"), this.supervisionId);
                             final String[] projection = { "_id", "Text" };
                             Cursor supervisionChosen = null;
                             try {
@@ -513,7 +513,7 @@ implements DateSelectionListener {
 
                 // Setting the baseline to the same default date means an untouched new form does
                 // not report a date change.
-                this.operationDate = defaultOperationDate();
+                this.operationDate = getLastOpDate();
                 this.operationDateOrig = this.operationDate; // INITIAL
                 this.dateView.setText(this.dateFormat.format(this.operationDate));
 
@@ -682,7 +682,7 @@ implements DateSelectionListener {
                 final StringBuilder builder = new StringBuilder();
                 // Builds supervisionsUri + "/" + the long stored under "ChosenId" in the result
                 // extras.
-                final Uri sudUri = CatalogUtils.buildUriWithBundleLong(builder, TablesContentProvider.supervisionsUri, "/", extras, "ChosenId");
+                final Uri sudUri = CatalogUtils.buildUriWithBundleLong(builder, TablesContentProvider.supervisionCodesUri, "/", extras, "ChosenId");
                 final String[] projection = { "_id", "Text" };
                 try (final Cursor supervisionChosen = getActivity().getContentResolver().query(sudUri, projection, null, null, null))  {
                     if (supervisionChosen != null && supervisionChosen.moveToFirst()) {
@@ -835,9 +835,9 @@ implements DateSelectionListener {
             final UserInfo user = AccountStore.loadUser(getActivity());
             // Users of grade "CON" exclude class "T" supervisions. Everyone else, including when
             // no user is stored, excludes class "C".
-            final String classExclude = (user != null && user.grade.equals("CON")) ? "T" : "C";
+            final String classExclude = (user != null && user.m_grade.equals("CON")) ? "T" : "C";
             final Intent i = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            i.putExtra("uri", TablesContentProvider.supervisionsUri);
+            i.putExtra("uri", TablesContentProvider.supervisionCodesUri);
             i.putExtra("projection", AccountStore.supervisionColumns);
             i.putExtra("sortOrder", "SupervisionId");
             i.putExtra("selectionString", "Speciality=? AND Class!=?");
@@ -852,7 +852,7 @@ implements DateSelectionListener {
 
             final Intent i = new Intent(getActivity(), SimpleParamChooserActivity.class);
             i.putExtra("uri", TablesContentProvider.cepodsUri);
-            i.putExtra("projection", ChangeDetector.cepodColumns);
+            i.putExtra("projection", ChangeDetector.cepodProjection);
             i.putExtra("sortOrder", "DisplayOrder");
             // The CEPOD chooser only offers ids 3 and 4 for the speciality.
             i.putExtra("selectionString", "Speciality=? AND CepodId IN (3,4)");

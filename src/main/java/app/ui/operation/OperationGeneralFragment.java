@@ -36,9 +36,9 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import validation.ChangeDetector;
-import model.SpecialityColumns;
-import model.UserInfo;
-import projections.OperationProjection;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
+import app.data.OperationProjection;
 
 import clinical.audit.codes.Complication;
 import clinical.audit.codes.MortalityOutcome;
@@ -207,13 +207,13 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 	*****************************************************************************************************************************/
 
 	@Override
-	public final int getFormType() {
+	public final int getAgeEntryMode() {
 		// Form type 2 identifies this general form to the base class.
 		return 2;
 	}
 
 	@Override
-	public final boolean hasUnsavedChanges() {
+	public final boolean hasChanged() {
 		if (ChangeDetector.textChanged(patientIdEdit, patientIdOrig)) {
 			return true;
 		}
@@ -270,19 +270,19 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 		if (ChangeDetector.textChanged(complicationsEdit, complicationsOrig)) {
 			return true;
 		}
-		if (ChangeDetector.intChanged(laparoscopyId, laparoscopyOrig)) {
+		if (ChangeDetector.integerChanged(laparoscopyId, laparoscopyOrig)) {
 			return true;
 		}
-		if (ChangeDetector.intChanged(emergencyId, emergencyOrig)) {
+		if (ChangeDetector.integerChanged(emergencyId, emergencyOrig)) {
 			return true;
 		}
-		if (ChangeDetector.intChanged(timeOfDayId, timeOfDayOrig)) {
+		if (ChangeDetector.integerChanged(timeOfDayId, timeOfDayOrig)) {
 			return true;
 		}
-		if (ChangeDetector.intChanged(fatalOutcomeId, fatalOutcomeOrig)) {
+		if (ChangeDetector.integerChanged(fatalOutcomeId, fatalOutcomeOrig)) {
 			return true;
 		}
-		if (ChangeDetector.intChanged(complicationsId, complicationsTypeOrig)) {
+		if (ChangeDetector.integerChanged(complicationsId, complicationsTypeOrig)) {
 			return true;
 		}
 		if (ChangeDetector.textChanged(intraOpEdit, intraOpDetailsOrig)) {
@@ -292,7 +292,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 	}
 
 	@Override
-	public final Uri saveOperation(ContentValues operation) {
+	public final Uri save(ContentValues operation) {
 		String patientId = patientIdEdit.getText().toString();
 		if (patientId.length() != 0) {
 			operation.put("PatientId", patientId);
@@ -359,11 +359,11 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 		// The parts map and the speciality code are passed along with the column values so they
 		// are stored together with the operation.
-		return storeOperation(operation, operationUri, parts, specialityCode);
+		return saveOperation(operation, operationUri, parts, specialityCode);
 	}
 
 	@Override
-	public final boolean validateInput() {
+	public final boolean isValid() {
 
 		// Every check runs, even after the first failure, so all missing fields show their errors
 		// at the same time.
@@ -452,10 +452,10 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 			// hide the fields not used by this speciality
 			Set<String> hiddenFields = (Set<String>)DisplayFieldsCache.loadFields(specialityCode);
-			// Each name in the cached set has to exist in OperationFieldTable.fieldsByName and map
+			// Each name in the cached set has to exist in OperationFieldTable.operationFieldIndex and map
 			// to a view in the activity's layout; that field's view is then hidden.
 			for (String fieldName : hiddenFields) {
-				DisplayField field = (DisplayField)OperationFieldTable.fieldsByName.get(fieldName);
+				DisplayField field = (DisplayField)OperationFieldTable.operationFieldIndex.get(fieldName);
 				View view = getActivity().findViewById(field.resourceId);
 				view.setVisibility(View.GONE);
 			}
@@ -476,7 +476,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
 			// populate speciality
-			Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, SpecialityColumns.projection, "Name=?", new String[] {specialityCode}, null);
+			Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {specialityCode}, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				String speciality = cursor.getString(cursor.getColumnIndex("LongName"));
 				specialityLabel.setText(speciality);
@@ -493,7 +493,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (operationUri != null) {
 
 				// load the stored operation
-				Cursor opCursor = getActivity().getContentResolver().query(operationUri, OperationProjection.operationColumns, null, null, null);
+				Cursor opCursor = getActivity().getContentResolver().query(operationUri, OperationProjection.PROJECTION, null, null, null);
 				if (opCursor != null && opCursor.moveToFirst()) {
 
 					String patientId = opCursor.getString(opCursor.getColumnIndex("PatientId"));
@@ -773,7 +773,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 				}
 
 				//default operation date
-				operationDate = BaseOperationFragment.getDefaultDate();
+				operationDate = BaseOperationFragment.getLastOpDate();
 				operationDateOrig = operationDate;
 				operationDateView.setText(dateFormat.format(operationDate));
 
@@ -1268,7 +1268,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			intent.putExtra("Speciality", specialityCode);
 			// pass the currently selected operation
 			if (operationId != null) {
-				CatalogUtils.putIdUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "OpDescriptionUri");
+				CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "OpDescriptionUri");
 			}
 			startActivityForResult(intent, 104);
 		} else if (id == R.id.tv_hospital) {
@@ -1280,7 +1280,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			intent.putExtra("Speciality", specialityCode);
 			// pass the currently selected hospital
 			if (hospitalId != null) {
-				CatalogUtils.putIdUriExtra(new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/"), hospitalId, intent, "HospitalUri");
+				CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/"), hospitalId, intent, "HospitalUri");
 			}
 			startActivityForResult(intent, 103);
 		} else if (id == R.id.tv_op_date) {
@@ -1298,7 +1298,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			}
 			Intent intent = new Intent(getActivity(), ConsultantChooserActivity.class);
 			if (consultantId != null) {
-				CatalogUtils.putIdUriExtra(new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/"), consultantId, intent, "vnd.android.cursor.item/Consultants");
+				CatalogUtils.putUriExtra(new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/"), consultantId, intent, "vnd.android.cursor.item/Consultants");
 			}
 			startActivityForResult(intent, 105);
 		} else if (id == R.id.parts_button) {
@@ -1309,7 +1309,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			Intent intent = new Intent(getActivity(), OperationPartsActivity.class);
 			// The parts chooser needs the current operation id. The button stays disabled until an
 			// operation with parts has been set.
-			CatalogUtils.putIdUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
+			CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
 			intent.putExtra("Parts", parts);
 			startActivityForResult(intent, 106);
 		} else if (id == R.id.tv_supervision) {
@@ -1322,7 +1322,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			String excludedLevel;
 			// Users with grade CON are not offered class T supervision codes. Everyone else,
 			// including when no user is found, is not offered class C codes.
-			if (userInfo != null && userInfo.grade.equals("CON")) {
+			if (userInfo != null && userInfo.m_grade.equals("CON")) {
 				excludedLevel = "T";
 			} else {
 				excludedLevel = "C";

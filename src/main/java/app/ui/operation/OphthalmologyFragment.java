@@ -35,10 +35,10 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import util.ChangeDetector;
-import model.OperationColumns;
-import model.UserInfo;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
 import clinical.audit.codes.EyeSide;
-import schema.OperationProjection;
+import app.data.OperationProjection;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -103,7 +103,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 	public boolean initialised = false;
 	
 	@Override
-	public final int getFormType() {
+	public final int getAgeEntryMode() {
 		return 2;
 	}
 	
@@ -112,7 +112,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 	 * fragment is asked separately because it keeps its own input.
 	 */
 	@Override
-	public final boolean hasChanges() {
+	public final boolean hasChanged() {
 		if (ChangeDetector.textChanged(patientIdEdit, originalPatientId)) {
 			return true;
 		}
@@ -248,7 +248,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 			values.put("Complications", complications);
 		}
 
-		return saveEntry(values, operationUri, parts, speciality);
+		return saveOperation(values, operationUri, parts, speciality);
 	}
 	
 	/**
@@ -256,7 +256,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 	 * errors at once. Each passing field has its old error cleared.
 	 */
 	@Override
-	public final boolean validate() {
+	public final boolean isValid() {
 		boolean valid = true;
 		int len = patientIdEdit.getText().toString().length();
 		
@@ -371,7 +371,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 
 				Cursor cursor = null;
 				
-				cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.PROJECTION, "Name=?", new String[] {speciality}, null);
+				cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {speciality}, null);
 				
 				if (cursor != null && cursor.moveToFirst()) {
 					String name = cursor.getString(cursor.getColumnIndex("LongName"));
@@ -389,7 +389,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 				boolean duplicate = extras.getBoolean("Duplicate", false);
 				
 				if (entryUri != null) {
-					cursor = this.getActivity().getContentResolver().query(entryUri, OperationProjection.COLUMNS, null, null, null);
+					cursor = this.getActivity().getContentResolver().query(entryUri, OperationProjection.PROJECTION, null, null, null);
 					
 					if (cursor != null && cursor.moveToFirst()) {
 						String patientId = cursor.getString(cursor.getColumnIndex("PatientId"));
@@ -610,7 +610,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 					
 					// The default date also becomes the original, so an untouched new form does
 					// not report a change.
-					operationDate = BaseOperationFragment.defaultOperationDate();
+					operationDate = BaseOperationFragment.getLastOpDate();
 					originalOperationDate = operationDate;
 					operationDateView.setText(dateFormat.format(operationDate));
 
@@ -1043,7 +1043,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 			String level = "C";
 			UserInfo user = AccountStore.getUser(getActivity());
 			
-			if (user != null && user.grade.equals("CON")) {
+			if (user != null && user.m_grade.equals("CON")) {
 				level = "T";
 			}
 			

@@ -27,8 +27,8 @@ import app.billing.DatePickerFragment;
 import app.billing.YearsMonthsFragment;
 
 import common.ChangeDetector;
-import model.Specialities;
-import model.UserInfo;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
 
 import app.telterex.AccountStore;
 import app.telterex.ConsultantPrefs;
@@ -36,7 +36,7 @@ import app.telterex.DisplayField;
 import app.telterex.DisplayFieldsCache;
 import app.telterex.HospitalPrefs;
 import app.telterex.OperationFieldsSedation;
-import app.telterex.OperationPartColumns;
+import app.telterex.DeviceIdProvider;
 import app.telterex.PatientIdEntryType;
 
 import app.sync.CatalogUtils;
@@ -44,7 +44,7 @@ import app.sync.CatalogUtils;
 import clinical.audit.codes.AnaestheticType;
 import clinical.audit.codes.SedationRole;
 
-import query.OperationProjection;
+import app.data.OperationProjection;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -131,14 +131,14 @@ public final class OralOperationFragment
    }
 
    @Override
-   public int getFormType()
+   public int getAgeEntryMode()
    {
       // Form type 2 identifies this oral form to the base class.
       return 2;
    }
 
    @Override
-   public boolean hasUnsavedChanges()
+   public boolean hasChanged()
    {
       if(ChangeDetector.textChanged(patientIdField, originalPatientId))
       {
@@ -241,7 +241,7 @@ public final class OralOperationFragment
    }
 
    @Override
-   public Uri saveOperation(ContentValues cv)
+   public Uri save(ContentValues cv)
    {
       // An empty patient id leaves the key out of the values. validateInput rejects that case
       // before save.
@@ -314,7 +314,7 @@ public final class OralOperationFragment
          cv.put("Oral_Sedationist", oralSedationistId);
       }
       // Parts and speciality go with the values, and sourceUri decides the target record.
-      return persistOperation(cv, sourceUri, parts, speciality);
+      return saveOperation(cv, sourceUri, parts, speciality);
    }
 
    /**
@@ -322,7 +322,7 @@ public final class OralOperationFragment
     * Fields that pass have their error cleared.
     */
    @Override
-   public boolean validateInput()
+   public boolean isValid()
    {
       boolean isValid = true;
 
@@ -454,7 +454,7 @@ public final class OralOperationFragment
 
          // The speciality's long name is shown when its row exists. Otherwise the label keeps its
          // layout text.
-         Cursor specialityCursor = resolver.query(TablesContentProvider.specialitiesUri, Specialities.projection, "Name=?", new String[] {speciality}, null);
+         Cursor specialityCursor = resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {speciality}, null);
          try
          {
             if((specialityCursor != null) && specialityCursor.moveToFirst())
@@ -501,7 +501,7 @@ public final class OralOperationFragment
 
             // On a new entry, original and current start equal. Only the date the user picks later
             // counts as a change.
-            operationDate = BaseOperationFragment.currentDate();
+            operationDate = BaseOperationFragment.getLastOpDate();
             originalOperationDate = operationDate;
             opDateText.setText(dateFormat.format(operationDate));
 
@@ -592,7 +592,7 @@ public final class OralOperationFragment
             Cursor operationCursor = null;
             try
             {
-               operationCursor = resolver.query(operationUri, OperationProjection.columns, null, null, null);
+               operationCursor = resolver.query(operationUri, OperationProjection.PROJECTION, null, null, null);
                if((operationCursor != null) && operationCursor.moveToFirst())
                {
                   String patientId = operationCursor.getString(operationCursor.getColumnIndex("PatientId"));
@@ -793,7 +793,7 @@ public final class OralOperationFragment
                      // with the same PartId.
                      parts = new HashMap();
                      // Parts are read from the record URI with "Parts" appended.
-                     partsCursor = resolver.query(operationUri.buildUpon().appendPath("Parts").build(), OperationPartColumns.projection, null, null, null);
+                     partsCursor = resolver.query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
                      partsCursor.moveToFirst();
                      while(!partsCursor.isAfterLast())
                      {
@@ -1035,7 +1035,7 @@ public final class OralOperationFragment
 
                // The chosen id from the chooser is appended to the table URI to fetch its display
                // text.
-               Uri supervisionUri = CatalogUtils.buildUriWithExtra(new StringBuilder(), TablesContentProvider.supervisionCodesUri, "/", bundle, "ChosenId");
+               Uri supervisionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.supervisionCodesUri, "/", bundle, "ChosenId");
 
                String[] supervisionProjection = new String[] { "_id", "Text" };
                cursor = resolver.query(supervisionUri, supervisionProjection, null, null, null);
@@ -1056,7 +1056,7 @@ public final class OralOperationFragment
                }
                bundle = data.getExtras();
 
-               Uri cepodUri = CatalogUtils.buildUriWithExtra(new StringBuilder(), TablesContentProvider.cepodsUri, "/", bundle, "ChosenId");
+               Uri cepodUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.cepodsUri, "/", bundle, "ChosenId");
 
                String[] cepodProjection = new String[] { "_id", "Name" };
                cursor = resolver.query(cepodUri, cepodProjection, null, null, null);
@@ -1077,7 +1077,7 @@ public final class OralOperationFragment
                }
                bundle = data.getExtras();
 
-               Uri asaGradeUri = CatalogUtils.buildUriWithExtra(new StringBuilder(), TablesContentProvider.asaGradesUri, "/", bundle, "ChosenId");
+               Uri asaGradeUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.asaGradesUri, "/", bundle, "ChosenId");
 
                String[] asaGradeProjection = new String[] { "_id", "Name" };
                cursor = resolver.query(asaGradeUri, asaGradeProjection, null, null, null);
@@ -1373,7 +1373,7 @@ public final class OralOperationFragment
          String drClass = "C";
          UserInfo userInfo = AccountStore.getUserInfo(getActivity());
          // A null user info keeps the default class.
-         if((userInfo != null) && userInfo.role.equals("CON"))
+         if((userInfo != null) && userInfo.m_grade.equals("CON"))
          {
             drClass = "T";
          }

@@ -36,9 +36,9 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import common.ChangeDetector;
-import model.OperationColumns;
-import model.UserInfo;
-import data.OperationProjection;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
+import app.data.OperationProjection;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -213,7 +213,7 @@ public final class OrthoOperationFragment
                 patientIdInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
             UserInfo userInfo = AccountStore.getUserInfo(getActivity());
-            if ("SPR".equals(userInfo.role)) {
+            if ("SPR".equals(userInfo.m_grade)) {
                 View view = getActivity().findViewById(R.id.group_spr);
                 view.setVisibility(View.VISIBLE);
             }
@@ -223,7 +223,7 @@ public final class OrthoOperationFragment
             _dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
             Uri specialitiesUri = TablesContentProvider.specialitiesUri;
-            cursor = getActivity().getContentResolver().query(specialitiesUri, OperationColumns.specialityColumns,
+            cursor = getActivity().getContentResolver().query(specialitiesUri, OperationColumns.columns,
                             "Name=?", new String[] { speciality }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String longName = cursor.getString(cursor.getColumnIndex("LongName"));
@@ -237,7 +237,7 @@ public final class OrthoOperationFragment
             duplicate = bundle.getBoolean("Duplicate", false);
 
             if (uri != null) {
-                cursor = getActivity().getContentResolver().query(uri, OperationProjection.columns, null, null, null);
+                cursor = getActivity().getContentResolver().query(uri, OperationProjection.PROJECTION, null, null, null);
                 if (cursor != null && cursor.moveToFirst()) {
                     // Get the field values
                     String patientId = cursor.getString(cursor.getColumnIndex("PatientId"));
@@ -519,7 +519,7 @@ public final class OrthoOperationFragment
 
                 // A new operation starts at the current date. The original is set to the same
                 // value, so an unchanged date does not mark the form as dirty.
-                operationDate = BaseOperationFragment.now();
+                operationDate = BaseOperationFragment.getLastOpDate();
                 operationDateOrig = operationDate;
                 operationDateView.setText(_dateFormat.format(operationDate));
 
@@ -529,9 +529,9 @@ public final class OrthoOperationFragment
                 if (consultant != null) {
                     final String[] projection = new String[] { "_id", "DisplayString" };
                     try {
-                        Uri uri = UserSettingsContentProvider.consultantsUri;
+                        Uri consultantsUri = UserSettingsContentProvider.consultantsUri;
                         String[] args = new String[] { consultant };
-                        cursor = getActivity().getContentResolver().query(uri, projection, "GMNum=?", args, null);
+                        cursor = getActivity().getContentResolver().query(consultantsUri, projection, "GMNum=?", args, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                             String displayStr = cursor.getString(cursor
@@ -552,8 +552,8 @@ public final class OrthoOperationFragment
                     final String[] projection = new String[] { "_id", "Name" };
                     try {
                         String[] args = new String[] { speciality, Integer.toString(hospital) };
-                        Uri uri = TablesContentProvider.hospitalsUri;
-                        cursor = getActivity().getContentResolver().query(uri, projection,
+                        Uri hospitalsUri = TablesContentProvider.hospitalsUri;
+                        cursor = getActivity().getContentResolver().query(hospitalsUri, projection,
                                         "Speciality=? AND HospitalId=?", args, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             Long id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -786,7 +786,7 @@ public final class OrthoOperationFragment
             String klass = "C"; // default
             // userInfo.role is dereferenced here without a null check. A user with a null role
             // would throw.
-            if (userInfo != null && userInfo.role.equals("CON"))
+            if (userInfo != null && userInfo.m_grade.equals("CON"))
                 klass = "T";
             Intent intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
             intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
@@ -908,7 +908,7 @@ public final class OrthoOperationFragment
                 return;
 
             final Bundle bundle = data.getExtras();
-            Uri contentUri = CatalogUtils.buildUriWithExtra(new StringBuilder(),
+            Uri contentUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(),
                     TablesContentProvider.supervisionCodesUri, "/", bundle, "ChosenId");
 
             Cursor cursor = null;
@@ -931,7 +931,7 @@ public final class OrthoOperationFragment
                 return;
 
             final Bundle bundle = data.getExtras();
-            Uri contentUri = CatalogUtils.buildUriWithExtra(new StringBuilder(),
+            Uri contentUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(),
                     TablesContentProvider.cepodsUri, "/", bundle, "ChosenId");
 
             Cursor cursor = null;
@@ -954,7 +954,7 @@ public final class OrthoOperationFragment
                 return;
 
             final Bundle bundle = data.getExtras();
-            Uri contentUri = CatalogUtils.buildUriWithExtra(new StringBuilder(),
+            Uri contentUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(),
                     TablesContentProvider.asaGradesUri, "/", bundle, "ChosenId");
 
             Cursor cursor = null;
@@ -1020,7 +1020,7 @@ public final class OrthoOperationFragment
      * including after a restart, since the originals are saved and restored.
      */
     @Override
-    public final boolean hasChanges() {
+    public final boolean hasChanged() {
         if (ChangeDetector.textChanged(patientIdInput, patientIdOrig))
             return true;
 
@@ -1037,22 +1037,22 @@ public final class OrthoOperationFragment
         if (operationDate.compareTo(operationDateOrig) != 0)
             return true;
 
-        if (ChangeDetector.valueChanged(supervisionId, supervisionIdOrig))
+        if (ChangeDetector.longChanged(supervisionId, supervisionIdOrig))
             return true;
 
-        if (ChangeDetector.valueChanged(cepodId, cepodIdOrig))
+        if (ChangeDetector.longChanged(cepodId, cepodIdOrig))
             return true;
 
-        if (ChangeDetector.valueChanged(asaGradeId, asaGradeIdOrig))
+        if (ChangeDetector.longChanged(asaGradeId, asaGradeIdOrig))
             return true;
 
-        if (ChangeDetector.valueChanged(operationId, operationIdOrig))
+        if (ChangeDetector.longChanged(operationId, operationIdOrig))
             return true;
 
-        if (ChangeDetector.valueChanged(hospitalId, hospitalIdOrig))
+        if (ChangeDetector.longChanged(hospitalId, hospitalIdOrig))
             return true;
 
-        if (ChangeDetector.valueChanged(consultantId, consultantIdOrig))
+        if (ChangeDetector.longChanged(consultantId, consultantIdOrig))
             return true;
 
         // Parts compare by map contents. A null map against a non-null original counts as a
@@ -1121,7 +1121,7 @@ public final class OrthoOperationFragment
     }
 
     @Override
-    public final boolean validateInput()
+    public final boolean isValid()
     {
         boolean ok = true;
 
@@ -1184,7 +1184,7 @@ public final class OrthoOperationFragment
      * of the write. The checkboxes are always written.
      */
     @Override
-    public final Uri saveOperation(ContentValues values) {
+    public final Uri save(ContentValues values) {
         String s = patientIdInput.getText().toString();
         if (s.length() != 0)
             values.put("PatientId", s);
@@ -1228,7 +1228,7 @@ public final class OrthoOperationFragment
 
         // operationUri is null for new and duplicated operations. In that case save is handed no
         // existing row to update.
-        return save(values, operationUri, partsMap, speciality);
+        return saveOperation(values, operationUri, partsMap, speciality);
     }
 
 }

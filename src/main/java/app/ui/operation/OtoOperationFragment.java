@@ -35,10 +35,10 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import helpers.ChangeDetector;
-import model.Specialities;
-import model.UserInfo;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
 import clinical.audit.codes.LimbSide;
-import queries.OperationProjection;
+import app.data.OperationProjection;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -132,13 +132,13 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
      * with the *Orig fields.
      */
     @Override
-    public boolean isDirty() {
+    public boolean hasChanged() {
         if (ChangeDetector.textChanged(patientIdInput, patientIdOrig))
             return true;
         // The age fragment is looked up by tag. It is added in onActivityCreated, so this method
         // must not run before that.
         AgeFormInput ageFrag = (AgeFormInput) getFragmentManager().findFragmentByTag("AgeFragment");
-        if (ageFrag.hasChanged())
+        if (ageFrag.hasInput())
             return true;
         // This assumes both dates are set. They are always set when a new operation is started, or
         // when a loaded operation has an OperationDate. If the loaded row's date is null,
@@ -187,7 +187,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
     }
 
     @Override
-    public Uri insertOperation(ContentValues values) {
+    public Uri save(ContentValues values) {
         String _patientId = patientIdInput.getText().toString();
         if (_patientId.length() != 0)
             values.put("PatientId", _patientId);
@@ -217,11 +217,11 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
         // An otoSideId of 0 is treated as unset and is not written.
         if (otoSideId != null && otoSideId != 0)
             values.put("Oto_Side", otoSideId);
-        return buildUriWithParts(values, operationUri, parts, speciality);
+        return saveOperation(values, operationUri, parts, speciality);
     }
 
     @Override
-    public boolean validateInputs() {
+    public boolean isValid() {
         boolean invalidInput = false;
         if (patientIdInput.getText().toString().length() == 0) {
             patientIdInput.setError("Missing patient id");
@@ -301,7 +301,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
 
             dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
-            Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.SPECIALITIES_URI, Specialities.projection, "Name=?", new String[] { speciality }, null);
+            Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] { speciality }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String _longName = cursor.getString(cursor.getColumnIndex("LongName"));
                 specialityLabel.setText(_longName);
@@ -316,7 +316,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
             if (operationUri != null) {
                 cursor = null;
                 try {
-                    cursor = getActivity().getContentResolver().query(operationUri, OperationProjection.columns, null, null, null);
+                    cursor = getActivity().getContentResolver().query(operationUri, OperationProjection.PROJECTION, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String _patientIdOrig = cursor.getString(cursor.getColumnIndex("PatientId"));
                         patientIdInput.setText(_patientIdOrig);
@@ -361,7 +361,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                         supervisionId = CatalogUtils.getLongColumn(cursor, "Supervision");
                         supervisionIdOrig = supervisionId;
                         if (supervisionId != null) {
-                            Uri _uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.SUPERVISIONS_URI).append("/"), supervisionId);
+                            Uri _uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.supervisionCodesUri).append("/"), supervisionId);
                             final String _columns[] = { "_id", "Text" };
                             Cursor _c = null;
                             try {
@@ -377,7 +377,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                         cepodId = CatalogUtils.getLongColumn(cursor, "Cepod");
                         cepodIdOrig = cepodId;
                         if (cepodId != null) {
-                            Uri _uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.CEPOD_URI).append("/"), cepodId);
+                            Uri _uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.cepodsUri).append("/"), cepodId);
                             final String _columns[] = { "_id", "Name" };
                             Cursor _c = null;
                             try {
@@ -393,7 +393,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                         asaGradeId = CatalogUtils.getLongColumn(cursor, "AsaGrade");
                         asaGradeIdOrig = asaGradeId;
                         if (asaGradeId != null) {
-                            Uri _uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.ASA_GRADES_URI).append("/"), asaGradeId);
+                            Uri _uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.asaGradesUri).append("/"), asaGradeId);
                             final String _columns[] = { "_id", "Name" };
                             Cursor _c = null;
                             try {
@@ -414,7 +414,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                             // decides whether the parts button is enabled.
                             String _description = cursor.getString(cursor.getColumnIndex("Description"));
                             operationView.setText(_description);
-                            Uri _uri = Uri.parse(TablesContentProvider.OPERATION_DESCRIPTIONS_URI + "/" + operationId);
+                            Uri _uri = Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + operationId);
                             final String _columns[] = { "od._id", "Description", "count(op.PartId) as PartsCount" };
                             Cursor _c = null;
                             try {
@@ -521,7 +521,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
 
                 // The default date is also the original date, so an untouched new form is not
                 // dirty on the date.
-                operationDate = currentDate();
+                operationDate = getLastOpDate();
                 opDateOrig = operationDate;
                 opDateView.setText(dateFormat.format(operationDate));
 
@@ -532,7 +532,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     Cursor c = null;
                     try {
                         final String[] _displayColumnPlus = { "_id", "DisplayString" };
-                        c = getActivity().getContentResolver().query(UserSettingsContentProvider.CONSULTANTS_URI, _displayColumnPlus, "GMNum=?", new String[]{ gmNum }, null);
+                        c = getActivity().getContentResolver().query(UserSettingsContentProvider.consultantsUri, _displayColumnPlus, "GMNum=?", new String[]{ gmNum }, null);
                         if (c != null && c.moveToFirst()) {
                             long _id = c.getLong(c.getColumnIndex("_id"));
                             String name = c.getString(c.getColumnIndex("DisplayString"));
@@ -556,7 +556,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     final String[] _hospitals_columns = { "_id", "Name" };
                     Cursor c = null;
                     try {
-                        c = getActivity().getContentResolver().query(TablesContentProvider.HOSPITALS_URI, _hospitals_columns, "Speciality=? AND HospitalId=?", new String[]{ speciality, Integer.toString(hId) }, null);
+                        c = getActivity().getContentResolver().query(TablesContentProvider.hospitalsUri, _hospitals_columns, "Speciality=? AND HospitalId=?", new String[]{ speciality, Integer.toString(hId) }, null);
                         if (c != null && c.moveToFirst()) {
                             long _id = c.getLong(c.getColumnIndex("_id"));
                             String name = c.getString(c.getColumnIndex("Name"));
@@ -649,7 +649,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     // The chosen id from the extras is appended to the catalog URI. The row is
                     // then re-read to get the display text. If nothing is found, the current
                     // selection is kept.
-                    selectionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.CEPOD_URI, "/", extras, "ChosenId");
+                    selectionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.cepodsUri, "/", extras, "ChosenId");
 
                     final String[] _displayColumnPlus = { "_id", "Name" };
                     c = null;
@@ -728,7 +728,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 break;
             case CHOOSER_ASA_GRADE:
                 if (resultCode == Activity.RESULT_OK) {
-                    selectionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.ASA_GRADES_URI, "/", data.getExtras(), "ChosenId");
+                    selectionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.asaGradesUri, "/", data.getExtras(), "ChosenId");
                     final String[] _displayColumnPlus = { "_id", "Name" };
                     c = null;
                     try {
@@ -775,7 +775,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 break;
             case CHOOSER_SUPERVISION:
                 if (resultCode == Activity.RESULT_OK) {
-                    selectionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.SUPERVISIONS_URI, "/", data.getExtras(), "ChosenId");
+                    selectionUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.supervisionCodesUri, "/", data.getExtras(), "ChosenId");
                     final String[] _displayColumnPlus = { "_id", "Text" };
                     c = null;
                     try {
@@ -881,7 +881,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 intent = new Intent(getActivity(), OperationsLevel1Activity.class);
                 intent.putExtra("Speciality", speciality);
                 if (operationId != null)
-                    CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.OPERATION_DESCRIPTIONS_URI).append("/"), operationId, intent, "OpDescriptionUri");
+                    CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "OpDescriptionUri");
                 startActivityForResult(intent, CHOOSER_OP_DESCRIPTION);
                 break;
             case R.id.tv_hospital:
@@ -892,7 +892,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 intent = new Intent(getActivity(), DisplayHospitalsLevel1Activity.class);
                 intent.putExtra("Speciality", speciality);
                 if (hospitalId != null)
-                    CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.HOSPITALS_URI).append("/"), hospitalId, intent, "HospitalUri");
+                    CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/"), hospitalId, intent, "HospitalUri");
                 startActivityForResult(intent, CHOOSER_HOSPITAL);
                 break;
             case R.id.tv_op_date:
@@ -912,7 +912,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 }
                 intent = new Intent(getActivity(), ConsultantChooserActivity.class);
                 if (consultantId != null)
-                    CatalogUtils.putUriExtra(new StringBuilder().append(UserSettingsContentProvider.CONSULTANTS_URI).append("/"), consultantId, intent, "vnd.android.cursor.item/Consultants");
+                    CatalogUtils.putUriExtra(new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/"), consultantId, intent, "vnd.android.cursor.item/Consultants");
                 startActivityForResult(intent, CHOOSER_CONSULTANT);
                 break;
             case R.id.parts_button:
@@ -923,7 +923,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 intent = new Intent(getActivity(), OperationPartsActivity.class);
                 // This requires operationId to be set. The button is enabled only after an
                 // operation with parts is loaded or chosen.
-                CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.OPERATION_DESCRIPTIONS_URI).append("/"), operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
+                CatalogUtils.putUriExtra(new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/"), operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
                 intent.putExtra("Parts", parts);
                 startActivityForResult(intent, PARTS_CHOOSER);
                 break;
@@ -936,10 +936,10 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 // class T is excluded for grade CON.
                 String excludedClass = "C";
                 UserInfo mgr = AccountStore.getUserInfo(getActivity());
-                if (mgr != null && mgr.grade.equals("CON"))
+                if (mgr != null && mgr.m_grade.equals("CON"))
                     excludedClass = "T";
                 intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-                intent.putExtra("uri", TablesContentProvider.SUPERVISIONS_URI);
+                intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
                 intent.putExtra("projection", AccountStore.supervisionProjection);
                 intent.putExtra("sortOrder", "SupervisionId");
                 intent.putExtra("selectionString", "Speciality=? AND Class!=?");
@@ -955,7 +955,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     focus.clearFocus();
                 }
                 intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-                intent.putExtra("uri", TablesContentProvider.CEPOD_URI);
+                intent.putExtra("uri", TablesContentProvider.cepodsUri);
                 intent.putExtra("projection", ChangeDetector.cepodProjection);
                 intent.putExtra("sortOrder", "DisplayOrder");
                 // Only rows with a positive id are offered. The same applies to ASA grades below.
@@ -972,7 +972,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     focus.clearFocus();
                 }
                 intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-                intent.putExtra("uri", TablesContentProvider.ASA_GRADES_URI);
+                intent.putExtra("uri", TablesContentProvider.asaGradesUri);
                 intent.putExtra("projection", AccountStore.asaGradeProjection);
                 intent.putExtra("sortOrder", "DisplayOrder");
                 intent.putExtra("selectionString", "Speciality=? AND AsaGradeId>0");

@@ -33,10 +33,10 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import util.ChangeDetector;
-import data.OperationColumns;
-import data.UserInfo;
+import app.model2.OperationColumns;
+import app.model2.UserInfo;
 
-import queries.OperationProjection;
+import app.data.OperationProjection;
 
 import clinical.audit.codes.ApproachType;
 
@@ -130,7 +130,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             intent.putExtra("Speciality", speciality);
             if(operationId != null)
             {
-                StringBuilder opUriStr = new StringBuilder().append(TablesContentProvider.OPERATION_DESCRIPTIONS_URI).append("/");
+                StringBuilder opUriStr = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
                 CatalogUtils.putUriExtra(opUriStr, operationId, intent, "OpDescriptionUri");
             }
             startActivityForResult(intent, 104);
@@ -143,7 +143,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             intent.putExtra("Speciality", speciality);
             if(hospitalId != null)
             {
-                StringBuilder hospitalUriStr = new StringBuilder().append(TablesContentProvider.HOSPITALS_URI).append("/");
+                StringBuilder hospitalUriStr = new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/");
                 CatalogUtils.putUriExtra(hospitalUriStr, hospitalId, intent, "HospitalUri");
             }
             startActivityForResult(intent, 103);
@@ -164,7 +164,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             Intent intent = new Intent(getActivity(), ConsultantChooserActivity.class);
             if(consultantId != null)
             {
-                StringBuilder consultantUriStr = new StringBuilder().append(UserSettingsContentProvider.CONSULTANTS_URI).append("/");
+                StringBuilder consultantUriStr = new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/");
                 CatalogUtils.putUriExtra(consultantUriStr, consultantId, intent, "vnd.android.cursor.item/Consultants");
             }
             startActivityForResult(intent, 105);
@@ -174,7 +174,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             View view = selectedView.getRootView().findFocus();
             if(view != null) view.clearFocus();
             Intent intent = new Intent(getActivity(), OperationPartsActivity.class);
-            StringBuilder partsUriStr = new StringBuilder().append(TablesContentProvider.OPERATION_DESCRIPTIONS_URI).append("/");
+            StringBuilder partsUriStr = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
             // The parts button only becomes enabled once an operation with parts is chosen, so
             // operationId is set by the time this runs.
             CatalogUtils.putUriExtra(partsUriStr, operationId, intent, "vnd.android.cursor.item/OperationDescriptions");
@@ -189,9 +189,9 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             String _class = "C";
             // Consultants exclude supervision rows of class T and everyone else excludes class C.
             // Without a current user, the C exclusion applies.
-            if(currentUser != null && currentUser.grade.equals("CON")) _class = "T";
+            if(currentUser != null && currentUser.m_grade.equals("CON")) _class = "T";
             Intent intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            intent.putExtra("uri", TablesContentProvider.SUPERVISION_URI);
+            intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
             intent.putExtra("projection", AccountStore.supervisionProjection);
             intent.putExtra("sortOrder", "SupervisionId");
             intent.putExtra("selectionString", "Speciality=? AND Class!=?");
@@ -207,8 +207,8 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             if(view != null) view.clearFocus();
 
             Intent intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            intent.putExtra("uri", TablesContentProvider.CEPOD_URI);
-            intent.putExtra("projection", ChangeDetector.projection);
+            intent.putExtra("uri", TablesContentProvider.cepodsUri);
+            intent.putExtra("projection", ChangeDetector.cepodProjection);
             intent.putExtra("sortOrder", "DisplayOrder");
             // Only rows with a positive id are offered, and 0 stays reserved for "none".
             intent.putExtra("selectionString", "Speciality=? AND CepodId>0");
@@ -223,7 +223,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             View view = selectedView.getRootView().findFocus();
             if(view != null) view.clearFocus();
             Intent intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
-            intent.putExtra("uri", TablesContentProvider.ASA_GRADES_URI);
+            intent.putExtra("uri", TablesContentProvider.asaGradesUri);
             intent.putExtra("projection", AccountStore.asaGradeProjection);
             intent.putExtra("sortOrder", "DisplayOrder");
             intent.putExtra("selectionString", "Speciality=? AND AsaGradeId>0");
@@ -350,7 +350,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                 if(resultCode == Activity.RESULT_OK)
                 {
                     Bundle bundle = data.getExtras();
-                    Uri chosenUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.SUPERVISION_URI, "/", bundle, "ChosenId");
+                    Uri chosenUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.supervisionCodesUri, "/", bundle, "ChosenId");
                     projection = new String[] { "_id", "Text" };
                     try
                     {
@@ -373,7 +373,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                 if(resultCode == Activity.RESULT_OK)
                 {
                     Bundle bundle = data.getExtras();
-                    Uri chosenUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.CEPOD_URI, "/", bundle, "ChosenId");
+                    Uri chosenUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.cepodsUri, "/", bundle, "ChosenId");
                     projection = new String[] { "_id", "Name" };
                     try
                     {
@@ -396,7 +396,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                 if(resultCode == Activity.RESULT_OK)
                 {
                     Bundle bundle = data.getExtras();
-                    Uri chosenUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.ASA_GRADES_URI, "/", bundle, "ChosenId");
+                    Uri chosenUri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(), TablesContentProvider.asaGradesUri, "/", bundle, "ChosenId");
                     projection = new String[] { "_id", "Name" };
                     try
                     {
@@ -541,8 +541,8 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             dateFormat = android.text.format.DateFormat.getDateFormat( getActivity() );
 
             Cursor cursor = getActivity().getContentResolver().query(
-                    TablesContentProvider.SPECIALITIES_URI,
-                    OperationColumns.specialityProjection,
+                    TablesContentProvider.specialitiesUri,
+                    OperationColumns.columns,
                     "Name=?",
                     new String[] { speciality },
                     null
@@ -561,7 +561,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
 
             if(sourceUri != null)
             {
-                Cursor c = getActivity().getContentResolver().query(sourceUri, OperationProjection.projection, null, null, null);
+                Cursor c = getActivity().getContentResolver().query(sourceUri, OperationProjection.PROJECTION, null, null, null);
                 try
                 {
                     if(c != null && c.moveToFirst())
@@ -625,7 +625,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             cursor = null;
                             try
                             {
-                                StringBuilder supervisionUriString = new StringBuilder().append(TablesContentProvider.SUPERVISION_URI).append("/"); // Long gets appended
+                                StringBuilder supervisionUriString = new StringBuilder().append(TablesContentProvider.supervisionCodesUri).append("/"); // Long gets appended
                                 Uri supervisionUri = CatalogUtils.buildUriWithLong(supervisionUriString, supervisionId);
                                 String[] projection = { "_id", "Text" };
                                 cursor = getActivity().getContentResolver().query(supervisionUri, projection, null, null, null);
@@ -644,7 +644,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             cursor = null;
                             try
                             {
-                                StringBuilder cepodUriString = new StringBuilder().append(TablesContentProvider.CEPOD_URI).append("/"); // Long gets appended
+                                StringBuilder cepodUriString = new StringBuilder().append(TablesContentProvider.cepodsUri).append("/"); // Long gets appended
                                 Uri cepodUri = CatalogUtils.buildUriWithLong(cepodUriString, cepodId);
                                 String[] projection = { "_id", "Name" };
                                 cursor = getActivity().getContentResolver().query(cepodUri, projection, null, null, null);
@@ -663,7 +663,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             cursor = null;
                             try
                             {
-                                StringBuilder asaGradeUriString = new StringBuilder().append(TablesContentProvider.ASA_GRADES_URI).append("/"); // Long gets appended
+                                StringBuilder asaGradeUriString = new StringBuilder().append(TablesContentProvider.asaGradesUri).append("/"); // Long gets appended
                                 Uri asaGradeUri = CatalogUtils.buildUriWithLong(asaGradeUriString, asaGradeId);
                                 String[] projection = { "_id", "Name" };
                                 cursor = getActivity().getContentResolver().query(asaGradeUri, projection, null, null, null);
@@ -687,7 +687,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             try
                             {
                                 cursor = getActivity().getContentResolver().query(
-                                        Uri.parse(TablesContentProvider.OPERATION_DESCRIPTIONS_URI + "/" + lOperationId),
+                                        Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + lOperationId),
                                         projection,
                                         null,
                                         null,
@@ -795,7 +795,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             {
                                 String[] projection = { "_id", "Name" };
                                 cursor = getActivity().getContentResolver().query(
-                                        Uri.parse(TablesContentProvider.DIAGNOSES_URI + "/" + lPrimaryDiagnosisId),
+                                        Uri.parse(TablesContentProvider.operationDiagnosisUri + "/" + lPrimaryDiagnosisId),
                                         projection, null, null, null);
                                 if(cursor != null && cursor.moveToFirst())
                                 {
@@ -839,7 +839,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                     tx.add(R.id.fragment_placeholder, f, "AgeFragment");
                     tx.commit();
                 }
-                operationDate = BaseOperationFragment.currentDate();
+                operationDate = BaseOperationFragment.getLastOpDate();
                 originalOperationDate = operationDate;
                 operationDateView.setText(dateFormat.format(operationDate));
 
@@ -851,7 +851,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                     {
                         String[] projection = {"_id", "DisplayString"};
                         String[] args = { gmNumber };
-                        c = getActivity().getContentResolver().query(UserSettingsContentProvider.CONSULTANTS_URI, projection, "GMNum=?", args, null);
+                        c = getActivity().getContentResolver().query(UserSettingsContentProvider.consultantsUri, projection, "GMNum=?", args, null);
                         if(c != null && c.moveToFirst())
                         {
                             long cId = c.getLong(c.getColumnIndex("_id"));
@@ -886,7 +886,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                     {
                         String[] projection = {"_id", "Name"};
                         String[] args = { speciality, Integer.toString(hospitalPref) };
-                        c = getActivity().getContentResolver().query(TablesContentProvider.HOSPITALS_URI, projection, "Speciality=? AND HospitalId=?", args, null);
+                        c = getActivity().getContentResolver().query(TablesContentProvider.hospitalsUri, projection, "Speciality=? AND HospitalId=?", args, null);
                         if(c != null && c.moveToFirst())
                         {
                             long hId = c.getLong(c.getColumnIndex("_id"));
@@ -996,7 +996,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
      * at once. An id of 0 counts as missing.
      */
     @Override
-    public boolean validateInput()
+    public boolean isValid()
     {
         boolean ok = true;
 
@@ -1074,7 +1074,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
      * changed whenever it holds any input, because it has no stored original here.
      */
     @Override
-    public boolean hasUnsavedChanges()
+    public boolean hasChanged()
     {
         if(ChangeDetector.textChanged(patientIdField, originalPatientId)) return true;
 
@@ -1124,7 +1124,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
      * new or duplicated record, and otherwise updates.
      */
     @Override
-    public Uri saveOperation(ContentValues values)
+    public Uri save(ContentValues values)
     {
         final String patientId = patientIdField.getText().toString();
         if(patientId.length() != 0) values.put("PatientId", patientId);
@@ -1157,6 +1157,6 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         if(laparoscopyId != null && laparoscopyId != 0) values.put("Paed_Laparoscopy", laparoscopyId);
         if(primaryDiagnosisId != null && primaryDiagnosisId != 0) values.put("Paed_PrimaryDiagnosis", primaryDiagnosisId);
 
-        return saveValues(values, operationUri, parts, speciality);
+        return saveOperation(values, operationUri, parts, speciality);
     }
 }

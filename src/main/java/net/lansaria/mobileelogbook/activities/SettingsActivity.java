@@ -30,9 +30,9 @@ import app.telterex.CountryPrefs;
 import app.telterex.HospitalPrefs;
 import app.telterex.AccountStore;
 
-import app.logbook.settings.SettingsMenuAdapter;
+import app.adapters.MainMenuAdapter;
 
-import app.logbook.ui.ConsultantLoaderCallbacks;
+import app.logbook.ui.UserMenuAdapter;
 import app.logbook.ui.LogFileFilter;
 import app.logbook.ui.PinLockListActivity;
 import app.logbook.ui.SettingsItemClickListener;
@@ -128,7 +128,7 @@ public class SettingsActivity extends PinLockListActivity {
 
 					final ContentValues values = new ContentValues();
 					values.put("Speciality", speciality);
-					getContentResolver().update(UserInfoContentProvider.USER_INFO_URI, values, null, null);
+					getContentResolver().update(UserInfoContentProvider.userInfoUri, values, null, null);
 					AccountStore.refresh();
 				}
 				break;
@@ -147,7 +147,7 @@ public class SettingsActivity extends PinLockListActivity {
 								final int id = cursor.getInt(cursor.getColumnIndex("HospitalId"));
 								// getAccount is assumed non-null here; a selection made with no
 								// loaded account would throw.
-								final String userId = AccountStore.getAccount(getApplicationContext()).userId;
+								final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
 								HospitalPrefs.setDefaultHospital(id, userId);
 
 								// The preference and the in-memory flag are both updated so the
@@ -184,16 +184,16 @@ public class SettingsActivity extends PinLockListActivity {
 						if (cursor != null && cursor.moveToFirst()) {
 							@SuppressLint("Range")
 							final int id = cursor.getInt(cursor.getColumnIndex("CountryId"));
-							final String userId = AccountStore.getAccount(getApplicationContext()).userId;
+							final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
 							final Context context = getApplicationContext();
 							// The country is cached in memory even if it cannot be saved to
 							// preferences.
 							if (context != null) {
-								final HashMap defaults = CountryPrefs.defaultCountries;
+								final HashMap defaults = CountryPrefs.countries;
 								PreferenceManager.getDefaultSharedPreferences(context).edit()
 										.putInt("DefaultCountry" + userId, id).commit();
 							}
-							CountryPrefs.defaultCountries.put(userId, id);
+							CountryPrefs.countries.put(userId, id);
 
 							adapter.notifyDataSetChanged();
 						}
@@ -203,15 +203,11 @@ public class SettingsActivity extends PinLockListActivity {
 							cursor.close();
 						}
 					}
-					// This break is inside the RESULT_OK branch; any other result for 103 falls
-					// through to the 106 case and deletes the log file.
-					break;
 				}
-				// Falls through.
+				break;
 
 			case 106:
-				// Deletes the shared log file, which also happens after any non-OK country result
-				// through the fall-through above.
+				// Deletes the shared log file once the email was sent.
 				File path = getExternalFilesDir(null);
 				path.mkdir();
 				File file = new File(CatalogUtils.appendTwo(new StringBuilder().append(path), File.separator,
@@ -233,7 +229,7 @@ public class SettingsActivity extends PinLockListActivity {
 							if (cursor.moveToFirst()) {
 								@SuppressLint("Range")
 								final String gmnum = cursor.getString(cursor.getColumnIndex("GMNum"));
-								final String userId = AccountStore.getAccount(getApplicationContext()).userId;
+								final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
 								final HashMap defaults = ConsultantPrefs.defaultConsultants;
 								final MobileTelterexApplication application = MobileTelterexApplication.instance;
 								if (application != null) {
@@ -274,7 +270,7 @@ public class SettingsActivity extends PinLockListActivity {
 		super.onCreate(savedInstanceState);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		final ConsultantLoaderCallbacks consultantLoaderCallbacks = new ConsultantLoaderCallbacks(this);
+		final UserMenuAdapter consultantLoaderCallbacks = new UserMenuAdapter(this);
 		final SubscriptionAdapter subscriptionAdapter = new SubscriptionAdapter(this);
 		adapter = new SettingsListAdapter(this);
 		final ArrayAdapter<String> supportAdapter = new ArrayAdapter<>(this,
@@ -288,7 +284,7 @@ public class SettingsActivity extends PinLockListActivity {
 		catch (Exception ex) {}
 
 		support = new SupportListAdapter(this);
-		final SettingsMenuAdapter menuAdapter = new SettingsMenuAdapter(getApplicationContext(), consultantLoaderCallbacks,
+		final MainMenuAdapter menuAdapter = new MainMenuAdapter(getApplicationContext(), consultantLoaderCallbacks,
 				subscriptionAdapter, adapter, supportAdapter, support );
 		setListAdapter(menuAdapter);
 

@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import app.database.LogbookDatabaseHelper;
 
-import app.operation.OperationColumns;
+import app.model2.OperationColumns;
 
 import net.lansaria.mobileelogbook.MobileTelterexApplication;
 
@@ -425,7 +425,7 @@ public class TablesContentProvider extends ContentProvider {
 		        queryBuilder.setTables("Hospitals od");
 		        sortOrder = "od.Name";
 
-				String hospitalSpeciality = AccountStore.getInstance(MobileTelterexApplication.instance).speciality;
+				String hospitalSpeciality = AccountStore.getInstance(MobileTelterexApplication.instance).m_speciality;
 
 				// SUGGEST_COLUMN_INTENT_DATA is filled from _id, so picking a suggestion hands the
 				// row id to the search intent.
@@ -513,7 +513,7 @@ public class TablesContentProvider extends ContentProvider {
 		        queryBuilder.setTables("OperationDescriptions od");
 		        sortOrder = "od.Description";
 				
-				String userSpeciality = AccountStore.getInstance(MobileTelterexApplication.instance).speciality;
+				String userSpeciality = AccountStore.getInstance(MobileTelterexApplication.instance).m_speciality;
 
 				String [] columns = {
 						"_id", 
@@ -613,9 +613,9 @@ public class TablesContentProvider extends ContentProvider {
 				break;
 			case TABLES_SPECIALITIES:
 				queryBuilder.setTables("Specialities");
-				// The extra filter comes from OperationColumns.specialitiesWhere and applies only
+				// The extra filter comes from OperationColumns.selection and applies only
 				// to the full list, not to the id lookup.
-				queryBuilder.appendWhere(OperationColumns.specialitiesWhere);
+				queryBuilder.appendWhere(OperationColumns.selection);
 				break;
 				
 			case TABLES_SPECIALITIES_ID:
@@ -687,7 +687,7 @@ public class TablesContentProvider extends ContentProvider {
 		        queryBuilder.setTables("OperationDiagnosis od");
 		        sortOrder = "od.Name";
 				
-				String us = AccountStore.getInstance(MobileTelterexApplication.instance).speciality;
+				String us = AccountStore.getInstance(MobileTelterexApplication.instance).m_speciality;
 
 				String [] columnsd = {
 						"_id", 

@@ -43,7 +43,7 @@ import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
 import net.lansaria.mobileelogbook.views.LastUploadedTextView;
 import net.lansaria.mobileelogbook.views.OpCountTextView;
 
-import updates.UpdateChecker;
+import app.billingclient.UpdateChecker;
 
 import callbacks.BillingCallback;
 
@@ -86,7 +86,7 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
                 throw new IllegalArgumentException("Please provide a valid Context.");
             }
             updateChecker = new UpdateChecker(context, callback);
-            updateChecker.start(new ProfileTypefaceHelper(14, this));
+            updateChecker.startConnection(new ProfileTypefaceHelper(14, this));
         }
     }
 
@@ -144,7 +144,7 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
         if(item.getItemId() == R.id.add_menu_item) {
             // New operations need a speciality from the stored account; without one a dialog asks
             // the user to pick one first.
-            String speciality = AccountStore.get(getActivity()).speciality;
+            String speciality = AccountStore.get(getActivity()).m_speciality;
             if(speciality == null){
                 AppDialogFragment.newOkDialog(getActivity(), R.string.select_speciality_title, R.string.select_speciality_message, getTag())
                         .show(getFragmentManager(), "SelectSpecialityDialog");
@@ -271,7 +271,7 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
     public void onDetach() {
         super.onDetach();
         if(updateChecker != null){
-            updateChecker.close();
+            updateChecker.endConnection();
             updateChecker = null;
         }
     }

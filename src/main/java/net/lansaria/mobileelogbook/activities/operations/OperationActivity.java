@@ -17,7 +17,7 @@ import app.factory.ComponentSupplier;
 
 import app.logbook.ui.PinLockActivity;
 
-import operation.BaseOperationFragment;
+import app.ui.operation.BaseOperationFragment;
 
 import java.util.HashMap;
 import java.util.function.Supplier;

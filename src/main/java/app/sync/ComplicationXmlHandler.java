@@ -1,0 +1,9 @@
+package app.sync;
+
+/**
+ * Only passed as a null of this type to pick a CatalogXmlHandler or LookupHandler constructor.
+ */
+public final class ComplicationXmlHandler {
+    private ComplicationXmlHandler() {
+    }
+}

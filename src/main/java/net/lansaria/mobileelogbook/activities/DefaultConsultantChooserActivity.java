@@ -1,0 +1,24 @@
+package net.lansaria.mobileelogbook.activities;
+
+import android.os.Bundle;
+
+import app.adapters.ConsultantPickerAdapter;
+import app.logbook.ui.ChooserItemClickListener;
+import app.logbook.ui.PinLockListActivity;
+
+/**
+ * Default consultant of the settings (request 105): "Use last consultant" gives result code 1, a
+ * consultant row RESULT_OK with "vnd.android.cursor.item/Consultants".
+ */
+public class DefaultConsultantChooserActivity extends PinLockListActivity {
+
+	public ConsultantPickerAdapter adapter = null;
+
+	@Override
+	public final void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		adapter = new ConsultantPickerAdapter(this);
+		setListAdapter(adapter);
+		getListView().setOnItemClickListener(new ChooserItemClickListener(this, 2));
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.google.android.datatransport.runtime.backends.TransportBackend (no members are
+// called).
+package app.backend;
+
+public interface Backend {
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Play Billing's log event factory (as called from PurchaseHandler).
+package app.billing;
+
+import app.billingclient.BillingResult;
+import com.google.android.gms.internal.play_billing.q2_2;
+
+public final class BillingLogEntries {
+  public static q2_2 create(int reason, int operation, BillingResult result) {
+    return new q2_2(reason, operation, result);
+  }
+}

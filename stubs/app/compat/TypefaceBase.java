@@ -1,0 +1,5 @@
+// Stand-in for androidx.core.graphics.TypefaceCompatBaseImpl (only constructed).
+package app.compat;
+
+public class TypefaceBase {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.google.android.datatransport.runtime.time.Clock.
+package app.time;
+
+public interface TimeSource {
+}
