@@ -15,8 +15,16 @@ public final class OpsData {
     private OpsData() {
     }
 
+    private static Context helperContext;
+    private static LogbookDatabaseHelper helper;
+
+    /** One helper per test application, as the providers keep theirs. */
     public static SQLiteDatabase db(Context context) {
-        return new LogbookDatabaseHelper(context).getWritableDatabase();
+        if (helperContext != context.getApplicationContext()) {
+            helperContext = context.getApplicationContext();
+            helper = new LogbookDatabaseHelper(helperContext);
+        }
+        return helper.getWritableDatabase();
     }
 
     public static void seed(Context context, String accountSpeciality, String grade) {

@@ -35,7 +35,11 @@ public class OperationChooserTest {
 	}
 
 	private static Uri operation(final int opId) {
-		return row(TablesContentProvider.operationDescriptionsUri, SPEC, "OpId", opId);
+		try (Cursor c = resolver().query(TablesContentProvider.operationDescriptionsUri, new String[] { "od._id" },
+				"od.Speciality=? AND od.OpId=?", new String[] { SPEC, String.valueOf(opId) }, null)) {
+			c.moveToFirst();
+			return Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + c.getLong(0));
+		}
 	}
 
 	/** OperationPartsDictionary _id of a part of Gastrectomy. */

@@ -90,6 +90,40 @@ public class SettingsTest {
 		return chooser;
 	}
 
+	/** Picks through its chooser when the form has the field. */
+	private static void pick(final OperationActivity form, final int field, final Class<? extends android.app.ListActivity> type,
+			final int requestCode, final String row) {
+		if (form.findViewById(field) == null) {
+			return;
+		}
+		form.findViewById(field).performClick();
+		final Intent request = started(form, type, requestCode);
+		final android.app.ListActivity chooser = start(type, request);
+		click(chooser, row);
+		answer(form, request, chooser);
+	}
+
+	private static void type(final Activity form, final int id, final String text) {
+		if (form.findViewById(id) != null) {
+			((EditText) form.findViewById(id)).setText(text);
+		}
+	}
+
+	/** The other fields a form needs before it saves. */
+	private static void fillTheRest(final OperationActivity form) {
+		pick(form, R.id.tv_operation, OperationsLevel1Activity.class, 104, "Appendicectomy");
+		pick(form, R.id.tv_supervision, SimpleParamChooserActivity.class, 107, "Performed");
+		pick(form, R.id.tv_cepod, SimpleParamChooserActivity.class, 108, "Elective");
+		pick(form, R.id.tv_asagrade, SimpleParamChooserActivity.class, 109, "ASA 1");
+		type(form, R.id.et_patientid, "P1");
+		type(form, R.id.et_dob_day, "17");
+		type(form, R.id.et_dob_month, "05");
+		type(form, R.id.et_dob_year, "1980");
+		type(form, R.id.et_years, "40");
+		type(form, R.id.et_months, "3");
+		type(form, R.id.et_days, "2");
+	}
+
 	@Test
 	public void screenShowsUserSubscriptionConfigurationDownloadsAndSupport() {
 		SettingsActivity settings = settings();
@@ -178,7 +212,7 @@ public class SettingsTest {
 		final ConsultantChooserActivity consultant = start(ConsultantChooserActivity.class, request);
 		click(consultant, "Jones, Mary (7654321)");
 		answer(form, request, consultant);
-		((EditText) form.findViewById(R.id.et_patientid)).setText("P1");
+		fillTheRest(form);
 		shadowOf(form).clickMenuItem(R.id.save);
 		assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
