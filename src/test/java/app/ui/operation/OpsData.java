@@ -27,7 +27,23 @@ public final class OpsData {
         return helper.getWritableDatabase();
     }
 
+    /** Empties the static caches that the forms and settings keep between screens. */
+    public static void resetCaches() {
+        app.telterex.HospitalPrefs.useLastHospital = null;
+        app.telterex.HospitalPrefs.defaultHospitals.clear();
+        app.telterex.HospitalPrefs.lastHospitals.clear();
+        app.telterex.ConsultantPrefs.useLastConsultant = null;
+        app.telterex.ConsultantPrefs.defaultConsultants.clear();
+        app.telterex.ConsultantPrefs.lastConsultants.clear();
+        app.telterex.DisplayFieldsCache.cache.clear();
+        app.telterex.PatientIdEntryType.current = null;
+        app.sync.CatalogUtils.cachedAgeEntryMode = 0;
+        app.util.ChangeDetector.useLastOpDate = null;
+        app.util.ChangeDetector.lastOpDate = null;
+    }
+
     public static void seed(Context context, String accountSpeciality, String grade) {
+        resetCaches();
         SQLiteDatabase db = db(context);
         for (String s : SPECIALITIES) {
             insert(db, "Specialities", "Name", s, "LongName", s + " surgery", "Version", 1);
@@ -59,7 +75,8 @@ public final class OpsData {
         ContentValues v = new ContentValues();
         for (int i = 0; i < kv.length; i += 2) {
             Object value = kv[i + 1];
-            if (value instanceof Integer) v.put((String) kv[i], (Integer) value);
+            if (value == null) v.putNull((String) kv[i]);
+            else if (value instanceof Integer) v.put((String) kv[i], (Integer) value);
             else if (value instanceof Long) v.put((String) kv[i], (Long) value);
             else v.put((String) kv[i], (String) value);
         }

@@ -87,6 +87,10 @@ public class PinTest {
 		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
 		assertEquals(EnterPinActivity.class.getName(), started(root).get(0));
 
+		q0_2.j = System.currentTimeMillis() - 60000L;
+		RootActivity soon = Robolectric.buildActivity(RootActivity.class).setup().get();
+		assertTrue(!started(soon).contains(EnterPinActivity.class.getName()));
+
 		EnterPinActivity pin = Robolectric.buildActivity(EnterPinActivity.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AlertDialog);

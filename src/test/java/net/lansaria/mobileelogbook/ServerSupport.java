@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -19,6 +22,8 @@ import java.util.function.BooleanSupplier;
 import org.mindrot.jbcrypt.BCrypt;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import net.lansaria.mobileelogbook.contentproviders.UserInfoContentProvider;
 
 import server.LogbookServer;
 
@@ -52,9 +57,30 @@ final class ServerSupport {
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out; showing: " + describe(ShadowDialog.getLatestDialog()), System.currentTimeMillis() < end);
 			Thread.sleep(10);
 		}
+	}
+
+	/** As waitUntil, one main-looper task at a time, to catch a state that the next task ends. */
+	static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out; showing: " + describe(ShadowDialog.getLatestDialog()), System.currentTimeMillis() < end);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(5);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
+	private static String describe(Dialog dialog) {
+		if (dialog == null || !dialog.isShowing()) {
+			return "no dialog";
+		}
+		TextView message = dialog.findViewById(android.R.id.message);
+		return dialog.getClass().getSimpleName() + " " + (message == null ? "" : message.getText());
 	}
 
 	static AlertDialog latest() {
@@ -93,5 +119,29 @@ final class ServerSupport {
 
 	static boolean isLogin(AlertDialog dialog) {
 		return dialog != null && dialog.findViewById(R.id.username) != null;
+	}
+
+	/** An account as a login stores it. */
+	static void storeAccount(String username, String surname, String givenName, String speciality, String grade) {
+		ContentValues row = new ContentValues();
+		row.put("Username", username);
+		row.put("Validated", 1);
+		row.put("Surname", surname);
+		row.put("GivenName", givenName);
+		row.put("Speciality", speciality);
+		row.put("Grade", grade);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(UserInfoContentProvider.userInfoUri, row);
+	}
+
+	static int count(Uri uri, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, selection, args, null)) {
+			return c.getCount();
+		}
+	}
+
+	static String string(Uri uri, String column, String selection, String... args) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[] {column}, selection, args, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 }

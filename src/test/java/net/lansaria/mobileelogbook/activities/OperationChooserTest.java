@@ -111,7 +111,7 @@ public class OperationChooserTest {
 		final OperationPartsActivity again = start(OperationPartsActivity.class, request);
 		assertEquals("Anastomosis (Assisted)", rows(again).get(0));
 		// Unticking drops the part.
-		click(again, "Anastomosis");
+		click(again, "Anastomosis (Assisted)");
 		shadowOf(again).clickMenuItem(OperationPartsActivity.MENU_DONE);
 		assertEquals(new HashMap<Integer, Integer>(), shadowOf(again).getResultIntent().getSerializableExtra("Parts"));
 	}

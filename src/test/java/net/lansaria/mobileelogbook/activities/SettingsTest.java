@@ -298,6 +298,9 @@ public class SettingsTest {
 		final String content = new String(java.nio.file.Files.readAllBytes(log.toPath()));
 		assertTrue(content, content.contains("saved log line"));
 
+		// A country choice backed out of leaves the log file alone; the email's return deletes it.
+		settings.onActivityResult(103, Activity.RESULT_CANCELED, null);
+		assertTrue(log.exists());
 		shadowOf(settings).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertFalse(log.exists());
 

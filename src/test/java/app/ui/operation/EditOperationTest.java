@@ -1,0 +1,102 @@
+package app.ui.operation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import net.lansaria.mobileelogbook.R;
+import net.lansaria.mobileelogbook.activities.operations.OperationActivity;
+import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: a stored operation loads into its speciality's form; a change is saved and its parts stay. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class EditOperationTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> specialities() {
+        return Arrays.stream(OpsData.SPECIALITIES).map(s -> new Object[] {s}).toList();
+    }
+
+    private final String spec;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    public EditOperationTest(String spec) {
+        this.spec = spec;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void editKeepsValuesAndParts() {
+        OpsData.seed(context, spec, "SPR");
+        long opDate = 1_700_000_000L;
+        long id = OpsData.operation(context, spec, "EDIT-ME", opDate,
+                "AgeYears", 40, "AgeMonths", 2, "Paed_AgeDays", 9, "Private", 1, "Notes", "first note",
+                "Consultant", OpsData.consultantId(context, "1234567"),
+                "Cepod", spec.equals("Ophth") ? null : OpsData.id(context, "Cepod", spec, "CepodId", 4),
+                "AsaGrade", spec.equals("Ophth") || spec.equals("PlasticSur") ? null : OpsData.id(context, "AsaGrades", spec, "AsaGradeId", 1),
+                "General_Laparoscopy", 2, "General_Emergency", 1, "General_TimeOfDay", 3, "General_FatalOutcome", 1,
+                "General_Complications", 2, "General_IntraOpDetails", "details", "Ophth_EyeSurgeryDetails", 2,
+                "Oral_Sedation", 3, "Oral_Sedationist", 1, "Oto_Side", 2, "Paed_Gestation", 36, "Paed_Laparoscopy", 1,
+                "Paed_PrimaryDiagnosis", OpsData.id(context, "OperationDiagnosis", spec, "DiagId", 7),
+                "Ortho_PBA", 1, "Ortho_EWTR", 0, "Ortho_OutOfHours", 1, "Ortho_NHS", 1,
+                "Neuro_Microscope", 1, "Neuro_Endoscope", 1, "Neuro_ImageGuidance", 0, "Neuro_SpinalFixation", 0, "Neuro_MinimalAccess", 1);
+        int part = (int) OpsData.id(context, "OperationPartsDictionary", spec, "PartId", 1);
+        OpsData.insert(OpsData.db(context), "Parts", "Operation", id, "PartId", part, "PartInvolvement", 3);
+        ContentValues before = OpsData.row(context, id);
+
+        Uri uri = Uri.parse(OperationsContentProvider.CONTENT_URI + "/" + id);
+        OperationActivity activity = Robolectric.buildActivity(OperationActivity.class,
+                new Intent(context, OperationActivity.class).putExtra("Speciality", spec)
+                        .putExtra("vnd.android.cursor.item/operation", uri)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("EDIT-ME", text(activity, R.id.et_patientid));
+        assertEquals("St Mary's", text(activity, R.id.tv_hospital));
+        assertEquals("Repair of hernia", text(activity, R.id.tv_operation));
+        assertEquals("Performed alone", text(activity, R.id.tv_supervision));
+        assertEquals("Smith J", text(activity, R.id.tv_consultant));
+        assertEquals("40", text(activity, R.id.et_years));
+        assertTrue(activity.findViewById(R.id.parts_button).isEnabled());
+        assertFalse(activity.getOperationFragment().hasChanged());
+        if (spec.equals("Otolaryngo")) assertEquals("Right", text(activity, R.id.tv_side));
+        if (spec.equals("GeneralSur")) assertEquals("details", text(activity, R.id.et_intraop));
+
+        ((EditText) activity.findViewById(R.id.et_patientid)).setText("EDITED");
+        assertTrue(activity.getOperationFragment().hasChanged());
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+
+        ContentValues after = OpsData.row(context, id);
+        assertEquals("EDITED", after.getAsString("PatientId"));
+        before.remove("PatientId");
+        after.remove("PatientId");
+        assertEquals(before, after);
+        assertEquals(1, OpsData.count(context, "select count(*) from Operation"));
+        assertEquals(1, OpsData.count(context, "select count(*) from Parts where Operation=? and PartId=? and PartInvolvement=3",
+                "" + id, "" + part));
+        assertEquals(0, OpsData.count(context, "select count(*) from Parts where Operation is null"));
+    }
+}
