@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing's log event factory (as called from SubscriptionListFragment).
+// Stand-in for Google Play Billing's log event factory (as called from SubscriptionListFragment, PurchaseHandler and BackgroundCheckTask).
 package app.billingclient;
 
 import com.google.android.gms.internal.play_billing.q2_2;

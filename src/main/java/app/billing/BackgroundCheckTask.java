@@ -19,8 +19,8 @@ import net.lansaria.mobileelogbook.fragments.RootFragment;
 import app.billingclient.BillingResult;
 import app.billingclient.EventReporter;
 import app.billingclient.UpdateChecker;
-import playstore.BillingResponses;
-import playstore.LogEvents;
+import app.billingclient.BillingEvents;
+import app.billingclient.BillingResults;
 import playstore.PurchaseQueryCall;
 import playstore.QueryTimeoutAction;
 import callbacks.BillingCallback;
@@ -100,13 +100,13 @@ public final class BackgroundCheckTask extends AsyncTask<Void, Void, Void> {
             int reason;
             if (!checker.isReady()) {
               logger = checker.eventReporter;
-              response = BillingResponses.DISCONNECTED;
+              response = BillingResults.SERVICE_DISCONNECTED;
               reason = 2;
             } else if (TextUtils.isEmpty("subs")) {
               com.google.android.gms.internal.play_billing.s.e("BillingClient",
                   "Please provide a valid product type.");
               logger = checker.eventReporter;
-              response = BillingResponses.INVALID_PRODUCT_TYPE;
+              response = BillingResults.INVALID_PRODUCT_TYPE;
               reason = 50;
             } else {
               if (checker.submitTask(new PurchaseQueryCall(checker, "subs", callback, 0), 30000L,
@@ -117,7 +117,7 @@ public final class BackgroundCheckTask extends AsyncTask<Void, Void, Void> {
               logger = checker.eventReporter;
               reason = 25;
             }
-            q2_2 event = LogEvents.failure(reason, 9, response);
+            q2_2 event = BillingEvents.create(reason, 9, response);
             ((androidx.activity.result.d_2) logger).i(event);
             callback.onQueryResult(response, com.google.android.gms.internal.play_billing.k_2.f);
           }

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.billing.AcknowledgeTask;
-import app.billing.BillingLogEntries;
-import app.billing.BillingOutcomes;
+import app.billingclient.BillingEvents;
+import app.billingclient.BillingResults;
 import app.billing.TimeoutTask;
 import app.billingclient.BillingResult;
 import app.billingclient.UpdateChecker;
@@ -73,8 +73,8 @@ public final class PurchaseHandler {
             // Each early exit logs a billing entry and still reports the outcome to the listener,
             // so the caller always gets exactly one result, even when nothing was sent.
             if (!updateChecker.isReady()) {
-                BillingResult response = BillingOutcomes.notReady;
-                q2_2 result = BillingLogEntries.create(2, 3, response);
+                BillingResult response = BillingResults.SERVICE_DISCONNECTED;
+                q2_2 result = BillingEvents.create(2, 3, response);
                 ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
                 l.onResult(response);
                 return;
@@ -83,15 +83,15 @@ public final class PurchaseHandler {
             // token stops here with the invalid-token outcome.
             if (TextUtils.isEmpty(ap.a)) {
                 s.e("BillingClient", "Please provide a valid purchase token.");
-                BillingResult response = BillingOutcomes.invalidToken;
-                q2_2 result = BillingLogEntries.create(26, 3, response);
+                BillingResult response = BillingResults.INVALID_TOKEN;
+                q2_2 result = BillingEvents.create(26, 3, response);
                 ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
                 l.onResult(response);
                 return;
             }
             if (!updateChecker.acknowledgeSupported) {
-                BillingResult response = BillingOutcomes.unsupported;
-                q2_2 result = BillingLogEntries.create(27, 3, response);
+                BillingResult response = BillingResults.ACKNOWLEDGE_NOT_SUPPORTED;
+                q2_2 result = BillingEvents.create(27, 3, response);
                 ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
                 l.onResult(response);
                 return;
@@ -106,7 +106,7 @@ public final class PurchaseHandler {
             }
             // Scheduling failed, so the listener gets the connection result as the outcome.
             BillingResult e = updateChecker.getConnectionResult();
-            q2_2 result = BillingLogEntries.create(25, 3, e);
+            q2_2 result = BillingEvents.create(25, 3, e);
             ((androidx.activity.result.d_2) updateChecker.eventReporter).i(result);
             l.onResult(e);
         }
