@@ -33,7 +33,7 @@ public class EditOperationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> specialities() {
-        return Arrays.stream(OpsData.SPECIALITIES).map(s -> new Object[] {s}).toList();
+        return Arrays.stream(OpsData.FORMS).map(s -> new Object[] {s}).toList();
     }
 
     private final String spec;

@@ -11,6 +11,9 @@ import app.database.LogbookDatabaseHelper;
 public final class OpsData {
     public static final String[] SPECIALITIES = {"CardiacSur", "Vascular", "GeneralSur", "Ophth",
             "OralandMax", "Ortho", "Otolaryngo", "Paediatric", "PlasticSur", "NeuroSurg", "Urology"};
+    /** One speciality per form: CardiacSur, Vascular and Urology share OperationEditFragment. */
+    public static final String[] FORMS = {"CardiacSur", "GeneralSur", "Ophth", "OralandMax", "Ortho",
+            "Otolaryngo", "Paediatric", "PlasticSur", "NeuroSurg"};
 
     private OpsData() {
     }
