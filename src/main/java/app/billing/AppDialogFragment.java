@@ -81,6 +81,7 @@ public final class AppDialogFragment extends DialogFragment {
         args.putString("NegativeButton", negativeButtonText);
         args.putString("TargetFragment", target);
         fragment.setArguments(args);
+        fragment.setCancelable(false);
         return fragment;
     }
 

@@ -96,6 +96,9 @@ public class LoginTest {
 		AuthenticationActivity auth = authentication();
 		login("jsmith", "wrong", AlertDialog.BUTTON_POSITIVE);
 		AlertDialog failed = waitForDialog(app.getString(R.string.user_validation_failed_message));
+		// Back does not dismiss it: the answer must come from a button.
+		failed.onBackPressed();
+		assertTrue(failed.isShowing());
 		// OK shows the login again.
 		failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(isLogin(latest()));
