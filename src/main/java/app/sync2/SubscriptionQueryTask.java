@@ -2,26 +2,12 @@ package app.sync2;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.os.AsyncTask;
 import android.util.Log;
 
-import java.net.URI;
 import java.util.Date;
 import java.util.Map;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
-import org.json.simple.JSONValue;
-
-import app.sync.ServerAddress;
 import app.telterex.AccountStore;
-import app.telterex.DeviceIdProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserInfoContentProvider;
 
 /**
@@ -29,40 +15,20 @@ import net.lansaria.mobileelogbook.contentproviders.UserInfoContentProvider;
  * its Product, Expiry and OrderId in UserInfo (NULL when the server holds none). The result is the
  * user's status, or null on any failure, when UserInfo is left as it was.
  */
-public class SubscriptionQueryTask extends AsyncTask<String, Void, SubscriptionStatus> {
-
-  public final Context context;
+public class SubscriptionQueryTask extends SubscriptionServerTask<String> {
 
   public SubscriptionQueryTask(final Activity activity) {
-    super();
-    context = activity;
+    super(activity);
   }
 
   @Override
   protected SubscriptionStatus doInBackground(String... params) {
     try {
       final String username = params[0];
-      final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-      final String queryString = String.format(
-          "app=elogbook&device=%s&username=%s&version=%s&type=ANDROID",
-          DeviceIdProvider.getDeviceId(context),
-          username,
-          packageInfo.versionName);
-      URI apiURI = ServerAddress.uri(new URI("https", "subscriptions.example", "/androidsubscription", queryString, null));
-      Log.i(getClass().getSimpleName(), "Sending: " + apiURI.toASCIIString());
-      HttpClient client = new DefaultHttpClient();
-      HttpResponse httpResponse = client.execute(new HttpGet(apiURI.toASCIIString()));
-      if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-        Log.w(getClass().getSimpleName(), "Http error when querying subscription: " + httpResponse.getStatusLine());
+      Map jsonMap = getJson("/androidsubscription", username, "", "querying subscription");
+      if (jsonMap == null) {
         return null;
       }
-      String responseBody = EntityUtils.toString(httpResponse.getEntity());
-      Object jsonObject = JSONValue.parse(responseBody);
-      if (!(jsonObject instanceof Map)) {
-        Log.w(getClass().getSimpleName(), "Unexpected response when querying subscription: " + responseBody);
-        return null;
-      }
-      Map jsonMap = (Map) jsonObject;
       String expiry = (String) jsonMap.get("expiry");
 
       SubscriptionStatus status = new SubscriptionStatus();

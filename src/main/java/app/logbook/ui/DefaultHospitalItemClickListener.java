@@ -44,7 +44,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
             return;
         }
         DefaultHospitalChooserActivity chooser = activity;
-        int rowType = chooser.adapter.sectionOf(position);
+        int rowType = chooser.levelsAdapter.sectionOf(position);
         // Row types -1 through 3 map to levels 2 to 6, and anything else maps to 1.
         int level = HospitalLevels.ordinal(rowType != -1 ? rowType != 0 ? rowType != 1 ? rowType != 2 ? rowType != 3 ? 1 : 6 : 5 : 4 : 3 : 2);
         switch(level)
@@ -62,7 +62,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
 
         case 3:
             Intent intent = new Intent();
-            intent.putExtra("vnd.android.cursor.item/Hospitals", (Parcelable)chooser.adapter.getItem(position));
+            intent.putExtra("vnd.android.cursor.item/Hospitals", (Parcelable)chooser.levelsAdapter.getItem(position));
             chooser.setResult(-1, intent);
             chooser.finish();
             break;
@@ -70,7 +70,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
         case 4:
             Intent hospitalIntent = new Intent(chooser, HospitalChooserActivity.class);
             hospitalIntent.putExtra("Speciality", chooser.speciality);
-            hospitalIntent.putExtra("Region", (Parcelable)chooser.adapter.getItem(position));
+            hospitalIntent.putExtra("Region", (Parcelable)chooser.levelsAdapter.getItem(position));
             // Request code 100 is used for the hospital chooser, and 101 below is used for the
             // region screen, so the caller can tell the two results apart.
             chooser.startActivityForResult(hospitalIntent, 100);
@@ -80,7 +80,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
             Intent regionIntent = new Intent(chooser, HospitalRegionActivity.class);
             String speciality = chooser.speciality;
             regionIntent.putExtra("Speciality", speciality);
-            regionIntent.putExtra("Country", (Parcelable)chooser.adapter.getItem(position));
+            regionIntent.putExtra("Country", (Parcelable)chooser.levelsAdapter.getItem(position));
             chooser.startActivityForResult(regionIntent, 101);
             break;
         }

@@ -1,99 +1,24 @@
 package net.lansaria.mobileelogbook.activities;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.widget.AdapterView;
 
-import net.lansaria.mobileelogbook.R;
-import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
-
-import app.adapters.ConsultantPickerAdapter;
-import app.logbook.ui.ChooserLoaderCallbacks;
-import app.logbook.ui.ChooserSearch;
 import app.logbook.ui.DefaultHospitalItemClickListener;
-import app.logbook.ui.ItemUriCursorAdapter;
-import app.logbook.ui.PinLockListActivity;
 
 /**
- * Default hospital of the settings (request 102, extra "Speciality"): "Use last hospital" gives
- * result code 1; a favourite, a search hit or a hospital picked through a region or a country gives
- * RESULT_OK with "vnd.android.cursor.item/Hospitals".
+ * Default hospital of the settings (request 102, extra "Speciality"): the hospital chooser of the
+ * forms with "Use last hospital" first, which gives result code 1; a favourite, a search hit or a
+ * hospital picked through a region or a country gives RESULT_OK with
+ * "vnd.android.cursor.item/Hospitals".
  */
-public class DefaultHospitalChooserActivity extends PinLockListActivity {
+public class DefaultHospitalChooserActivity extends DisplayHospitalsLevel1Activity {
 
-	public String speciality = null;
-	public ConsultantPickerAdapter adapter = null;
-	public ItemUriCursorAdapter searchAdapter = null;
-
-	@Override
-	public final void onCreate(final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		speciality = getIntent().getStringExtra("Speciality");
+	public DefaultHospitalChooserActivity() {
 		// Any mode but 1 puts the "Use last hospital" section first; its sections use loaders 0-2.
-		adapter = new ConsultantPickerAdapter(this, speciality, 0);
-		searchAdapter = new ItemUriCursorAdapter(this, this, R.layout.dialog_listview, new String[] { "Name" },
-				new int[] { R.id.dialog_listview_text }, 0);
-		showLevels();
-		handleIntent(getIntent());
-	}
-
-	public final void showLevels() {
-		setListAdapter(adapter);
-		getListView().setOnItemClickListener(new DefaultHospitalItemClickListener(this, 0));
+		super(0, 0);
 	}
 
 	@Override
-	protected final void onNewIntent(final Intent intent) {
-		super.onNewIntent(intent);
-		handleIntent(intent);
-	}
-
-	public final void handleIntent(final Intent intent) {
-		final Uri picked = ChooserSearch.viewedItem(intent, TablesContentProvider.hospitalsUri);
-		if (picked != null) {
-			setResult(RESULT_OK, new Intent().putExtra("vnd.android.cursor.item/Hospitals", picked));
-			finish();
-			return;
-		}
-		final Bundle args = ChooserSearch.queryArgs(intent);
-		if (args != null) {
-			getLoaderManager().restartLoader(3, args, new ChooserLoaderCallbacks(this));
-			setListAdapter(searchAdapter);
-			getListView().setOnItemClickListener(new DefaultHospitalItemClickListener(this, 1));
-		}
-	}
-
-	@Override
-	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// The hospital picked through a region (100) or a country (101) goes back to the settings.
-		if ((requestCode == 100 || requestCode == 101) && resultCode == RESULT_OK) {
-			setResult(RESULT_OK, data);
-			finish();
-		}
-	}
-
-	@Override
-	public final boolean onCreateOptionsMenu(final Menu menu) {
-		ChooserSearch.addSearchItem(menu);
-		return true;
-	}
-
-	@Override
-	public final boolean onOptionsItemSelected(final MenuItem item) {
-		if (item.getItemId() == ChooserSearch.MENU_SEARCH) {
-			return onSearchRequested();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public final void onBackPressed() {
-		if (getListAdapter() == searchAdapter) {
-			showLevels();
-			return;
-		}
-		super.onBackPressed();
+	protected final AdapterView.OnItemClickListener clickListener(final int kind) {
+		return new DefaultHospitalItemClickListener(this, kind);
 	}
 }

@@ -1,99 +1,66 @@
 package net.lansaria.mobileelogbook.activities;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
 
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
 import app.adapters.ConsultantPickerAdapter;
 import app.logbook.ui.ChooserLoaderCallbacks;
-import app.logbook.ui.ChooserSearch;
 import app.logbook.ui.HospitalLevelClickListener;
 import app.logbook.ui.ItemUriCursorAdapter;
-import app.logbook.ui.PinLockListActivity;
 
 /**
  * Hospital chooser of the operation forms (request 103, extra "Speciality"): favourites, the
  * regions of the default country and the other countries, or a search. Returns
  * "vnd.android.cursor.item/Hospitals".
  */
-public class DisplayHospitalsLevel1Activity extends PinLockListActivity {
+public class DisplayHospitalsLevel1Activity extends SearchChooserActivity {
 
-	public String speciality = null;
 	public ConsultantPickerAdapter levelsAdapter = null;
 	public ItemUriCursorAdapter searchAdapter = null;
+	// The ConsultantPickerAdapter mode of the lists; the kind of the search hits' adapter and loader.
+	private final int levelsMode;
+	private final int searchKind;
 
-	@Override
-	public final void onCreate(final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		speciality = getIntent().getStringExtra("Speciality");
+	public DisplayHospitalsLevel1Activity() {
 		// Mode 1: Favourites, Regions, Countries on loaders 0-2.
-		levelsAdapter = new ConsultantPickerAdapter(this, speciality, 1);
+		this(1, 2);
+	}
+
+	protected DisplayHospitalsLevel1Activity(final int levelsMode, final int searchKind) {
+		super(TablesContentProvider.hospitalsUri, "vnd.android.cursor.item/Hospitals");
+		this.levelsMode = levelsMode;
+		this.searchKind = searchKind;
+	}
+
+	@Override
+	protected final void createLists() {
+		levelsAdapter = new ConsultantPickerAdapter(this, speciality, levelsMode);
 		searchAdapter = new ItemUriCursorAdapter(this, this, R.layout.dialog_listview, new String[] { "Name" },
-				new int[] { R.id.dialog_listview_text }, 2);
-		showLevels();
-		handleIntent(getIntent());
-	}
-
-	public final void showLevels() {
-		setListAdapter(levelsAdapter);
-		getListView().setOnItemClickListener(new HospitalLevelClickListener(this, 0));
+				new int[] { R.id.dialog_listview_text }, searchKind);
 	}
 
 	@Override
-	protected final void onNewIntent(final Intent intent) {
-		super.onNewIntent(intent);
-		handleIntent(intent);
-	}
-
-	public final void handleIntent(final Intent intent) {
-		final Uri picked = ChooserSearch.viewedItem(intent, TablesContentProvider.hospitalsUri);
-		if (picked != null) {
-			setResult(RESULT_OK, new Intent().putExtra("vnd.android.cursor.item/Hospitals", picked));
-			finish();
-			return;
-		}
-		final Bundle args = ChooserSearch.queryArgs(intent);
-		if (args != null) {
-			getLoaderManager().restartLoader(3, args, new ChooserLoaderCallbacks(this));
-			setListAdapter(searchAdapter);
-			getListView().setOnItemClickListener(new HospitalLevelClickListener(this, 1));
-		}
+	protected final void search(final Bundle args) {
+		getLoaderManager().restartLoader(3, args, new ChooserLoaderCallbacks(this, searchKind));
 	}
 
 	@Override
-	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		// The hospital picked through a region (100) or a country (101) goes back to the form.
-		if ((requestCode == 100 || requestCode == 101) && resultCode == RESULT_OK) {
-			setResult(RESULT_OK, data);
-			finish();
-		}
+	protected final ListAdapter list(final int kind) {
+		return kind == 0 ? levelsAdapter : searchAdapter;
 	}
 
 	@Override
-	public final boolean onCreateOptionsMenu(final Menu menu) {
-		ChooserSearch.addSearchItem(menu);
-		return true;
+	protected AdapterView.OnItemClickListener clickListener(final int kind) {
+		return new HospitalLevelClickListener(this, kind);
 	}
 
 	@Override
-	public final boolean onOptionsItemSelected(final MenuItem item) {
-		if (item.getItemId() == ChooserSearch.MENU_SEARCH) {
-			return onSearchRequested();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public final void onBackPressed() {
-		if (getListAdapter() == searchAdapter) {
-			showLevels();
-			return;
-		}
-		super.onBackPressed();
+	protected final boolean passesBack(final int requestCode) {
+		// The hospital picked through a region (100) or a country (101) goes back to the caller.
+		return requestCode == 100 || requestCode == 101;
 	}
 }

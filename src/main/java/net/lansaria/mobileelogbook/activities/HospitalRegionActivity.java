@@ -1,6 +1,5 @@
 package net.lansaria.mobileelogbook.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import net.lansaria.mobileelogbook.R;
@@ -8,13 +7,12 @@ import net.lansaria.mobileelogbook.R;
 import app.logbook.ui.ChooserItemClickListener;
 import app.logbook.ui.ChooserLoaderCallbacks;
 import app.logbook.ui.ItemUriCursorAdapter;
-import app.logbook.ui.PinLockListActivity;
 
 /**
  * The regions of one country (request 101, extras "Speciality" and "Country" = countriesUri/_id);
  * a region opens its hospitals, whose choice is passed back.
  */
-public class HospitalRegionActivity extends PinLockListActivity {
+public class HospitalRegionActivity extends ChooserListActivity {
 
 	public ItemUriCursorAdapter adapter = null;
 
@@ -26,13 +24,5 @@ public class HospitalRegionActivity extends PinLockListActivity {
 		setListAdapter(adapter);
 		getLoaderManager().initLoader(0, getIntent().getExtras(), new ChooserLoaderCallbacks(this));
 		getListView().setOnItemClickListener(new ChooserItemClickListener(this, 7));
-	}
-
-	@Override
-	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (requestCode == 100 && resultCode == RESULT_OK) {
-			setResult(RESULT_OK, data);
-			finish();
-		}
 	}
 }

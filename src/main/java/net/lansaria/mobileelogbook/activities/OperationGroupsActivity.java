@@ -1,12 +1,10 @@
 package net.lansaria.mobileelogbook.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import app.adapters.MainMenuAdapter;
 import app.logbook.ui.ChooserItemClickListener;
 import app.logbook.ui.OperationGroupsLoaderCallbacks;
-import app.logbook.ui.PinLockListActivity;
 import app.logbook.ui.UriCursorAdapter;
 
 /**
@@ -14,7 +12,7 @@ import app.logbook.ui.UriCursorAdapter;
  * "vnd.android.cursor.item/OperationBodyRegion" and "Speciality"): an operation is returned, a group
  * opens its operations, whose choice is passed back.
  */
-public class OperationGroupsActivity extends PinLockListActivity {
+public class OperationGroupsActivity extends ChooserListActivity {
 
 	public String speciality = null;
 	public UriCursorAdapter groupsAdapter = null;
@@ -36,13 +34,5 @@ public class OperationGroupsActivity extends PinLockListActivity {
 		getLoaderManager().initLoader(1, extras, new OperationGroupsLoaderCallbacks(this, 1));
 
 		getListView().setOnItemClickListener(new ChooserItemClickListener(this, 10));
-	}
-
-	@Override
-	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		if (requestCode == 100 && resultCode == RESULT_OK) {
-			setResult(RESULT_OK, data);
-			finish();
-		}
 	}
 }
