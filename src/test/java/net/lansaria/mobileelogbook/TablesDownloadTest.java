@@ -146,7 +146,12 @@ public class TablesDownloadTest {
 		RuntimeEnvironment.getApplication().getContentResolver().delete(stored, null, null);
 
 		// Back during the download asks "cancel download?"; Yes cancels and closes.
-		UpdateActivity downloading = checkForUpdates(false);
+		// The server (whose handler locks it) answers only after setup() has run the looper, so the
+		// steps below see the download under way.
+		UpdateActivity downloading;
+		synchronized (server) {
+			downloading = checkForUpdates(false);
+		}
 		ServerSupport.stepUntil(() -> downloading.getFragmentManager().findFragmentByTag("DownloadProgressDialog") != null);
 		DialogFragment progress = (DialogFragment) downloading.getFragmentManager().findFragmentByTag("DownloadProgressDialog");
 		progress.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
