@@ -69,7 +69,7 @@ public class StartApp {
 		stack.add(Robolectric.buildActivity(RootActivity.class).setup());
 		requests.add(null);
 		follow();
-		for (String label : System.getProperty("tap", "").split(";")) {
+		for (String label : System.getProperty("tap", "").split("\\s*;\\s*")) {
 			if (label.isEmpty()) {
 				continue;
 			}
@@ -105,6 +105,9 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println(text + "Screenshot: " + png.getAbsolutePath());
+		for (Object record : server.uploads()) {
+			System.out.println("Uploaded to the server stand-in: " + record);
+		}
 		server.stop();
 	}
 
@@ -223,6 +226,7 @@ public class StartApp {
 		EditText confirm = dialog.findViewById(R.id.confirm_pin);
 		EditText username = dialog.findViewById(R.id.username);
 		if (first != null && pin != null) {
+			System.out.println("(PIN typed)");
 			first.setText(pin);
 			if (confirm != null) {
 				confirm.setText(pin);
@@ -230,6 +234,7 @@ public class StartApp {
 			return true;
 		}
 		if (username != null && user != null) {
+			System.out.println("(login dialogue answered for " + user + ")");
 			if (username.isEnabled()) {
 				username.setText(user);
 			}
