@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import util.ChangeDetector;
+import app.util.ChangeDetector;
 import time.BirthDate;
 import time.InvalidDateException;
 import timebase.DateFields;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import util.ChangeDetector;
+import app.util.ChangeDetector;
 import net.lansaria.mobileelogbook.R;
 
 public final class YearsMonthsFragment extends Fragment implements AgeFormInput {

@@ -15,7 +15,7 @@ import app.telterex.CountryPrefs;
 import app.telterex.HospitalPrefs;
 import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
-import data.ChangeDetector;
+import app.util.ChangeDetector;
 
 import net.lansaria.mobileelogbook.activities.SettingsActivity;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;

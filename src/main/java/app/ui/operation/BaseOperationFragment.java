@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.UUID;
 
-import app.settings.ChangeDetector;
+import app.util.ChangeDetector;
 
 import app.telterex.ConsultantPrefs;
 import app.telterex.HospitalPrefs;

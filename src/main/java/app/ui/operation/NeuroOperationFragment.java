@@ -36,7 +36,7 @@ import app.sync.CatalogUtils;
 
 import app.model2.UserInfo;
 
-import util.ChangeDetector;
+import app.util.ChangeDetector;
 
 import app.model2.OperationColumns;
 

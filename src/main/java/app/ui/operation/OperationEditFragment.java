@@ -35,7 +35,7 @@ import app.telterex.PatientIdEntryType;
 
 import app.sync.CatalogUtils;
 
-import common.ChangeDetector;
+import app.util.ChangeDetector;
 import app.model2.OperationColumns;
 import app.model2.UserInfo;
 import app.data.OperationProjection;

@@ -34,7 +34,7 @@ import app.telterex.PatientIdEntryType;
 
 import app.sync.CatalogUtils;
 
-import util.ChangeDetector;
+import app.util.ChangeDetector;
 import app.model2.OperationColumns;
 import app.model2.UserInfo;
 import clinical.audit.codes.EyeSide;

@@ -26,7 +26,7 @@ import app.billing.DateSelectionListener;
 import app.billing.DatePickerFragment;
 import app.billing.YearsMonthsFragment;
 
-import common.ChangeDetector;
+import app.util.ChangeDetector;
 import app.model2.OperationColumns;
 import app.model2.UserInfo;
 

@@ -43,8 +43,8 @@ import server.LogbookServer;
  * Starts the app as the launcher would (README: the start command), with the server stand-in on
  * this machine: opens RootActivity, follows the screens it starts and closes, writes a PNG of the
  * screen it ends on to target/screen.png and prints its text. -Dpin=NNNNN types a PIN into a PIN
- * dialogue; -Duser=NAME -Dpassword=PW log in at the login dialogue. -Dsubscribe=USER gives USER a
- * subscription on the stand-in first. -Dtap="A;B;C" then goes on as a user would: taps what shows
+ * dialogue; -Duser=NAME -Dpassword=PW log in at the login dialogue. -Dtap="A;B;C" then goes on as
+ * a user would: taps what shows
  * each label in turn (a button or list row of the dialogue or screen, a view whose id name it is, an
  * options-menu item; "Back" that nothing shows presses Back), or types value into the EditText of
  * id name for a label name=value.
@@ -60,9 +60,6 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		LogbookServer server = LogbookServer.start();
-		if (System.getProperty("subscribe") != null) {
-			server.giveSubscription(System.getProperty("subscribe"), "elogbook_annual", System.currentTimeMillis() + 365L * 24 * 60 * 60 * 1000);
-		}
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "start-device");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("ServerAddress", server.address()).commit();
