@@ -10,8 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.View;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -44,10 +44,9 @@ import server.LogbookServer;
  * this machine: opens RootActivity, follows the screens it starts and closes, writes a PNG of the
  * screen it ends on to target/screen.png and prints its text. -Dpin=NNNNN types a PIN into a PIN
  * dialogue; -Duser=NAME -Dpassword=PW log in at the login dialogue. -Dtap="A;B;C" then goes on as
- * a user would: taps what shows
- * each label in turn (a button or list row of the dialogue or screen, a view whose id name it is, an
- * options-menu item; "Back" that nothing shows presses Back), or types value into the EditText of
- * id name for a label name=value.
+ * a user would: taps what shows each label in turn (a button or list row of the dialogue or screen,
+ * a view whose id name it is, an options-menu item; "Back" that nothing shows presses Back), or
+ * types value into the EditText of id name for a label name=value.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
