@@ -187,9 +187,9 @@ public final class NeuroOperationFragment
         if (ageForm.hasInput()) {
             return true;
         }
-        // This assumes both dates are set. They always are on a new form, but when editing a
-        // record whose OperationDate is null, operationDate is null and this throws.
-        if (operationDate.compareTo(originalOperationDate) != 0) {
+        // Both dates are set on a new form; when editing a record whose OperationDate is null,
+        // both are null, which is no change.
+        if (!ChangeDetector.areEqual(operationDate, originalOperationDate)) {
             return true;
         }
         if (ChangeDetector.longChanged(supervisionId, originalSupervisionId)) {
@@ -256,8 +256,8 @@ public final class NeuroOperationFragment
 
     @Override
     public Uri save (ContentValues values) {
-        // An empty patient id or empty text is left out of values entirely instead of being stored
-        // as "". Id fields are left out when they are null or 0, because 0 means "not chosen".
+        // An empty patient id is left out of values entirely instead of being stored as "". Id
+        // fields are left out when they are null or 0, because 0 means "not chosen".
         String patientId = patientIdField.getText().toString();
         if (patientId.length() != 0) {
             values.put("PatientId", patientId);
@@ -297,14 +297,11 @@ public final class NeuroOperationFragment
         values.put("Neuro_SpinalFixation", spinalFixationCheck.isChecked());
         values.put("Neuro_MinimalAccess", minimalAccessCheck.isChecked());
 
+        // Empty text is stored as null, so clearing the field clears a stored value.
         String notes = notesField.getText().toString();
-        if (notes.length() > 0) {
-            values.put("Notes", notes);
-        }
+        values.put("Notes", notes.length() > 0 ? notes : null);
         String complications = complicationsField.getText().toString();
-        if (complications.length() > 0) {
-            values.put("Complications", complications);
-        }
+        values.put("Complications", complications.length() > 0 ? complications : null);
 
         // operationUri is null for new and duplicated operations. storeOperation gets parts and
         // speciality alongside the row values.
@@ -778,46 +775,43 @@ public final class NeuroOperationFragment
             }
 
             // Runs only on the first pass, after the cursor or defaults have filled the fields, so
-            // values from a saved state replace what was loaded. Bundle.getLong returns a
-            // primitive that is boxed, so each Long read here is never null; a key that was
-            // skipped on save (because the field was null) comes back as 0, and the date checks
-            // below always pass.
+            // values from a saved state replace what was loaded; the chooser labels come back with
+            // the views' own state. A key that was skipped on save (because the field was null)
+            // comes back as null.
             if (savedInstanceState != null) {
                 {
-                    Long time = savedInstanceState.getLong("OperationDate");
+                    Long time = (Long) savedInstanceState.get("OperationDate");
                     if (time != null) {
                         operationDate = new Date(time);
                     }
                 }
 
-                // A missing key reads as 0L, and save and validation both treat 0L the same as
-                // "not chosen", so a null field that went through save and restore still counts as
-                // empty.
-                supervisionId = savedInstanceState.getLong("Supervision");
-                cepodId = savedInstanceState.getLong("Cepod");
-                asaGradeId = savedInstanceState.getLong("AsaGrade");
-                operationId = savedInstanceState.getLong("Operation");
-                hospitalId = savedInstanceState.getLong("Hospital");
-                consultantId = savedInstanceState.getLong("Consultant");
+                supervisionId = (Long) savedInstanceState.get("Supervision");
+                cepodId = (Long) savedInstanceState.get("Cepod");
+                asaGradeId = (Long) savedInstanceState.get("AsaGrade");
+                operationId = (Long) savedInstanceState.get("Operation");
+                hospitalId = (Long) savedInstanceState.get("Hospital");
+                consultantId = (Long) savedInstanceState.get("Consultant");
                 // Parts is stored with putSerializable only when it is non-null, so here it may
                 // come back null.
                 parts = (HashMap)savedInstanceState.getSerializable("Parts");
+                partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 
                 originalPatientId = savedInstanceState.getString("PatientIdOrig");
                 {
-                    Long time = savedInstanceState.getLong("OperationDateOrig");
+                    Long time = (Long) savedInstanceState.get("OperationDateOrig");
                     if (time != null) {
                         originalOperationDate = new Date(time);
                     }
                 }
-                // Originals that were null before saving come back as 0L or false.
-                // hasUnsavedChanges then compares against those values, not against null.
-                originalSupervisionId = savedInstanceState.getLong("SupervisionOrig");
-                originalCepodId = savedInstanceState.getLong("CepodOrig");
-                originalAsaGradeId = savedInstanceState.getLong("AsaGradeOrig");
-                originalOperationId = savedInstanceState.getLong("OperationOrig");
-                originalHospitalId = savedInstanceState.getLong("HospitalOrig");
-                originalConsultantId = savedInstanceState.getLong("ConsultantOrig");
+                // Originals that were null before saving come back as null, or as false for the
+                // check boxes.
+                originalSupervisionId = (Long) savedInstanceState.get("SupervisionOrig");
+                originalCepodId = (Long) savedInstanceState.get("CepodOrig");
+                originalAsaGradeId = (Long) savedInstanceState.get("AsaGradeOrig");
+                originalOperationId = (Long) savedInstanceState.get("OperationOrig");
+                originalHospitalId = (Long) savedInstanceState.get("HospitalOrig");
+                originalConsultantId = (Long) savedInstanceState.get("ConsultantOrig");
                 originalParts = (HashMap)savedInstanceState.getSerializable("PartsOrig");
                 originalPrivate = savedInstanceState.getBoolean("PrivateOrig");
                 originalMicroscope = savedInstanceState.getBoolean("Neuro_MicroscopeOrig");
@@ -878,6 +872,10 @@ public final class NeuroOperationFragment
                         long id = c.getLong(c.getColumnIndex("_id"));
                         String text = c.getString(c.getColumnIndex("Description"));
                         int numParts = c.getInt(c.getColumnIndex("PartsCount"));
+                        // The parts picked for another operation do not belong to this one.
+                        if (ChangeDetector.longChanged(id, operationId)) {
+                            parts = null;
+                        }
                         operationId = id;
                         operationView.setText(text);
                         partsButton.setEnabled(numParts > 0);
@@ -1011,8 +1009,8 @@ public final class NeuroOperationFragment
         consultantView = (TextView) layout.findViewById(R.id.tv_consultant);
         partsButton = (Button) layout.findViewById(R.id.parts_button);
         // Parts stays disabled until an operation with at least one part has been loaded or
-        // chosen.
-        partsButton.setEnabled(false);
+        // chosen, or keeps its state when the views are re-created.
+        partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
         privateCheck = (CheckBox) layout.findViewById(R.id.cb_private);
         microscopeCheck = (CheckBox) layout.findViewById(R.id.cb_microscope);
         endoscopeCheck = (CheckBox) layout.findViewById(R.id.cb_endoscope);
@@ -1029,8 +1027,8 @@ public final class NeuroOperationFragment
     public void onSaveInstanceState (Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Null fields are left out of the bundle. On restore they read back as 0 or false, not
-        // null.
+        // Null fields are left out of the bundle. On restore they read back as null, or as false
+        // for the check boxes.
         if (operationDate != null) {
             outState.putLong("OperationDate", operationDate.getTime());
         }
@@ -1056,6 +1054,7 @@ public final class NeuroOperationFragment
         if (parts != null) {
             outState.putSerializable("Parts", parts);
         }
+        outState.putBoolean("PartsEnabled", partsButton.isEnabled());
 
         if (originalPatientId != null) {
             outState.putString("PatientIdOrig", originalPatientId);
@@ -1150,9 +1149,9 @@ public final class NeuroOperationFragment
                 focused.clearFocus();
             }
 
-            // This assumes operationDate is set. The picker reports back through onDateSelected
-            // with the tag "OpDatePicker".
-            DatePickerFragment.newInstance(operationDate.getTime(), getTag()).show(getFragmentManager(), "OpDatePicker");
+            // A record stored without a date opens the picker at the default date. The picker
+            // reports back through onDateSelected with the tag "OpDatePicker".
+            DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), getTag()).show(getFragmentManager(), "OpDatePicker");
         } else if (id == R.id.tv_consultant) {
             View focused = view.getRootView().findFocus();
             if (focused != null) {

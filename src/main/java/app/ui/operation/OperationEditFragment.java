@@ -137,8 +137,8 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			return true;
 		}
 		// Both dates are set together in onActivityCreated. If an existing record has a null
-		// OperationDate, both stay null and this call throws.
-		if (operationDate.compareTo(operationDateOrig) != 0) {
+		// OperationDate, both stay null, which is no change.
+		if (!ChangeDetector.areEqual(operationDate, operationDateOrig)) {
 			return true;
 		}
 		if (ChangeDetector.longChanged(supervisionId, supervisionOrig)) {
@@ -228,14 +228,11 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 		}
 		// Private is always written, so an existing record can be reset to false.
 		values.put("Private", privateCheckBox.isChecked());
+		// Empty text is stored as null, so clearing the field clears a stored value.
 		String notes = notesField.getText().toString();
-		if (notes.length() > 0) {
-			values.put("Notes", notes);
-		}
+		values.put("Notes", notes.length() > 0 ? notes : null);
 		String complications = complicationsField.getText().toString();
-		if (complications.length() > 0) {
-			values.put("Complications", complications);
-		}
+		values.put("Complications", complications.length() > 0 ? complications : null);
 		// Passing operationUri as null makes the store create a new operation, which is what
 		// happens for new and duplicated records.
 		return saveOperation(values, operationUri, parts, speciality);
@@ -693,41 +690,39 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			}
 
 			// On a recreated fragment the saved state overrides what the database query or the
-			// defaults just loaded. Bundle.getLong returns 0 for an absent key, never null, so
-			// every id read here comes back as 0 rather than null when it was not saved; the "!=
-			// 0" tests in saveOperation and validateInput treat 0 as unset for that reason.
+			// defaults just loaded; the chooser labels come back with the views' own state. An id
+			// that was null is not saved, and its absent key reads back as null.
 			if (savedInstanceState != null) {
 				// Unlike the database column, the saved instance state holds milliseconds, because
 				// onSaveInstanceState writes Date.getTime() directly.
-				Long milli = savedInstanceState.getLong("OperationDate");
-				// getLong autoboxes a primitive, so this test always passes; a missing key yields
-				// new Date(0).
+				Long milli = (Long) savedInstanceState.get("OperationDate");
 				if (milli != null) {
 					operationDate = new Date(milli);
 				}
 
-				supervisionId = savedInstanceState
-						.getLong("Supervision");
-				cepodId = savedInstanceState.getLong("Cepod");
-				asaGradeId = savedInstanceState.getLong("AsaGrade");
-				operationId = savedInstanceState.getLong("Operation");
-				hospitalId = savedInstanceState.getLong("Hospital");
-				consultantId = savedInstanceState
-						.getLong("Consultant");
+				supervisionId = (Long) savedInstanceState
+						.get("Supervision");
+				cepodId = (Long) savedInstanceState.get("Cepod");
+				asaGradeId = (Long) savedInstanceState.get("AsaGrade");
+				operationId = (Long) savedInstanceState.get("Operation");
+				hospitalId = (Long) savedInstanceState.get("Hospital");
+				consultantId = (Long) savedInstanceState
+						.get("Consultant");
 				parts = (HashMap<Integer, Integer>) savedInstanceState
 						.getSerializable("Parts");
+				partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 				
 				patientIdOrig = savedInstanceState.getString("PatientIdOrig");
-				milli = savedInstanceState.getLong("OperationDateOrig");
+				milli = (Long) savedInstanceState.get("OperationDateOrig");
 				if (milli != null) {
 					operationDateOrig = new Date(milli);
 				}
-				supervisionOrig = savedInstanceState.getLong("SupervisionOrig");
-				cepodOrig = savedInstanceState.getLong("CepodOrig");
-				asaGradeOrig = savedInstanceState.getLong("AsaGradeOrig");
-				operationOrig = savedInstanceState.getLong("OperationOrig");
-				hospitalOrig = savedInstanceState.getLong("HospitalOrig");
-				consultantOrig = savedInstanceState.getLong("ConsultantOrig");
+				supervisionOrig = (Long) savedInstanceState.get("SupervisionOrig");
+				cepodOrig = (Long) savedInstanceState.get("CepodOrig");
+				asaGradeOrig = (Long) savedInstanceState.get("AsaGradeOrig");
+				operationOrig = (Long) savedInstanceState.get("OperationOrig");
+				hospitalOrig = (Long) savedInstanceState.get("HospitalOrig");
+				consultantOrig = (Long) savedInstanceState.get("ConsultantOrig");
 				partsOrig = (HashMap<Integer, Integer>) savedInstanceState
 						.getSerializable("PartsOrig");
 				privateOrig = savedInstanceState.getBoolean("PrivateOrig");
@@ -785,6 +780,10 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 								.getString(cursor
 										.getColumnIndex("Description"));
 						int pcount = cursor.getInt(cursor.getColumnIndex("PartsCount"));
+						// The parts picked for another operation do not belong to this one.
+						if (ChangeDetector.longChanged(opdId, operationId)) {
+							parts = null;
+						}
 						operationId = opdId;
 						operationView.setText(opdName);
 						if (pcount > 0) {
@@ -939,15 +938,15 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 		complicationsField = (EditText) inflatedView
 				.findViewById(R.id.et_complications);
 		partsButton = (Button)inflatedView.findViewById(R.id.parts_button);
-		// The button stays disabled until an operation with at least one part is loaded or chosen.
-		partsButton.setEnabled(false);
+		// The button stays disabled until an operation with at least one part is loaded or chosen,
+		// or keeps its state when the views are re-created.
+		partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
 		return inflatedView;
 	}
 
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
-		// Only non-null values are saved. Restoring reads missing keys back as 0, or as null for
-		// Serializable and String.
+		// Only non-null values are saved. Restoring reads missing keys back as null.
 		super.onSaveInstanceState(outState);
 		if (operationDate != null) {
 			outState.putLong("OperationDate", operationDate.getTime());
@@ -976,6 +975,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 		if (parts != null) {
 			outState.putSerializable("Parts", parts);
 		}
+		outState.putBoolean("PartsEnabled", partsButton.isEnabled());
 		
 		if (patientIdOrig != null) {
 			outState.putString("PatientIdOrig", patientIdOrig);
@@ -1057,8 +1057,9 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			if (view != null) {
 				view.clearFocus();
 			}
+			// A record stored without a date opens the picker at the default date.
 			DialogFragment dateFragment = DatePickerFragment.newInstance(
-					operationDate.getTime(), this.getTag());
+					(operationDate != null ? operationDate : getLastOpDate()).getTime(), this.getTag());
 			dateFragment.show(getFragmentManager(), "OpDatePicker");
 			break;
 		case R.id.tv_consultant:

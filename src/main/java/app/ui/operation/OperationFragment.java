@@ -139,9 +139,8 @@ implements DateSelectionListener {
         // The age sub-fragment tracks its own edits, so it is asked directly. This assumes the
         // fragment tagged AGE_FRAGMENT_TAG has already been added in onActivityCreated.
         if (((AgeFormInput)this.getFragmentManager().findFragmentByTag(AGE_FRAGMENT_TAG)).hasInput()) return true;
-        // compareTo needs both dates to be non-null. Both are set together on a new entry and on a
-        // load that has a date.
-        if (this.operationDate.compareTo(this.operationDateOrig) != 0) return true;
+        // A record stored without a date has neither date, which is no change.
+        if (!ChangeDetector.areEqual(this.operationDate, this.operationDateOrig)) return true;
         if (ChangeDetector.longChanged(supervisionId, this.supervisionOrig)) return true;
         if (ChangeDetector.longChanged(cepodId, this.cepodOrig)) return true;
         if (ChangeDetector.longChanged(operationId, this.operationOrig)) return true;
@@ -183,8 +182,7 @@ implements DateSelectionListener {
         // The provider stores seconds. Date holds milliseconds, so 1,700,000,000,123 ms is stored
         // as 1,700,000,000.
         if (this.operationDate != null) operationValues.put("OperationDate", this.operationDate.getTime() / 1000);
-        // Zero is treated as "not chosen" here as well as null, which matches validateForm and the
-        // 0 values a restored bundle can produce.
+        // Zero is treated as "not chosen" here as well as null, which matches validateForm.
         if (this.supervisionId != null && this.supervisionId != 0) operationValues.put("Supervision", this.supervisionId);
         if (this.cepodId != null && this.cepodId != 0) operationValues.put("Cepod", this.cepodId);
         if (this.operationId != null && this.operationId != 0) operationValues.put("Operation", this.operationId);
@@ -194,14 +192,15 @@ implements DateSelectionListener {
         // earlier.
         operationValues.put("Private", this.privateCheckBox.isChecked());
 
+        // Empty text is stored as null, so clearing the field clears a stored value.
         {
             final String notes = this.notesField.getText().toString();
-            if (notes.length() > 0) operationValues.put("Notes", notes);
+            operationValues.put("Notes", notes.length() > 0 ? notes : null);
         }
 
         {
             final String complications = this.complicationsField.getText().toString();
-            if (complications.length() > 0) operationValues.put("Complications", complications);
+            operationValues.put("Complications", complications.length() > 0 ? complications : null);
         }
 
         // The parts map and speciality go to storeOperation separately from the ContentValues. The
@@ -572,34 +571,32 @@ implements DateSelectionListener {
                 }
             }
 
-            // A restored state overrides what was just read from the provider or prefs.
-            // Bundle.getLong returns 0 for a missing key, so ids that were null when saved come
-            // back as 0. That is why saveOperation and validateForm treat 0 the same as null.
+            // A restored state overrides what was just read from the provider or prefs; the chooser
+            // labels come back with the views' own state.
             if (savedInstanceState != null) {
-                // getLong never returns null, so this check always passes. A missing key gives a
-                // date at epoch 0.
-                final Long opDate = savedInstanceState.getLong("OperationDate");
+                // These keys are written only when the value was non-null, so a missing key reads
+                // back as null.
+                final Long opDate = (Long)savedInstanceState.get("OperationDate");
                 if (opDate != null) {
                     this.operationDate = new Date(opDate.longValue());
                 }
-                // These keys are written only when the value was non-null, so a missing key reads
-                // back as 0 rather than null.
-                this.supervisionId = savedInstanceState.getLong("Supervision");
-                this.cepodId = savedInstanceState.getLong("Cepod");
-                this.operationId = savedInstanceState.getLong("Operation");
-                this.hospitalId = savedInstanceState.getLong("Hospital");
-                this.consultantId = savedInstanceState.getLong("Consultant");
+                this.supervisionId = (Long)savedInstanceState.get("Supervision");
+                this.cepodId = (Long)savedInstanceState.get("Cepod");
+                this.operationId = (Long)savedInstanceState.get("Operation");
+                this.hospitalId = (Long)savedInstanceState.get("Hospital");
+                this.consultantId = (Long)savedInstanceState.get("Consultant");
                 this.parts = (HashMap)savedInstanceState.getSerializable("Parts");
+                this.partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
                 this.patientIdOrig = savedInstanceState.getString("PatientIdOrig");
-                final Long opDateOrig = savedInstanceState.getLong("OperationDateOrig");
+                final Long opDateOrig = (Long)savedInstanceState.get("OperationDateOrig");
                 if (opDateOrig != null) {
                     this.operationDateOrig = new Date(opDateOrig.longValue());
                 }
-                this.supervisionOrig = savedInstanceState.getLong("SupervisionOrig");
-                this.cepodOrig = savedInstanceState.getLong("CepodOrig");
-                this.operationOrig = savedInstanceState.getLong("OperationOrig");
-                this.hospitalOrig = savedInstanceState.getLong("HospitalOrig");
-                this.consultantOrig = savedInstanceState.getLong("ConsultantOrig");
+                this.supervisionOrig = (Long)savedInstanceState.get("SupervisionOrig");
+                this.cepodOrig = (Long)savedInstanceState.get("CepodOrig");
+                this.operationOrig = (Long)savedInstanceState.get("OperationOrig");
+                this.hospitalOrig = (Long)savedInstanceState.get("HospitalOrig");
+                this.consultantOrig = (Long)savedInstanceState.get("ConsultantOrig");
                 this.partsOrig = (HashMap)savedInstanceState.getSerializable("PartsOrig");
                 // getBoolean returns false when the key is missing, so a null baseline comes back
                 // as false.
@@ -642,8 +639,8 @@ implements DateSelectionListener {
                         final long operationId = cursor.getLong(cursor.getColumnIndex("_id"));
                         final String description = cursor.getString(cursor.getColumnIndex("Description"));
                         final int partsCount = cursor.getInt(cursor.getColumnIndex("PartsCount"));
-                        // Choosing another operation does not clear parts, so parts picked for the
-                        // old operation are kept.
+                        // The parts picked for another operation do not belong to this one.
+                        if (ChangeDetector.longChanged(operationId, this.operationId)) this.parts = null;
                         this.operationId  = operationId;
                         this.operationView.setText(description);
                         this.partsButton.setEnabled(partsCount > 0);
@@ -727,8 +724,9 @@ implements DateSelectionListener {
         this.hospitalView = (TextView)layoutView.findViewById(R.id.tv_hospital);
         this.consultantView = (TextView)layoutView.findViewById(R.id.tv_consultant);
         this.partsButton = (Button)layoutView.findViewById(R.id.parts_button);
-        // The button starts disabled until an operation with parts is loaded or chosen.
-        this.partsButton.setEnabled(false);
+        // The button starts disabled until an operation with parts is loaded or chosen, or as it
+        // was before the fragment's views were re-created.
+        this.partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
         this.privateCheckBox = (CheckBox)layoutView.findViewById(R.id.cb_private);
         this.notesField = (EditText)layoutView.findViewById(R.id.et_notes);
         this.complicationsField = (EditText)layoutView.findViewById(R.id.et_complications);
@@ -750,6 +748,7 @@ implements DateSelectionListener {
         if (this.hospitalId != null) outState.putLong("Hospital", this.hospitalId);
         if (this.consultantId != null) outState.putLong("Consultant", this.consultantId);
         if (this.parts != null) outState.putSerializable("Parts", this.parts);
+        outState.putBoolean("PartsEnabled", this.partsButton.isEnabled());
         if (this.patientIdOrig != null) outState.putString("PatientIdOrig", this.patientIdOrig);
         if (this.operationDateOrig != null) outState.putLong("OperationDateOrig", this.operationDateOrig.getTime());
         if (this.supervisionOrig != null) outState.putLong("SupervisionOrig", this.supervisionOrig);
@@ -799,10 +798,9 @@ implements DateSelectionListener {
             final View v = view.getRootView().findFocus();
             if (v != null)v.clearFocus();
 
-            // The date must already be set, which onActivityCreated does on both the new and the
-            // load paths. The fragment's tag is passed on, presumably so the selection can be
-            // routed back.
-            final DatePickerFragment dateFragment = DatePickerFragment.newInstance(this.operationDate.getTime(), getTag());
+            // A record stored without a date opens the picker at the default date. The fragment's
+            // tag is passed on, presumably so the selection can be routed back.
+            final DatePickerFragment dateFragment = DatePickerFragment.newInstance((this.operationDate != null ? this.operationDate : getLastOpDate()).getTime(), getTag());
             dateFragment.show(getFragmentManager(), DATE_PICKER_FRAGMENT_TAG);
         }
         else if (viewId == R.id.tv_consultant) {

@@ -223,8 +223,8 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 		if (ageFragment.hasInput()) {
 			return true;
 		}
-		// watch out for nulls
-		if (operationDate.compareTo(operationDateOrig) != 0) {
+		// a record stored without a date has neither date, which is no change
+		if (!ChangeDetector.areEqual(operationDate, operationDateOrig)) {
 			return true;
 		}
 		if (ChangeDetector.longChanged(supervisionId, supervisionIdOrig)) {
@@ -329,14 +329,11 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 		// value.
 		operation.put("Private", privateCheckBox.isChecked());
 		String notes = notesEdit.getText().toString();
-		// Empty text is left out rather than stored as an empty string.
-		if (notes.length() > 0) {
-			operation.put("Notes", notes);
-		}
+		// Empty text is stored as null rather than as an empty string, so clearing the field
+		// clears a stored value.
+		operation.put("Notes", notes.length() > 0 ? notes : null);
 		String complications = complicationsEdit.getText().toString();
-		if (complications.length() > 0) {
-			operation.put("Complications", complications);
-		}
+		operation.put("Complications", complications.length() > 0 ? complications : null);
 		if (laparoscopyId != null) {
 			operation.put("General_Laparoscopy", laparoscopyId);
 		}
@@ -745,7 +742,8 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					String intraOp = opCursor.getString(opCursor.getColumnIndex("General_IntraOpDetails"));
 					intraOpEdit.setText(intraOp);
 					intraOpDetailsOrig = intraOp;
-
+				}
+				if (opCursor != null) {
 					opCursor.close();
 				}
 				// if duplicating we drop operation uri
@@ -848,50 +846,52 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 			// Saved instance state is applied after the stored or default values, so on
 			// re-creation it overrides whatever was just loaded from the database or from
-			// preferences.
+			// preferences; the chooser labels come back with the views' own state. A value that
+			// was null is not saved, and its absent key reads back as null.
 			if (savedInstanceState != null) {
 				// saved instance state overrides everything
-				Long operationDateMillis = savedInstanceState.getLong("OperationDate");
+				Long operationDateMillis = (Long)savedInstanceState.get("OperationDate");
 				if (operationDateMillis != null) {
 					operationDate = new Date(operationDateMillis);
 				}
 
-				supervisionId = savedInstanceState.getLong("Supervision");
-				cepodId = savedInstanceState.getLong("Cepod");
-				asaGradeId = savedInstanceState.getLong("AsaGrade");
-				operationId = savedInstanceState.getLong("Operation");
-				hospitalId = savedInstanceState.getLong("Hospital");
-				consultantId = savedInstanceState.getLong("Consultant");
+				supervisionId = (Long)savedInstanceState.get("Supervision");
+				cepodId = (Long)savedInstanceState.get("Cepod");
+				asaGradeId = (Long)savedInstanceState.get("AsaGrade");
+				operationId = (Long)savedInstanceState.get("Operation");
+				hospitalId = (Long)savedInstanceState.get("Hospital");
+				consultantId = (Long)savedInstanceState.get("Consultant");
 				parts = (HashMap)savedInstanceState.getSerializable("Parts");
+				partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 
-				laparoscopyId = savedInstanceState.getInt("General_Laparoscopy");
-				emergencyId = savedInstanceState.getInt("General_Emergency");
-				timeOfDayId = savedInstanceState.getInt("General_TimeOfDay");
-				fatalOutcomeId = savedInstanceState.getInt("General_FatalOutcome");
-				complicationsId = savedInstanceState.getInt("General_Complications");
+				laparoscopyId = (Integer)savedInstanceState.get("General_Laparoscopy");
+				emergencyId = (Integer)savedInstanceState.get("General_Emergency");
+				timeOfDayId = (Integer)savedInstanceState.get("General_TimeOfDay");
+				fatalOutcomeId = (Integer)savedInstanceState.get("General_FatalOutcome");
+				complicationsId = (Integer)savedInstanceState.get("General_Complications");
 
 				patientIdOrig = savedInstanceState.getString("PatientIdOrig");
 
-				Long operationDateOrigMillis = savedInstanceState.getLong("OperationDateOrig");
+				Long operationDateOrigMillis = (Long)savedInstanceState.get("OperationDateOrig");
 				if (operationDateOrigMillis != null) {
 					operationDateOrig = new Date(operationDateOrigMillis);
 				}
 
-				supervisionIdOrig = savedInstanceState.getLong("SupervisionOrig");
-				cepodIdOrig = savedInstanceState.getLong("CepodOrig");
-				asaGradeIdOrig = savedInstanceState.getLong("AsaGradeOrig");
-				operationIdOrig = savedInstanceState.getLong("OperationOrig");
-				hospitalIdOrig = savedInstanceState.getLong("HospitalOrig");
-				consultantIdOrig = savedInstanceState.getLong("ConsultantOrig");
+				supervisionIdOrig = (Long)savedInstanceState.get("SupervisionOrig");
+				cepodIdOrig = (Long)savedInstanceState.get("CepodOrig");
+				asaGradeIdOrig = (Long)savedInstanceState.get("AsaGradeOrig");
+				operationIdOrig = (Long)savedInstanceState.get("OperationOrig");
+				hospitalIdOrig = (Long)savedInstanceState.get("HospitalOrig");
+				consultantIdOrig = (Long)savedInstanceState.get("ConsultantOrig");
 				partsOrig = (HashMap)savedInstanceState.getSerializable("PartsOrig");
 				privateOrig = savedInstanceState.getBoolean("PrivateOrig");
 				notesOrig = savedInstanceState.getString("NotesOrig");
 				complicationsOrig = savedInstanceState.getString("ComplicationsOrig");
-				laparoscopyOrig = savedInstanceState.getInt("General_LaparoscopyOrig");
-				emergencyOrig = savedInstanceState.getInt("General_EmergencyOrig");
-				timeOfDayOrig = savedInstanceState.getInt("General_TimeOfDayOrig");
-				fatalOutcomeOrig = savedInstanceState.getInt("General_FatalOutcomeOrig");
-				complicationsTypeOrig = savedInstanceState.getInt("General_ComplicationsOrig");
+				laparoscopyOrig = (Integer)savedInstanceState.get("General_LaparoscopyOrig");
+				emergencyOrig = (Integer)savedInstanceState.get("General_EmergencyOrig");
+				timeOfDayOrig = (Integer)savedInstanceState.get("General_TimeOfDayOrig");
+				fatalOutcomeOrig = (Integer)savedInstanceState.get("General_FatalOutcomeOrig");
+				complicationsTypeOrig = (Integer)savedInstanceState.get("General_ComplicationsOrig");
 				intraOpDetailsOrig = savedInstanceState.getString("General_IntraOpDetailsOrig");
 			}
 		}
@@ -920,6 +920,10 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 						long id = cursor.getLong(cursor.getColumnIndex("_id"));
 						String description = cursor.getString(cursor.getColumnIndex("Description"));
 						int partsCount = cursor.getInt(cursor.getColumnIndex("PartsCount"));
+						// the parts picked for another operation do not belong to this one
+						if (ChangeDetector.longChanged(id, operationId)) {
+							parts = null;
+						}
 						operationId = id;
 						operationView.setText(description);
 
@@ -1130,9 +1134,9 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 		hospitalView = (TextView)view.findViewById(R.id.tv_hospital);
 		consultantView = (TextView)view.findViewById(R.id.tv_consultant);
 		partsButton = (Button)view.findViewById(R.id.parts_button);
-		// The parts button starts disabled and is only enabled once an operation with at least one
-		// part is known.
-		partsButton.setEnabled(false);
+		// The parts button starts disabled, or as it was before the views were re-created, and is
+		// only enabled once an operation with at least one part is known.
+		partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
 		privateCheckBox = (CheckBox)view.findViewById(R.id.cb_private);
 		notesEdit = (EditText)view.findViewById(R.id.et_notes);
 		complicationsEdit = (EditText)view.findViewById(R.id.et_complications);
@@ -1178,6 +1182,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 		if (parts != null) {
 			inputBundle.putSerializable("Parts", parts);
 		}
+		inputBundle.putBoolean("PartsEnabled", partsButton.isEnabled());
 		if (laparoscopyId != null) {
 			inputBundle.putInt("General_Laparoscopy", laparoscopyId);
 		}
@@ -1289,8 +1294,8 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 				currentView.clearFocus();
 			}
 			// The picker is shown with the tag "OpDatePicker", which onDateSelected checks before
-			// taking the date.
-			DatePickerFragment.newInstance(operationDate.getTime(), this.getTag()).show(getFragmentManager(), "OpDatePicker");
+			// taking the date. A record stored without a date opens it at the default date.
+			DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), this.getTag()).show(getFragmentManager(), "OpDatePicker");
 		} else if (id == R.id.tv_consultant) {
 			View currentView = view.getRootView().findFocus();
 			if (currentView != null) {

@@ -125,9 +125,9 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 			return true;
 		}
 		
-		// compareTo needs both dates to be non-null. Both are set together when an entry is
-		// loaded, when a default date is chosen and when state is restored.
-		if (operationDate.compareTo(originalOperationDate) != 0) {
+		// Both dates are set together when an entry is loaded, when a default date is chosen and
+		// when state is restored; an entry stored without a date has neither.
+		if (!ChangeDetector.areEqual(operationDate, originalOperationDate)) {
 			return true;
 		}
 
@@ -236,17 +236,14 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 		// true.
 		values.put("Private", privateCheck.isChecked());
 		
+		// Empty text is stored as null, so clearing the field clears a stored value.
 		String notes = notesEdit.getText().toString();
 		
-		if (notes.length() > 0) {
-			values.put("Notes", notes);
-		}
+		values.put("Notes", notes.length() > 0 ? notes : null);
 		
 		String complications = complicationsEdit.getText().toString();
 		
-		if (complications.length() > 0) {
-			values.put("Complications", complications);
-		}
+		values.put("Complications", complications.length() > 0 ? complications : null);
 
 		return saveOperation(values, operationUri, parts, speciality);
 	}
@@ -274,8 +271,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 			valid = false;
 		}
 		
-		// An id of 0 counts as missing, just like null. A value restored from a Bundle without its
-		// key comes back as 0.
+		// An id of 0 counts as missing, just like null.
 		if (operationId == null || operationId.longValue() == 0) {
 			operationView.setError("Missing operation");
 			valid = false;
@@ -575,7 +571,9 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						String complications = cursor.getString(cursor.getColumnIndex("Complications"));
 						complicationsEdit.setText(complications);
 						originalComplications = complications;
-						
+					}
+					
+					if (cursor != null) {
 						cursor.close();
 						cursor = null;
 					}
@@ -668,10 +666,11 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 					}
 				}
 								
-				// Restored values replace the ones just loaded. A missing key comes back from
-				// Bundle.getLong or getInt as 0, which save and validate treat as no selection.
+				// Restored values replace the ones just loaded; the chooser labels come back with
+				// the views' own state. A value that was null is not saved, and its missing key
+				// comes back as null.
 				if (savedInstanceState != null) {
-					Long odv = savedInstanceState.getLong("OperationDate");
+					Long odv = (Long) savedInstanceState.get("OperationDate");
 					
 					if (odv != null) {
 						// This date was saved in milliseconds by onSaveInstanceState, unlike the
@@ -679,23 +678,24 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						operationDate = new Date(odv.longValue());
 					}
 					
-					supervisionId = savedInstanceState.getLong("Supervision");
-					eyeSurgeryDetailsId = savedInstanceState.getInt("Ophth_EyeSurgeryDetails");
-					operationId = savedInstanceState.getLong("Operation");
-					hospitalId = savedInstanceState.getLong("Hospital");
-					consultantId = savedInstanceState.getLong("Consultant");
+					supervisionId = (Long) savedInstanceState.get("Supervision");
+					eyeSurgeryDetailsId = (Integer) savedInstanceState.get("Ophth_EyeSurgeryDetails");
+					operationId = (Long) savedInstanceState.get("Operation");
+					hospitalId = (Long) savedInstanceState.get("Hospital");
+					consultantId = (Long) savedInstanceState.get("Consultant");
 					parts = (HashMap) savedInstanceState.getSerializable("Parts");
+					partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 					originalPatientId = savedInstanceState.getString("PatientIdOrig");
-					Long ood = savedInstanceState.getLong("OperationDateOrig");
+					Long ood = (Long) savedInstanceState.get("OperationDateOrig");
 					
 					if (ood != null) {
 						originalOperationDate = new Date(ood.longValue());
 					}
-					originalSupervisionId = savedInstanceState.getLong("SupervisionOrig");
-					originalEyeSurgeryDetailsId = savedInstanceState.getInt("Ophth_EyeSurgeryDetailsOrig");
-					originalOperationId = savedInstanceState.getLong("OperationOrig");
-					originalHospitalId = savedInstanceState.getLong("HospitalOrig");
-					originalConsultantId = savedInstanceState.getLong("ConsultantOrig");
+					originalSupervisionId = (Long) savedInstanceState.get("SupervisionOrig");
+					originalEyeSurgeryDetailsId = (Integer) savedInstanceState.get("Ophth_EyeSurgeryDetailsOrig");
+					originalOperationId = (Long) savedInstanceState.get("OperationOrig");
+					originalHospitalId = (Long) savedInstanceState.get("HospitalOrig");
+					originalConsultantId = (Long) savedInstanceState.get("ConsultantOrig");
 					originalParts = (HashMap) savedInstanceState.getSerializable("PartsOrig");
 					originalPrivate = savedInstanceState.getBoolean("PrivateOrig");
 					originalNotes = savedInstanceState.getString("NotesOrig");
@@ -754,6 +754,10 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 					long id = cursor.getLong(cursor.getColumnIndex("_id"));
 					String description = cursor.getString(cursor.getColumnIndex("Description"));
 					int partsCount = cursor.getInt(cursor.getColumnIndex("PartsCount"));
+					// The parts picked for another operation do not belong to this one.
+					if (ChangeDetector.longChanged(id, operationId)) {
+						parts = null;
+					}
 					operationId = id;
 					operationView.setText(description);
 					partsButton.setEnabled(partsCount > 0);
@@ -858,7 +862,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 		hospitalView = (TextView) rootView.findViewById(R.id.tv_hospital);
 		consultantView = (TextView) rootView.findViewById(R.id.tv_consultant);
 		partsButton = (Button) rootView.findViewById(R.id.parts_button);
-		partsButton.setEnabled(false);
+		partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
 		privateCheck = (CheckBox) rootView.findViewById(R.id.cb_private);
 		notesEdit = (EditText) rootView.findViewById(R.id.et_notes);
 		complicationsEdit = (EditText) rootView.findViewById(R.id.et_complications);
@@ -866,7 +870,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 	}
 	
 	/**
-	 * Only non-null values are written. On restore, the missing ones come back as 0 or null. Dates
+	 * Only non-null values are written. On restore, the missing ones come back as null. Dates
 	 * are kept in milliseconds here.
 	 */
 	@Override
@@ -899,6 +903,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
         if (parts != null) {
         	outState.putSerializable("Parts", parts);
         }
+        outState.putBoolean("PartsEnabled", partsButton.isEnabled());
         
         if (originalPatientId != null) {
         	outState.putString("PatientIdOrig", originalPatientId);
@@ -996,9 +1001,8 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 				focused.clearFocus();
 			}
 			
-    		// operationDate must be non-null here. It is set on every path through
-    		// onActivityCreated that fills the form.
-    		DatePickerFragment.newInstance(operationDate.getTime(), this.getTag()).show(this.getFragmentManager(), "OpDatePicker");
+    		// An entry stored without a date opens the picker at the default date.
+    		DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), this.getTag()).show(this.getFragmentManager(), "OpDatePicker");
 			break;
 		}
 		case R.id.tv_consultant: {

@@ -153,9 +153,9 @@ public final class OralOperationFragment
          return true;
       }
 
-      // Both dates are always set after onActivityCreated. A new entry takes today's date, and a
-      // loaded entry takes its stored date.
-      if(operationDate.compareTo(originalOperationDate) != 0)
+      // A new entry takes today's date, and a loaded entry takes its stored date, or none for a
+      // record stored without one.
+      if(!ChangeDetector.areEqual(operationDate, originalOperationDate))
       {
          return true;
       }
@@ -291,16 +291,11 @@ public final class OralOperationFragment
       // false.
       cv.put("Private", privateCheckBox.isChecked());
 
+      // Empty text is stored as null, so clearing the field clears a stored value.
       String notes = notesEdit.getText().toString();
-      if(notes.length() > 0)
-      {
-         cv.put("Notes", notes);
-      }
+      cv.put("Notes", notes.length() > 0 ? notes : null);
       String complications = complicationsEdit.getText().toString();
-      if(complications.length() > 0)
-      {
-         cv.put("Complications", complications);
-      }
+      cv.put("Complications", complications.length() > 0 ? complications : null);
 
       // A sedation code of 0 is skipped like null. A NOT_RECORDED default is written only if its
       // code is non-zero.
@@ -881,51 +876,48 @@ public final class OralOperationFragment
 
          // Saved state is applied after the database load and overrides it. The record is read
          // again on every fresh activity creation, and then the user's unsaved picks from before
-         // recreation are laid back on top.
+         // recreation are laid back on top; their labels come back with the views' own state.
          if(savedInstanceState != null)
          {
-            // Bundle.getLong returns a primitive, so a key that onSaveInstanceState skipped
-            // because the field was null comes back as 0, never null. saveOperation and
-            // validateInput treat 0 the same as null, so a restored 0 still counts as "not
-            // chosen".
-            Long operationTime = savedInstanceState.getLong("OperationDate");
+            // A key that onSaveInstanceState skipped because the field was null comes back as
+            // null.
+            Long operationTime = (Long)savedInstanceState.get("OperationDate");
             if(operationTime != null)
             {
                operationDate = new Date(operationTime);
             }
 
-            supervisionId = savedInstanceState.getLong("Supervision");
-            cepodId = savedInstanceState.getLong("Cepod");
-            asaGradeId = savedInstanceState.getLong("AsaGrade");
-            operationId = savedInstanceState.getLong("Operation");
-            hospitalId = savedInstanceState.getLong("Hospital");
-            consultantId = savedInstanceState.getLong("Consultant");
+            supervisionId = (Long)savedInstanceState.get("Supervision");
+            cepodId = (Long)savedInstanceState.get("Cepod");
+            asaGradeId = (Long)savedInstanceState.get("AsaGrade");
+            operationId = (Long)savedInstanceState.get("Operation");
+            hospitalId = (Long)savedInstanceState.get("Hospital");
+            consultantId = (Long)savedInstanceState.get("Consultant");
             parts = (HashMap)savedInstanceState.getSerializable("Parts");
-            // A missing sedation key also comes back as 0 from getInt. Save and the picker both
-            // treat 0 as "nothing chosen".
-            oralSedationId = savedInstanceState.getInt("Oral_Sedation");
-            oralSedationistId = savedInstanceState.getInt("Oral_Sedationist");
+            partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
+            oralSedationId = (Integer)savedInstanceState.get("Oral_Sedation");
+            oralSedationistId = (Integer)savedInstanceState.get("Oral_Sedationist");
 
             originalPatientId = savedInstanceState.getString("PatientIdOrig");
-            Long originalOperationTime = savedInstanceState.getLong("OperationDateOrig");
+            Long originalOperationTime = (Long)savedInstanceState.get("OperationDateOrig");
             if(originalOperationTime != null)
             {
                originalOperationDate = new Date(originalOperationTime);
             }
-            originalSupervisionId = savedInstanceState.getLong("SupervisionOrig");
-            originalCepodId = savedInstanceState.getLong("CepodOrig");
-            originalAsaGradeId = savedInstanceState.getLong("AsaGradeOrig");
-            originalOperationId = savedInstanceState.getLong("OperationOrig");
-            originalHospitalId = savedInstanceState.getLong("HospitalOrig");
-            originalConsultantId = savedInstanceState.getLong("ConsultantOrig");
+            originalSupervisionId = (Long)savedInstanceState.get("SupervisionOrig");
+            originalCepodId = (Long)savedInstanceState.get("CepodOrig");
+            originalAsaGradeId = (Long)savedInstanceState.get("AsaGradeOrig");
+            originalOperationId = (Long)savedInstanceState.get("OperationOrig");
+            originalHospitalId = (Long)savedInstanceState.get("HospitalOrig");
+            originalConsultantId = (Long)savedInstanceState.get("ConsultantOrig");
             originalParts = (HashMap)savedInstanceState.getSerializable("PartsOrig");
             // getBoolean gives false when PrivateOrig was never written. That matches the "null or
             // false" test in hasUnsavedChanges.
             originalPrivate = savedInstanceState.getBoolean("PrivateOrig");
             originalNotes = savedInstanceState.getString("NotesOrig");
             originalComplications = savedInstanceState.getString("ComplicationsOrig");
-            originalOralSedationId = savedInstanceState.getInt("Oral_SedationOrig");
-            originalOralSedationistId = savedInstanceState.getInt("Oral_SedationistOrig");
+            originalOralSedationId = (Integer)savedInstanceState.get("Oral_SedationOrig");
+            originalOralSedationistId = (Integer)savedInstanceState.get("Oral_SedationistOrig");
          }
       }
    }
@@ -986,10 +978,14 @@ public final class OralOperationFragment
                   long id = cursor.getLong(cursor.getColumnIndex("_id"));
                   String description = cursor.getString(cursor.getColumnIndex("Description"));
                   int partsCount = cursor.getInt(cursor.getColumnIndex("PartsCount"));
+                  // Choosing another operation resets whether parts can be edited, and clears
+                  // the parts chosen for the old one.
+                  if(ChangeDetector.longChanged(id, operationId))
+                  {
+                     parts = null;
+                  }
                   operationId = id;
                   operationText.setText(description);
-                  // Choosing another operation resets whether parts can be edited. It does not
-                  // clear previously chosen parts.
                   partsButton.setEnabled((partsCount > 0));
                }
                break;
@@ -1158,8 +1154,9 @@ public final class OralOperationFragment
       hospitalText = (TextView)view.findViewById(R.id.tv_hospital);
       consultantText = (TextView)view.findViewById(R.id.tv_consultant);
       partsButton = (Button)view.findViewById(R.id.parts_button);
-      // The button starts disabled. It is enabled only once an operation with parts is known.
-      partsButton.setEnabled(false);
+      // The button starts disabled, or as it was before the views were re-created. It is enabled
+      // only once an operation with parts is known.
+      partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
       privateCheckBox = (CheckBox)view.findViewById(R.id.cb_private);
       notesEdit = (EditText)view.findViewById(R.id.et_notes);
       complicationsEdit = (EditText)view.findViewById(R.id.et_complications);
@@ -1174,7 +1171,7 @@ public final class OralOperationFragment
    public void onSaveInstanceState(Bundle outState)
    {
       super.onSaveInstanceState(outState);
-      // Null fields are left out of the bundle, so on restore they read back as 0 or as null.
+      // Null fields are left out of the bundle, so on restore they read back as null.
       if(operationDate != null)
       {
          // Milliseconds are saved here, unlike the seconds written to the database.
@@ -1208,6 +1205,7 @@ public final class OralOperationFragment
       {
          outState.putSerializable("Parts", parts);
       }
+      outState.putBoolean("PartsEnabled", partsButton.isEnabled());
       if(oralSedationId != null)
       {
          outState.putInt("Oral_Sedation", oralSedationId);
@@ -1326,7 +1324,8 @@ public final class OralOperationFragment
             focus.clearFocus();
          }
          // The picker reports back through onDateSelected with the "OpDatePicker" tag shown here.
-         DialogFragment dateFragment = DatePickerFragment.newInstance(operationDate.getTime(), this.getTag());
+         // A record stored without a date opens it at the default date.
+         DialogFragment dateFragment = DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), this.getTag());
          dateFragment.show(getFragmentManager(), "OpDatePicker");
       }
       else if(id == R.id.tv_consultant)

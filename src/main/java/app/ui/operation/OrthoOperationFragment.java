@@ -151,7 +151,7 @@ public final class OrthoOperationFragment
 
         partsButton = (Button) view
                 .findViewById(R.id.parts_button);
-        partsButton.setEnabled(false);
+        partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
 
         privateCheck = (CheckBox) view
                 .findViewById(R.id.cb_private);
@@ -490,9 +490,9 @@ public final class OrthoOperationFragment
                     complicationsInput.setText(complications);
                     complicationsOrig = complications;
 
-                    cursor.close();
-
                 }
+                if (cursor != null)
+                    cursor.close();
                 // A duplicated operation keeps its loaded field values but gets no operationUri.
                 // Saving then creates a new row instead of updating the source row.
                 if (!duplicate)
@@ -571,45 +571,40 @@ public final class OrthoOperationFragment
 
             /* Must be called after previous, to override */
             if (savedInstanceState != null) {
-                // Bundle.getLong returns 0 for a missing key, never null, so opDate is always
-                // non-null here. When no date was saved, operationDate becomes the epoch.
-                Long opDate = savedInstanceState.getLong("OperationDate");
+                // A key is missing when its value was null, and reads back as null. The chooser
+                // labels come back with the views' own state.
+                Long opDate = (Long) savedInstanceState.get("OperationDate");
                 if (opDate != null)
                     operationDate = new Date(opDate);
 
-                // A missing key gives 0 rather than null, so an id that was null before the
-                // restart comes back as 0. validateInput and saveOperation treat 0 the same as
-                // null, so both still count as "not chosen".
-                supervisionId = savedInstanceState.getLong("Supervision");
+                supervisionId = (Long) savedInstanceState.get("Supervision");
 
-                cepodId = savedInstanceState.getLong("Cepod");
+                cepodId = (Long) savedInstanceState.get("Cepod");
 
-                asaGradeId = savedInstanceState.getLong("AsaGrade");
+                asaGradeId = (Long) savedInstanceState.get("AsaGrade");
 
-                operationId = savedInstanceState.getLong("Operation");
+                operationId = (Long) savedInstanceState.get("Operation");
 
-                hospitalId = savedInstanceState.getLong("Hospital");
+                hospitalId = (Long) savedInstanceState.get("Hospital");
 
-                consultantId = savedInstanceState.getLong("Consultant");
+                consultantId = (Long) savedInstanceState.get("Consultant");
 
                 partsMap = (HashMap<Integer, Integer>) savedInstanceState.getSerializable("Parts");
+                partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 
                 /* Restore the 'original' values, for change-detection */
                 patientIdOrig = savedInstanceState.getString("PatientIdOrig");
 
-                Long opDateOrig = savedInstanceState.getLong("OperationDateOrig");
+                Long opDateOrig = (Long) savedInstanceState.get("OperationDateOrig");
                 if (opDateOrig != null)
                     operationDateOrig = new Date(opDateOrig);
 
-                // Missing originals also come back as 0 instead of null, so these values can
-                // differ in type from a freshly loaded null. A null-to-0 difference may then count
-                // as a change in hasChanges.
-                supervisionIdOrig = savedInstanceState.getLong("SupervisionOrig");
-                cepodIdOrig = savedInstanceState.getLong("CepodOrig");
-                asaGradeIdOrig = savedInstanceState.getLong("AsaGradeOrig");
-                operationIdOrig = savedInstanceState.getLong("OperationOrig");
-                hospitalIdOrig = savedInstanceState.getLong("HospitalOrig");
-                consultantIdOrig = savedInstanceState.getLong("ConsultantOrig");
+                supervisionIdOrig = (Long) savedInstanceState.get("SupervisionOrig");
+                cepodIdOrig = (Long) savedInstanceState.get("CepodOrig");
+                asaGradeIdOrig = (Long) savedInstanceState.get("AsaGradeOrig");
+                operationIdOrig = (Long) savedInstanceState.get("OperationOrig");
+                hospitalIdOrig = (Long) savedInstanceState.get("HospitalOrig");
+                consultantIdOrig = (Long) savedInstanceState.get("ConsultantOrig");
 
                 partsOrig = (HashMap<Integer, Integer>) savedInstanceState.getSerializable("PartsOrig");
 
@@ -656,6 +651,7 @@ public final class OrthoOperationFragment
 
         if (partsMap != null)
             outState.putSerializable("Parts", partsMap);
+        outState.putBoolean("PartsEnabled", partsButton.isEnabled());
 
         /* Save the 'original' values, for change-detection */
         if (patientIdOrig != null)
@@ -743,9 +739,9 @@ public final class OrthoOperationFragment
             View f = view.getRootView().findFocus();
             if (f != null)
                 f.clearFocus();
-            // operationDate must be set at this point. It always is after onActivityCreated,
-            // either from the row, from now(), or from the restored state.
-            DatePickerFragment dialog = DatePickerFragment.newInstance(operationDate.getTime(), getTag());
+            // operationDate is set from the row, from now(), or from the restored state; a row
+            // stored without a date opens the picker at the default date.
+            DatePickerFragment dialog = DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), getTag());
             dialog.show(getFragmentManager(), "OpDatePicker");
 
         } else if (viewId == R.id.tv_consultant) {
@@ -992,11 +988,14 @@ public final class OrthoOperationFragment
                     Long id = cursor.getLong(cursor.getColumnIndex("_id"));
                     String displayStr = cursor.getString(cursor.getColumnIndex("Description"));
                     int numParts = cursor.getInt(cursor.getColumnIndex("PartsCount"));
+                    // The parts picked for another operation do not belong to this one.
+                    if (ChangeDetector.longChanged(id, operationId))
+                        partsMap = null;
                     operationId = id;
                     operationView.setText(displayStr);
 
                     // The parts button follows the newly chosen operation. An operation with no
-                    // parts disables it, but the previous partsMap is left unchanged.
+                    // parts disables it.
                     partsButton.setEnabled(numParts > 0);
                 }
             } finally {
@@ -1032,9 +1031,9 @@ public final class OrthoOperationFragment
         if (ai.hasInput())
             return true;
 
-        // operationDate and operationDateOrig are both always set in onActivityCreated, so neither
-        // is null here.
-        if (operationDate.compareTo(operationDateOrig) != 0)
+        // operationDate and operationDateOrig are both set in onActivityCreated, or both null for
+        // a row stored without a date.
+        if (!ChangeDetector.areEqual(operationDate, operationDateOrig))
             return true;
 
         if (ChangeDetector.longChanged(supervisionId, supervisionIdOrig))
@@ -1139,8 +1138,7 @@ public final class OrthoOperationFragment
         if (!ai.validate())
             ok = false;
 
-        // 0 is treated like null, because ids restored from a Bundle with no saved value come back
-        // as 0.
+        // 0 is treated like null.
         if (operationId == null || operationId == 0) {
             operationView.setError("Missing operation");
             ok = false;
@@ -1218,13 +1216,12 @@ public final class OrthoOperationFragment
         values.put("Ortho_OutOfHours", outOfHoursCheck.isChecked());
         values.put("Ortho_NHS", nhsCheck.isChecked());
 
+        // Empty text is stored as null, so clearing the field clears a stored value.
         String notes = notesInput.getText().toString();
-        if (notes.length() > 0)
-            values.put("Notes", notes);
+        values.put("Notes", notes.length() > 0 ? notes : null);
 
         String complications = complicationsInput.getText().toString();
-        if (complications.length() > 0)
-            values.put("Complications", complications);
+        values.put("Complications", complications.length() > 0 ? complications : null);
 
         // operationUri is null for new and duplicated operations. In that case save is handed no
         // existing row to update.

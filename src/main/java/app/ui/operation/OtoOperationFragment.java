@@ -140,10 +140,9 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
         AgeFormInput ageFrag = (AgeFormInput) getFragmentManager().findFragmentByTag("AgeFragment");
         if (ageFrag.hasInput())
             return true;
-        // This assumes both dates are set. They are always set when a new operation is started, or
-        // when a loaded operation has an OperationDate. If the loaded row's date is null,
-        // opDateOrig stays null.
-        if (operationDate.compareTo(opDateOrig) != 0)
+        // Both dates are set when a new operation is started, or when a loaded operation has an
+        // OperationDate. If the loaded row's date is null, both stay null.
+        if (!ChangeDetector.areEqual(operationDate, opDateOrig))
             return true;
         if (ChangeDetector.longChanged(supervisionId, supervisionIdOrig))
             return true;
@@ -208,12 +207,11 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
         if (consultantId != null && consultantId != 0L)
             values.put("Consultant", consultantId);
         values.put("Private", privateCheck.isChecked());
+        // Empty text is stored as null, so clearing the field clears a stored value.
         String _notes = notesInput.getText().toString();
-        if (_notes.length() > 0)
-            values.put("Notes", _notes);
+        values.put("Notes", _notes.length() > 0 ? _notes : null);
         String _complications = complicationsInput.getText().toString();
-        if (_complications.length() > 0)
-            values.put("Complications", _complications);
+        values.put("Complications", _complications.length() > 0 ? _complications : null);
         // An otoSideId of 0 is treated as unset and is not written.
         if (otoSideId != null && otoSideId != 0)
             values.put("Oto_Side", otoSideId);
@@ -579,45 +577,42 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
             // Restored values overwrite whatever the database load or the defaults just set. This
             // keeps the user's unsaved edits and the original snapshot across a recreation. The
             // whole block runs only on the first onActivityCreated, because it is guarded by
-            // initialized.
+            // initialized. The chooser labels come back with the views' own state.
             if (savedInstanceState != null) {
-                // Bundle.getLong returns 0 for a missing key, never null. So this check always
-                // passes, and a missing date becomes the epoch. The same holds for every getLong,
-                // getInt and getBoolean read below.
-                Long savedDate = savedInstanceState.getLong("OperationDate");
+                // A key is missing when its value was null, and reads back as null; getBoolean
+                // reads it back as false.
+                Long savedDate = (Long) savedInstanceState.get("OperationDate");
                 if (savedDate != null)
                     operationDate = new Date(savedDate);
-                // If a key was never saved because the field was null, the id is restored as 0
-                // rather than null. insertOperation and validateInputs treat 0 as unset, so a 0 is
-                // dropped on insert and flagged as missing.
-                supervisionId = savedInstanceState.getLong("Supervision");
-                cepodId = savedInstanceState.getLong("Cepod");
-                asaGradeId = savedInstanceState.getLong("AsaGrade");
-                operationId = savedInstanceState.getLong("Operation");
-                hospitalId = savedInstanceState.getLong("Hospital");
-                consultantId = savedInstanceState.getLong("Consultant");
+                supervisionId = (Long) savedInstanceState.get("Supervision");
+                cepodId = (Long) savedInstanceState.get("Cepod");
+                asaGradeId = (Long) savedInstanceState.get("AsaGrade");
+                operationId = (Long) savedInstanceState.get("Operation");
+                hospitalId = (Long) savedInstanceState.get("Hospital");
+                consultantId = (Long) savedInstanceState.get("Consultant");
                 parts = (HashMap) savedInstanceState.getSerializable("Parts");
-                otoSideId = savedInstanceState.getInt("Oto_Side");
+                partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
+                otoSideId = (Integer) savedInstanceState.get("Oto_Side");
                 patientIdOrig = savedInstanceState.getString("PatientIdOrig");
-                Long _opDateOrig = savedInstanceState.getLong("OperationDateOrig");
+                Long _opDateOrig = (Long) savedInstanceState.get("OperationDateOrig");
                 if (_opDateOrig != null)
                     opDateOrig = new Date(_opDateOrig);
-                Long _supIdOrig = savedInstanceState.getLong("SupervisionOrig");
+                Long _supIdOrig = (Long) savedInstanceState.get("SupervisionOrig");
                 if (_supIdOrig != null)
                     supervisionIdOrig = _supIdOrig;
-                Long _cepodIdOrig = savedInstanceState.getLong("CepodOrig");
+                Long _cepodIdOrig = (Long) savedInstanceState.get("CepodOrig");
                 if (_cepodIdOrig != null)
                     cepodIdOrig = _cepodIdOrig;
-                Long _asaGradeIdOrig = savedInstanceState.getLong("AsaGradeOrig");
+                Long _asaGradeIdOrig = (Long) savedInstanceState.get("AsaGradeOrig");
                 if (_asaGradeIdOrig != null)
                     asaGradeIdOrig = _asaGradeIdOrig;
-                Long _operationIdOrig = savedInstanceState.getLong("OperationOrig");
+                Long _operationIdOrig = (Long) savedInstanceState.get("OperationOrig");
                 if (_operationIdOrig != null)
                     operationIdOrig = _operationIdOrig;
-                Long _hospitalIdOrig = savedInstanceState.getLong("HospitalOrig");
+                Long _hospitalIdOrig = (Long) savedInstanceState.get("HospitalOrig");
                 if (_hospitalIdOrig != null)
                     hospitalIdOrig = _hospitalIdOrig;
-                Long _consultantIdOrig = savedInstanceState.getLong("ConsultantOrig");
+                Long _consultantIdOrig = (Long) savedInstanceState.get("ConsultantOrig");
                 if (_consultantIdOrig != null)
                     consultantIdOrig = _consultantIdOrig;
                 partsOrig = (HashMap) savedInstanceState.getSerializable("PartsOrig");
@@ -626,7 +621,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     privateOrig = _privateOrig;
                 notesOrig = savedInstanceState.getString("NotesOrig");
                 complicationsOrig = savedInstanceState.getString("ComplicationsOrig");
-                Integer _otoSideOrig = savedInstanceState.getInt("Oto_SideOrig");
+                Integer _otoSideOrig = (Integer) savedInstanceState.get("Oto_SideOrig");
                 if (_otoSideOrig != null)
                     otoSideOrig = _otoSideOrig;
             }
@@ -713,10 +708,13 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                             id = c.getLong(c.getColumnIndex("_id"));
                             text = c.getString(c.getColumnIndex("Description"));
                             partsCount = c.getInt(c.getColumnIndex("PartsCount"));
+                            // The parts picked for another operation do not belong to this one.
+                            if (ChangeDetector.longChanged(id, operationId))
+                                parts = null;
                             operationId = id;
                             operationView.setText(text);
                             // The parts button is enabled only when the chosen operation has
-                            // parts. A previously chosen parts map is kept.
+                            // parts.
                             partsButton.setEnabled(partsCount > 0);
                         }
                     } finally {
@@ -808,9 +806,9 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
         hospitalView = (TextView)view.findViewById(R.id.tv_hospital);
         consultantView = (TextView)view.findViewById(R.id.tv_consultant);
         partsButton = (Button)view.findViewById(R.id.parts_button);
-        // The parts button starts disabled. It is enabled only after an operation with at least
-        // one part is known.
-        partsButton.setEnabled(false);
+        // The parts button starts disabled, or as it was before the views were re-created. It is
+        // enabled only after an operation with at least one part is known.
+        partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
         privateCheck = (CheckBox)view.findViewById(R.id.cb_private);
         notesInput = (EditText)view.findViewById(R.id.et_notes);
         complicationsInput = (EditText)view.findViewById(R.id.et_complications);
@@ -837,6 +835,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
             outState.putLong("Consultant", consultantId);
         if (parts != null)
             outState.putSerializable("Parts", parts);
+        outState.putBoolean("PartsEnabled", partsButton.isEnabled());
         if (otoSideId != null)
             outState.putInt("Oto_Side", otoSideId);
         if (patientIdOrig != null)
@@ -900,10 +899,10 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 if (focus != null) {
                     focus.clearFocus();
                 }
-                // This requires operationDate to be set. The fragment tag is passed so the picker
-                // can deliver its result, and the picker's own tag, OpDatePicker, is what
-                // onDateSelected matches.
-                DatePickerFragment.newInstance(operationDate.getTime(), getTag()).show(getFragmentManager(), "OpDatePicker");
+                // A row stored without a date opens the picker at the default date. The fragment tag
+                // is passed so the picker can deliver its result, and the picker's own tag,
+                // OpDatePicker, is what onDateSelected matches.
+                DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), getTag()).show(getFragmentManager(), "OpDatePicker");
                 break;
             case R.id.tv_consultant:
                 focus = v.getRootView().findFocus();

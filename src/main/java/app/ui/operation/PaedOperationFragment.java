@@ -152,9 +152,10 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         {
             View view = selectedView.getRootView().findFocus();
             if(view != null) view.clearFocus();
-            // operationDate is always set by onActivityCreated, either from the record or from the
-            // current date. The picker replies through onDateSelected with this tag.
-            final DatePickerFragment dlg = DatePickerFragment.newInstance(operationDate.getTime(), getTag());
+            // operationDate is set by onActivityCreated, either from the record or from the current
+            // date; a record stored without a date opens the picker at the default date. The
+            // picker replies through onDateSelected with this tag.
+            final DatePickerFragment dlg = DatePickerFragment.newInstance((operationDate != null ? operationDate : getLastOpDate()).getTime(), getTag());
             dlg.show(getFragmentManager(), "OpDatePicker");
         }
         else if(resId == R.id.tv_consultant)
@@ -294,8 +295,8 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                 {
                     Bundle bundle = data.getExtras();
                     Uri chosenUri = bundle.getParcelable("vnd.android.cursor.item/OperationDescriptions");
-                    // The parts count decides whether the parts button is usable. The operation's
-                    // existing parts map is not cleared here.
+                    // The parts count decides whether the parts button is usable. The parts picked
+                    // for another operation are cleared, as they do not belong to this one.
                     projection = new String[] { "od._id", "Description", "count(op.PartId) as PartsCount" };
                     try
                     {
@@ -305,6 +306,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             final long lOperationId = cursor.getLong(cursor.getColumnIndex("_id"));
                             final String description = cursor.getString(cursor.getColumnIndex("Description"));
                             final int partsCount = cursor.getInt(cursor.getColumnIndex("PartsCount"));
+                            if(ChangeDetector.longChanged(lOperationId, operationId)) parts = null;
                             operationId = lOperationId;
                             operationView.setText(description);
                             partsButton.setEnabled(partsCount > 0);
@@ -485,8 +487,9 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         hospitalView = (TextView)view.findViewById(R.id.tv_hospital);
         consultantView = (TextView)view.findViewById(R.id.tv_consultant);
         partsButton = (Button)view.findViewById(R.id.parts_button);
-        // The button stays disabled until a chosen operation is known to have parts.
-        partsButton.setEnabled(false);
+        // The button stays disabled until a chosen operation is known to have parts, or keeps its
+        // state when the views are re-created.
+        partsButton.setEnabled(savedInstanceState != null && savedInstanceState.getBoolean("PartsEnabled"));
         privateCheckBox = (CheckBox)view.findViewById(R.id.cb_private);
         notesField = (EditText)view.findViewById(R.id.et_notes);
         complicationsField = (EditText)view.findViewById(R.id.et_complications);
@@ -913,50 +916,45 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
             // This runs only inside the !initialised block, after the record or the defaults have
             // been loaded, so any values saved in the bundle overwrite them. On a fresh fragment
             // instance, initialised is false, so the state gets reloaded and then restored from
-            // the bundle.
+            // the bundle. The chooser labels come back with the views' own state.
             if(savedInstanceState != null)
             {
                 Long ms;
-                // Bundle.getLong returns a primitive that is boxed here, so this test is never
-                // false. A missing key gives 0, which becomes the epoch date rather than leaving
+                // A key is missing when its value was null, and reads back as null, which leaves
                 // the loaded date alone.
-                if((ms = savedInstanceState.getLong("OperationDate")) != null) operationDate = new Date(ms);
-                // Missing keys come back as 0, not null, so ids that were null before rotation
-                // become 0L. validateInput and saveOperation treat 0 the same as null, which keeps
-                // that difference harmless there.
-                supervisionId = savedInstanceState.getLong("Supervision");
-                cepodId = savedInstanceState.getLong("Cepod");
-                asaGradeId = savedInstanceState.getLong("AsaGrade");
-                operationId = savedInstanceState.getLong("Operation");
-                hospitalId = savedInstanceState.getLong("Hospital");
-                consultantId = savedInstanceState.getLong("Consultant");
+                if((ms = (Long)savedInstanceState.get("OperationDate")) != null) operationDate = new Date(ms);
+                supervisionId = (Long)savedInstanceState.get("Supervision");
+                cepodId = (Long)savedInstanceState.get("Cepod");
+                asaGradeId = (Long)savedInstanceState.get("AsaGrade");
+                operationId = (Long)savedInstanceState.get("Operation");
+                hospitalId = (Long)savedInstanceState.get("Hospital");
+                consultantId = (Long)savedInstanceState.get("Consultant");
                 parts = (HashMap)savedInstanceState.getSerializable("Parts");
-                // getInt also defaults to 0. A laparoscopy id that was never set therefore comes
-                // back as 0, and saveOperation skips a 0.
-                laparoscopyId = savedInstanceState.getInt("Paed_Laparoscopy");
-                primaryDiagnosisId = savedInstanceState.getLong("Paed_PrimaryDiagnosis");
+                partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
+                laparoscopyId = (Integer)savedInstanceState.get("Paed_Laparoscopy");
+                primaryDiagnosisId = (Long)savedInstanceState.get("Paed_PrimaryDiagnosis");
 
                 originalPatientId = savedInstanceState.getString("PatientIdOrig");
-                if((ms = savedInstanceState.getLong("OperationDateOrig")) != null) originalOperationDate = new Date(ms);
-                originalSupervisionId = savedInstanceState.getLong("SupervisionOrig");
-                originalCepodId = savedInstanceState.getLong("CepodOrig");
-                originalAsaGradeId = savedInstanceState.getLong("AsaGradeOrig");
-                originalOperationId = savedInstanceState.getLong("OperationOrig");
-                originalHospitalId = savedInstanceState.getLong("HospitalOrig");
-                originalConsultantId = savedInstanceState.getLong("ConsultantOrig");
+                if((ms = (Long)savedInstanceState.get("OperationDateOrig")) != null) originalOperationDate = new Date(ms);
+                originalSupervisionId = (Long)savedInstanceState.get("SupervisionOrig");
+                originalCepodId = (Long)savedInstanceState.get("CepodOrig");
+                originalAsaGradeId = (Long)savedInstanceState.get("AsaGradeOrig");
+                originalOperationId = (Long)savedInstanceState.get("OperationOrig");
+                originalHospitalId = (Long)savedInstanceState.get("HospitalOrig");
+                originalConsultantId = (Long)savedInstanceState.get("ConsultantOrig");
                 originalParts = (HashMap)savedInstanceState.getSerializable("PartsOrig");
                 originalPrivate = savedInstanceState.getBoolean("PrivateOrig");
                 originalNotes = savedInstanceState.getString("NotesOrig");
                 originalComplications = savedInstanceState.getString("ComplicationsOrig");
-                originalGestation = savedInstanceState.getInt("Paed_GestationOrig");
-                originalLaparoscopy = savedInstanceState.getInt("Paed_LaparoscopyOrig");
-                originalPrimaryDiagnosisId = savedInstanceState.getLong("Paed_PrimaryDiagnosisOrig");
+                originalGestation = (Integer)savedInstanceState.get("Paed_GestationOrig");
+                originalLaparoscopy = (Integer)savedInstanceState.get("Paed_LaparoscopyOrig");
+                originalPrimaryDiagnosisId = (Long)savedInstanceState.get("Paed_PrimaryDiagnosisOrig");
             }
         }
     }
 
     /**
-     * Null values are left out of the bundle, and they come back as 0 or as a default in
+     * Null values are left out of the bundle, and they come back as null or as a default in
      * onActivityCreated. Key names must match the restore block there.
      */
     @Override
@@ -971,6 +969,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         if(hospitalId != null) outState.putLong("Hospital", hospitalId);
         if(consultantId != null) outState.putLong("Consultant", consultantId);
         if(parts != null) outState.putSerializable("Parts", parts);
+        outState.putBoolean("PartsEnabled", partsButton.isEnabled());
         if(laparoscopyId != null) outState.putInt("Paed_Laparoscopy", laparoscopyId);
         if(primaryDiagnosisId != null) outState.putLong("Paed_PrimaryDiagnosis", primaryDiagnosisId);
 
@@ -1081,9 +1080,8 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         AgeFormInput fragment = (AgeFormInput)getFragmentManager().findFragmentByTag("AgeFragment");
         if(fragment.hasInput()) return true;
 
-        // Both dates are always set after onActivityCreated; a null on either side would throw
-        // here.
-        if(operationDate.compareTo(originalOperationDate) != 0) return true;
+        // Both dates are set after onActivityCreated, or both null for a record stored without one.
+        if(!ChangeDetector.areEqual(operationDate, originalOperationDate)) return true;
         if(ChangeDetector.longChanged(supervisionId, originalSupervisionId)) return true;
         if(ChangeDetector.longChanged(cepodId, originalCepodId)) return true;
         if(ChangeDetector.longChanged(asaGradeId, originalAsaGradeId)) return true;
@@ -1144,11 +1142,12 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
 
         values.put("Private", privateCheckBox.isChecked());
 
+        // Empty text is stored as null, so clearing the field clears a stored value.
         final String notes = notesField.getText().toString();
-        if(notes.length() >0) values.put("Notes", notes);
+        values.put("Notes", notes.length() >0 ? notes : null);
 
         final String complications = complicationsField.getText().toString();
-        if(complications.length() >0) values.put("Complications", complications);
+        values.put("Complications", complications.length() >0 ? complications : null);
 
         final String gestation = gestationField.getText().toString();
         // Gestation is parsed here, so input that is not a whole number throws at save.

@@ -2,6 +2,8 @@ package app.ui.operation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,15 @@ import java.util.Collection;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.activities.operations.OperationActivity;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
+import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Job 3: a stored operation loads into its speciality's form; a change is saved and its parts stay. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -47,12 +52,10 @@ public class EditOperationTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void editKeepsValuesAndParts() {
-        OpsData.seed(context, spec, "SPR");
-        long opDate = 1_700_000_000L;
-        long id = OpsData.operation(context, spec, "EDIT-ME", opDate,
-                "AgeYears", 40, "AgeMonths", 2, "Paed_AgeDays", 9, "Private", 1, "Notes", "first note",
+    /** A stored operation of the speciality with every column the forms show, and one part. */
+    private long stored(Object... extra) {
+        Object[] columns = {"AgeYears", 40, "AgeMonths", 2, "Paed_AgeDays", 9, "Private", 1, "Notes", "first note",
+                "Complications", "bleeding",
                 "Consultant", OpsData.consultantId(context, "1234567"),
                 "Cepod", spec.equals("Ophth") ? null : OpsData.id(context, "Cepod", spec, "CepodId", 4),
                 "AsaGrade", spec.equals("Ophth") || spec.equals("PlasticSur") ? null : OpsData.id(context, "AsaGrades", spec, "AsaGradeId", 1),
@@ -61,16 +64,35 @@ public class EditOperationTest {
                 "Oral_Sedation", 3, "Oral_Sedationist", 1, "Oto_Side", 2, "Paed_Gestation", 36, "Paed_Laparoscopy", 1,
                 "Paed_PrimaryDiagnosis", OpsData.id(context, "OperationDiagnosis", spec, "DiagId", 7),
                 "Ortho_PBA", 1, "Ortho_EWTR", 0, "Ortho_OutOfHours", 1, "Ortho_NHS", 1,
-                "Neuro_Microscope", 1, "Neuro_Endoscope", 1, "Neuro_ImageGuidance", 0, "Neuro_SpinalFixation", 0, "Neuro_MinimalAccess", 1);
-        int part = (int) OpsData.id(context, "OperationPartsDictionary", spec, "PartId", 1);
-        OpsData.insert(OpsData.db(context), "Parts", "Operation", id, "PartId", part, "PartInvolvement", 3);
+                "Neuro_Microscope", 1, "Neuro_Endoscope", 1, "Neuro_ImageGuidance", 0, "Neuro_SpinalFixation", 0, "Neuro_MinimalAccess", 1};
+        Object[] all = Arrays.copyOf(columns, columns.length + extra.length);
+        System.arraycopy(extra, 0, all, columns.length, extra.length);
+        long id = OpsData.operation(context, spec, "EDIT-ME", 1_700_000_000L, all);
+        OpsData.insert(OpsData.db(context), "Parts", "Operation", id, "PartId", part(), "PartInvolvement", 3);
+        return id;
+    }
+
+    private int part() {
+        return (int) OpsData.id(context, "OperationPartsDictionary", spec, "PartId", 1);
+    }
+
+    private ActivityController<OperationActivity> open(long id) {
+        Uri uri = Uri.parse(OperationsContentProvider.CONTENT_URI + "/" + id);
+        ActivityController<OperationActivity> controller = Robolectric.buildActivity(OperationActivity.class,
+                new Intent(context, OperationActivity.class).putExtra("Speciality", spec)
+                        .putExtra("vnd.android.cursor.item/operation", uri)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void editKeepsValuesAndParts() {
+        OpsData.seed(context, spec, "SPR");
+        long id = stored();
+        int part = part();
         ContentValues before = OpsData.row(context, id);
 
-        Uri uri = Uri.parse(OperationsContentProvider.CONTENT_URI + "/" + id);
-        OperationActivity activity = Robolectric.buildActivity(OperationActivity.class,
-                new Intent(context, OperationActivity.class).putExtra("Speciality", spec)
-                        .putExtra("vnd.android.cursor.item/operation", uri)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        OperationActivity activity = open(id).get();
 
         assertEquals("EDIT-ME", text(activity, R.id.et_patientid));
         assertEquals("St Mary's", text(activity, R.id.tv_hospital));
@@ -84,6 +106,9 @@ public class EditOperationTest {
         if (spec.equals("GeneralSur")) assertEquals("details", text(activity, R.id.et_intraop));
 
         ((EditText) activity.findViewById(R.id.et_patientid)).setText("EDITED");
+        // cleared notes and complications are cleared in the stored row too
+        ((EditText) activity.findViewById(R.id.et_notes)).setText("");
+        ((EditText) activity.findViewById(R.id.et_complications)).setText("");
         assertTrue(activity.getOperationFragment().hasChanged());
         shadowOf(activity).clickMenuItem(R.id.save);
         assertTrue(activity.isFinishing());
@@ -91,12 +116,53 @@ public class EditOperationTest {
 
         ContentValues after = OpsData.row(context, id);
         assertEquals("EDITED", after.getAsString("PatientId"));
-        before.remove("PatientId");
-        after.remove("PatientId");
+        assertNull(after.getAsString("Notes"));
+        assertNull(after.getAsString("Complications"));
+        for (String changed : new String[] {"PatientId", "Notes", "Complications"}) {
+            before.remove(changed);
+            after.remove(changed);
+        }
         assertEquals(before, after);
         assertEquals(1, OpsData.count(context, "select count(*) from Operation"));
         assertEquals(1, OpsData.count(context, "select count(*) from Parts where Operation=? and PartId=? and PartInvolvement=3",
                 "" + id, "" + part));
         assertEquals(0, OpsData.count(context, "select count(*) from Parts where Operation is null"));
+    }
+
+    @Test
+    public void anotherOperationDropsTheOldParts() {
+        OpsData.seed(context, spec, "SPR");
+        long id = stored();
+        OperationActivity activity = open(id).get();
+        activity.findViewById(R.id.tv_operation).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        long other = OpsData.id(context, "OperationDescriptions", spec, "OpId", 501);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(
+                "vnd.android.cursor.item/OperationDescriptions", Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + other)));
+        assertEquals("Excision of lesion", text(activity, R.id.tv_operation));
+        assertFalse(activity.findViewById(R.id.parts_button).isEnabled());
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertTrue(activity.isFinishing());
+        assertEquals(other, (long) OpsData.row(context, id).getAsLong("Operation"));
+        assertEquals(0, OpsData.count(context, "select count(*) from Parts where Operation=?", "" + id));
+    }
+
+    @Test
+    public void recordWithoutDateOpensAndKeepsItEmpty() {
+        OpsData.seed(context, spec, "SPR");
+        long id = stored("OperationDate", null);
+        ActivityController<OperationActivity> controller = open(id);
+        assertFalse(controller.get().getOperationFragment().hasChanged());
+        for (boolean ended : new boolean[] {false, true}) {
+            controller = OpsData.recreate(controller, ended);
+            assertFalse(controller.get().getOperationFragment().hasChanged());
+        }
+        OperationActivity activity = controller.get();
+        activity.findViewById(R.id.tv_op_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("OpDatePicker"));
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertTrue(activity.isFinishing());
+        assertNull(OpsData.row(context, id).getAsLong("OperationDate"));
     }
 }

@@ -4,8 +4,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Looper;
 
 import app.database.LogbookDatabaseHelper;
+
+import net.lansaria.mobileelogbook.activities.operations.OperationActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 /** Reference rows the operation forms read, for every speciality, and an account. */
 public final class OpsData {
@@ -133,5 +141,21 @@ public final class OpsData {
             c.moveToFirst();
             return c.getInt(0);
         }
+    }
+
+    /**
+     * The form's screen made anew: as on a rotation, or, when ended, as after the process was
+     * ended in the background and the user came back.
+     */
+    public static ActivityController<OperationActivity> recreate(ActivityController<OperationActivity> form, boolean ended) {
+        if (ended) {
+            Bundle state = new Bundle();
+            form.pause().stop().saveInstanceState(state).destroy();
+            form = Robolectric.buildActivity(OperationActivity.class, form.getIntent()).setup(state);
+        } else {
+            form.recreate();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return form;
     }
 }

@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.billing.DatePickerFragment;
+
 import clinical.audit.codes.CodedValue;
 
 import java.util.Arrays;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 2: a new operation recorded in each speciality's form, its fields set through its choosers. */
@@ -123,6 +126,11 @@ public class RecordOperationTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer(request.intent));
     }
 
+    private static final int[] CHOOSERS = {R.id.tv_hospital, R.id.tv_operation, R.id.parts_button, R.id.tv_consultant,
+            R.id.tv_supervision, R.id.tv_cepod, R.id.tv_asagrade, R.id.tv_laparoscopy, R.id.tv_emergency,
+            R.id.tv_timeofday, R.id.tv_fatal, R.id.tv_complications, R.id.tv_eyesurgerydetails,
+            R.id.tv_sedation, R.id.tv_sedationist, R.id.tv_side, R.id.tv_prmi_diagnosis};
+
     private static void type(Activity activity, int id, String text) {
         EditText field = activity.findViewById(id);
         if (field != null) field.setText(text);
@@ -136,11 +144,7 @@ public class RecordOperationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(spec + " surgery", ((TextView) activity.findViewById(R.id.tv_speciality)).getText().toString());
 
-        int[] choosers = {R.id.tv_hospital, R.id.tv_operation, R.id.parts_button, R.id.tv_consultant,
-                R.id.tv_supervision, R.id.tv_cepod, R.id.tv_asagrade, R.id.tv_laparoscopy, R.id.tv_emergency,
-                R.id.tv_timeofday, R.id.tv_fatal, R.id.tv_complications, R.id.tv_eyesurgerydetails,
-                R.id.tv_sedation, R.id.tv_sedationist, R.id.tv_side, R.id.tv_prmi_diagnosis};
-        for (int id : choosers) choose(activity, id);
+        for (int id : CHOOSERS) choose(activity, id);
         assertEquals("Royal Infirmary", ((TextView) activity.findViewById(R.id.tv_hospital)).getText().toString());
 
         type(activity, R.id.et_patientid, "P-" + spec);
@@ -234,5 +238,51 @@ public class RecordOperationTest {
         assertEquals(11, PreferenceManager.getDefaultSharedPreferences(context).getInt("LastHospital" + spec, -1));
         assertEquals("7654321", PreferenceManager.getDefaultSharedPreferences(context).getString("LastConsultant" + spec, null));
         assertFalse(row.getAsString("OpId").isEmpty());
+    }
+
+    /** What the user chose stays shown, and is what is saved, after the screen is re-created. */
+    @Test
+    public void choicesSurviveRotation() throws Exception {
+        OpsData.seed(context, spec, "SPR");
+        ActivityController<OperationActivity> controller = Robolectric.buildActivity(OperationActivity.class,
+                new Intent(context, OperationActivity.class).putExtra("Speciality", spec)).setup();
+        OperationActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : CHOOSERS) choose(activity, id);
+        activity.findViewById(R.id.tv_op_date).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DatePickerFragment) activity.getFragmentManager().findFragmentByTag("OpDatePicker")).onDateSet(null, 2020, Calendar.MARCH, 15);
+        Map<Integer, String> shown = new HashMap<>();
+        for (int id : CHOOSERS) {
+            if (id != R.id.parts_button && activity.findViewById(id) != null) shown.put(id, ((TextView) activity.findViewById(id)).getText().toString());
+        }
+        shown.put(R.id.tv_op_date, ((TextView) activity.findViewById(R.id.tv_op_date)).getText().toString());
+
+        for (boolean ended : new boolean[] {false, true}) {
+            controller = OpsData.recreate(controller, ended);
+            activity = controller.get();
+            for (Map.Entry<Integer, String> label : shown.entrySet()) {
+                assertEquals(activity.getResources().getResourceEntryName(label.getKey()), label.getValue(),
+                        ((TextView) activity.findViewById(label.getKey())).getText().toString());
+            }
+            assertTrue(activity.findViewById(R.id.parts_button).isEnabled());
+        }
+        type(activity, R.id.et_patientid, "R-" + spec);
+        type(activity, R.id.et_dob_day, "17");
+        type(activity, R.id.et_dob_month, "05");
+        type(activity, R.id.et_dob_year, "1980");
+        type(activity, R.id.et_years, "4");
+        type(activity, R.id.et_months, "3");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        assertTrue(activity.isFinishing());
+        ContentValues row = OpsData.row(context, OpsData.count(context, "select max(_id) from Operation"));
+        assertEquals(OpsData.id(context, "Hospitals", spec, "HospitalId", 11), (long) row.getAsLong("Hospital"));
+        assertEquals(OpsData.id(context, "Supervision", spec, "SupervisionId", 2), (long) row.getAsLong("Supervision"));
+        assertEquals(OpsData.consultantId(context, "7654321"), (long) row.getAsLong("Consultant"));
+        Calendar day = Calendar.getInstance();
+        day.clear();
+        day.set(2020, Calendar.MARCH, 15);
+        assertEquals(day.getTimeInMillis() / 86_400_000L, row.getAsLong("OperationDate") * 1000 / 86_400_000L);
+        assertEquals(1, OpsData.count(context, "select count(*) from Parts where Operation=?", "" + row.getAsLong("_id")));
     }
 }
