@@ -350,9 +350,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			operation.put("General_Complications", complicationsId);
 		}
 		String intraOpDetails = intraOpEdit.getText().toString();
-		if (intraOpDetails.length() > 0) {
-			operation.put("General_IntraOpDetails", intraOpDetails);
-		}
+		operation.put("General_IntraOpDetails", intraOpDetails.length() > 0 ? intraOpDetails : null);
 
 		// The parts map and the speciality code are passed along with the column values so they
 		// are stored together with the operation.

@@ -1150,8 +1150,9 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         values.put("Complications", complications.length() >0 ? complications : null);
 
         final String gestation = gestationField.getText().toString();
-        // Gestation is parsed here, so input that is not a whole number throws at save.
-        if(gestation.length() !=0) values.put("Paed_Gestation", Integer.parseInt(gestation));
+        // Gestation is parsed here, so input that is not a whole number throws at save. Empty
+        // text stores null, so clearing the field clears a stored value.
+        values.put("Paed_Gestation", gestation.length() !=0 ? Integer.valueOf(gestation) : null);
 
         if(laparoscopyId != null && laparoscopyId != 0) values.put("Paed_Laparoscopy", laparoscopyId);
         if(primaryDiagnosisId != null && primaryDiagnosisId != 0) values.put("Paed_PrimaryDiagnosis", primaryDiagnosisId);

@@ -106,9 +106,10 @@ public class EditOperationTest {
         if (spec.equals("GeneralSur")) assertEquals("details", text(activity, R.id.et_intraop));
 
         ((EditText) activity.findViewById(R.id.et_patientid)).setText("EDITED");
-        // cleared notes and complications are cleared in the stored row too
-        ((EditText) activity.findViewById(R.id.et_notes)).setText("");
-        ((EditText) activity.findViewById(R.id.et_complications)).setText("");
+        // cleared text fields are cleared in the stored row too
+        for (int field : new int[] {R.id.et_notes, R.id.et_complications, R.id.et_intraop, R.id.et_gestation}) {
+            if (activity.findViewById(field) != null) ((EditText) activity.findViewById(field)).setText("");
+        }
         assertTrue(activity.getOperationFragment().hasChanged());
         shadowOf(activity).clickMenuItem(R.id.save);
         assertTrue(activity.isFinishing());
@@ -118,7 +119,9 @@ public class EditOperationTest {
         assertEquals("EDITED", after.getAsString("PatientId"));
         assertNull(after.getAsString("Notes"));
         assertNull(after.getAsString("Complications"));
-        for (String changed : new String[] {"PatientId", "Notes", "Complications"}) {
+        assertEquals(spec.equals("GeneralSur") ? null : "details", after.getAsString("General_IntraOpDetails"));
+        assertEquals(spec.equals("Paediatric") ? null : (Integer) 36, after.getAsInteger("Paed_Gestation"));
+        for (String changed : new String[] {"PatientId", "Notes", "Complications", "General_IntraOpDetails", "Paed_Gestation"}) {
             before.remove(changed);
             after.remove(changed);
         }
