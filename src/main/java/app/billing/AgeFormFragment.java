@@ -20,8 +20,9 @@ import net.lansaria.mobileelogbook.R;
  * form.
  */
 public final class AgeFormFragment extends Fragment implements AgeFormInput {
-  // DOB edits a date of birth; any other mode edits an age in years, months and days
-  public final int mode;
+  // DOB edits a date of birth; any other mode edits an age in years, months and days; kept in the
+  // saved state, so a fragment the framework re-creates keeps its form
+  public int mode;
 
   /**
    * Set only in onCreateView, so every method that reads them needs the view to exist first.
@@ -40,10 +41,25 @@ public final class AgeFormFragment extends Fragment implements AgeFormInput {
 
   private static final int DOB = 0;
 
+  public AgeFormFragment() {
+  }
+
   public AgeFormFragment(int mode) {
     this.savedYears = this.savedMonths = this.savedDays = null;
     this.yearsField = this.monthsField = this.daysField = null;
     this.mode = mode;
+  }
+
+  @Override
+  public void onCreate(Bundle state) {
+    super.onCreate(state);
+    if (state != null) this.mode = state.getInt("mode");
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
+    state.putInt("mode", this.mode);
   }
 
   @Override

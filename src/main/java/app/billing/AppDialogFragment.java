@@ -19,7 +19,7 @@ import net.lansaria.mobileelogbook.R;
  */
 public final class AppDialogFragment extends DialogFragment {
 
-    private final int type;
+    private int type;
     /**
      * Any type other than 0, 1 or 2 falls to the default case and builds the set-PIN dialog.
      */
@@ -90,10 +90,27 @@ public final class AppDialogFragment extends DialogFragment {
     }
 
     /**
-     * The type is held only in this field and not in the arguments bundle.
+     * The type is held in this field and in the saved state, not in the arguments bundle.
      */
     public AppDialogFragment(int type) {
         this.type = type;
+    }
+
+    public AppDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            type = savedInstanceState.getInt("type");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", type);
     }
 
     @Override

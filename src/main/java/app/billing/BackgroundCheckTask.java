@@ -72,12 +72,10 @@ public final class BackgroundCheckTask extends AsyncTask<Void, Void, Void> {
               release,
               expiration,
               product);
-          // builds the usage report address and opens a connection object for it
+          // builds the usage report address and sends the report as a GET; the answer is not read
           URI uri = ServerAddress.uri(new URI("https", "phonehome.example", "/androidphonehome", query, null));
           URL url = uri.toURL();
-          // openConnection only creates the connection object; nothing is connected or sent at
-          // this point.
-          url.openConnection();
+          url.openConnection().getInputStream().close();
         } catch (Exception e) {
           // Every failure, including a missing package name, is only printed, so the report is
           // best-effort.

@@ -47,9 +47,10 @@ public final class DatePickerFragment extends DialogFragment implements DatePick
 		calendar.set(Calendar.YEAR, year);
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.DAY_OF_MONTH, day);
-		// Clearing HOUR leaves HOUR_OF_DAY untouched. The time fields are unset, so the date is
-		// not built from the current moment's time of day.
+		// Clearing HOUR leaves HOUR_OF_DAY (and AM_PM) set, so HOUR_OF_DAY is set to 0. With the
+		// other time fields unset, the date is not built from the current moment's time of day.
 		calendar.clear(Calendar.HOUR);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.clear(Calendar.MINUTE);
 		calendar.clear(Calendar.SECOND);
 		calendar.clear(Calendar.MILLISECOND);

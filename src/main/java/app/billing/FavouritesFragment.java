@@ -89,9 +89,10 @@ implements SubscriptionListener, AuthDialogCallbacks, BackPressable {
 			username = userInfo.m_username;
 
 		// The login dialog opens at once, prefilled with the stored username when an account is
-		// saved, otherwise with null.
-		AppDialogFragment.newLoginDialog(username, super.getTag()).show(
-				super.getFragmentManager(), "AuthenticationFragmentDialog");
+		// saved, otherwise with null, unless the framework restored it with the fragment.
+		if (super.getFragmentManager().findFragmentByTag("AuthenticationFragmentDialog") == null)
+			AppDialogFragment.newLoginDialog(username, super.getTag()).show(
+					super.getFragmentManager(), "AuthenticationFragmentDialog");
 	}
 
 	@SuppressWarnings("deprecation")

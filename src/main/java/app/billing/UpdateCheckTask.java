@@ -93,16 +93,17 @@ public final class UpdateCheckTask extends SpecialtyListTask {
             // if there are unregistered operations then prompt the user to
             // register and upload them first
             if (operationsCursor.getCount() > 0) {
+              operationsCursor.close();
               dialog = AppDialogFragment.newOkDialog(fragment.getActivity(),
                   R.string.updates_available_title,
                   R.string.updates_available_pending_uploads_message,
                   fragment.getTag()
               );
               dialog.show(fragment.getFragmentManager(), "UpdatesAvailablePendingUploadsDialog");
-              // Leaves the switch so no download starts; the cursor opened above is never closed
-              // on this path.
+              // Leaves the switch so no download starts.
               break;
             }
+            operationsCursor.close();
 
             // show the download progress
             DialogFragment dp = ProgressDialogFragment.newInstance(

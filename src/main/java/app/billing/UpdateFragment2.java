@@ -110,8 +110,9 @@ implements AuthDialogCallbacks, SubscriptionListener
 		if (accountInfo != null)
 			accountId = accountInfo.m_username;
 		// The login prompt is shown as soon as the fragment is created, so the flow starts without
-		// any user action.
-		showAuthenticationDialog();
+		// any user action, unless the framework restored it with the fragment.
+		if (getFragmentManager().findFragmentByTag("AuthenticationDialogFragment") == null)
+			showAuthenticationDialog();
 	}
 
 	@Override

@@ -21,9 +21,9 @@ final class UploadTask extends app.sync2.UploadTask
 	private Cursor cursor;
 	private UploadFragment fragment;
 
-	UploadTask(UploadFragment fragment, Activity activity, String userName, String deviceId, Cursor cursor)
+	UploadTask(UploadFragment fragment, Activity activity, String userName, String password, Cursor cursor)
 	{
-		super(activity, userName, deviceId);
+		super(activity, userName, password);
 
 		this.fragment = fragment;
 		this.cursor = cursor;

@@ -183,7 +183,8 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
 
             } else if (result.m_validated) {
 
-                // The cursor goes to UploadTask, which takes over responsibility for it.
+                // The cursor goes to UploadTask, which takes over responsibility for it; without a
+                // network it is closed here.
                 Cursor cursor = owner.getActivity().getContentResolver()
                         .query(OperationsContentProvider.CONTENT_URI, OperationProjection.PROJECTION, null, null, null);
 
@@ -201,6 +202,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                     owner.uploadTask = new UploadTask(owner, owner.getActivity(), username, password, cursor);
                     owner.uploadTask.execute(new Cursor[] { cursor });
                 } else {
+                    cursor.close();
                     AppDialogFragment.newNetworkUnavailableDialog(owner.getActivity(), owner.getTag())
                             .show(owner.getFragmentManager(), "NetworkUnavailableDialog");
                 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The rules a new form rests on: its default date, hospital and consultant, and the date-of-birth check. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,5 +108,19 @@ public class FormDefaultsTest {
         assertEquals(android.text.format.DateFormat.getDateFormat(context).format(day.getTime()),
                 text(activity, R.id.tv_op_date));
         assertTrue(activity.getOperationFragment().hasChanged());
+        // The date saved is that day at midnight, not at the hour the date was picked.
+        assertEquals(day.getTime(), ((NeuroOperationFragment) activity.getOperationFragment()).operationDate);
+    }
+
+    @Test
+    public void ageFormComesBackWithItsTextWhenTheActivityIsRestored() {
+        OpsData.seed(context, "Paediatric", "SPR");
+        Intent intent = new Intent(context, OperationActivity.class).putExtra("Speciality", "Paediatric");
+        ActivityController<OperationActivity> first = Robolectric.buildActivity(OperationActivity.class, intent).setup();
+        ((EditText) first.get().findViewById(R.id.et_years)).setText("4");
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        OperationActivity restored = Robolectric.buildActivity(OperationActivity.class, intent).setup(state).get();
+        assertEquals("4", text(restored, R.id.et_years));
     }
 }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.LogbookServer;
 
@@ -88,6 +89,16 @@ public class LoginTest {
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		RootActivity again = Robolectric.buildActivity(RootActivity.class).setup().get();
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void loginDialogComesBackWhenTheScreenIsRecreated() throws Exception {
+		ActivityController<AuthenticationActivity> auth = Robolectric.buildActivity(AuthenticationActivity.class).setup();
+		auth.recreate();
+		assertTrue(isLogin(latest()));
+		login("jsmith", "secret1", AlertDialog.BUTTON_POSITIVE);
+		waitUntil(auth.get()::isFinishing);
+		assertEquals("jsmith", AccountStore.getAccount(auth.get()).m_username);
 	}
 
 	@Test

@@ -4,8 +4,16 @@ import static net.lansaria.mobileelogbook.SubscriptionSupport.stored;
 import static net.lansaria.mobileelogbook.activities.ChooserTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.billingclient.StandInStore;
 import net.lansaria.mobileelogbook.activities.RootActivity;
@@ -21,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 9 job 4: the start-up purchase check. */
+/** Issue 9 job 4: the start-up purchase check; and the usage report sent at start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupPurchaseCheckTest {
 
@@ -43,6 +51,27 @@ public class StartupPurchaseCheckTest {
 		ServerSupport.waitUntil(() -> fragment.initialised);
 		settle();
 		return fragment;
+	}
+
+	@Test
+	public void usageReportIsSentAtStartUp() throws Exception {
+		List<String> reports = new CopyOnWriteArrayList<>();
+		HttpServer phoneHome = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		phoneHome.createContext("/androidphonehome", exchange -> {
+			reports.add(exchange.getRequestURI().getQuery());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		phoneHome.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("ServerAddress", "http://127.0.0.1:" + phoneHome.getAddress().getPort()).commit();
+		try {
+			Robolectric.buildActivity(RootActivity.class).setup();
+			ServerSupport.waitUntil(() -> !reports.isEmpty());
+		} finally {
+			phoneHome.stop(0);
+		}
+		assertTrue(reports.get(0), reports.get(0).startsWith("app=elogbook&username=jsmith&device="));
 	}
 
 	@Test

@@ -75,6 +75,7 @@ public class TablesDownloadTest {
 				string(TablesContentProvider.operationDescriptionsUri, "Description", "od.Speciality=? AND od.OpId=?", gs, "1001"));
 		assertEquals(15, count(TablesContentProvider.operationGroupXRefsUri, "Speciality=?", gs));
 		assertEquals(14, count(TablesContentProvider.operationPartsUri, "Speciality=?", gs));
+		assertEquals(9, count(TablesContentProvider.operationPartDescriptionsUri, "Speciality=?", gs));
 		// Every listed speciality is downloaded: the Paediatric diagnoses, without the obsolete one.
 		assertEquals(3, count(TablesContentProvider.operationDiagnosisGroupsUri, "Speciality=?", "Paediatric"));
 		assertEquals(8, count(TablesContentProvider.operationDiagnosisUri, "Speciality=?", "Paediatric"));

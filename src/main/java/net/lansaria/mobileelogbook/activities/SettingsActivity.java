@@ -52,7 +52,7 @@ public class SettingsActivity extends PinLockListActivity {
 	public String versionName = "";
 
 	/**
-	 * Starts logcat writing to MobileTelterex.txt in the external files directory, then writes the
+	 * Has logcat dump the log to MobileTelterex.txt in the external files directory, then appends the
 	 * path and contents of each matching file in that directory to the same file, noting each added
 	 * file (or the exception that stopped the process) in the given builder.
 	 */
@@ -69,15 +69,12 @@ public class SettingsActivity extends PinLockListActivity {
 		if (file.exists()) {
 			file.delete();
 		}
-		final String command = "logcat -v long -f " + file.getAbsolutePath();
-		// logcat runs as a separate process writing to the same file and is not waited for; the
-		// one-second sleep only gives it time to start.
-		Runtime.getRuntime().exec(command);
-		Thread.sleep(1000L);
+		// -d makes logcat dump the log and exit; it is waited for, so it has finished writing the
+		// file before the copies are appended.
+		final String command = "logcat -d -v long -f " + file.getAbsolutePath();
+		Runtime.getRuntime().exec(command).waitFor();
 		final File[] logFiles = path.listFiles(new LogFileFilter());
-		// Opening the stream truncates the file, so it replaces whatever logcat wrote during the
-		// sleep.
-		final OutputStream out = new FileOutputStream(file);
+		final OutputStream out = new FileOutputStream(file, true);
 		final byte[] buffer = new byte[1024];
 		String logPath = "";
 		try {

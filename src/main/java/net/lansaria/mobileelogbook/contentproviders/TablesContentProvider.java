@@ -104,12 +104,7 @@ public class TablesContentProvider extends ContentProvider {
 	private static final int TABLES_OPERATIONPARTS = 300;
 	
 	private static final int TABLES_OPERATIONPARTSDICTIONARY = 330;
-	/**
-	 * This shares the value 330 with TABLES_OPERATIONPARTSDICTIONARY, so both constants pick the
-	 * same switch branch. The bare OperationPartDescriptions path therefore reaches the joined
-	 * query, which filters on the last path segment.
-	 */
-	private static final int TABLES_OPERATIONPARTSDICTIONARY_OPID = 330;
+	private static final int TABLES_OPERATIONPARTSDICTIONARY_OPID = 310;
 	private static final int TABLES_OPERATIONPARTSDICTIONARY_ID = 320;
 	
 	private static final int TABLES_OPERATIONDIAGNOSISGROUPS = 340;
@@ -174,7 +169,7 @@ public class TablesContentProvider extends ContentProvider {
 		uriMatcher.addURI("net.lansaria.mobileelogbook.provider.tables", "OperationGroup/OBR/#", TABLES_OPERATIONGROUP_OBR_ID);
 
 		uriMatcher.addURI("net.lansaria.mobileelogbook.provider.tables", "OperationParts", TABLES_OPERATIONPARTS);
-		uriMatcher.addURI("net.lansaria.mobileelogbook.provider.tables", "OperationPartDescriptions", TABLES_OPERATIONPARTSDICTIONARY_OPID);
+		uriMatcher.addURI("net.lansaria.mobileelogbook.provider.tables", "OperationPartDescriptions", TABLES_OPERATIONPARTSDICTIONARY);
 		uriMatcher.addURI("net.lansaria.mobileelogbook.provider.tables", "OperationPartDescriptions/#", TABLES_OPERATIONPARTSDICTIONARY_ID);
 		uriMatcher.addURI("net.lansaria.mobileelogbook.provider.tables", "OperationPartDescriptions/OpId/#", TABLES_OPERATIONPARTSDICTIONARY_OPID);
 
@@ -633,9 +628,13 @@ public class TablesContentProvider extends ContentProvider {
 				queryBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 				break;
 				
-			// Both OperationPartDescriptions paths land here. The last path segment is taken as an
-			// OperationDescriptions _id, and the parts come back in DisplayOrder.
 			case TABLES_OPERATIONPARTSDICTIONARY:
+				queryBuilder.setTables("OperationPartsDictionary");
+				break;
+
+			// The last path segment of OperationPartDescriptions/OpId/# is an OperationDescriptions
+			// _id, and the parts come back in DisplayOrder.
+			case TABLES_OPERATIONPARTSDICTIONARY_OPID:
 				queryBuilder.setTables(
 						"OperationPartsDictionary opd" + 
 						" join " +
@@ -645,8 +644,6 @@ public class TablesContentProvider extends ContentProvider {
 						"OperationDescriptions od" +
 						" on od.Speciality = op.Speciality and od.OpId = op.OpDescription"
 						);
-				// On the bare "OperationPartDescriptions" URI, the last segment is the word
-				// itself, so this where clause names a column rather than an id.
 				queryBuilder.appendWhere("od._id=" + uri.getLastPathSegment());
 				sortOrder = "op.DisplayOrder";
 				groupBy = null;

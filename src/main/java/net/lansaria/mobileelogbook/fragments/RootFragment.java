@@ -144,7 +144,7 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
         if(item.getItemId() == R.id.add_menu_item) {
             // New operations need a speciality from the stored account; without one a dialog asks
             // the user to pick one first.
-            String speciality = AccountStore.get(getActivity()).m_speciality;
+            String speciality = AccountStore.get(getActivity()) != null ? AccountStore.get(getActivity()).m_speciality : null;
             if(speciality == null){
                 AppDialogFragment.newOkDialog(getActivity(), R.string.select_speciality_title, R.string.select_speciality_message, getTag())
                         .show(getFragmentManager(), "SelectSpecialityDialog");

@@ -297,6 +297,8 @@ public class SettingsTest {
 		assertEquals("MobileTelterex.txt", log.getName());
 		final String content = new String(java.nio.file.Files.readAllBytes(log.toPath()));
 		assertTrue(content, content.contains("saved log line"));
+		// logcat's dump has ended before the copies are added, and is kept ahead of them.
+		assertTrue(content, content.startsWith("--------- beginning of main"));
 
 		// A country choice backed out of leaves the log file alone; the email's return deletes it.
 		settings.onActivityResult(103, Activity.RESULT_CANCELED, null);

@@ -166,6 +166,12 @@ public class OperationsListTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getFragmentManager().findFragmentByTag("SelectSpecialityDialog"));
         assertNull(nextForResult(activity));
+
+        // With no account stored at all, Add asks for a speciality the same way.
+        context.getContentResolver().delete(net.lansaria.mobileelogbook.contentproviders.UserInfoContentProvider.userInfoUri, null, null);
+        AccountStore.clear();
+        shadowOf(activity).clickMenuItem(R.id.add_menu_item);
+        assertNull(nextForResult(activity));
     }
 
     @Test
