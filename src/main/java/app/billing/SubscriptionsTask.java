@@ -55,10 +55,8 @@ public abstract class SubscriptionsTask extends AsyncTask<String, Integer, Array
 			// Any status other than 200 is logged and ends in the null return below.
 			if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				Log.w(getClass().getSimpleName(), "Http error when getting subscriptions: " + httpResponse.getStatusLine());
-				client.getConnectionManager().shutdown();
 			} else {
 				String responseBody = EntityUtils.toString(httpResponse.getEntity());
-				client.getConnectionManager().shutdown();
 				Object jsonObject = JSONValue.parse(responseBody);
 				// Only a JSON object is read; any other parse result is logged and gives null.
 				if (jsonObject instanceof Map) {
