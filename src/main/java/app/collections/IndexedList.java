@@ -4,11 +4,12 @@ import java.util.AbstractList;
 import java.util.List;
 
 /**
- * Subclasses supply the count and lookup; size() is final and always equals elementCount().
+ * Subclasses supply the count and the removal; size() and remove(int) are final and always
+ * forward to elementCount() and removeAt(int).
  */
 public abstract class IndexedList extends AbstractList implements List {
     public abstract int elementCount();
-    public abstract Object elementAt(int index);
+    public abstract Object removeAt(int index);
 
     @Override
     public final int size() {
@@ -16,6 +17,6 @@ public abstract class IndexedList extends AbstractList implements List {
     }
     @Override
     public final Object remove(int index) {
-        return elementAt(index);
+        return removeAt(index);
     }
 }

@@ -23,8 +23,8 @@ public final class CatalogXmlHandler extends DataHandler {
    public boolean inNameElement;
    public boolean inOrderElement;
    /**
-    * A buffer stays null until its start tag is seen, so a record missing that element gives a
-    * NullPointerException at "db".
+    * Emptied at each "db" start, so a record missing an element reads it as empty text rather
+    * than as the previous record's.
     */
    public StringBuffer idText;
    public StringBuffer nameText;
@@ -44,8 +44,13 @@ public final class CatalogXmlHandler extends DataHandler {
 
    @Override
    public void startElement(String uri, String localName, String name, Attributes attributes) {
-      // Buffers are recreated at each start tag, so a value never carries over into the next
-      // record when the element is present.
+      // Buffers are recreated at each record's start and at each start tag, so a value never
+      // carries over into the next record.
+      if (localName.equals("db")) {
+         this.idText = new StringBuffer();
+         this.nameText = new StringBuffer();
+         this.orderText = new StringBuffer();
+      }
       switch(this.mode) {
          case 0:
             if (!localName.equals("NewDataSet")) {

@@ -131,7 +131,10 @@ public final class ConsultantHandler extends DataHandler {
     @Override
     public final void startElement(String uri, String localName, String qName, Attributes attrs) {
         if (localName.equals("NewDataSet")) sawDataSet = true;
-        else if (localName.equals("GM")) {
+        else if (localName.equals("db")) {
+            // Each record starts without values, as the first one does.
+            gmText = surnameText = forenameText = initialText = hiddenText = null;
+        } else if (localName.equals("GM")) {
             inGm = true;
             gmText = new StringBuffer();
         } else if (localName.equals("SU")) {

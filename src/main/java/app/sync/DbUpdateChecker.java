@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.text.TextUtils;
+
 import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
@@ -36,9 +38,8 @@ public final class DbUpdateChecker {
             requestBody = CatalogUtils.concat2(requestBody, "<SOAP-ENV:Body>");
             requestBody = CatalogUtils.concat2(requestBody, "<DBNeedsUpdating xmlns=\"https://www.records-service.example/service\">");
             requestBody = requestBody + "<DBSerial xsi:type=\"xsd:int\">" + this.info.version + "</DBSerial>";
-            // The speciality is inserted without XML escaping, so it must not contain markup
-            // characters.
-            requestBody = CatalogUtils.appendTwo(new StringBuilder().append(requestBody).append("<spec xsi:type=\"xsd:string\">"), this.info.name, "</spec>");
+            // The speciality is XML-escaped, so markup characters in it stay text.
+            requestBody = CatalogUtils.appendTwo(new StringBuilder().append(requestBody).append("<spec xsi:type=\"xsd:string\">"), TextUtils.htmlEncode(this.info.name), "</spec>");
             requestBody = CatalogUtils.concat2(requestBody, "</DBNeedsUpdating>");
             requestBody = CatalogUtils.concat2(requestBody, "</SOAP-ENV:Body>");
             requestBody = CatalogUtils.concat2(requestBody, "</SOAP-ENV:Envelope>");
@@ -51,8 +52,12 @@ public final class DbUpdateChecker {
             BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(request);
             // A status other than 200 is raised as an exception and reaches the caller unchecked
             // through sneakyThrow.
-            if (response.getStatusLine().getStatusCode() != 200) throw new Exception("Http request failed for DBNeedsUpdating: " + response.getStatusLine());
+            if (response.getStatusLine().getStatusCode() != 200) {
+                httpClient.getConnectionManager().shutdown();
+                throw new Exception("Http request failed for DBNeedsUpdating: " + response.getStatusLine());
+            }
             String responseBody = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // Namespace awareness is required because the handler matches on localName, which is
             // empty when parsing is not namespace-aware.

@@ -51,7 +51,7 @@ public final class LookupHandler extends DataHandler {
 
     /**
      * Key and value text may arrive across several characters() calls, so each is gathered in a
-     * buffer that is reset when its element starts.
+     * buffer that is reset when its record or its element starts.
      */
     public boolean inKey = false;
     public boolean inValue = false;
@@ -112,9 +112,8 @@ public final class LookupHandler extends DataHandler {
         // with keys from "ID" and names from "D".
         switch (kind) {
             default:
-                // A record is written at the end of "db" from the last buffers. If no key or value
-                // element was seen since the start, the buffers are null or still hold the
-                // previous record's text.
+                // A record is written at the end of "db" from its buffers. A key or value element
+                // the record leaves out reads as empty text.
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
                     row.put("Speciality", ((CatalogTable) context).table.name);
@@ -223,6 +222,10 @@ public final class LookupHandler extends DataHandler {
 
     @Override
     public final void startElement(String namespaceURI, String localName, String qName, Attributes attrs) {
+        if (localName.equals("db")) {
+            keyText = new StringBuffer();
+            valueText = new StringBuffer();
+        }
         switch (kind) {
             default:
                 // The root "NewDataSet" is passed over. Other element names that are not key or

@@ -66,8 +66,8 @@ public final class RegionHandler extends DataHandler
 	@Override
 	public void endElement(String ns, String name, String qname)
 	{
-		// Buffers keep their last values, so a record lacking R, ID or N reuses the previous
-		// record's text, or throws if none was seen yet.
+		// The buffers are emptied at each "db" start, so a record lacking R, ID or N reads it as
+		// empty text.
 		if (name.equals("db"))
 		{
 			ContentValues values = new ContentValues();
@@ -111,6 +111,9 @@ public final class RegionHandler extends DataHandler
 		else if (name.equals("db"))
 		{
 			idDone = false;
+			hospitalId = new StringBuffer();
+			regionId = new StringBuffer();
+			RegionHandler.this.name = new StringBuffer();
 		}
 		else if (name.equals("R"))
 		{

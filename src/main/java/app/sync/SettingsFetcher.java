@@ -106,10 +106,12 @@ public abstract class SettingsFetcher {
             if (statusCode != 200) {
                 String string2 = "Http request failed for " + tableName + ": ";
                 string2 = CatalogUtils.concat2(string2, String.valueOf(basicHttpResponse.getStatusLine()));
+                client.getConnectionManager().shutdown();
                 throw new Exception(string2);
             }
             final HttpEntity entity = httpResponse.getEntity();
             final String response = EntityUtils.toString(entity);
+            client.getConnectionManager().shutdown();
             // Logs the full response body, which can contain user data.
             Log.d(this.getClass().getSimpleName(), "response: " + response);
             final Reader reader = new StringReader(response);

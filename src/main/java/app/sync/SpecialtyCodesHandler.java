@@ -101,14 +101,12 @@ public final class SpecialtyCodesHandler extends DataHandler
 		switch (mode)
 		{
 		case 0:
-			// Assumes a "Specialty" element opened earlier in the document; otherwise specialty is
-			// null and this throws. A missing code is stored as an empty string.
+			// Assumes the record has a "Specialty" element; otherwise specialty is null and this
+			// throws. A missing code is stored as an empty string.
 			if (name.equals("db"))
 			{
 				ContentValues rowData = new ContentValues();
 				rowData.put("Speciality", specialty.toString());
-				// The code buffer is reused from the previous record if this record has no
-				// HospCode, so a stale value can carry over.
 				rowData.put("HospCode", code != null ? code.toString() : "");
 				((SpecialtyDataHelper)helper).results.add(ContentProviderOperation.newInsert(UserSettingsContentProvider.favouriteHospitalsUri).withValues(rowData).build());
 			}
@@ -160,6 +158,12 @@ public final class SpecialtyCodesHandler extends DataHandler
 	@Override
 	public void startElement(String ns, String name, String qname, Attributes atts)
 	{
+		// Each record starts without values, so none carries over from the previous record.
+		if (name.equals("db"))
+		{
+			specialty = null;
+			code = null;
+		}
 		switch (mode)
 		{
 		case 0:

@@ -58,8 +58,7 @@ public final class SpecialtyListHandler extends DefaultHandler
 				OperationColumns details = owner.specialtiesByName.get(specialty);
 				if (details == null)
 				{
-					// Collected but never applied, so local specialties missing from the reply
-					// stay in the table.
+					// Local specialties missing from the reply are deleted after this loop.
 					deletions.add(specialty);
 				}
 				else
@@ -69,6 +68,10 @@ public final class SpecialtyListHandler extends DefaultHandler
 					owner.specialtiesByName.remove(specialty);
 				}
 				deletionCursor.moveToNext();
+			}
+			for (String specialty : deletions)
+			{
+				owner.resolver.delete(TablesContentProvider.specialitiesUri, "Name=?", new String[] { specialty });
 			}
 			
 			Iterator<OperationColumns> iter2 = owner.specialtiesByName.values().iterator();
@@ -139,8 +142,8 @@ public final class SpecialtyListHandler extends DefaultHandler
 		}
 		else if (name.equals("db"))
 		{
-			// A record with no Name or LongName element reuses the previous record's buffer, or
-			// throws if none exists yet. A repeated name replaces the earlier entry.
+			// A record with no Name or LongName element reads it as empty text. A repeated name
+			// replaces the earlier entry.
 			OperationColumns op = new OperationColumns(owner.nameBuffer.toString(), owner.longNameBuffer.toString());
 			owner.specialtiesByName.put(owner.nameBuffer.toString(), op);
 		}
@@ -149,7 +152,12 @@ public final class SpecialtyListHandler extends DefaultHandler
 	@Override
 	public void startElement(String arg0, String name, String arg2, Attributes arg3)
 	{
-		if (name.equals("Name"))
+		if (name.equals("db"))
+		{
+			owner.nameBuffer = new StringBuffer();
+			owner.longNameBuffer = new StringBuffer();
+		}
+		else if (name.equals("Name"))
 		{
 			owner.inName = true;
 			owner.nameBuffer = new StringBuffer();

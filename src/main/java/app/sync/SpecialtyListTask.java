@@ -102,6 +102,7 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 		if (resultRequest.getStatusLine().getStatusCode() == 200)
 		{
 			String the_string_response = EntityUtils.toString(resultRequest.getEntity());
+			httpclient.getConnectionManager().shutdown();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Namespace awareness makes SAX pass local names such as "Name" and "db", which the
 			// handler compares against.
@@ -119,6 +120,7 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 		}
 		else
 		{
+			httpclient.getConnectionManager().shutdown();
 			throw new Exception("Http request failed for GetSpecialtyList: " + resultRequest.getStatusLine());
 		}
 	}

@@ -68,8 +68,8 @@ public final class SupervisionHandler extends DataHandler
 	@Override
 	public void endElement(String ns, String name, String qname)
 	{
-		// Every record is expected to carry all four fields; a missing one reuses the prior
-		// record's text, or throws if none was seen yet.
+		// The buffers are emptied at each "db" start, so a field the record leaves out reads as
+		// empty text.
 		if (name.equals("db"))
 		{
 			ContentValues values = new ContentValues();
@@ -113,6 +113,13 @@ public final class SupervisionHandler extends DataHandler
 	{
 		if (name.equals("NewDataSet"))
 		{
+		}
+		else if (name.equals("db"))
+		{
+			supervisionId = new StringBuffer();
+			text = new StringBuffer();
+			code = new StringBuffer();
+			supervisionClass = new StringBuffer();
 		}
 		else if (name.equals("SupervisionID"))
 		{

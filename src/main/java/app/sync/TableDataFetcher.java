@@ -1,5 +1,6 @@
 package app.sync;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.Reader;
@@ -71,8 +72,8 @@ public abstract class TableDataFetcher {
 				"</tblname>";
 			final OperationColumns spec1 = this.table;
 			// The spec element carries the spec's name, not its version; the version goes in
-			// serial.
-			final String ver = spec1.name;
+			// serial. It is XML-escaped, so markup characters in it stay text.
+			final String ver = TextUtils.htmlEncode(spec1.name);
 			string = ((string + "<spec xsi:type=\"xsd:string\">") + ver) + "</spec>";
 			// version is sent as a plain decimal int, for example 7 gives <serial
 			// xsi:type="xsd:int">7</serial>.
@@ -106,10 +107,12 @@ public abstract class TableDataFetcher {
 				final String statusText = String.valueOf(status);
 				sb.append(statusText);
 				final String errMsg = sb.toString();
+				client.getConnectionManager().shutdown();
 				throw new Exception(errMsg);
 			}
 			final HttpEntity entity = httpResponse.getEntity();
 			final String response = EntityUtils.toString(entity);
+			client.getConnectionManager().shutdown();
 			final Reader reader = new StringReader(response);
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
 			// Needed so handlers can match elements by localName.

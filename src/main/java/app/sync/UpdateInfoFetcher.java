@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.text.TextUtils;
+
 import java.io.StringReader;
 
 import javax.xml.parsers.SAXParser;
@@ -53,9 +55,8 @@ public final class UpdateInfoFetcher
 		// The local version number is sent as DBSerial so the server can compare it with its own.
 		str = str + "<DBSerial xsi:type=\"xsd:int\">" + specialty.version + "</DBSerial>";
 		
-		// The specialty name is inserted without XML escaping, so it must not contain markup
-		// characters.
-		str = CatalogUtils.appendTwo(new StringBuilder().append(str).append("<spec xsi:type=\"xsd:string\">"), specialty.name, "</spec>");
+		// The specialty name is XML-escaped, so markup characters in it stay text.
+		str = CatalogUtils.appendTwo(new StringBuilder().append(str).append("<spec xsi:type=\"xsd:string\">"), TextUtils.htmlEncode(specialty.name), "</spec>");
 		str = CatalogUtils.concat2(str, "</GetUpdateInfo>");
 		str = CatalogUtils.concat2(str, "</SOAP-ENV:Body>");
 		str = CatalogUtils.concat2(str, "</SOAP-ENV:Envelope>");
@@ -76,6 +77,7 @@ public final class UpdateInfoFetcher
 		if (resultRequest.getStatusLine().getStatusCode() == 200)
 		{
 			String the_string_response = EntityUtils.toString(resultRequest.getEntity());
+			httpclient.getConnectionManager().shutdown();
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			SAXParser saxParser;
@@ -89,6 +91,7 @@ public final class UpdateInfoFetcher
 		}
 		else
 		{
+			httpclient.getConnectionManager().shutdown();
 			throw new Exception("Http request failed for GetUpdateInfo: " + resultRequest.getStatusLine());
 		}
 	}

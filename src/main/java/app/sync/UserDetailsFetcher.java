@@ -99,10 +99,12 @@ public final class UserDetailsFetcher {
         final String string = String.valueOf(status);
         sb.append(string);
         final String errMsg = sb.toString();
+        client.getConnectionManager().shutdown();
         throw new Exception(errMsg);
       }
       final HttpEntity entity = httpResponse.getEntity();
       final String response = EntityUtils.toString(entity);
+      client.getConnectionManager().shutdown();
       final Reader reader = new StringReader(response);
       final SAXParserFactory factory = SAXParserFactory.newInstance();
       // Required because the handler compares localName, which is only filled when namespaces are

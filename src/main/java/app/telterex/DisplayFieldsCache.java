@@ -30,9 +30,10 @@ public abstract class DisplayFieldsCache {
 		if (s == null) {
 			File f = new File(MobileTelterexApplication.appContext.getDir("data", Context.MODE_PRIVATE), "DisplayFieldsCache-"+surgeryType);
 			ObjectInputStream input = null;
+			FileInputStream file = null;
 			if (f.exists()) {
 				try {
-					input = new ObjectInputStream(new FileInputStream(f));
+					input = new ObjectInputStream(file = new FileInputStream(f));
 					// The file must hold a serialized Set; any other content falls to the catch
 					// and gives an empty set.
 					s = (Set)input.readObject();
@@ -40,6 +41,7 @@ public abstract class DisplayFieldsCache {
 				} catch (Exception e) {
 					e.printStackTrace();
 					s = new HashSet();
+					try { if (file != null) file.close(); } catch (Exception closing) { }
 				}
 			} else {
 				s = new HashSet();

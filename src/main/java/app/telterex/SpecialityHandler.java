@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import app.sync.CatalogUtils;
 
@@ -32,6 +33,8 @@ public abstract class SpecialityHandler {
 			new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS'Z'", Locale.US);
 
 	static {
+		// The pattern ends in a literal Z, so the time it writes must be UTC.
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		SpecialityHandler sharedHandler = new OperationRecordWriter(7, 0);
 
 		specialities.put("CardiacSur", sharedHandler);
@@ -104,8 +107,8 @@ public abstract class SpecialityHandler {
 
 	/**
 	 * Treats the stored value as seconds and multiplies by 1000 for Date; for example, 86400
-	 * formats as 1970-01-02T00:00:00.00Z in the device's time zone. Zero or a negative value gives
-	 * null.
+	 * formats as 1970-01-02T00:00:00.00Z whatever the device's time zone. Zero or a negative value
+	 * gives null.
 	 */
 	public static String getDateOfBirth(Cursor cursor) {
 		long dateOfBirth = cursor.getLong(

@@ -14,10 +14,13 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.KeyEvent;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import app.database.LogbookDatabaseHelper;
 
 import net.lansaria.mobileelogbook.activities.AuthenticationActivity;
 import net.lansaria.mobileelogbook.activities.UpdateActivity;
@@ -84,6 +87,38 @@ public class TablesDownloadTest {
 		assertEquals("Jones, Robert (1234567)",
 				string(UserSettingsContentProvider.consultantsUri, "DisplayString", "GMNum=?", "1234567"));
 		assertEquals(3, count(UserSettingsContentProvider.consultantsUri, null));
+		// A fresh install has each table's unique index.
+		try (LogbookDatabaseHelper helper = new LogbookDatabaseHelper(auth); Cursor c = helper.getReadableDatabase()
+				.rawQuery("select name from sqlite_master where type='index' and name like '%Idx'", null)) {
+			assertEquals(14, c.getCount());
+		}
+	}
+
+	/** Adds a row to the stand-in's data; an empty value is a null column, left out of the reply. */
+	private void add(String section, String... pairs) {
+		Map<String, String> row = new LinkedHashMap<>();
+		for (int i = 0; i < pairs.length; i += 2) {
+			row.put(pairs[i], pairs[i + 1]);
+		}
+		server.rows(section).add(row);
+	}
+
+	@Test
+	public void aRecordWithANullColumnTakesNothingFromTheRecordBefore() throws Exception {
+		// Each follows a record that has the element: an obsolete diagnosis, a hidden consultant,
+		// a named hospital and a named complication.
+		add("table operationdiagnosis", "Speciality", "Paediatric", "ID", "34", "Diagnosis", "Volvulus", "obsolete", "");
+		add("settings consultants", "username", "jsmith", "GM", "4567801", "SU", "Green", "FN", "Gary", "INS", "G", "HD", "");
+		add("table HospitalsMain", "Speciality", "*", "ID", "302", "R", "30", "N", "");
+		add("table complications", "Speciality", "*", "ID", "5", "NM", "");
+		AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+		login("jsmith", "secret1", AlertDialog.BUTTON_POSITIVE);
+		waitUntil(auth::isFinishing);
+
+		assertEquals("Volvulus", string(TablesContentProvider.operationDiagnosisUri, "Name", "Speciality=? AND DiagId=?", "Paediatric", "34"));
+		assertEquals("Green, Gary (4567801)", string(UserSettingsContentProvider.consultantsUri, "DisplayString", "GMNum=?", "4567801"));
+		assertEquals("", string(TablesContentProvider.hospitalsUri, "Name", "Speciality=? AND HospitalId=?", "GeneralSur", "302"));
+		assertEquals("", string(TablesContentProvider.complicationsUri, "Name", "Speciality=? AND ComplicationId=?", "GeneralSur", "5"));
 	}
 
 	@Test

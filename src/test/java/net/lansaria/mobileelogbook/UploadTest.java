@@ -24,12 +24,14 @@ import android.widget.TextView;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import net.lansaria.mobileelogbook.activities.RootActivity;
 import net.lansaria.mobileelogbook.activities.UploadActivity;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,9 +50,12 @@ public class UploadTest {
 
 	private LogbookServer server;
 	private ContentResolver resolver;
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
+		// A device away from UTC: the record's times are still sent in UTC.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		server = ServerSupport.startServer();
 		ServerSupport.unlocked();
 		ServerSupport.storeAccount("jsmith", "Smith", "John", "GeneralSur", "CON");
@@ -59,6 +64,9 @@ public class UploadTest {
 
 	@After
 	public void tearDown() {
+		TimeZone.setDefault(zone);
+		// Joda keeps the zone it first saw, so it is given back the run's zone too.
+		DateTimeZone.setDefault(DateTimeZone.forTimeZone(zone));
 		server.stop();
 	}
 
@@ -104,7 +112,7 @@ public class UploadTest {
 		assertEquals("H100", general.get("HN"));
 		assertEquals("jsmith", general.get("UD"));
 		assertTrue(((String) general.get("OD")).startsWith("2024-03-15"));
-		assertTrue(general.containsKey("BT"));
+		assertEquals("1984-01-01T12:00:00.00Z", general.get("BT"));
 		assertEquals("100", general.get("HC"));
 		assertEquals("1001", general.get("OC"));
 		assertEquals(List.of(Map.of("OPD", "1", "OPV", "2")), general.get("parts"));
