@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import app.util.ChangeDetector;
-import time.BirthDate;
-import time.InvalidDateException;
-import timebase.DateFields;
+import org.joda.time.DateTime;
+import org.joda.time.IllegalFieldValueException;
+import org.joda.time.LocalDate;
 import net.lansaria.mobileelogbook.R;
 
 /**
@@ -85,12 +85,12 @@ public final class AgeFormFragment extends Fragment implements AgeFormInput {
         String months = this.monthsField.getText().toString();
         String days = this.daysField.getText().toString();
 
-        // BirthDate may throw InvalidDateException for an impossible date such as 31 February,
-        // which validate checks for beforehand.
-        BirthDate dob = new BirthDate(Integer.parseInt(years), Integer.parseInt(months), Integer.parseInt(days));
+        // LocalDate throws IllegalFieldValueException for an impossible date such as 31 February,
+        // which validate checks for beforehand. The date is taken at the start of its day.
+        DateTime dob = new LocalDate(Integer.parseInt(years), Integer.parseInt(months), Integer.parseInt(days)).toDateTimeAtStartOfDay();
         // Stored in seconds, so 1,000,000,000,000 millis becomes 1,000,000,000; onActivityCreated
         // multiplies by 1000 to reverse this.
-        target.put("DateOfBirth", dob.millis / 1000L);
+        target.put("DateOfBirth", dob.getMillis() / 1000L);
         break;
       }
     }
@@ -171,8 +171,8 @@ public final class AgeFormFragment extends Fragment implements AgeFormInput {
         // Only built when every field passed, so parseInt here never sees an empty string.
         if(valid) {
           try {
-            new BirthDate(Integer.parseInt(years), Integer.parseInt(months), Integer.parseInt(days));
-          } catch (InvalidDateException e) {
+            new LocalDate(Integer.parseInt(years), Integer.parseInt(months), Integer.parseInt(days));
+          } catch (IllegalFieldValueException e) {
             this.yearsField.setError("Invalid date");
             this.monthsField.setError("Invalid date");
             this.daysField.setError("Invalid date");
@@ -232,15 +232,15 @@ public final class AgeFormFragment extends Fragment implements AgeFormInput {
           long unixtime = args2.getLong("DateOfBirth", -1L);
 
           if (unixtime != -1L) {
-            DateFields dob = new BirthDate(unixtime * 1000L);
+            DateTime dob = new DateTime(unixtime * 1000L);
 
-            this.savedYears = dob.chronology.year().get(dob.millis);
+            this.savedYears = dob.getYear();
             this.yearsField.setText(this.savedYears.toString());
 
-            this.savedMonths = dob.chronology.monthOfYear().get(dob.millis);
+            this.savedMonths = dob.getMonthOfYear();
             this.monthsField.setText(this.savedMonths.toString());
 
-            this.savedDays = dob.chronology.dayOfMonth().get(dob.millis);
+            this.savedDays = dob.getDayOfMonth();
             this.daysField.setText(this.savedDays.toString());
           }
         }

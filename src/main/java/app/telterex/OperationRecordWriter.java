@@ -10,10 +10,9 @@ import java.text.DecimalFormat;
 import java.util.Date;
 
 import app.sync.CatalogUtils;
-import dates.BirthDate;
-import dates.SpanCalculator;
-import dates.SpanFields;
-import spans.AbstractSpan;
+import org.joda.time.DateTime;
+import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
@@ -712,22 +711,15 @@ public final class OperationRecordWriter extends SpecialityHandler {
                 // Seconds are converted to milliseconds here. Date of birth and operation date
                 // must use the same unit.
                 long operationMillis = cursor.getLong(cursor.getColumnIndex("OperationDate")) * 1000L;
-                BirthDate operationTime = new BirthDate(operationMillis);
-                BirthDate birthTime = new BirthDate(dateOfBirth * 1000L);
-                AbstractSpan span = new SpanCalculator(birthTime, operationTime);
-                SpanFields fields = span.fields;
-                // An index of -1 means the span has no such field, and it is counted as 0.
-                int yearIndex = fields.indices[0];
-                int spanYears = yearIndex == -1 ? 0 : span.valueAt(yearIndex);
-                BigDecimal years = new BigDecimal(spanYears);
-                int monthIndex = fields.indices[SpanFields.MONTH_INDEX];
-                int spanMonths = monthIndex == -1 ? 0 : span.valueAt(monthIndex);
-                BigDecimal months = new BigDecimal(spanMonths);
-                int dayIndex = fields.indices[SpanFields.DAY_INDEX];
-                int spanDays = dayIndex != -1 ? span.valueAt(dayIndex) : 0;
+                DateTime operationTime = new DateTime(operationMillis);
+                DateTime birthTime = new DateTime(dateOfBirth * 1000L);
+                // Years, months and days, with no weeks, so that every day is counted.
+                Period span = new Period(birthTime, operationTime, PeriodType.yearMonthDay());
+                BigDecimal years = new BigDecimal(span.getYears());
+                BigDecimal months = new BigDecimal(span.getMonths());
                 // The same 30/360 rule applies to the calculated span, so both sources give
                 // comparable values.
-                age = years.add(new BigDecimal(spanDays).add(months.multiply(new BigDecimal(30)))
+                age = years.add(new BigDecimal(span.getDays()).add(months.multiply(new BigDecimal(30)))
                         .divide(new BigDecimal(360), 8, RoundingMode.HALF_UP));
             }
             return age;
@@ -745,18 +737,12 @@ public final class OperationRecordWriter extends SpecialityHandler {
                 age = years.add(new BigDecimal(ageMonths).divide(new BigDecimal("12"), 3, RoundingMode.HALF_UP));
             } else {
                 long operationMillis = cursor.getLong(cursor.getColumnIndex("OperationDate")) * 1000L;
-                BirthDate operationTime = new BirthDate(operationMillis);
-                BirthDate birthTime = new BirthDate(dateOfBirth * 1000L);
-                AbstractSpan span = new SpanCalculator(birthTime, operationTime);
-                SpanFields fields = span.fields;
-                // A missing year or month field in the span counts as 0. Any day part of the span
-                // is dropped.
-                int yearIndex = fields.indices[0];
-                int spanYears = yearIndex == -1 ? 0 : span.valueAt(yearIndex);
-                BigDecimal years = new BigDecimal(spanYears);
-                int monthIndex = fields.indices[SpanFields.MONTH_INDEX];
-                int spanMonths = monthIndex != -1 ? span.valueAt(monthIndex) : 0;
-                age = years.add(new BigDecimal(spanMonths).divide(new BigDecimal("12"), 3, RoundingMode.HALF_UP));
+                DateTime operationTime = new DateTime(operationMillis);
+                DateTime birthTime = new DateTime(dateOfBirth * 1000L);
+                Period span = new Period(birthTime, operationTime, PeriodType.yearMonthDay());
+                // Any day part of the span is dropped.
+                BigDecimal years = new BigDecimal(span.getYears());
+                age = years.add(new BigDecimal(span.getMonths()).divide(new BigDecimal("12"), 3, RoundingMode.HALF_UP));
             }
             return age;
         }
