@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.util.RegionColumns;
+import app.util.ContainerHelpers;
 
 /**
  * Retrieves and updates are O(logN).  Inserts and deletes are O(N).
@@ -293,7 +293,7 @@ public final class ArraySet implements Collection, Set {
 			return -1;
 		else {
 			// A negative search result is passed straight back for add to complement.
-			int indx = RegionColumns.binarySearch(this.hashes, this.size, hash);
+			int indx = ContainerHelpers.binarySearch(this.hashes, this.size, hash);
 
 			if (indx < 0)
 				return indx;
@@ -340,7 +340,7 @@ public final class ArraySet implements Collection, Set {
 		if (this.size == 0)
 			return -1;
 		else {
-			int indx = RegionColumns.binarySearch(this.hashes, this.size, 0);
+			int indx = ContainerHelpers.binarySearch(this.hashes, this.size, 0);
 
 			if (indx < 0)
 				return indx;

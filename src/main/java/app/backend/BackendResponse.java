@@ -1,6 +1,6 @@
 package app.backend;
 
-import app.enums.HospitalLevels;
+import app.enums.UnboxedEnums;
 import app.sync.CatalogUtils;
 
 public final class BackendResponse {
@@ -23,8 +23,8 @@ public final class BackendResponse {
         }
         if (obj instanceof BackendResponse) {
             BackendResponse backendResponse = (BackendResponse)obj;
-            // Status is compared through HospitalLevels, not by plain int equality.
-            if (HospitalLevels
+            // Status is compared through UnboxedEnums, not by plain int equality.
+            if (UnboxedEnums
                 .isSame(this.status, backendResponse.status) && this.nextRequestWaitMillis == backendResponse.nextRequestWaitMillis) {
                 return true;
             }
@@ -36,7 +36,7 @@ public final class BackendResponse {
     public final int hashCode() {
         // Mixes the status hash with the prime 1000003, then folds both halves of the long wait
         // time into 32 bits.
-        int hash = (HospitalLevels
+        int hash = (UnboxedEnums
             .hashOf(this.status) ^ 1000003) * 1000003;
         long waitMillis = this.nextRequestWaitMillis;
         return hash ^ ((int)(waitMillis ^ (waitMillis >>> 32)));

@@ -1,10 +1,10 @@
 package app.collections;
 
-import app.util.DiagnosisProjection;
+import app.util.TypefaceCompatUtil;
 import app.util.ChangeDetector;
 import java.util.Collection;
 
-public abstract class CollectionUtilsKt extends DiagnosisProjection {
+public abstract class CollectionUtilsKt extends TypefaceCompatUtil {
     public static final int collectionSizeOrDefault(Iterable iterable) {
         ChangeDetector.checkNotNullParameter(iterable, "<this>");
         // A non-Collection has no cheap size, so 10 is returned as a default estimate.

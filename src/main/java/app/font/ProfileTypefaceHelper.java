@@ -24,7 +24,7 @@ import app.output.WriterSettings;
 import app.profile.InstallCallback;
 import app.billingclient.BillingResult;
 import app.purchase.BillingSetupListener;
-import app.util.DiagnosisProjection;
+import app.util.TypefaceCompatUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -117,7 +117,7 @@ public class ProfileTypefaceHelper implements InstallCallback, BillingSetupListe
         } catch (IOException e) {
             return null;
         } finally {
-            DiagnosisProjection.closeQuietly(inputStream);
+            TypefaceCompatUtil.closeQuietly(inputStream);
         }
     }
 
@@ -126,14 +126,14 @@ public class ProfileTypefaceHelper implements InstallCallback, BillingSetupListe
      * errors are rethrown.
      */
     public Typeface createFromStream(Context context, InputStream inputStream) {
-        File tempFile = DiagnosisProjection.getTempFile(context);
+        File tempFile = TypefaceCompatUtil.getTempFile(context);
         if (tempFile == null) {
             return null;
         }
         Typeface typeface = null;
         try {
             // If the copy reports failure, null is returned.
-            if (DiagnosisProjection.copyToFile(tempFile, inputStream)) {
+            if (TypefaceCompatUtil.copyToFile(tempFile, inputStream)) {
                 typeface = Typeface.createFromFile(tempFile.getPath());
             }
         } catch (RuntimeException e) {

@@ -10,7 +10,7 @@ import java.util.UUID;
 import java.util.concurrent.CancellationException;
 
 import collection.LongObjectArray;
-import continuation.ChangeDetector;
+import continuation.CoroutineContextKt;
 import continuation.ResumeContext;
 import continuation.Resumable;
 import coroutines.CancellableResult;
@@ -126,7 +126,7 @@ public abstract class DeviceIdProvider {
                     // The context element is swapped in for the resume and restored in finally,
                     // even when resumeWith throws.
                     Object oldValue = com.google.android.gms.internal.play_billing.q0_2.e(context, dispatched.countOrElement);
-                    UndispatchedCompletion undispatchedCompletion = oldValue != com.google.android.gms.internal.play_billing.q0_2.h ? ChangeDetector.updateCompletion(contT, context, oldValue) : null;
+                    UndispatchedCompletion undispatchedCompletion = oldValue != com.google.android.gms.internal.play_billing.q0_2.h ? CoroutineContextKt.updateCompletion(contT, context, oldValue) : null;
                     try {
                         contT.resumeWith(result);
                     } finally {

@@ -25,7 +25,7 @@ import net.lansaria.mobileelogbook.activities.SimpleParamChooserActivity;
 import net.lansaria.mobileelogbook.activities.SpecialityChooserActivity;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
-import app.enums.HospitalLevels;
+import app.enums.UnboxedEnums;
 
 /**
  * One click listener for many chooser screens; kind picks the branch, and the activity must be of
@@ -82,7 +82,7 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                     int rowType = defaultConsultantChooserActivity.adapter.sectionOf(position);
                     // Maps row type -1 to level 2, type 0 to 3, type 1 to 4 and anything else to 1
                     // before taking the ordinal.
-                    int level = HospitalLevels.ordinal(rowType == -1 ? 2 : rowType == 0 ? 3 : rowType == 1 ? 4 : 1);
+                    int level = UnboxedEnums.ordinal(rowType == -1 ? 2 : rowType == 0 ? 3 : rowType == 1 ? 4 : 1);
                     if(level != 2)
                     {
                         if(level == 3)

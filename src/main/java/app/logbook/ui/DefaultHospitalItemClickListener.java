@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import net.lansaria.mobileelogbook.activities.DefaultHospitalChooserActivity;
 import net.lansaria.mobileelogbook.activities.HospitalChooserActivity;
 import net.lansaria.mobileelogbook.activities.HospitalRegionActivity;
-import app.enums.HospitalLevels;
+import app.enums.UnboxedEnums;
 
 /**
  * Click listener for the default hospital chooser; kind 0 is the tree list, and any other kind is
@@ -46,7 +46,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
         DefaultHospitalChooserActivity chooser = activity;
         int rowType = chooser.levelsAdapter.sectionOf(position);
         // Row types -1 through 3 map to levels 2 to 6, and anything else maps to 1.
-        int level = HospitalLevels.ordinal(rowType != -1 ? rowType != 0 ? rowType != 1 ? rowType != 2 ? rowType != 3 ? 1 : 6 : 5 : 4 : 3 : 2);
+        int level = UnboxedEnums.ordinal(rowType != -1 ? rowType != 0 ? rowType != 1 ? rowType != 2 ? rowType != 3 ? 1 : 6 : 5 : 4 : 3 : 2);
         switch(level)
         {
         // Level 1 and unknown levels ignore the click.

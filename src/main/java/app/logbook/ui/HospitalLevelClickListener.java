@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 
-import app.enums.HospitalLevels;
+import app.enums.UnboxedEnums;
 import net.lansaria.mobileelogbook.activities.DisplayHospitalsLevel1Activity;
 import net.lansaria.mobileelogbook.activities.HospitalChooserActivity;
 import net.lansaria.mobileelogbook.activities.HospitalRegionActivity;
@@ -33,7 +33,7 @@ public final class HospitalLevelClickListener implements AdapterView.OnItemClick
         switch (this.kind) {
             case 0:
                 int i3 = displayHospitalsLevel1Activity.levelsAdapter.sectionOf(i);
-                // Converts the adapter level into the code HospitalLevels.ordinal expects: -1 to
+                // Converts the adapter level into the code UnboxedEnums.ordinal expects: -1 to
                 // 2, 0 to 3, 1 to 4, 2 to 5; any other level keeps 1.
                 if (i3 == -1) {
                     i2 = 2;
@@ -49,7 +49,7 @@ public final class HospitalLevelClickListener implements AdapterView.OnItemClick
                 } else {
                     i2 = 3;
                 }
-                int c2 = HospitalLevels.ordinal(i2);
+                int c2 = UnboxedEnums.ordinal(i2);
                 if (c2 != 2) {
                     if (c2 != 3) {
                         if (c2 != 4) {

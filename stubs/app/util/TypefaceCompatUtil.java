@@ -1,6 +1,5 @@
 // Stand-in for androidx.core.graphics.TypefaceCompatUtil (closeQuietly, getTempFile, copyToFile),
-// merged by the build with the Kotlin CollectionsKt superclass chain (also called
-// app.projection.DiagnosisProjection: the int constructor).
+// merged by the build with the Kotlin CollectionsKt superclass chain (the int constructor).
 package app.util;
 
 import android.content.Context;
@@ -11,8 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class DiagnosisProjection {
-    public DiagnosisProjection(int kind) {
+public class TypefaceCompatUtil {
+    public TypefaceCompatUtil(int kind) {
     }
 
     public static void closeQuietly(Closeable closeable) {

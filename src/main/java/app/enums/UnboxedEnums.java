@@ -1,11 +1,11 @@
 package app.enums;
 
 /**
- * R8's helper for unboxed enums: an enum value is stored as its ordinal plus one, so 0 stands for
+ * Helper for enums kept as ints: an enum value is stored as its ordinal plus one, so 0 stands for
  * null.
  */
-public final class HospitalLevels {
-    private HospitalLevels() {
+public final class UnboxedEnums {
+    private UnboxedEnums() {
     }
 
     public static int ordinal(int value) {

@@ -1,8 +1,8 @@
 // Stand-in for androidx.collection.ContainerHelpers.binarySearch.
 package app.util;
 
-public final class RegionColumns {
-    private RegionColumns() {
+public final class ContainerHelpers {
+    private ContainerHelpers() {
     }
 
     /** Index of value in the first size entries of the sorted array, or ~insertionPoint. */

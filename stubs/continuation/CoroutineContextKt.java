@@ -4,8 +4,8 @@ package continuation;
 
 import coroutines.UndispatchedCompletion;
 
-public final class ChangeDetector {
-    private ChangeDetector() {
+public final class CoroutineContextKt {
+    private CoroutineContextKt() {
     }
 
     public static UndispatchedCompletion updateCompletion(Resumable continuation, ResumeContext context, Object oldValue) {
