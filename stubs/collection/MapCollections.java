@@ -15,9 +15,9 @@ public abstract class MapCollections {
 
     public abstract int size();
 
-    public abstract int indexOf2(Object key);
+    public abstract int indexOfKey(Object key);
 
-    public abstract void clear2();
+    public abstract void clear();
 
     public abstract void removeAt(int index);
 }

@@ -44,11 +44,9 @@ implements Map {
 
 	@Override
 	public void putAll(Map map) {
-		int sizese = super.size;
-
 		// Called once with the combined size before any put. Keys already present are replaced, so
 		// the final size can be below that sum.
-		super.allocArrays(sizese + map.size());
+		super.allocArrays(super.size + map.size());
 
 		Iterator iter = map.entrySet().iterator();
 

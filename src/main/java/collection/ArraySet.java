@@ -118,18 +118,18 @@ public final class ArraySet implements Collection, Set {
 			else if (this.size >= 4)
 				n = 8;
 
-			int[] optmized = this.hashes;
-			Object[] oarray = this.array;
+			int[] oldHashes = this.hashes;
+			Object[] oldArray = this.array;
 
 			this.allocArrays(n);
 
 			if (this.hashes.length > 0) {
-				System.arraycopy(optmized, 0, this.hashes, 0, optmized.length);
-				System.arraycopy(oarray, 0, this.array, 0, oarray.length);
+				System.arraycopy(oldHashes, 0, this.hashes, 0, oldHashes.length);
+				System.arraycopy(oldArray, 0, this.array, 0, oldArray.length);
 			}
 
 			// The old arrays are recycled only after their contents are copied out.
-			recycle(optmized, oarray, this.size);
+			recycle(oldHashes, oldArray, this.size);
 		}
 
 		// Later entries shift right by one to open the slot.
@@ -323,14 +323,14 @@ public final class ArraySet implements Collection, Set {
 
 	@Override
 	public int hashCode() {
-		int[] optimiz = this.hashes;
+		int[] hashes = this.hashes;
 		int sum = 0;
 		int i = 0;
 
 		// This is the sum of element hashes, with null as 0, wrapping on overflow, which matches
 		// the Set hash contract.
 		for (int n = this.size; i < n; i++)
-			sum += optimiz[i];
+			sum += hashes[i];
 
 		return sum;
 	}
@@ -395,8 +395,6 @@ public final class ArraySet implements Collection, Set {
 	}
 
 	public void removeAt(int indx) {
-		Object old = this.array[indx];
-
 		// Removing the last element falls back to the shared empty arrays.
 		if (this.size <= 1) {
 			recycle(this.hashes, this.array, this.size);

@@ -47,7 +47,7 @@ public final class CollectionView extends MapCollections {
 	}
 
 	@Override
-	public int indexOf2(Object o) {
+	public int indexOfKey(Object o) {
 		switch (this.kind) {
 		case 0:
 			return ((ArrayMap) this.target).indexOfKey(o);
@@ -57,7 +57,7 @@ public final class CollectionView extends MapCollections {
 	}
 
 	@Override
-	public void clear2() {
+	public void clear() {
 		switch (this.kind) {
 		case 0:
 			((ArrayMap) this.target).clear();

@@ -6,11 +6,11 @@ public final class AscendingIterator extends RemovalObserver implements Iterator
 
     public boolean     atStart;
     public Node        current;
-    public final IterableMap linkedHashMap;
+    public final IterableMap map;
 
     public AscendingIterator(IterableMap map) {
         atStart = true;
-        linkedHashMap = map;
+        this.map = map;
     }
 
     /**
@@ -28,7 +28,7 @@ public final class AscendingIterator extends RemovalObserver implements Iterator
     @Override
     public final boolean hasNext() {
         if (atStart) {
-            return linkedHashMap.head != null;
+            return map.head != null;
         }
         return current != null && current.next != null;
     }
@@ -37,7 +37,7 @@ public final class AscendingIterator extends RemovalObserver implements Iterator
     public final Object next() {
         if (atStart) {
             atStart = false;
-            current = linkedHashMap.head;
+            current = map.head;
         } else if (current != null) {
             current = current.next;
         }

@@ -11,8 +11,7 @@ public final class HashIterableMap extends IterableMap {
 
     @Override
     public final Object remove(Object key) {
-        Object result;
-        result = super.remove(key);
+        Object result = super.remove(key);
         // super.remove finds the node through findEntry below, so the hash entry must go only
         // afterwards.
         map.remove(key);
@@ -21,10 +20,8 @@ public final class HashIterableMap extends IterableMap {
 
     @Override
     public final Node findEntry(Object key) {
-        Object result;
         // Hash lookup instead of the list scan; null when the key is absent.
-        result = map.get(key);
-        return (Node) result;
+        return (Node) map.get(key);
     }
 
 }

@@ -32,17 +32,17 @@ public class IterableMap implements Iterable {
             return false;
         }
         Iterator iterator = iterator();
-        Iterator iterator1 = iterableMap.iterator();
-        while (iterator.hasNext() && iterator1.hasNext()) {
-            Object obj1 = iterator.next();
-            Object otherEntry = iterator1.next();
+        Iterator otherIterator = iterableMap.iterator();
+        while (iterator.hasNext() && otherIterator.hasNext()) {
+            Object entry = iterator.next();
+            Object otherEntry = otherIterator.next();
             // Entries are compared pairwise in list order, so the same pairs in a different order
             // are unequal.
-            if (!(obj1 == null && otherEntry == null || obj1 != null && obj1.equals(otherEntry))) {
+            if (!(entry == null && otherEntry == null || entry != null && entry.equals(otherEntry))) {
                 return false;
             }
         }
-        return (iterator.hasNext() || iterator1.hasNext()) ? false : true;
+        return (iterator.hasNext() || otherIterator.hasNext()) ? false : true;
     }
 
     public Object remove(Object key) {
@@ -59,18 +59,18 @@ public class IterableMap implements Iterable {
                 modIterator.nodeRemoved(valueEntry);
             }
         }
-        Node entry = valueEntry.prev;
-        Node entry2 = valueEntry.next;
+        Node prev = valueEntry.prev;
+        Node next = valueEntry.next;
         // Removing the first node moves head; removing the last moves tail.
-        if (entry != null) {
-            entry.next = entry2;
+        if (prev != null) {
+            prev.next = next;
         } else {
-            this.head = entry2;
+            this.head = next;
         }
-        if (entry2 != null) {
-            entry2.prev = entry;
+        if (next != null) {
+            next.prev = prev;
         } else {
-            this.tail = entry;
+            this.tail = prev;
         }
         // Clearing the links keeps the detached node from reaching the list.
         valueEntry.next = null;
