@@ -12,15 +12,15 @@ import app.sync.TablesUpdateTask;
 import net.lansaria.mobileelogbook.R;
 
 /**
- * Downloads table updates for UpdateFragment2 and, on success, chains straight into the favourites
+ * Downloads table updates for AuthenticationFragment and, on success, chains straight into the favourites
  * download using the same credentials.
  */
 final class DownloadUpdatesTask extends TablesUpdateTask
 {
-	private UpdateFragment2 fragment;
+	private AuthenticationFragment fragment;
 	private String userName, password;
 
-	DownloadUpdatesTask(UpdateFragment2 fragment, LogbookDatabaseHelper dbHelper, String userName, String password)
+	DownloadUpdatesTask(AuthenticationFragment fragment, LogbookDatabaseHelper dbHelper, String userName, String password)
 	{
 		super(dbHelper);
 
@@ -36,7 +36,7 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 	@Override
 	protected void onPostExecute(Boolean success)
 	{
-		UpdateFragment2 fragment = this.fragment;
+		AuthenticationFragment fragment = this.fragment;
 		FragmentManager fm = fragment.getFragmentManager();
 		((ProgressDialogFragment)fm.findFragmentByTag("DownloadUpdatesProgressDialog")).dismiss();
 
@@ -49,8 +49,8 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 			DialogFragment dialog = ProgressDialogFragment.newInstance(10000, fragment.getActivity().getString(R.string.update_downloading_favourite), null, false, true);
 			dialog.show(fm, "DownloadFavouritesProgressDialog");
 
-			// Stored on the fragment so that UpdateFragment2.onPause can cancel it. Mode 0 makes
-			// FavouritesTask report back to UpdateFragment2 dialogs.
+			// Stored on the fragment so that AuthenticationFragment.onPause can cancel it. Mode 0 makes
+			// FavouritesTask report back to AuthenticationFragment dialogs.
 			fragment.favouritesTask = new FavouritesTask(fragment, fragment.getActivity(), 0);
 			fragment.favouritesTask.execute(userName, password);
 		}
@@ -61,7 +61,7 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 					R.string.error_occured_title,
 					R.string.update_download_error_message,
 					fragment.getTag())
-			.show(fragment.getFragmentManager(), UpdateFragment2.DIALOG_UPDATE_DOWNLOAD_ERROR);
+			.show(fragment.getFragmentManager(), AuthenticationFragment.DIALOG_UPDATE_DOWNLOAD_ERROR);
 		}
 	}
 
@@ -72,7 +72,7 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 	@Override
 	protected void onProgressUpdate(Integer[] progress)
 	{
-		UpdateFragment2 fragment = this.fragment;
+		AuthenticationFragment fragment = this.fragment;
 		ProgressDialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadUpdatesProgressDialog");
 		int value = progress[0];
 		((ProgressDialog) dialog.getDialog()).setProgress(value);

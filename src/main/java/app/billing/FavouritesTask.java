@@ -13,12 +13,12 @@ import app.sync.ContentSyncTask;
 import net.lansaria.mobileelogbook.R;
 
 /**
- * Downloads favourites and reports either to UpdateFragment2 (mode 0) or to FavouritesFragment
+ * Downloads favourites and reports either to AuthenticationFragment (mode 0) or to FavouritesFragment
  * (any other mode). Each mode uses its own progress-dialog tag.
  */
 final class FavouritesTask extends ContentSyncTask
 {
-	// 0: started from UpdateFragment2, otherwise from FavouritesFragment
+	// 0: started from AuthenticationFragment, otherwise from FavouritesFragment
 	private int mode;
 	private Fragment fragment;
 
@@ -64,7 +64,7 @@ final class FavouritesTask extends ContentSyncTask
 		// activity.
 		if (mode == 0)
 		{
-			UpdateFragment2 fragment = (UpdateFragment2)this.fragment;
+			AuthenticationFragment fragment = (AuthenticationFragment)this.fragment;
 			FragmentManager fm = fragment.getFragmentManager();
 			((ProgressDialogFragment)fm.findFragmentByTag("DownloadFavouritesProgressDialog")).dismiss();
 
@@ -78,7 +78,7 @@ final class FavouritesTask extends ContentSyncTask
 						R.string.error_occured_title,
 						R.string.favourites_download_error_message,
 						fragment.getTag())
-				.show(fragment.getFragmentManager(), UpdateFragment2.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
+				.show(fragment.getFragmentManager(), AuthenticationFragment.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
 		}
 		else
 		{
@@ -88,7 +88,7 @@ final class FavouritesTask extends ContentSyncTask
 			FragmentManager fm = fragment.getFragmentManager();
 			((ProgressDialogFragment)fm.findFragmentByTag("FavouritesProgressDialog")).dismiss();
 
-			// Both modes show their failure using the UpdateFragment2 error tag. A host reacting
+			// Both modes show their failure using the AuthenticationFragment error tag. A host reacting
 			// to that tag therefore treats either failure the same way.
 			if (success)
 				fragment.getActivity().finish();
@@ -98,7 +98,7 @@ final class FavouritesTask extends ContentSyncTask
 						R.string.error_occured_title,
 						R.string.favourites_download_error_message,
 						fragment.getTag())
-				.show(fragment.getFragmentManager(), UpdateFragment2.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
+				.show(fragment.getFragmentManager(), AuthenticationFragment.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
 		}
 	}
 
@@ -108,7 +108,7 @@ final class FavouritesTask extends ContentSyncTask
 		// fragment, or a dialog not yet created.
 		if (mode == 0)
 		{
-			UpdateFragment2 fragment = (UpdateFragment2)this.fragment;
+			AuthenticationFragment fragment = (AuthenticationFragment)this.fragment;
 			ProgressDialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadFavouritesProgressDialog");
 			int value = progress[0];
 			((ProgressDialog)dialog.getDialog()).setProgress(value);

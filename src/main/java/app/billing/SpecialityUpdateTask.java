@@ -18,10 +18,10 @@ import app.model2.OperationColumns;
  * starts downloading them.
  */
 public final class SpecialityUpdateTask extends SpecialtyListTask {
-        private final UpdateFragment2 owner;
+        private final AuthenticationFragment owner;
         private String username, password;
 
-        public SpecialityUpdateTask(UpdateFragment2 owner, ContentResolver resolver,
+        public SpecialityUpdateTask(AuthenticationFragment owner, ContentResolver resolver,
                              String username, String password) {
             super(resolver);
             this.owner = owner;
@@ -44,7 +44,7 @@ public final class SpecialityUpdateTask extends SpecialtyListTask {
                         R.string.error_occured_title,
                         R.string.update_download_error_message,
                         owner.getTag())
-                        .show(owner.getFragmentManager(), UpdateFragment2.DIALOG_UPDATE_DOWNLOAD_ERROR);
+                        .show(owner.getFragmentManager(), AuthenticationFragment.DIALOG_UPDATE_DOWNLOAD_ERROR);
             } else if (result.size() > 0) {
                 // there are updates available
                 ProgressDialogFragment.newInstance(

@@ -13,10 +13,10 @@ import net.lansaria.mobileelogbook.R;
  */
 public final class SubscriptionCheckTask extends SubscriptionQueryTask {
 
-        private final UpdateFragment2 owner;
+        private final AuthenticationFragment owner;
         private final String username, password;
 
-        public SubscriptionCheckTask(UpdateFragment2 owner,
+        public SubscriptionCheckTask(AuthenticationFragment owner,
                               final Activity activity,
                               final String username,
                               final String password) {

@@ -32,7 +32,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
         private final Fragment owner;
         private String username, password;
 
-        public ValidationTask(UpdateFragment2 owner, String username, String password) {
+        public ValidationTask(AuthenticationFragment owner, String username, String password) {
             this.mode = MODE_ACCOUNT;
             this.owner = owner;
             this.username = username;
@@ -87,7 +87,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
          * were rejected.
          */
         private void onAccountValidated(UserInfo result) {
-            UpdateFragment2 owner = (UpdateFragment2) this.owner;
+            AuthenticationFragment owner = (AuthenticationFragment) this.owner;
             ((ProgressDialogFragment2) owner.getFragmentManager().findFragmentByTag("ValidatingProgressDialog")).dismiss();
 
             if (result == null) {

@@ -3,12 +3,12 @@ package net.lansaria.mobileelogbook.activities;
 import android.app.Fragment;
 import android.os.Bundle;
 
-import app.billing.UpdateFragment2;
+import app.billing.AuthenticationFragment;
 
 import app.logbook.ui.PinLockActivity;
 
 /**
- * Login and account set-up: hosts UpdateFragment2, which asks for the credentials, checks them with
+ * Login and account set-up: hosts AuthenticationFragment, which asks for the credentials, checks them with
  * the server, stores the account and downloads the tables and favourites.
  */
 public class AuthenticationActivity extends PinLockActivity {
@@ -17,7 +17,7 @@ public class AuthenticationActivity extends PinLockActivity {
 		super.onCreate(savedInstanceState);
 
 		if (getFragmentManager().findFragmentByTag("AuthenticationFragment") == null) {
-			final Fragment fragment = new UpdateFragment2();
+			final Fragment fragment = new AuthenticationFragment();
 			// Retained so the login chain survives rotation.
 			fragment.setRetainInstance(true);
 			getFragmentManager().beginTransaction().add(fragment, "AuthenticationFragment").commit();

@@ -18,7 +18,7 @@ import net.lansaria.mobileelogbook.R;
  * Update flow: login, then validation, then the updates download, then the favourites download. It
  * ends by finishing the activity.
  */
-public final class UpdateFragment2 extends Fragment
+public final class AuthenticationFragment extends Fragment
 implements AuthDialogCallbacks, SubscriptionListener
 {
 	static final String DIALOG_NETWORK_UNAVAILABLE = "NetworkUnavailableDialogFragment",
