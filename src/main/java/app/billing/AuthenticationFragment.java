@@ -26,8 +26,8 @@ implements AuthDialogCallbacks, SubscriptionListener
 			DIALOG_FAVOURITES_DOWNLOAD_ERROR = "FavouritesDownloadErrorDialog";
 
 	ValidationTask validationTask;
-	SubscriptionCheckTask loginTask;
-	SpecialityUpdateTask pinTask;
+	SubscriptionCheckTask subscriptionTask;
+	SpecialityUpdateTask updateCheckTask;
 	DownloadUpdatesTask downloadUpdatesTask;
 	FavouritesTask favouritesTask;
 
@@ -128,11 +128,11 @@ implements AuthDialogCallbacks, SubscriptionListener
 			if (validationTask != null && validationTask.getStatus() != AsyncTask.Status.FINISHED)
 				validationTask.cancel(false);
 
-			if (loginTask != null && loginTask.getStatus() != AsyncTask.Status.FINISHED)
-				loginTask.cancel(false);
+			if (subscriptionTask != null && subscriptionTask.getStatus() != AsyncTask.Status.FINISHED)
+				subscriptionTask.cancel(false);
 
-			if (pinTask != null && pinTask.getStatus() != AsyncTask.Status.FINISHED)
-				pinTask.cancel(false);
+			if (updateCheckTask != null && updateCheckTask.getStatus() != AsyncTask.Status.FINISHED)
+				updateCheckTask.cancel(false);
 
 			if (downloadUpdatesTask != null && downloadUpdatesTask.getStatus() != AsyncTask.Status.FINISHED)
 				downloadUpdatesTask.cancel(false);

@@ -40,12 +40,11 @@ public final class SubscriptionCheckTask extends SubscriptionQueryTask {
                     R.string.update_checking)
                     .show(owner.getFragmentManager(), "UpdateCheckProgressDialog");
 
-            // The task is kept in the owner's pinTask field even though it checks for updates.
-            owner.pinTask = new SpecialityUpdateTask(owner,
+            owner.updateCheckTask = new SpecialityUpdateTask(owner,
                     owner.getActivity().getContentResolver(),
                     username,
                     password);
-            owner.pinTask.execute();
+            owner.updateCheckTask.execute();
 
         }
 

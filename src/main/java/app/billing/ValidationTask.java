@@ -129,8 +129,8 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                             .show(owner.getFragmentManager(),
                                     "QuerySubscriptionProgressDialog");
 
-                    owner.loginTask = new SubscriptionCheckTask(owner, owner.getActivity(), username, password);
-                    owner.loginTask.execute(username);
+                    owner.subscriptionTask = new SubscriptionCheckTask(owner, owner.getActivity(), username, password);
+                    owner.subscriptionTask.execute(username);
 
                 } else {
                     ContentValues cv = new ContentValues();
