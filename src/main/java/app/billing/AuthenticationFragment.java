@@ -19,7 +19,7 @@ import net.lansaria.mobileelogbook.R;
  * ends by finishing the activity.
  */
 public final class AuthenticationFragment extends Fragment
-implements AuthDialogCallbacks, SubscriptionListener
+implements AuthDialogCallbacks, DialogResultListener
 {
 	static final String DIALOG_NETWORK_UNAVAILABLE = "NetworkUnavailableDialogFragment",
 			DIALOG_UPDATE_DOWNLOAD_ERROR = "UpdateDownloadErrorDialog",
@@ -34,7 +34,7 @@ implements AuthDialogCallbacks, SubscriptionListener
 	String accountId = null;
 
 	@Override
-	public void onSubscriptionResult(String dialogTag, boolean retry)
+	public void onDialogResult(String dialogTag, boolean retry)
 	{
 		// Dialog tags not listed here leave the screen open.
 		boolean finish = false;

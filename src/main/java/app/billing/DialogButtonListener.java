@@ -30,7 +30,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
 
   @Override
   public void onClick(DialogInterface dialog, int button) {
-    SubscriptionListener target;
+    DialogResultListener target;
 
     Object o;
 
@@ -38,32 +38,32 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
       case POSITIVE:
         if(this.tag != null) {
           o = this.owner.getFragmentManager().findFragmentByTag(this.tag);
-          // If the target is missing or is not a SubscriptionListener, the click is dropped
+          // If the target is missing or is not a DialogResultListener, the click is dropped
           // without a callback.
-          if(!(o instanceof  SubscriptionListener)) break;
-          target = (SubscriptionListener)o;
+          if(!(o instanceof  DialogResultListener)) break;
+          target = (DialogResultListener)o;
         } else {
-          if (!(this.owner.getActivity() instanceof SubscriptionListener)) break;
+          if (!(this.owner.getActivity() instanceof DialogResultListener)) break;
           o = this.owner.getActivity();
-          target = (SubscriptionListener) o;
+          target = (DialogResultListener) o;
         }
 
         // Passes the dialog's own tag so one listener can tell several dialogs apart.
-        target.onSubscriptionResult(this.owner.getTag(), true);
+        target.onDialogResult(this.owner.getTag(), true);
         break;
 
       default:
         if(this.tag != null) {
           o = this.owner.getFragmentManager().findFragmentByTag(this.tag);
-          if(!(o instanceof  SubscriptionListener)) break;
-          target = (SubscriptionListener)o;
+          if(!(o instanceof  DialogResultListener)) break;
+          target = (DialogResultListener)o;
         } else {
-          if (!(this.owner.getActivity() instanceof SubscriptionListener)) break;
+          if (!(this.owner.getActivity() instanceof DialogResultListener)) break;
           o = this.owner.getActivity();
-          target = (SubscriptionListener) o;
+          target = (DialogResultListener) o;
         }
 
-        target.onSubscriptionResult(this.owner.getTag(), false);
+        target.onDialogResult(this.owner.getTag(), false);
         break;
     }
   }

@@ -17,17 +17,17 @@ import net.lansaria.mobileelogbook.R;
 
 /**
  * Runs the favourites download. It asks for credentials on creation, checks connectivity, then
- * runs a FavouritesTask behind a progress dialog. Cancelling the login or getting any subscription
- * result finishes the activity.
+ * runs a FavouritesTask behind a progress dialog. Cancelling the login or answering any dialog
+ * finishes the activity.
  */
 public final class FavouritesFragment
 extends Fragment
-implements SubscriptionListener, AuthDialogCallbacks, BackPressable {
+implements DialogResultListener, AuthDialogCallbacks, BackPressable {
 
 	public FavouritesTask favouritesTask = null;
 
 	@Override
-	public void onSubscriptionResult(String requestId, boolean active) {
+	public void onDialogResult(String tag, boolean positive) {
 		super.getActivity().finish();
 	}
 

@@ -14,7 +14,7 @@ import app.model2.UserInfo;
 import net.lansaria.mobileelogbook.R;
 
 public final class SubscriptionCheckFragment extends Fragment
-                                implements SubscriptionListener {
+                                implements DialogResultListener {
   public SubscriptionQueryTask updateTask = null;
 
 
@@ -62,7 +62,7 @@ public final class SubscriptionCheckFragment extends Fragment
    * Closes the activity once the dialog has been answered
    */
   @Override
-  public void onSubscriptionResult(String tag, boolean hasSubscription) {
+  public void onDialogResult(String tag, boolean positive) {
     // The activity closes whatever the answer is.
     getActivity().finish();
   }

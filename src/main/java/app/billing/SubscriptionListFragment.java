@@ -55,7 +55,7 @@ import app.font.ProfileTypefaceHelper;
  * process.
  */
 public final class SubscriptionListFragment extends ListFragment
-    implements SubscriptionListener, PurchasesUpdatedListener {
+    implements DialogResultListener, PurchasesUpdatedListener {
   /**
    * Declared here but never read in the shown code; the class keeps it only as a public constant.
    */
@@ -76,10 +76,10 @@ public final class SubscriptionListFragment extends ListFragment
   public boolean stopped = false;
 
   /**
-   * Subscription result received. Finish up.
+   * A dialog was answered. Finish up.
    */
   @Override
-  public void onSubscriptionResult(String result, boolean success) {
+  public void onDialogResult(String tag, boolean positive) {
     // Assumes the fragment is still attached; getActivity() returns null after detach and this
     // line would then throw.
     getActivity().finish();

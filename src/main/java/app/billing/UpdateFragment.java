@@ -16,14 +16,14 @@ import net.lansaria.mobileelogbook.R;
  * Runs the update check and download; back asks for confirmation and any alert button closes the
  * activity.
  */
-public final class UpdateFragment extends Fragment implements SubscriptionListener, BackPressable {
+public final class UpdateFragment extends Fragment implements DialogResultListener, BackPressable {
 
     public UpdateCheckTask updateCheckTask;
     public DownloadProgressTask downloadTask;
     public boolean showNoUpdatesDialog = false;
 
     @Override
-    public void onSubscriptionResult(String tag, boolean positive) {
+    public void onDialogResult(String tag, boolean positive) {
         // Every alert closes the activity whatever button or tag it came from.
         getActivity().finish();
     }

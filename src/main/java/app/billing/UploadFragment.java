@@ -26,7 +26,7 @@ import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
  * confirmation before cancelling.
  */
 public final class UploadFragment extends Fragment
-implements SubscriptionListener, AuthDialogCallbacks, BackPressable
+implements DialogResultListener, AuthDialogCallbacks, BackPressable
 {
 	static final String DIALOG_NETWORK_UNAVAILABLE = "NetworkUnavailableDialog",
 			DIALOG_EXPIRED = "ExpiredDialog",
@@ -39,7 +39,7 @@ implements SubscriptionListener, AuthDialogCallbacks, BackPressable
 	UploadTask uploadTask = null;
 
 	@Override
-	public void onSubscriptionResult(String dialogTag, boolean retry)
+	public void onDialogResult(String dialogTag, boolean retry)
 	{
 		// All of these error and result dialogs end the flow with RESULT_CANCELED.
 		boolean finish = dialogTag.equals(DIALOG_VALIDATE_FAILED) ||

@@ -28,7 +28,7 @@ import app.billing.AppDialogFragment;
 import app.billing.RecordCountObserver;
 import app.billing.UpdateCheckTask;
 import app.billing.BackgroundCheckTask;
-import app.billing.SubscriptionListener;
+import app.billing.DialogResultListener;
 import app.billing.MainRowAdapter;
 import app.billing.DateColumnBinder;
 
@@ -56,7 +56,7 @@ import app.font.ProfileTypefaceHelper;
  * The operations can be deleted or duplicated by long-pressing on the list item.
  *
  */
-public class RootFragment extends ListFragment implements SubscriptionListener, LoaderManager.LoaderCallbacks {
+public class RootFragment extends ListFragment implements DialogResultListener, LoaderManager.LoaderCallbacks {
 
     public static final int loaderId = 0;
     public MainRowAdapter operationAdapter = null;
@@ -65,7 +65,7 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
     public boolean initialised = false;
 
     @Override
-    public void onSubscriptionResult(String result, boolean positive) {
+    public void onDialogResult(String result, boolean positive) {
         // Only a positive answer to the dialog tagged "DownloadAvailableDialog" opens the update
         // screen; other results are ignored.
         if (result.equals("DownloadAvailableDialog") && positive){

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import app.billing.AppDialogFragment;
-import app.billing.SubscriptionListener;
+import app.billing.DialogResultListener;
 
 import app.factory.ComponentSupplier;
 
@@ -29,7 +29,7 @@ import net.lansaria.mobileelogbook.R;
  * outcome to its caller: RESULT_CANCELED on exit, RESULT_OK on save, RESULT_FIRST_USER on
  * save-and-add.
  */
-public class OperationActivity extends PinLockActivity implements SubscriptionListener {
+public class OperationActivity extends PinLockActivity implements DialogResultListener {
     // Maps each speciality code to the supplier of its operation fragment
     public static final HashMap<String, Supplier<?>> specialityFragments;
     static {
@@ -50,7 +50,7 @@ public class OperationActivity extends PinLockActivity implements SubscriptionLi
     }
 
     @Override
-    public void onSubscriptionResult(final String subName, final boolean isSubscribed) {
+    public void onDialogResult(final String subName, final boolean isSubscribed) {
         // Only the unsaved-changes dialog shown by confirmExit is handled here; isSubscribed true
         // is read as confirming the exit.
         if (subName.equals("HasChangedDialog")) {
