@@ -180,8 +180,8 @@ public final class AppDialogFragment extends DialogFragment {
                     usernameET.requestFocus();
                 }
 
-                b.setPositiveButton("Ok", new DialogButtonListener2(this, targetFrag, 0));
-                b.setNegativeButton("Cancel", new DialogButtonListener2(this, targetFrag, 1));
+                b.setPositiveButton("Ok", new LoginButtonListener(this, targetFrag, 0));
+                b.setNegativeButton("Cancel", new LoginButtonListener(this, targetFrag, 1));
 
                 final AlertDialog d = b.create();
                 // Keeps the soft keyboard open as soon as the dialog appears, so the focused field

@@ -73,8 +73,8 @@ implements DialogResultListener, AuthDialogCallbacks, BackPressable {
 		builder.setMessage("Cancel download of favourites?");
 		builder.setCancelable(false);
 		// Yes passes 0 and No passes 1 to the listener. The dialog can only be closed by a button.
-		builder.setPositiveButton("Yes", new CancelDownloadListener2(this, 0));
-		builder.setNegativeButton("No", new CancelDownloadListener2(this, 1));
+		builder.setPositiveButton("Yes", new CancelFavouritesListener(this, 0));
+		builder.setNegativeButton("No", new CancelFavouritesListener(this, 1));
 		builder.show();
 	}
 

@@ -7,13 +7,13 @@ import android.os.AsyncTask;
  * Handles the favourites-download cancel prompt. Mode 0 is the confirming button. Other modes do
  * nothing.
  */
-final class CancelDownloadListener2 implements DialogInterface.OnClickListener
+final class CancelFavouritesListener implements DialogInterface.OnClickListener
 {
 	// 0: cancel the running task, otherwise do nothing
 	private int mode;
 	private FavouritesFragment fragment;
 
-	CancelDownloadListener2(FavouritesFragment fragment, int mode)
+	CancelFavouritesListener(FavouritesFragment fragment, int mode)
 	{
 		this.mode = mode;
 		this.fragment = fragment;

@@ -10,12 +10,12 @@ import net.lansaria.mobileelogbook.R;
  * Sends the login dialog's buttons to the fragment tagged targetTag, or to the activity when there
  * is no tag; nothing is sent if that receiver does not implement AuthDialogCallbacks.
  */
-public final class DialogButtonListener2 implements DialogInterface.OnClickListener {
+public final class LoginButtonListener implements DialogInterface.OnClickListener {
     private final AppDialogFragment owner;
     private final String targetTag;
     private final int mode;
 
-    public DialogButtonListener2(AppDialogFragment owner, final String targetTag, int mode) {
+    public LoginButtonListener(AppDialogFragment owner, final String targetTag, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.targetTag = targetTag;
