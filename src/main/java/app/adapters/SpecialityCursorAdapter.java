@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.widget.Adapter;
 import android.widget.SimpleCursorAdapter;
 
-import com.google.android.gms.internal.play_billing.q0_2;
+import com.google.android.gms.internal.play_billing.PinLock;
 
 import app.telterex.CountryPrefs;
 
@@ -89,7 +89,7 @@ public final class SpecialityCursorAdapter extends SimpleCursorAdapter implement
             default:
                 // Leaves out the country currently stored for this speciality, which RegionAdapter
                 // shows as its own section. The country is read when the loader is created.
-                return new CursorLoader(activity, TablesContentProvider.countriesUri, q0_2.e, "Speciality=? AND CountryId!=?", new String[]{speciality, Integer.toString(CountryPrefs.getCountry(activity, speciality))}, "Name");
+                return new CursorLoader(activity, TablesContentProvider.countriesUri, PinLock.COUNTRY_COLUMNS, "Speciality=? AND CountryId!=?", new String[]{speciality, Integer.toString(CountryPrefs.getCountry(activity, speciality))}, "Name");
         }
     }
 

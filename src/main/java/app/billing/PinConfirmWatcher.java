@@ -9,7 +9,7 @@ import android.widget.EditText;
 import java.security.SecureRandom;
 
 import app.security.PasswordHasher;
-import com.google.android.gms.internal.play_billing.q0_2;
+import com.google.android.gms.internal.play_billing.PinLock;
 import net.lansaria.mobileelogbook.activities.SetPinActivity;
 
 /**
@@ -53,7 +53,7 @@ public final class PinConfirmWatcher implements TextWatcher {
                     // commit() writes synchronously, so the hash is stored before the activity
                     // finishes.
                     PreferenceManager.getDefaultSharedPreferences(setPinActivity).edit().putString("IdKey", hash).commit();
-                    q0_2.j = System.currentTimeMillis();
+                    PinLock.lastUnlockTime = System.currentTimeMillis();
                     setPinActivity.finish();
                 } else {
                     setPinActivity.showValidationError(true);

@@ -67,7 +67,7 @@ final public class PinTextWatcher implements TextWatcher
 				if (storedHash.compareTo(PasswordHasher.hashPassword(pin, storedHash)) == 0)
 				{
 					// remember when the PIN was last accepted
-					com.google.android.gms.internal.play_billing.q0_2.j = System.currentTimeMillis();
+					com.google.android.gms.internal.play_billing.PinLock.lastUnlockTime = System.currentTimeMillis();
 					pinActivity.finish();
 				}
 				else

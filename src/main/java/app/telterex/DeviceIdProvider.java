@@ -125,15 +125,15 @@ public abstract class DeviceIdProvider {
                     ResumeContext context = contT.getContext();
                     // The context element is swapped in for the resume and restored in finally,
                     // even when resumeWith throws.
-                    Object oldValue = com.google.android.gms.internal.play_billing.q0_2.e(context, dispatched.countOrElement);
-                    UndispatchedCompletion undispatchedCompletion = oldValue != com.google.android.gms.internal.play_billing.q0_2.h ? ChangeDetector.updateCompletion(contT, context, oldValue) : null;
+                    Object oldValue = com.google.android.gms.internal.play_billing.PinLock.updateThreadContext(context, dispatched.countOrElement);
+                    UndispatchedCompletion undispatchedCompletion = oldValue != com.google.android.gms.internal.play_billing.PinLock.NO_THREAD_ELEMENTS ? ChangeDetector.updateCompletion(contT, context, oldValue) : null;
                     try {
                         contT.resumeWith(result);
                     } finally {
                         if (undispatchedCompletion != null) {
                             throw null;
                         }
-                        com.google.android.gms.internal.play_billing.q0_2.c(context, oldValue);
+                        com.google.android.gms.internal.play_billing.PinLock.restoreThreadContext(context, oldValue);
                     }
                 }
                 // Drains queued unconfined events before the use count is released.

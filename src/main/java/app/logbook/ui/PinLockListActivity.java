@@ -6,7 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.google.android.gms.internal.play_billing.q0_2;
+import com.google.android.gms.internal.play_billing.PinLock;
 
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.activities.EnterPinActivity;
@@ -37,7 +37,7 @@ public abstract class PinLockListActivity extends ListActivity
         // measure the same timeout.
         super.onPause();
         // remember when the app went to the background
-        q0_2.j = System.currentTimeMillis();
+        PinLock.lastUnlockTime = System.currentTimeMillis();
     }
 
     @Override
@@ -47,7 +47,7 @@ public abstract class PinLockListActivity extends ListActivity
         super.onResume();
         // ask for the PIN again when an id key is stored and more than 90 seconds have passed since the last pause
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("IdKey", null) != null
-                && System.currentTimeMillis() - q0_2.j > 90000L)
+                && System.currentTimeMillis() - PinLock.lastUnlockTime > 90000L)
         {
             // Stays under the PIN screen so the list is shown again after the PIN is entered.
             startActivity(new Intent(this, EnterPinActivity.class));

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.play_billing.q0_2;
+import com.google.android.gms.internal.play_billing.PinLock;
 
 import net.lansaria.mobileelogbook.activities.EnterPinActivity;
 import net.lansaria.mobileelogbook.activities.RootActivity;
@@ -83,11 +83,11 @@ public class PinTest {
 	@Test
 	public void lockedStartAsksForPin() {
 		storePin("24680");
-		q0_2.j = 0;
+		PinLock.lastUnlockTime = 0;
 		RootActivity root = Robolectric.buildActivity(RootActivity.class).setup().get();
 		assertEquals(EnterPinActivity.class.getName(), started(root).get(0));
 
-		q0_2.j = System.currentTimeMillis() - 60000L;
+		PinLock.lastUnlockTime = System.currentTimeMillis() - 60000L;
 		RootActivity soon = Robolectric.buildActivity(RootActivity.class).setup().get();
 		assertTrue(!started(soon).contains(EnterPinActivity.class.getName()));
 
@@ -101,6 +101,6 @@ public class PinTest {
 
 		type(wrong, R.id.first_pin, "24680");
 		assertTrue(pin.isFinishing());
-		assertTrue(System.currentTimeMillis() - q0_2.j < 90000L);
+		assertTrue(System.currentTimeMillis() - PinLock.lastUnlockTime < 90000L);
 	}
 }

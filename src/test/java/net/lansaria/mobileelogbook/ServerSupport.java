@@ -15,7 +15,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.gms.internal.play_billing.q0_2;
+import com.google.android.gms.internal.play_billing.PinLock;
 
 import java.util.function.BooleanSupplier;
 
@@ -46,7 +46,7 @@ final class ServerSupport {
 	static void unlocked() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("IdKey", BCrypt.hashpw("12345", BCrypt.gensalt(4))).commit();
-		q0_2.j = System.currentTimeMillis();
+		PinLock.lastUnlockTime = System.currentTimeMillis();
 	}
 
 	/** Runs the main looper (AsyncTask results arrive there) until the condition holds. */
