@@ -1,10 +1,10 @@
 package app.billing;
 
+import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.util.Log;
 
 import app.database.LogbookDatabaseHelper;
-import app.telterex.ProgressDialogFragment;
 import app.sync.TablesUpdateTask;
 import net.lansaria.mobileelogbook.R;
 
@@ -32,7 +32,7 @@ public final class DownloadProgressTask extends TablesUpdateTask {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            ((ProgressDialogFragment) owner.getFragmentManager().findFragmentByTag("DownloadProgressDialog")).dismiss();
+            ((DialogFragment) owner.getFragmentManager().findFragmentByTag("DownloadProgressDialog")).dismiss();
 
             Log.d(DownloadProgressTask.class.getSimpleName(), "download updates complete: " + result);
 
@@ -56,7 +56,7 @@ public final class DownloadProgressTask extends TablesUpdateTask {
                 return;
             }
 
-            ProgressDialogFragment progress = (ProgressDialogFragment) owner.getFragmentManager()
+            DialogFragment progress = (DialogFragment) owner.getFragmentManager()
                     .findFragmentByTag("DownloadProgressDialog");
 
             if (progress != null) {

@@ -38,7 +38,7 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 	{
 		AuthenticationFragment fragment = this.fragment;
 		FragmentManager fm = fragment.getFragmentManager();
-		((ProgressDialogFragment)fm.findFragmentByTag("DownloadUpdatesProgressDialog")).dismiss();
+		((DialogFragment)fm.findFragmentByTag("DownloadUpdatesProgressDialog")).dismiss();
 
 		Log.d(DownloadUpdatesTask.class.getSimpleName(), "download updates complete: " + success);
 
@@ -73,7 +73,7 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 	protected void onProgressUpdate(Integer[] progress)
 	{
 		AuthenticationFragment fragment = this.fragment;
-		ProgressDialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadUpdatesProgressDialog");
+		DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadUpdatesProgressDialog");
 		int value = progress[0];
 		((ProgressDialog) dialog.getDialog()).setProgress(value);
 	}

@@ -7,7 +7,6 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import app.telterex.ProgressDialogFragment;
 import app.sync.ContentSyncTask;
 
 import net.lansaria.mobileelogbook.R;
@@ -66,7 +65,7 @@ final class FavouritesTask extends ContentSyncTask
 		{
 			AuthenticationFragment fragment = (AuthenticationFragment)this.fragment;
 			FragmentManager fm = fragment.getFragmentManager();
-			((ProgressDialogFragment)fm.findFragmentByTag("DownloadFavouritesProgressDialog")).dismiss();
+			((DialogFragment)fm.findFragmentByTag("DownloadFavouritesProgressDialog")).dismiss();
 
 			Log.i(FavouritesTask.class.getSimpleName(), "get user settings complete: " + success);
 
@@ -86,7 +85,7 @@ final class FavouritesTask extends ContentSyncTask
 
 			FavouritesFragment fragment = (FavouritesFragment)this.fragment;
 			FragmentManager fm = fragment.getFragmentManager();
-			((ProgressDialogFragment)fm.findFragmentByTag("FavouritesProgressDialog")).dismiss();
+			((DialogFragment)fm.findFragmentByTag("FavouritesProgressDialog")).dismiss();
 
 			// Both modes show their failure using the AuthenticationFragment error tag. A host reacting
 			// to that tag therefore treats either failure the same way.
@@ -109,7 +108,7 @@ final class FavouritesTask extends ContentSyncTask
 		if (mode == 0)
 		{
 			AuthenticationFragment fragment = (AuthenticationFragment)this.fragment;
-			ProgressDialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadFavouritesProgressDialog");
+			DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadFavouritesProgressDialog");
 			int value = progress[0];
 			((ProgressDialog)dialog.getDialog()).setProgress(value);
 		}
@@ -119,7 +118,7 @@ final class FavouritesTask extends ContentSyncTask
 			FavouritesFragment fragment = (FavouritesFragment)this.fragment;
 			if (fragment.getFragmentManager() != null)
 			{
-				DialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("FavouritesProgressDialog");
+				DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("FavouritesProgressDialog");
 				if (dialog != null)
 				{
 					ProgressDialog progressDialog = (ProgressDialog)dialog.getDialog();

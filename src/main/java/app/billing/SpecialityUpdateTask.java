@@ -1,11 +1,11 @@
 package app.billing;
 
+import android.app.DialogFragment;
 import android.content.ContentResolver;
 import android.util.Log;
 
 import app.database.LogbookDatabaseHelper;
 import app.telterex.ProgressDialogFragment;
-import app.telterex.ProgressDialogFragment2;
 import app.sync.SpecialtyListTask;
 import net.lansaria.mobileelogbook.R;
 
@@ -33,7 +33,7 @@ public final class SpecialityUpdateTask extends SpecialtyListTask {
         protected void onPostExecute(ArrayList<OperationColumns> result) {
             Log.d(SpecialityUpdateTask.class.getSimpleName(), "specialities for update: " + result);
 
-            ProgressDialogFragment2 f = (ProgressDialogFragment2) owner.getFragmentManager()
+            DialogFragment f = (DialogFragment) owner.getFragmentManager()
                     .findFragmentByTag("UpdateCheckProgressDialog");
 
             f.dismiss();

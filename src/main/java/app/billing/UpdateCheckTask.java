@@ -14,7 +14,6 @@ import java.util.List;
 import app.database.LogbookDatabaseHelper;
 import app.model2.OperationColumns;
 import app.telterex.ProgressDialogFragment;
-import app.telterex.ProgressDialogFragment2;
 import app.sync.SpecialtyListTask;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.contentproviders.OperationsContentProvider;
@@ -75,7 +74,7 @@ public final class UpdateCheckTask extends SpecialtyListTask {
         FragmentManager manager = fragment.getFragmentManager();
         // Assumes the progress dialog with this tag is still showing; if it is missing, dismiss
         // throws a NullPointerException.
-        ProgressDialogFragment2 busy = (ProgressDialogFragment2) manager.findFragmentByTag("UpdateCheckProgressDialog");
+        DialogFragment busy = (DialogFragment) manager.findFragmentByTag("UpdateCheckProgressDialog");
         busy.dismiss();
 
         DialogFragment dialog;

@@ -8,8 +8,6 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import app.telterex.ProgressDialogFragment;
-
 import net.lansaria.mobileelogbook.R;
 
 /**
@@ -41,7 +39,7 @@ final class UploadTask extends app.sync2.UploadTask
 
 		UploadFragment fragment = this.fragment;
 		FragmentManager fm = fragment.getFragmentManager();
-		((ProgressDialogFragment) fm.findFragmentByTag("UploadProgressDialog")).dismiss();
+		((DialogFragment) fm.findFragmentByTag("UploadProgressDialog")).dismiss();
 
 		// A null response counts as an upload error and a false response as a rejection. Both use
 		// the same texts but different tags, so the host can tell them apart.
@@ -84,7 +82,7 @@ final class UploadTask extends app.sync2.UploadTask
 		// Progress can arrive after detach, so every step of the lookup is null-checked.
 		if (fragment.getFragmentManager() != null)
 		{
-			DialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("UploadProgressDialog");
+			DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("UploadProgressDialog");
 
 			if (dialog != null)
 			{

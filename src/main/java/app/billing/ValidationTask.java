@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -88,7 +89,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
          */
         private void onAccountValidated(UserInfo result) {
             AuthenticationFragment owner = (AuthenticationFragment) this.owner;
-            ((ProgressDialogFragment2) owner.getFragmentManager().findFragmentByTag("ValidatingProgressDialog")).dismiss();
+            ((DialogFragment) owner.getFragmentManager().findFragmentByTag("ValidatingProgressDialog")).dismiss();
 
             if (result == null) {
 
@@ -169,7 +170,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
          */
         private void onPasswordValidated(UserInfo result) {
             UploadFragment owner = (UploadFragment) this.owner;
-            ((ProgressDialogFragment2) owner.getFragmentManager().findFragmentByTag("PwdValidationProgressDialog")).dismiss();
+            ((DialogFragment) owner.getFragmentManager().findFragmentByTag("PwdValidationProgressDialog")).dismiss();
 
             if (result == null) {
 
