@@ -29,7 +29,7 @@ final class BackKeyListener implements DialogInterface.OnKeyListener
 				handled = false;
 			else
 			{
-				((AppDialogFragment)fragment).getActivity().moveTaskToBack(true);
+				fragment.getActivity().moveTaskToBack(true);
 				handled = true;
 			}
 		}

@@ -24,8 +24,6 @@ final class CancelFavouritesListener implements DialogInterface.OnClickListener
 		if (mode != 0)
 			return;
 
-		FavouritesFragment fragment = this.fragment;
-
 		// A running download is cancelled, and its onCancelled closes the screen. With nothing
 		// running, the screen is closed directly.
 		if (fragment.favouritesTask != null && fragment.favouritesTask.getStatus() != AsyncTask.Status.FINISHED)

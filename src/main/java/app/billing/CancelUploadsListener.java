@@ -25,7 +25,6 @@ final class CancelUploadsListener implements DialogInterface.OnClickListener
 			return;
 
 		AsyncTask task;
-		UploadFragment fragment = this.fragment;
 
 		// Checks the tasks in pipeline order and cancels only the first one still running. Its
 		// onCancelled is expected to close the screen.

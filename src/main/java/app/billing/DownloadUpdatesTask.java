@@ -36,7 +36,6 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 	@Override
 	protected void onPostExecute(Boolean success)
 	{
-		AuthenticationFragment fragment = this.fragment;
 		FragmentManager fm = fragment.getFragmentManager();
 		((DialogFragment)fm.findFragmentByTag("DownloadUpdatesProgressDialog")).dismiss();
 
@@ -72,7 +71,6 @@ final class DownloadUpdatesTask extends TablesUpdateTask
 	@Override
 	protected void onProgressUpdate(Integer[] progress)
 	{
-		AuthenticationFragment fragment = this.fragment;
 		DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadUpdatesProgressDialog");
 		int value = progress[0];
 		((ProgressDialog) dialog.getDialog()).setProgress(value);

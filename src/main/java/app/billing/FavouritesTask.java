@@ -49,7 +49,6 @@ final class FavouritesTask extends ContentSyncTask
 		{
 			// Closes the screen only while the fragment is still attached. After detach,
 			// getActivity() is null.
-			Fragment fragment = (FavouritesFragment)this.fragment;
 			if (fragment.getActivity() != null)
 				fragment.getActivity().finish();
 		}

@@ -39,7 +39,7 @@ public final class PinConfirmWatcher implements TextWatcher {
 
                 // The cast assumes any PinValidationListener activity is a SetPinActivity and throws
                 // ClassCastException otherwise.
-                SetPinActivity setPinActivity = (SetPinActivity) (PinValidationListener) activity;
+                SetPinActivity setPinActivity = (SetPinActivity) activity;
                 if (password.length() > 0 && password.equals(confirm)) {
                     // hash the PIN with a random salt in "$2a$04$..." form and store it
                     SecureRandom random = new SecureRandom();

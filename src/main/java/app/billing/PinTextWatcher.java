@@ -52,14 +52,13 @@ final public class PinTextWatcher implements TextWatcher
 		// checked.
 		if (s.length() == 5)
 		{
-			Activity activity = ((AppDialogFragment)fragment).getActivity();
+			Activity activity = fragment.getActivity();
 			if (activity instanceof PinActivityHost)
 			{
-				PinActivityHost host = (PinActivityHost)activity;
 				// The PIN is read from pinField, not from s, so in mode 0 the watcher must be
 				// attached to pinField itself.
 				String pin = pinField.getText().toString();
-				EnterPinActivity pinActivity = (EnterPinActivity)host;
+				EnterPinActivity pinActivity = (EnterPinActivity)activity;
 				// A missing stored hash is null, and compareTo on it would throw.
 				String storedHash = PreferenceManager.getDefaultSharedPreferences(pinActivity).getString("IdKey", null);
 

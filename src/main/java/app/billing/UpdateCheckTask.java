@@ -165,6 +165,6 @@ public final class UpdateCheckTask extends SpecialtyListTask {
 
   @Override
   public void onPostExecute(ArrayList<OperationColumns> result) {
-    handleUpdateList((List) result);
+    handleUpdateList(result);
   }
 }

@@ -37,7 +37,6 @@ final class UploadTask extends app.sync2.UploadTask
 		if (cursor != null)
 			cursor.close();
 
-		UploadFragment fragment = this.fragment;
 		FragmentManager fm = fragment.getFragmentManager();
 		((DialogFragment) fm.findFragmentByTag("UploadProgressDialog")).dismiss();
 
@@ -78,7 +77,6 @@ final class UploadTask extends app.sync2.UploadTask
 	{
 		int value = progress[0];
 
-		UploadFragment fragment = this.fragment;
 		// Progress can arrive after detach, so every step of the lookup is null-checked.
 		if (fragment.getFragmentManager() != null)
 		{
