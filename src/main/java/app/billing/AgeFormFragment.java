@@ -259,10 +259,10 @@ public final class AgeFormFragment extends Fragment implements AgeFormInput {
   }
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup ViewGroup, Bundle savedState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
     switch (this.mode) {
       default: {
-        View root = inflater.inflate(R.layout.age_ymd, ViewGroup, false);
+        View root = inflater.inflate(R.layout.age_ymd, container, false);
         this.yearsField = root.findViewById(R.id.et_years);
         this.monthsField = root.findViewById(R.id.et_months);
         this.daysField = root.findViewById(R.id.et_days);
@@ -270,7 +270,7 @@ public final class AgeFormFragment extends Fragment implements AgeFormInput {
       }
 
       case DOB: {
-        View root = inflater.inflate(R.layout.age_dob, ViewGroup, false);
+        View root = inflater.inflate(R.layout.age_dob, container, false);
         this.yearsField = root.findViewById(R.id.et_dob_year);
         this.monthsField = root.findViewById(R.id.et_dob_month);
         this.daysField = root.findViewById(R.id.et_dob_day);

@@ -24,14 +24,14 @@ public final class PurchaseCompletionTask extends AsyncTask<Void, Void, Date> {
 
 	public final SubscriptionListFragment fragment;
 	public final Purchase purchase;
-	public final String sku;
+	public final String username;
 
 	public PurchaseCompletionTask(SubscriptionListFragment fragment, 
-			Purchase purchase, String sku) {
+			Purchase purchase, String username) {
 		super();
 		this.fragment = fragment;
 		this.purchase = purchase;
-		this.sku = sku;
+		this.username = username;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public final class PurchaseCompletionTask extends AsyncTask<Void, Void, Date> {
 
 		try {
 			newExpiry = ph.registerSubscription(this.fragment.billingClient,
-					this.purchase, this.sku);
+					this.purchase, this.username);
 		}
 		catch (Exception e) {
 			Log.e(PurchaseCompletionTask.class.getSimpleName(),

@@ -15,7 +15,7 @@ import net.lansaria.mobileelogbook.R;
 
 public final class SubscriptionCheckFragment extends Fragment
                                 implements DialogResultListener {
-  public SubscriptionQueryTask updateTask = null;
+  public SubscriptionQueryTask queryTask = null;
 
 
   @Override
@@ -39,9 +39,9 @@ public final class SubscriptionCheckFragment extends Fragment
     DialogFragment dialog = ProgressDialogFragment2.newInstance(getActivity(), R.string.querying_subscription);
     dialog.show(getFragmentManager(), "QuerySubscriptionProgressDialog");
 
-    this.updateTask = new SubscriptionQueryTask(this, getActivity());
+    this.queryTask = new SubscriptionQueryTask(this, getActivity());
     //noinspection unchecked
-    this.updateTask.execute(new String[]{accountName});
+    this.queryTask.execute(new String[]{accountName});
   }
 
   @Override
@@ -51,9 +51,9 @@ public final class SubscriptionCheckFragment extends Fragment
     // A rotation keeps the query running; only a real pause cancels it, and an already finished
     // task is left alone.
     if(!getActivity().isChangingConfigurations()) {
-      if(this.updateTask != null) {
-        if (this.updateTask.getStatus() != AsyncTask.Status.FINISHED)
-          this.updateTask.cancel(false);
+      if(this.queryTask != null) {
+        if (this.queryTask.getStatus() != AsyncTask.Status.FINISHED)
+          this.queryTask.cancel(false);
       }
     }
   }

@@ -75,8 +75,8 @@ public final class YearsMonthsFragment extends Fragment implements AgeFormInput 
   }
 
   @Override
-  public View onCreateView(LayoutInflater inflater, ViewGroup ViewGroup, Bundle savedState) {
-    View root = inflater.inflate(R.layout.age_ym, ViewGroup, false);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    View root = inflater.inflate(R.layout.age_ym, container, false);
     this.yearsField = root.findViewById(R.id.et_years);
     this.monthsField = root.findViewById(R.id.et_months);
     return root;
