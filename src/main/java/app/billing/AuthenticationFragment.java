@@ -122,8 +122,7 @@ implements AuthDialogCallbacks, DialogResultListener
 
 		// During a rotation the tasks keep running so that their results reach the recreated UI.
 		// On a real pause every unfinished task is cancelled without interrupting its thread.
-		boolean delegateIsChanging = getActivity().isChangingConfigurations();
-		if (!delegateIsChanging)
+		if (!getActivity().isChangingConfigurations())
 		{
 			if (validationTask != null && validationTask.getStatus() != AsyncTask.Status.FINISHED)
 				validationTask.cancel(false);

@@ -44,8 +44,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           target = (DialogResultListener)o;
         } else {
           if (!(this.owner.getActivity() instanceof DialogResultListener)) break;
-          o = this.owner.getActivity();
-          target = (DialogResultListener) o;
+          target = (DialogResultListener) this.owner.getActivity();
         }
 
         // Passes the dialog's own tag so one listener can tell several dialogs apart.
@@ -59,8 +58,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
           target = (DialogResultListener)o;
         } else {
           if (!(this.owner.getActivity() instanceof DialogResultListener)) break;
-          o = this.owner.getActivity();
-          target = (DialogResultListener) o;
+          target = (DialogResultListener) this.owner.getActivity();
         }
 
         target.onDialogResult(this.owner.getTag(), false);

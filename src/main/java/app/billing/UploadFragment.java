@@ -170,8 +170,7 @@ implements DialogResultListener, AuthDialogCallbacks, BackPressable
 
 		// The same rule as the update flow: tasks survive configuration changes and are cancelled
 		// on any other pause.
-		boolean delegateIsChanging = getActivity().isChangingConfigurations();
-		if (!delegateIsChanging)
+		if (!getActivity().isChangingConfigurations())
 		{
 			if (subscriptionTask != null && subscriptionTask.getStatus() != AsyncTask.Status.FINISHED)
 				subscriptionTask.cancel(false);
