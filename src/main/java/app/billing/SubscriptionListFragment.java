@@ -57,7 +57,7 @@ import app.font.ProfileTypefaceHelper;
 public final class SubscriptionListFragment extends ListFragment
     implements DialogResultListener, PurchasesUpdatedListener {
   /**
-   * Declared here but never read in the shown code; the class keeps it only as a public constant.
+   * Public constant; the billing set-up listener reads it, but nothing depends on its value.
    */
   public static final int DEFAULT_CODE = 0;
 
@@ -701,7 +701,7 @@ public final class SubscriptionListFragment extends ListFragment
     super.onStop();
     String msg = "In onStop";
     Log.i(SubscriptionListFragment.class.getSimpleName(), msg);
-    // Set when the fragment stops and never cleared in the shown code.
+    // Set when the fragment stops and never cleared.
     stopped = true;
   }
 }
