@@ -17,17 +17,17 @@ import net.lansaria.mobileelogbook.R;
 
 /**
  * Runs the favourites download. It asks for credentials on creation, checks connectivity, then
- * runs a FavouritesTask behind a progress dialog. Cancelling the login or getting any subscription
- * result finishes the activity.
+ * runs a FavouritesTask behind a progress dialog. Cancelling the login or answering any dialog
+ * finishes the activity.
  */
 public final class FavouritesFragment
 extends Fragment
-implements SubscriptionListener, AuthDialogCallbacks, BackPressable {
+implements DialogResultListener, AuthDialogCallbacks, BackPressable {
 
 	public FavouritesTask favouritesTask = null;
 
 	@Override
-	public void onSubscriptionResult(String requestId, boolean active) {
+	public void onDialogResult(String tag, boolean positive) {
 		super.getActivity().finish();
 	}
 
@@ -73,8 +73,8 @@ implements SubscriptionListener, AuthDialogCallbacks, BackPressable {
 		builder.setMessage("Cancel download of favourites?");
 		builder.setCancelable(false);
 		// Yes passes 0 and No passes 1 to the listener. The dialog can only be closed by a button.
-		builder.setPositiveButton("Yes", new CancelDownloadListener2(this, 0));
-		builder.setNegativeButton("No", new CancelDownloadListener2(this, 1));
+		builder.setPositiveButton("Yes", new CancelFavouritesListener(this, 0));
+		builder.setNegativeButton("No", new CancelFavouritesListener(this, 1));
 		builder.show();
 	}
 

@@ -7,18 +7,17 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.util.Log;
 
-import app.telterex.ProgressDialogFragment;
 import app.sync.ContentSyncTask;
 
 import net.lansaria.mobileelogbook.R;
 
 /**
- * Downloads favourites and reports either to UpdateFragment2 (mode 0) or to FavouritesFragment
+ * Downloads favourites and reports either to AuthenticationFragment (mode 0) or to FavouritesFragment
  * (any other mode). Each mode uses its own progress-dialog tag.
  */
 final class FavouritesTask extends ContentSyncTask
 {
-	// 0: started from UpdateFragment2, otherwise from FavouritesFragment
+	// 0: started from AuthenticationFragment, otherwise from FavouritesFragment
 	private int mode;
 	private Fragment fragment;
 
@@ -50,7 +49,6 @@ final class FavouritesTask extends ContentSyncTask
 		{
 			// Closes the screen only while the fragment is still attached. After detach,
 			// getActivity() is null.
-			Fragment fragment = (FavouritesFragment)this.fragment;
 			if (fragment.getActivity() != null)
 				fragment.getActivity().finish();
 		}
@@ -64,9 +62,9 @@ final class FavouritesTask extends ContentSyncTask
 		// activity.
 		if (mode == 0)
 		{
-			UpdateFragment2 fragment = (UpdateFragment2)this.fragment;
+			AuthenticationFragment fragment = (AuthenticationFragment)this.fragment;
 			FragmentManager fm = fragment.getFragmentManager();
-			((ProgressDialogFragment)fm.findFragmentByTag("DownloadFavouritesProgressDialog")).dismiss();
+			((DialogFragment)fm.findFragmentByTag("DownloadFavouritesProgressDialog")).dismiss();
 
 			Log.i(FavouritesTask.class.getSimpleName(), "get user settings complete: " + success);
 
@@ -78,7 +76,7 @@ final class FavouritesTask extends ContentSyncTask
 						R.string.error_occured_title,
 						R.string.favourites_download_error_message,
 						fragment.getTag())
-				.show(fragment.getFragmentManager(), UpdateFragment2.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
+				.show(fragment.getFragmentManager(), AuthenticationFragment.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
 		}
 		else
 		{
@@ -86,9 +84,9 @@ final class FavouritesTask extends ContentSyncTask
 
 			FavouritesFragment fragment = (FavouritesFragment)this.fragment;
 			FragmentManager fm = fragment.getFragmentManager();
-			((ProgressDialogFragment)fm.findFragmentByTag("FavouritesProgressDialog")).dismiss();
+			((DialogFragment)fm.findFragmentByTag("FavouritesProgressDialog")).dismiss();
 
-			// Both modes show their failure using the UpdateFragment2 error tag. A host reacting
+			// Both modes show their failure using the AuthenticationFragment error tag. A host reacting
 			// to that tag therefore treats either failure the same way.
 			if (success)
 				fragment.getActivity().finish();
@@ -98,7 +96,7 @@ final class FavouritesTask extends ContentSyncTask
 						R.string.error_occured_title,
 						R.string.favourites_download_error_message,
 						fragment.getTag())
-				.show(fragment.getFragmentManager(), UpdateFragment2.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
+				.show(fragment.getFragmentManager(), AuthenticationFragment.DIALOG_FAVOURITES_DOWNLOAD_ERROR);
 		}
 	}
 
@@ -108,8 +106,8 @@ final class FavouritesTask extends ContentSyncTask
 		// fragment, or a dialog not yet created.
 		if (mode == 0)
 		{
-			UpdateFragment2 fragment = (UpdateFragment2)this.fragment;
-			ProgressDialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadFavouritesProgressDialog");
+			AuthenticationFragment fragment = (AuthenticationFragment)this.fragment;
+			DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("DownloadFavouritesProgressDialog");
 			int value = progress[0];
 			((ProgressDialog)dialog.getDialog()).setProgress(value);
 		}
@@ -119,7 +117,7 @@ final class FavouritesTask extends ContentSyncTask
 			FavouritesFragment fragment = (FavouritesFragment)this.fragment;
 			if (fragment.getFragmentManager() != null)
 			{
-				DialogFragment dialog = (ProgressDialogFragment)fragment.getFragmentManager().findFragmentByTag("FavouritesProgressDialog");
+				DialogFragment dialog = (DialogFragment)fragment.getFragmentManager().findFragmentByTag("FavouritesProgressDialog");
 				if (dialog != null)
 				{
 					ProgressDialog progressDialog = (ProgressDialog)dialog.getDialog();

@@ -52,14 +52,13 @@ final public class PinTextWatcher implements TextWatcher
 		// checked.
 		if (s.length() == 5)
 		{
-			Activity activity = ((AppDialogFragment)fragment).getActivity();
+			Activity activity = fragment.getActivity();
 			if (activity instanceof PinActivityHost)
 			{
-				PinActivityHost host = (PinActivityHost)activity;
 				// The PIN is read from pinField, not from s, so in mode 0 the watcher must be
 				// attached to pinField itself.
 				String pin = pinField.getText().toString();
-				EnterPinActivity pinActivity = (EnterPinActivity)host;
+				EnterPinActivity pinActivity = (EnterPinActivity)activity;
 				// A missing stored hash is null, and compareTo on it would throw.
 				String storedHash = PreferenceManager.getDefaultSharedPreferences(pinActivity).getString("IdKey", null);
 
@@ -67,7 +66,7 @@ final public class PinTextWatcher implements TextWatcher
 				if (storedHash.compareTo(PasswordHasher.hashPassword(pin, storedHash)) == 0)
 				{
 					// remember when the PIN was last accepted
-					com.google.android.gms.internal.play_billing.q0_2.j = System.currentTimeMillis();
+					com.google.android.gms.internal.play_billing.PinLock.lastUnlockTime = System.currentTimeMillis();
 					pinActivity.finish();
 				}
 				else

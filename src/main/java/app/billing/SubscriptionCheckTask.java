@@ -13,10 +13,10 @@ import net.lansaria.mobileelogbook.R;
  */
 public final class SubscriptionCheckTask extends SubscriptionQueryTask {
 
-        private final UpdateFragment2 owner;
+        private final AuthenticationFragment owner;
         private final String username, password;
 
-        public SubscriptionCheckTask(UpdateFragment2 owner,
+        public SubscriptionCheckTask(AuthenticationFragment owner,
                               final Activity activity,
                               final String username,
                               final String password) {
@@ -40,12 +40,11 @@ public final class SubscriptionCheckTask extends SubscriptionQueryTask {
                     R.string.update_checking)
                     .show(owner.getFragmentManager(), "UpdateCheckProgressDialog");
 
-            // The task is kept in the owner's pinTask field even though it checks for updates.
-            owner.pinTask = new SpecialityUpdateTask(owner,
+            owner.updateCheckTask = new SpecialityUpdateTask(owner,
                     owner.getActivity().getContentResolver(),
                     username,
                     password);
-            owner.pinTask.execute();
+            owner.updateCheckTask.execute();
 
         }
 

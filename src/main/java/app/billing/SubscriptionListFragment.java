@@ -55,9 +55,9 @@ import app.font.ProfileTypefaceHelper;
  * process.
  */
 public final class SubscriptionListFragment extends ListFragment
-    implements SubscriptionListener, PurchasesUpdatedListener {
+    implements DialogResultListener, PurchasesUpdatedListener {
   /**
-   * Declared here but never read in the shown code; the class keeps it only as a public constant.
+   * Public constant; the billing set-up listener reads it, but nothing depends on its value.
    */
   public static final int DEFAULT_CODE = 0;
 
@@ -76,10 +76,10 @@ public final class SubscriptionListFragment extends ListFragment
   public boolean stopped = false;
 
   /**
-   * Subscription result received. Finish up.
+   * A dialog was answered. Finish up.
    */
   @Override
-  public void onSubscriptionResult(String result, boolean success) {
+  public void onDialogResult(String tag, boolean positive) {
     // Assumes the fragment is still attached; getActivity() returns null after detach and this
     // line would then throw.
     getActivity().finish();
@@ -701,7 +701,7 @@ public final class SubscriptionListFragment extends ListFragment
     super.onStop();
     String msg = "In onStop";
     Log.i(SubscriptionListFragment.class.getSimpleName(), msg);
-    // Set when the fragment stops and never cleared in the shown code.
+    // Set when the fragment stops and never cleared.
     stopped = true;
   }
 }

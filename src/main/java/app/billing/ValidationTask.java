@@ -1,5 +1,6 @@
 package app.billing;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,7 +33,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
         private final Fragment owner;
         private String username, password;
 
-        public ValidationTask(UpdateFragment2 owner, String username, String password) {
+        public ValidationTask(AuthenticationFragment owner, String username, String password) {
             this.mode = MODE_ACCOUNT;
             this.owner = owner;
             this.username = username;
@@ -87,8 +88,8 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
          * were rejected.
          */
         private void onAccountValidated(UserInfo result) {
-            UpdateFragment2 owner = (UpdateFragment2) this.owner;
-            ((ProgressDialogFragment2) owner.getFragmentManager().findFragmentByTag("ValidatingProgressDialog")).dismiss();
+            AuthenticationFragment owner = (AuthenticationFragment) this.owner;
+            ((DialogFragment) owner.getFragmentManager().findFragmentByTag("ValidatingProgressDialog")).dismiss();
 
             if (result == null) {
 
@@ -129,8 +130,8 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                             .show(owner.getFragmentManager(),
                                     "QuerySubscriptionProgressDialog");
 
-                    owner.loginTask = new SubscriptionCheckTask(owner, owner.getActivity(), username, password);
-                    owner.loginTask.execute(username);
+                    owner.subscriptionTask = new SubscriptionCheckTask(owner, owner.getActivity(), username, password);
+                    owner.subscriptionTask.execute(username);
 
                 } else {
                     ContentValues cv = new ContentValues();
@@ -169,7 +170,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
          */
         private void onPasswordValidated(UserInfo result) {
             UploadFragment owner = (UploadFragment) this.owner;
-            ((ProgressDialogFragment2) owner.getFragmentManager().findFragmentByTag("PwdValidationProgressDialog")).dismiss();
+            ((DialogFragment) owner.getFragmentManager().findFragmentByTag("PwdValidationProgressDialog")).dismiss();
 
             if (result == null) {
 

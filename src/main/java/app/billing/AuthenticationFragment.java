@@ -18,23 +18,23 @@ import net.lansaria.mobileelogbook.R;
  * Update flow: login, then validation, then the updates download, then the favourites download. It
  * ends by finishing the activity.
  */
-public final class UpdateFragment2 extends Fragment
-implements AuthDialogCallbacks, SubscriptionListener
+public final class AuthenticationFragment extends Fragment
+implements AuthDialogCallbacks, DialogResultListener
 {
 	static final String DIALOG_NETWORK_UNAVAILABLE = "NetworkUnavailableDialogFragment",
 			DIALOG_UPDATE_DOWNLOAD_ERROR = "UpdateDownloadErrorDialog",
 			DIALOG_FAVOURITES_DOWNLOAD_ERROR = "FavouritesDownloadErrorDialog";
 
 	ValidationTask validationTask;
-	SubscriptionCheckTask loginTask;
-	SpecialityUpdateTask pinTask;
+	SubscriptionCheckTask subscriptionTask;
+	SpecialityUpdateTask updateCheckTask;
 	DownloadUpdatesTask downloadUpdatesTask;
 	FavouritesTask favouritesTask;
 
 	String accountId = null;
 
 	@Override
-	public void onSubscriptionResult(String dialogTag, boolean retry)
+	public void onDialogResult(String dialogTag, boolean retry)
 	{
 		// Dialog tags not listed here leave the screen open.
 		boolean finish = false;
@@ -122,17 +122,16 @@ implements AuthDialogCallbacks, SubscriptionListener
 
 		// During a rotation the tasks keep running so that their results reach the recreated UI.
 		// On a real pause every unfinished task is cancelled without interrupting its thread.
-		boolean delegateIsChanging = getActivity().isChangingConfigurations();
-		if (!delegateIsChanging)
+		if (!getActivity().isChangingConfigurations())
 		{
 			if (validationTask != null && validationTask.getStatus() != AsyncTask.Status.FINISHED)
 				validationTask.cancel(false);
 
-			if (loginTask != null && loginTask.getStatus() != AsyncTask.Status.FINISHED)
-				loginTask.cancel(false);
+			if (subscriptionTask != null && subscriptionTask.getStatus() != AsyncTask.Status.FINISHED)
+				subscriptionTask.cancel(false);
 
-			if (pinTask != null && pinTask.getStatus() != AsyncTask.Status.FINISHED)
-				pinTask.cancel(false);
+			if (updateCheckTask != null && updateCheckTask.getStatus() != AsyncTask.Status.FINISHED)
+				updateCheckTask.cancel(false);
 
 			if (downloadUpdatesTask != null && downloadUpdatesTask.getStatus() != AsyncTask.Status.FINISHED)
 				downloadUpdatesTask.cancel(false);
