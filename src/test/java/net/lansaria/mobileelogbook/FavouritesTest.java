@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 4 job 3: "Download favourites" replaces the consultants and favourites. */
+/** "Download favourites" replaces the consultants and favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
 

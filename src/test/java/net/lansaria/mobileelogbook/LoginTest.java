@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.LogbookServer;
 
-/** Issue 3: log in and set up the account against the server stand-in. */
+/** Log in and set up the account against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 9 job 2: "Query subscription from server". */
+/** "Query subscription from server". */
 @RunWith(RobolectricTestRunner.class)
 public class QuerySubscriptionTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 9 job 4: the start-up purchase check; and the usage report sent at start-up. */
+/** The start-up purchase check; and the usage report sent at start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupPurchaseCheckTest {
 

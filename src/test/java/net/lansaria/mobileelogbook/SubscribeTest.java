@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 9 job 3: Subscribe, through the Play Billing stand-in. */
+/** Subscribe, through the Play Billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 9 job 1: the Subscription section of the settings. */
+/** The Subscription section of the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionStatusTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 4: the reference tables and favourites, downloaded at the first login and on request. */
+/** The reference tables and favourites, downloaded at the first login and on request. */
 @RunWith(RobolectricTestRunner.class)
 public class TablesDownloadTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.LogbookServer;
 
-/** Issue 8: upload the stored operations, behind the server's subscription check. */
+/** Upload the stored operations, behind the server's subscription check. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 

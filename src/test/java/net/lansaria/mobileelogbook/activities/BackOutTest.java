@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 5: backing out of a chooser leaves the form's value as it was. */
+/** Backing out of a chooser leaves the form's value as it was. */
 @RunWith(RobolectricTestRunner.class)
 public class BackOutTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 1: the hospital of an operation form, picked as a favourite, by country and region, or by search. */
+/** The hospital of an operation form, picked as a favourite, by country and region, or by search. */
 @RunWith(RobolectricTestRunner.class)
 public class HospitalChooserTest {
 	private static final String KEY = "vnd.android.cursor.item/Hospitals";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 job 2: the operation of a form, as a favourite, by browsing or by search, then its parts. */
+/** The operation of a form, as a favourite, by browsing or by search, then its parts. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationChooserTest {
 	private static final String KEY = "vnd.android.cursor.item/OperationDescriptions";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6 job 3: consultant, supervision, CEPOD, ASA grade, coded values and diagnosis come back to the form. */
+/** Consultant, supervision, CEPOD, ASA grade, coded values and diagnosis come back to the form. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamChooserTest {
 

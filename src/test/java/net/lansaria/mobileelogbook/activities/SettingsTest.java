@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7 (the settings screen) and issue 6 job 4 (default hospital and consultant). */
+/** The settings screen, and its default hospital and consultant. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

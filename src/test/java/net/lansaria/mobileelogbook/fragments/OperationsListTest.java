@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 4 and 6: the list of stored operations on the main screen and its menus. */
+/** The list of stored operations on the main screen and its menus. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationsListTest {
     private final Context context = RuntimeEnvironment.getApplication();
