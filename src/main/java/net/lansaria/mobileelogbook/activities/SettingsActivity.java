@@ -20,7 +20,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 
 import net.lansaria.mobileelogbook.MobileTelterexApplication;
 import net.lansaria.mobileelogbook.contentproviders.UserInfoContentProvider;
@@ -144,8 +143,8 @@ public class SettingsActivity extends PinLockListActivity {
 								final int id = cursor.getInt(cursor.getColumnIndex("HospitalId"));
 								// getAccount is assumed non-null here; a selection made with no
 								// loaded account would throw.
-								final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
-								HospitalPrefs.setDefaultHospital(id, userId);
+								final String speciality = AccountStore.getAccount(getApplicationContext()).m_speciality;
+								HospitalPrefs.setDefaultHospital(id, speciality);
 
 								// The preference and the in-memory flag are both updated so the
 								// stored and cached values agree.
@@ -164,7 +163,6 @@ public class SettingsActivity extends PinLockListActivity {
 					}
 				}
 				else if (resultCode == 1) {
-					final HashMap defaults = HospitalPrefs.defaultHospitals;
 					PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit()
 							.putBoolean("UseLastHospital", true).commit();
 					HospitalPrefs.useLastHospital = Boolean.TRUE;
@@ -181,16 +179,15 @@ public class SettingsActivity extends PinLockListActivity {
 						if (cursor != null && cursor.moveToFirst()) {
 							@SuppressLint("Range")
 							final int id = cursor.getInt(cursor.getColumnIndex("CountryId"));
-							final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
+							final String speciality = AccountStore.getAccount(getApplicationContext()).m_speciality;
 							final Context context = getApplicationContext();
 							// The country is cached in memory even if it cannot be saved to
 							// preferences.
 							if (context != null) {
-								final HashMap defaults = CountryPrefs.countries;
 								PreferenceManager.getDefaultSharedPreferences(context).edit()
-										.putInt("DefaultCountry" + userId, id).commit();
+										.putInt("DefaultCountry" + speciality, id).commit();
 							}
-							CountryPrefs.countries.put(userId, id);
+							CountryPrefs.countries.put(speciality, id);
 
 							adapter.notifyDataSetChanged();
 						}
@@ -226,14 +223,13 @@ public class SettingsActivity extends PinLockListActivity {
 							if (cursor.moveToFirst()) {
 								@SuppressLint("Range")
 								final String gmnum = cursor.getString(cursor.getColumnIndex("GMNum"));
-								final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
-								final HashMap defaults = ConsultantPrefs.defaultConsultants;
+								final String speciality = AccountStore.getAccount(getApplicationContext()).m_speciality;
 								final MobileTelterexApplication application = MobileTelterexApplication.instance;
 								if (application != null) {
 									PreferenceManager.getDefaultSharedPreferences(application).edit()
-											.putString("DefaultConsultant" + userId, gmnum).commit();
+											.putString("DefaultConsultant" + speciality, gmnum).commit();
 								}
-								ConsultantPrefs.defaultConsultants.put(userId, gmnum);
+								ConsultantPrefs.defaultConsultants.put(speciality, gmnum);
 								PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit()
 										.putBoolean("UseLastConsultant", false).commit();
 								ConsultantPrefs.useLastConsultant = Boolean.FALSE;
@@ -249,7 +245,6 @@ public class SettingsActivity extends PinLockListActivity {
 					}
 				}
 				else if (resultCode == 1) {
-					final HashMap defaults = ConsultantPrefs.defaultConsultants;
 					PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit()
 							.putBoolean("UseLastConsultant", true).commit();
 					ConsultantPrefs.useLastConsultant = Boolean.TRUE;
@@ -267,10 +262,10 @@ public class SettingsActivity extends PinLockListActivity {
 		super.onCreate(savedInstanceState);
 		getActionBar().setDisplayHomeAsUpEnabled(true);
 
-		final UserMenuAdapter consultantLoaderCallbacks = new UserMenuAdapter(this);
+		final UserMenuAdapter userMenuAdapter = new UserMenuAdapter(this);
 		final SubscriptionAdapter subscriptionAdapter = new SubscriptionAdapter(this);
 		adapter = new SettingsListAdapter(this);
-		final ArrayAdapter<String> supportAdapter = new ArrayAdapter<>(this,
+		final ArrayAdapter<String> downloadsAdapter = new ArrayAdapter<>(this,
 				android.R.layout.simple_list_item_1,
 				android.R.id.text1,
 		        new String[] {"Download Favourites", "Check for data updates"});
@@ -281,12 +276,12 @@ public class SettingsActivity extends PinLockListActivity {
 		catch (Exception ex) {}
 
 		support = new SupportListAdapter(this);
-		final MainMenuAdapter menuAdapter = new MainMenuAdapter(getApplicationContext(), consultantLoaderCallbacks,
-				subscriptionAdapter, adapter, supportAdapter, support );
+		final MainMenuAdapter menuAdapter = new MainMenuAdapter(getApplicationContext(), userMenuAdapter,
+				subscriptionAdapter, adapter, downloadsAdapter, support );
 		setListAdapter(menuAdapter);
 
 		// The loader IDs 0, 1 and 2 must stay distinct within this activity's loader manager.
-		getLoaderManager().initLoader(0, null, consultantLoaderCallbacks);
+		getLoaderManager().initLoader(0, null, userMenuAdapter);
 		getLoaderManager().initLoader(1, null, subscriptionAdapter);
 		getLoaderManager().initLoader(2, null, adapter);
 		getListView().setOnItemClickListener(new SettingsItemClickListener(this, menuAdapter, 1));
