@@ -2,7 +2,7 @@ package net.lansaria.mobileelogbook.activities;
 
 import android.os.Bundle;
 
-import app.adapters.ConsultantPickerAdapter;
+import app.adapters.PickerSectionsAdapter;
 import app.logbook.ui.ChooserItemClickListener;
 import app.logbook.ui.PinLockListActivity;
 
@@ -12,12 +12,12 @@ import app.logbook.ui.PinLockListActivity;
  */
 public class DefaultConsultantChooserActivity extends PinLockListActivity {
 
-	public ConsultantPickerAdapter adapter = null;
+	public PickerSectionsAdapter adapter = null;
 
 	@Override
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new ConsultantPickerAdapter(this);
+		adapter = new PickerSectionsAdapter(this);
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(new ChooserItemClickListener(this, 2));
 	}

@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
-import app.adapters.ConsultantPickerAdapter;
+import app.adapters.PickerSectionsAdapter;
 import app.logbook.ui.ChooserLoaderCallbacks;
 import app.logbook.ui.HospitalLevelClickListener;
 import app.logbook.ui.ItemUriCursorAdapter;
@@ -19,9 +19,9 @@ import app.logbook.ui.ItemUriCursorAdapter;
  */
 public class DisplayHospitalsLevel1Activity extends SearchChooserActivity {
 
-	public ConsultantPickerAdapter levelsAdapter = null;
+	public PickerSectionsAdapter levelsAdapter = null;
 	public ItemUriCursorAdapter searchAdapter = null;
-	// The ConsultantPickerAdapter mode of the lists; the kind of the search hits' adapter and loader.
+	// The PickerSectionsAdapter mode of the lists; the kind of the search hits' adapter and loader.
 	private final int levelsMode;
 	private final int searchKind;
 
@@ -38,7 +38,7 @@ public class DisplayHospitalsLevel1Activity extends SearchChooserActivity {
 
 	@Override
 	protected final void createLists() {
-		levelsAdapter = new ConsultantPickerAdapter(this, speciality, levelsMode);
+		levelsAdapter = new PickerSectionsAdapter(this, speciality, levelsMode);
 		searchAdapter = new ItemUriCursorAdapter(this, this, R.layout.dialog_listview, new String[] { "Name" },
 				new int[] { R.id.dialog_listview_text }, searchKind);
 	}
