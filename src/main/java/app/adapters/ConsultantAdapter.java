@@ -20,7 +20,7 @@ public final class ConsultantAdapter extends SimpleCursorAdapter implements Load
     public Activity activity = null;
 
     public ConsultantAdapter(Activity a, String[] from, int[] to) {
-        super(a, 17367043, null, from, to, 0);
+        super(a, android.R.layout.simple_list_item_1, null, from, to, 0);
         this.activity = a;
         // The loader starts here, so the list stays empty until onLoadFinished swaps in the
         // cursor.

@@ -25,7 +25,7 @@ public final class RegionAdapter extends SimpleCursorAdapter implements LoaderMa
     public String speciality = null;
 
     public RegionAdapter(Activity a, String[] from, int[] to, String speciality) {
-        super(a, 17367043, null, from, to, 0);
+        super(a, android.R.layout.simple_list_item_1, null, from, to, 0);
         Cursor cursor = null;
         this.activity = a;
         this.speciality = speciality;
@@ -57,7 +57,7 @@ public final class RegionAdapter extends SimpleCursorAdapter implements LoaderMa
 
     @Override
     public final String title() {
-        return new StringBuilder(String.valueOf(this.regionName)).append(" Regions").toString();
+        return this.regionName + " Regions";
     }
 
     @Override

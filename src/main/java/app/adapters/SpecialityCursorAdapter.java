@@ -31,7 +31,7 @@ public final class SpecialityCursorAdapter extends SimpleCursorAdapter implement
      * arrive later through onLoadFinished.
      */
     public SpecialityCursorAdapter(Activity a, String[] from, int[] to, String speciality, int loaderId, int mode) {
-        super(a, 17367043, null, from, to, 0);
+        super(a, android.R.layout.simple_list_item_1, null, from, to, 0);
         this.activity = null;
         this.speciality = null;
         this.mode = mode;
