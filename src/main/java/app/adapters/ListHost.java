@@ -30,7 +30,7 @@ public abstract class ListHost extends BaseAdapter {
     public final int sectionOf(int Position) {
         int i = 0;
         for (String header : this.adaptersByHeader.keySet()) {
-            int size = ((Adapter) this.adaptersByHeader.get(header)).getCount() + 1;
+            int size = this.adaptersByHeader.get(header).getCount() + 1;
             if (Position == 0) {
                 return -1;
             }
@@ -43,9 +43,8 @@ public abstract class ListHost extends BaseAdapter {
         return -1;
     }
 
-    // Adapter of the third section.
-    public final Adapter getSelectedAdapter() {
-        return (Adapter) this.adaptersByHeader.get((String) this.headerAdapter.getItem(2));
+    public final Adapter getThirdSectionAdapter() {
+        return this.adaptersByHeader.get(this.headerAdapter.getItem(2));
     }
 
     public ListHost(Context context) {
@@ -91,7 +90,7 @@ public abstract class ListHost extends BaseAdapter {
     @Override
     public final Object getItem(int Position) {
         for (String header : this.adaptersByHeader.keySet()) {
-            Adapter adapter = (Adapter) this.adaptersByHeader.get(header);
+            Adapter adapter = this.adaptersByHeader.get(header);
             int size = adapter.getCount() + 1;
             if (Position == 0) {
                 return header;
@@ -116,7 +115,7 @@ public abstract class ListHost extends BaseAdapter {
         // sections, e.g. two one-type sections give header 0, first section 1, second 2.
         int typeOffset = 1;
         for (String header : this.adaptersByHeader.keySet()) {
-            Adapter adapter = (Adapter) this.adaptersByHeader.get(header);
+            Adapter adapter = this.adaptersByHeader.get(header);
             int size = adapter.getCount() + 1;
             if (Position == 0) {
                 return 0;
@@ -134,7 +133,7 @@ public abstract class ListHost extends BaseAdapter {
     public final View getView(int Position, View convertView, ViewGroup parent) {
         int i = 0;
         for (String header : this.adaptersByHeader.keySet()) {
-            Adapter adapter = (Adapter) this.adaptersByHeader.get(header);
+            Adapter adapter = this.adaptersByHeader.get(header);
             int size = adapter.getCount() + 1;
             if (Position == 0) {
                 // Headers are drawn by headerAdapter at section index i, so its order must match
