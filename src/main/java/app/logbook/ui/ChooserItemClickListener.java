@@ -128,12 +128,12 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                         return;
 
                     String name = displayField.name;
-                    // Toggles the field's membership in the selected set; redrawing the list
+                    // Toggles the field's membership in the hidden set; redrawing the list
                     // afterwards shows the new state.
-                    if (displayFieldsActivity.selectedFields.contains(name)) {
-                        displayFieldsActivity.selectedFields.remove(name);
+                    if (displayFieldsActivity.hiddenFields.contains(name)) {
+                        displayFieldsActivity.hiddenFields.remove(name);
                     } else {
-                        displayFieldsActivity.selectedFields.add(name);
+                        displayFieldsActivity.hiddenFields.add(name);
                     }
                     displayFieldsActivity.adapter.notifyDataSetChanged();
                 }

@@ -20,19 +20,19 @@ import net.lansaria.mobileelogbook.activities.DisplayFieldsActivity;
  * plain text lists whose owner is a ListHost.
  */
 public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterSource {
-    public final Object activity;
+    public final Object owner;
     public final int kind;
 
     public DisplayFieldsAdapter(DisplayFieldsActivity displayFieldsActivity, Context context, DisplayField[] displayFieldArr) {
         super(context, 0, displayFieldArr);
         this.kind = 0;
-        this.activity = displayFieldsActivity;
+        this.owner = displayFieldsActivity;
     }
 
-    public DisplayFieldsAdapter(ListHost listHost, Context context, String[] strArr, int i) {
-        super(context, android.R.layout.simple_list_item_1, android.R.id.text1, strArr);
-        this.kind = i;
-        this.activity = listHost;
+    public DisplayFieldsAdapter(ListHost listHost, Context context, String[] items, int kind) {
+        super(context, android.R.layout.simple_list_item_1, android.R.id.text1, items);
+        this.kind = kind;
+        this.owner = listHost;
     }
 
     @Override // app.adapters.AdapterSource
@@ -46,14 +46,14 @@ public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterS
     }
 
     @Override // android.widget.ArrayAdapter, android.widget.Adapter, android.widget.BaseAdapter
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         switch (this.kind) {
             case 0:
                 if (view == null) {
-                    view = ((LayoutInflater) getContext().getSystemService("layout_inflater")).inflate(R.layout.checkable_list, (ViewGroup) null);
+                    view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.checkable_list, null);
                     ((CheckBox) view.findViewById(R.id.checkBox)).setOnClickListener(new DisplayFieldsCheckListener(this));
                 }
-                DisplayField displayField = (DisplayField) getItem(i);
+                DisplayField displayField = (DisplayField) getItem(position);
                 TextView textView = (TextView) view.findViewById(R.id.textview);
                 if (textView != null) {
                     textView.setText(displayField.name);
@@ -69,12 +69,12 @@ public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterS
                         checkBox.setChecked(true);
                     } else {
                         checkBox.setEnabled(true);
-                        checkBox.setChecked(!((DisplayFieldsActivity) this.activity).hiddenFields.contains(displayField.name));
+                        checkBox.setChecked(!((DisplayFieldsActivity) this.owner).hiddenFields.contains(displayField.name));
                     }
                 }
                 return view;
             default:
-                return super.getView(i, view, viewGroup);
+                return super.getView(position, view, viewGroup);
         }
     }
 }

@@ -21,12 +21,12 @@ public final class DisplayFieldsCheckListener implements View.OnClickListener {
         DisplayField displayField = (DisplayField) view.getTag();
         if (!displayField.mandatory) {
             DisplayFieldsAdapter displayFieldsAdapter = this.owner;
-            if (((DisplayFieldsActivity) displayFieldsAdapter.activity).hiddenFields.contains(displayField.name)) {
-                ((DisplayFieldsActivity) displayFieldsAdapter.activity).hiddenFields.remove(displayField.name);
+            if (((DisplayFieldsActivity) displayFieldsAdapter.owner).hiddenFields.contains(displayField.name)) {
+                ((DisplayFieldsActivity) displayFieldsAdapter.owner).hiddenFields.remove(displayField.name);
             } else {
-                ((DisplayFieldsActivity) displayFieldsAdapter.activity).hiddenFields.add(displayField.name);
+                ((DisplayFieldsActivity) displayFieldsAdapter.owner).hiddenFields.add(displayField.name);
             }
-            ((DisplayFieldsActivity) displayFieldsAdapter.activity).fieldsAdapter.notifyDataSetChanged();
+            ((DisplayFieldsActivity) displayFieldsAdapter.owner).adapter.notifyDataSetChanged();
         }
     }
 }

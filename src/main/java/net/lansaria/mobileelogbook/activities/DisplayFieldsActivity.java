@@ -34,10 +34,8 @@ public class DisplayFieldsActivity extends PinLockListActivity {
 
 	public String speciality = null;
 	public DisplayFieldsAdapter adapter = null;
-	public DisplayFieldsAdapter fieldsAdapter = null;
 	/** The hidden field names; the row click and the tick change the same set. */
 	public Set<String> hiddenFields = null;
-	public Set<String> selectedFields = null;
 
 	/**
 	 * The field table of a speciality's form, as OperationActivity picks the form.
@@ -70,9 +68,7 @@ public class DisplayFieldsActivity extends PinLockListActivity {
 			speciality = AccountStore.getAccount(this).m_speciality;
 		}
 		hiddenFields = DisplayFieldsCache.loadFields(speciality);
-		selectedFields = hiddenFields;
 		adapter = new DisplayFieldsAdapter(this, this, fieldsOf(speciality));
-		fieldsAdapter = adapter;
 		setListAdapter(adapter);
 		getListView().setOnItemClickListener(new ChooserItemClickListener(this, 4));
 	}
