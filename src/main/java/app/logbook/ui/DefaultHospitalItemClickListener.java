@@ -1,5 +1,6 @@
 package app.logbook.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -19,8 +20,8 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
     public final int kind;
     public final DefaultHospitalChooserActivity activity;
 
-    public DefaultHospitalItemClickListener(DefaultHospitalChooserActivity defaultHospitalChooserActivity, int i) {
-        this.kind = i;
+    public DefaultHospitalItemClickListener(DefaultHospitalChooserActivity defaultHospitalChooserActivity, int kind) {
+        this.kind = kind;
         this.activity = defaultHospitalChooserActivity;
     }
 
@@ -38,8 +39,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
             Uri uri = (Uri)hospitalChooser.searchAdapter.getItem(position);
             Intent result = new Intent();
             result.putExtra("vnd.android.cursor.item/Hospitals", uri);
-            // -1 is Activity.RESULT_OK.
-            hospitalChooser.setResult(-1, result);
+            hospitalChooser.setResult(Activity.RESULT_OK, result);
             hospitalChooser.finish();
             return;
         }
@@ -63,7 +63,7 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
         case 3:
             Intent intent = new Intent();
             intent.putExtra("vnd.android.cursor.item/Hospitals", (Parcelable)chooser.levelsAdapter.getItem(position));
-            chooser.setResult(-1, intent);
+            chooser.setResult(Activity.RESULT_OK, intent);
             chooser.finish();
             break;
 

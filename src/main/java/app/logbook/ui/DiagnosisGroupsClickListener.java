@@ -1,5 +1,6 @@
 package app.logbook.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -16,17 +17,17 @@ public final class DiagnosisGroupsClickListener implements AdapterView.OnItemCli
     public final DiagnosisGroupsActivity activity;
     public final int kind;
 
-    public DiagnosisGroupsClickListener(DiagnosisGroupsActivity diagnosisGroupsActivity, int i) {
-        this.kind = i;
+    public DiagnosisGroupsClickListener(DiagnosisGroupsActivity diagnosisGroupsActivity, int kind) {
+        this.kind = kind;
         this.activity = diagnosisGroupsActivity;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         DiagnosisGroupsActivity diagnosisGroupsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                Uri uri = (Uri) diagnosisGroupsActivity.groupsAdapter.getItem(i);
+                Uri uri = (Uri) diagnosisGroupsActivity.groupsAdapter.getItem(position);
                 Intent intent = new Intent(diagnosisGroupsActivity, DiagnosisActivity.class);
                 intent.putExtra("vnd.android.cursor.item/OperationDiagnosisGroups", uri);
                 // Request code 100 is what the activity's result handler must match to receive the
@@ -36,11 +37,10 @@ public final class DiagnosisGroupsClickListener implements AdapterView.OnItemCli
             default:
                 // Can be null when the search row has no matching diagnosis entry, and that null
                 // is passed back as the result.
-                Uri uri2 = (Uri) diagnosisGroupsActivity.searchAdapter.getItem(i);
+                Uri uri2 = (Uri) diagnosisGroupsActivity.searchAdapter.getItem(position);
                 Intent intent2 = new Intent();
                 intent2.putExtra("vnd.android.cursor.item/OperationDiagnosis", uri2);
-                // -1 is Activity.RESULT_OK.
-                diagnosisGroupsActivity.setResult(-1, intent2);
+                diagnosisGroupsActivity.setResult(Activity.RESULT_OK, intent2);
                 diagnosisGroupsActivity.finish();
                 return;
         }

@@ -1,5 +1,6 @@
 package app.logbook.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -19,70 +20,70 @@ public final class HospitalLevelClickListener implements AdapterView.OnItemClick
     public final DisplayHospitalsLevel1Activity activity;
     public final int kind;
 
-    public HospitalLevelClickListener(DisplayHospitalsLevel1Activity displayHospitalsLevel1Activity, int i) {
-        this.kind = i;
+    public HospitalLevelClickListener(DisplayHospitalsLevel1Activity displayHospitalsLevel1Activity, int kind) {
+        this.kind = kind;
         this.activity = displayHospitalsLevel1Activity;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
-    public void onItemClick(AdapterView adapterView, View view, int i, long j) {
-        int i2;
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
+        int levelCode;
         Intent intent;
         int requestCode;
         DisplayHospitalsLevel1Activity displayHospitalsLevel1Activity = this.activity;
         switch (this.kind) {
             case 0:
-                int i3 = displayHospitalsLevel1Activity.levelsAdapter.sectionOf(i);
+                int rowType = displayHospitalsLevel1Activity.levelsAdapter.sectionOf(position);
                 // Converts the adapter level into the code HospitalLevels.ordinal expects: -1 to
                 // 2, 0 to 3, 1 to 4, 2 to 5; any other level keeps 1.
-                if (i3 == -1) {
-                    i2 = 2;
-                } else if (i3 != 0) {
-                    i2 = 1;
-                    if (i3 != 1) {
-                        if (i3 == 2) {
-                            i2 = 5;
+                if (rowType == -1) {
+                    levelCode = 2;
+                } else if (rowType != 0) {
+                    levelCode = 1;
+                    if (rowType != 1) {
+                        if (rowType == 2) {
+                            levelCode = 5;
                         }
                     } else {
-                        i2 = 4;
+                        levelCode = 4;
                     }
                 } else {
-                    i2 = 3;
+                    levelCode = 3;
                 }
-                int c2 = HospitalLevels.ordinal(i2);
-                if (c2 != 2) {
-                    if (c2 != 3) {
-                        if (c2 != 4) {
+                int level = HospitalLevels.ordinal(levelCode);
+                if (level != 2) {
+                    if (level != 3) {
+                        if (level != 4) {
                             // Ordinals other than 2, 3 and 4 make the click do nothing.
                             return;
                         }
                         intent = new Intent(displayHospitalsLevel1Activity, HospitalRegionActivity.class);
                         intent.putExtra("Speciality", displayHospitalsLevel1Activity.speciality);
-                        intent.putExtra("Country", (Parcelable) displayHospitalsLevel1Activity.levelsAdapter.getItem(i));
+                        intent.putExtra("Country", (Parcelable) displayHospitalsLevel1Activity.levelsAdapter.getItem(position));
                         // Request codes 101 for region and 100 for chooser must match the
                         // activity's result handling.
                         requestCode = 101;
                     } else {
                         intent = new Intent(displayHospitalsLevel1Activity, HospitalChooserActivity.class);
                         intent.putExtra("Speciality", displayHospitalsLevel1Activity.speciality);
-                        intent.putExtra("Region", (Parcelable) displayHospitalsLevel1Activity.levelsAdapter.getItem(i));
+                        intent.putExtra("Region", (Parcelable) displayHospitalsLevel1Activity.levelsAdapter.getItem(position));
                         requestCode = 100;
                     }
                     displayHospitalsLevel1Activity.startActivityForResult(intent, requestCode);
                     return;
                 }
-                // Ordinal 2 means the item is itself the hospital, so it is returned with -1
-                // (RESULT_OK) and the screen closes.
+                // Ordinal 2 means the item is itself the hospital, so it is returned with RESULT_OK
+                // and the screen closes.
                 Intent intent2 = new Intent();
-                intent2.putExtra("vnd.android.cursor.item/Hospitals", (Parcelable) displayHospitalsLevel1Activity.levelsAdapter.getItem(i));
-                displayHospitalsLevel1Activity.setResult(-1, intent2);
+                intent2.putExtra("vnd.android.cursor.item/Hospitals", (Parcelable) displayHospitalsLevel1Activity.levelsAdapter.getItem(position));
+                displayHospitalsLevel1Activity.setResult(Activity.RESULT_OK, intent2);
                 displayHospitalsLevel1Activity.finish();
                 return;
             default:
-                Uri uri = (Uri) displayHospitalsLevel1Activity.searchAdapter.getItem(i);
+                Uri uri = (Uri) displayHospitalsLevel1Activity.searchAdapter.getItem(position);
                 Intent intent3 = new Intent();
                 intent3.putExtra("vnd.android.cursor.item/Hospitals", uri);
-                displayHospitalsLevel1Activity.setResult(-1, intent3);
+                displayHospitalsLevel1Activity.setResult(Activity.RESULT_OK, intent3);
                 displayHospitalsLevel1Activity.finish();
                 return;
         }
