@@ -20,7 +20,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -61,14 +60,14 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
     public static final int loaderId = 0;
     public MainRowAdapter operationAdapter = null;
     public UpdateChecker updateChecker;
-    public UpdateCheckTask uploadTask;
+    public UpdateCheckTask updateCheckTask;
     public boolean initialised = false;
 
     @Override
-    public void onSubscriptionResult(String result, boolean positive) {
+    public void onSubscriptionResult(String dialogTag, boolean positive) {
         // Only a positive answer to the dialog tagged "DownloadAvailableDialog" opens the update
         // screen; other results are ignored.
-        if (result.equals("DownloadAvailableDialog") && positive){
+        if (dialogTag.equals("DownloadAvailableDialog") && positive){
             startActivity(new Intent(getActivity(), UpdateActivity.class));
         }
     }
@@ -95,22 +94,21 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         // The row id from the context menu builds the operation's URI, which is used both for
         // delete and as the source of a duplicate.
-        Uri deleteUri = Uri.parse(OperationsContentProvider.CONTENT_URI + "/" + info.id);
+        Uri operationUri = Uri.parse(OperationsContentProvider.CONTENT_URI + "/" + info.id);
         int itemId = item.getItemId();
         if(itemId == R.id.context_menu_delete){
-            getActivity().getContentResolver().delete(deleteUri, null, null);
+            getActivity().getContentResolver().delete(operationUri, null, null);
             return true;
         }
         else if(itemId == R.id.context_menu_duplicate){
 
-            CursorAdapter adapter = operationAdapter;
-            Cursor cursor = adapter.getCursor();
+            Cursor cursor = operationAdapter.getCursor();
             // Moves the adapter cursor to the pressed row so Speciality is read from that row and
             // not the last one shown.
             cursor.moveToPosition(info.position);
             String speciality = cursor.getString(cursor.getColumnIndex("Speciality"));
             Intent newIntent = new Intent(getActivity(), OperationActivity.class);
-            newIntent.putExtra("vnd.android.cursor.item/operation", deleteUri);
+            newIntent.putExtra("vnd.android.cursor.item/operation", operationUri);
             newIntent.putExtra("Speciality", speciality);
             newIntent.putExtra("Duplicate", true);
             this.startActivityForResult(newIntent, 103);
@@ -212,16 +210,16 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
                 if(resultCode == Activity.RESULT_OK){
                     if(operationAdapter.getCount() == 0){//No operations left in the list
                         Toast.makeText(getActivity(), "Checking for updates...", Toast.LENGTH_SHORT).show();
-                        uploadTask = new UpdateCheckTask(this, getActivity().getContentResolver(), 0);
-                        uploadTask.execute(new Void[0]);
+                        updateCheckTask = new UpdateCheckTask(this, getActivity().getContentResolver(), 0);
+                        updateCheckTask.execute(new Void[0]);
                     }
                 }
                 break;
 
             case 103://OperationActivity
-                // Result code 1 from OperationActivity asks for a duplicate: the returned URI and
-                // speciality start OperationActivity again in duplicate mode.
-                if(resultCode == 1){
+                // RESULT_FIRST_USER from OperationActivity asks for a duplicate: the returned URI
+                // and speciality start OperationActivity again in duplicate mode.
+                if(resultCode == Activity.RESULT_FIRST_USER){
                     Bundle extras = data.getExtras();
                     Uri operationUri = extras.getParcelable("vnd.android.cursor.item/operation");
                     String speciality = extras.getString("Speciality");
@@ -238,7 +236,7 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is retained across configuration changes, so fields such as uploadTask and
+        // The instance is retained across configuration changes, so fields such as updateCheckTask and
         // updateChecker survive rotation.
         setRetainInstance(true);
         setHasOptionsMenu(true);
@@ -289,8 +287,8 @@ public class RootFragment extends ListFragment implements SubscriptionListener, 
         // it is only recreated for a configuration change; cancel(false) lets it finish its
         // current work.
         if(!getActivity().isChangingConfigurations()){
-            if(uploadTask != null && uploadTask.getStatus() != AsyncTask.Status.FINISHED){
-                uploadTask.cancel(false);//Cancel any pending update check
+            if(updateCheckTask != null && updateCheckTask.getStatus() != AsyncTask.Status.FINISHED){
+                updateCheckTask.cancel(false);//Cancel any pending update check
             }
         }
     }
