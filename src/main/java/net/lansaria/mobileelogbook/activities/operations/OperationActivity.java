@@ -50,11 +50,11 @@ public class OperationActivity extends PinLockActivity implements SubscriptionLi
     }
 
     @Override
-    public void onSubscriptionResult(final String subName, final boolean isSubscribed) {
-        // Only the unsaved-changes dialog shown by confirmExit is handled here; isSubscribed true
-        // is read as confirming the exit.
-        if (subName.equals("HasChangedDialog")) {
-            if (isSubscribed) {
+    public void onSubscriptionResult(final String dialogTag, final boolean positive) {
+        // Only the unsaved-changes dialog shown by confirmExit is handled here; a positive answer
+        // confirms the exit.
+        if (dialogTag.equals("HasChangedDialog")) {
+            if (positive) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
