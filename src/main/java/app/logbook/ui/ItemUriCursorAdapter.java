@@ -19,10 +19,10 @@ public final class ItemUriCursorAdapter extends SimpleCursorAdapter
     public final int kind;
     public final PinLockListActivity activity;
 
-    public ItemUriCursorAdapter(PinLockListActivity activity, Context context, int result, String[] fromColumns, int[] toViews, int kind)
+    public ItemUriCursorAdapter(PinLockListActivity activity, Context context, int layout, String[] fromColumns, int[] toViews, int kind)
     {
         // Starts without a cursor; a loader supplies one later through swapCursor.
-        super(context, result, null, fromColumns, toViews, 0);
+        super(context, layout, null, fromColumns, toViews, 0);
         this.kind = kind;
         this.activity = activity;
     }
@@ -88,7 +88,7 @@ public final class ItemUriCursorAdapter extends SimpleCursorAdapter
                 try {
                     ContentResolver cr = activity.getContentResolver();
                     Uri uri = TablesContentProvider.hospitalsUri;
-                    hospitalCursor = cr.query(uri, new String[] { "_id", "HospitalId" }, "Speciality=? AND HospitalId=?", (String[])selectionArgs, null);
+                    hospitalCursor = cr.query(uri, new String[] { "_id", "HospitalId" }, "Speciality=? AND HospitalId=?", selectionArgs, null);
                     if (hospitalCursor != null && hospitalCursor.moveToFirst()) {
                         int idIndex = hospitalCursor.getColumnIndex("_id");
                         long rowId = hospitalCursor.getLong(idIndex);

@@ -19,11 +19,10 @@ public class SpecialityChooserActivity extends PinLockListActivity {
 
 		// Each row shows the LongName column in the dialog_listview text view.
 		final String[] dataColumns = new String[] { "LongName"};
-		final int[] locationOnScreen = new int[] { R.id.dialog_listview_text};
+		final int[] toViews = new int[] { R.id.dialog_listview_text};
 
-		// 5 is passed to the adapter as given.
 		adapter = new ItemUriCursorAdapter(this, this, R.layout.dialog_listview,
-				dataColumns, locationOnScreen, 5);
+				dataColumns, toViews, 5);
 		setListAdapter(adapter);
 
 		final ChooserLoaderCallbacks callbacks = new ChooserLoaderCallbacks(this);
