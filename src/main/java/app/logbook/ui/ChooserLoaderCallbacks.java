@@ -60,18 +60,18 @@ public final class ChooserLoaderCallbacks implements LoaderManager.LoaderCallbac
                 String query = args.getString("query");
                 DefaultHospitalChooserActivity chooser = (DefaultHospitalChooserActivity)this.activity;
                 Uri uri = TablesContentProvider.hospitalsUri;
-                String[] queries = new String[]{"_id", "Name", "HospitalId"};
+                String[] projection = new String[]{"_id", "Name", "HospitalId"};
                 // Wraps the search text in % signs for a substring LIKE match, for example "lon"
                 // gives "%lon%".
                 String[] selectionArgs = new String[]{chooser.speciality, CatalogUtils.concatThree("%", query, "%")};
-                return (Loader)(new CursorLoader(chooser, uri, queries, "Speciality=? AND Name LIKE ?", selectionArgs, null));
+                return new CursorLoader(chooser, uri, projection, "Speciality=? AND Name LIKE ?", selectionArgs, null);
             case 1:
-                Uri diagnosisIdUri = (Uri)args.getParcelable("vnd.android.cursor.item/OperationDiagnosisGroups");
+                Uri diagnosisGroupUri = (Uri)args.getParcelable("vnd.android.cursor.item/OperationDiagnosisGroups");
                 // The last path segment of the group URI becomes the group id in the diagnosis
                 // URI.
-                Uri diagnosisUri = Uri.parse(TablesContentProvider.operationDiagnosisUri + "/DiagGroupId/" + diagnosisIdUri.getLastPathSegment());
+                Uri diagnosisUri = Uri.parse(TablesContentProvider.operationDiagnosisUri + "/DiagGroupId/" + diagnosisGroupUri.getLastPathSegment());
                 DiagnosisActivity operationDiagnosis = (DiagnosisActivity)this.activity;
-                return (Loader)(new CursorLoader(operationDiagnosis, diagnosisUri, new String[]{"od._id", "od.Name"}, (String)null, (String[])null, (String)null));
+                return new CursorLoader(operationDiagnosis, diagnosisUri, new String[]{"od._id", "od.Name"}, null, null, null);
             case 2:
                 String searchQry = args.getString("query");
                 DisplayHospitalsLevel1Activity hospitals = (DisplayHospitalsLevel1Activity)this.activity;
@@ -79,7 +79,7 @@ public final class ChooserLoaderCallbacks implements LoaderManager.LoaderCallbac
                 Uri hospitalsUri = TablesContentProvider.hospitalsUri;
                 String hospColNames[] = new String[]{"_id", "Name", "HospitalId"};
                 String hospVals[] = new String[] { hospitals.speciality, CatalogUtils.concatThree("%", searchQry, "%") };
-                return (Loader)(new CursorLoader(hospitals, hospitalsUri, hospColNames, "Speciality=? AND Name LIKE ?", (String[])hospVals, (String)null));
+                return new CursorLoader(hospitals, hospitalsUri, hospColNames, "Speciality=? AND Name LIKE ?", hospVals, null);
             case 3:
                 // Looks up CountryId from the country row synchronously; if nothing is found,
                 // countryId stays 0 and the region query returns the regions stored under
@@ -91,7 +91,7 @@ public final class ChooserLoaderCallbacks implements LoaderManager.LoaderCallbac
                 try {
                     ContentResolver cr = hospregionact.getContentResolver();
                     String[] countryColumns = new String[] { "_id", "CountryId" };
-                    countryCursor = cr.query(countryUri, (String[])countryColumns, null, (String[])null, null);
+                    countryCursor = cr.query(countryUri, countryColumns, null, null, null);
                     if (countryCursor != null && countryCursor.moveToFirst()) {
                         countryId = countryCursor.getInt(countryCursor.getColumnIndex("CountryId"));
                     }
@@ -100,29 +100,29 @@ public final class ChooserLoaderCallbacks implements LoaderManager.LoaderCallbac
                         countryCursor.close();
                     }
                 }
-                String[] hospArgs = new String[] { args.getString("Speciality"), Integer.toString(countryId) };
+                String[] regionArgs = new String[] { args.getString("Speciality"), Integer.toString(countryId) };
                 String[] regionColumns = new String[] { "_id", "Name" };
                 Uri regionsUri = TablesContentProvider.regionsUri;
                 // Regions are sorted by name.
-                return (Loader)(new CursorLoader(hospregionact, regionsUri, regionColumns, "Speciality= ? and CountryId = ? ", (String[])hospArgs, "Name"));
+                return new CursorLoader(hospregionact, regionsUri, regionColumns, "Speciality= ? and CountryId = ? ", regionArgs, "Name");
             case 4:
                 Uri groupIdUri = (Uri)args.getParcelable("vnd.android.cursor.item/OperationGroup");
                 // The last path segment of the group URI becomes the group id in the descriptions
                 // URI.
                 Uri groupUri = Uri.parse(TablesContentProvider.operationDescriptionsUri + "/Group/" + groupIdUri.getLastPathSegment());
                 OperationDescriptionActivity operationDescription = (OperationDescriptionActivity)this.activity;
-                String[] selectStmts = new String[1];
-                selectStmts[0] = operationDescription.speciality;
-                String[] operations = new String[] { "od._id", "Description" };
+                String[] descriptionArgs = new String[1];
+                descriptionArgs[0] = operationDescription.speciality;
+                String[] descriptionColumns = new String[] { "od._id", "Description" };
                 // The ogx and od prefixes are table aliases that the provider's query for this URI
                 // must define.
-                return (Loader)(new CursorLoader(operationDescription, groupUri, operations, "ogx.Speciality=?", (String[])selectStmts, (String)null));
+                return new CursorLoader(operationDescription, groupUri, descriptionColumns, "ogx.Speciality=?", descriptionArgs, null);
             default:
                 SpecialityChooserActivity specialityChooserActivity = (SpecialityChooserActivity)this.activity;
                 Uri specialitiesUri = TablesContentProvider.specialitiesUri;
-                String[] names = new String[]{"_id", "Name", "LongName"};
+                String[] specialityColumns = new String[]{"_id", "Name", "LongName"};
                 // Specialities are sorted by their long name.
-                return (Loader)(new CursorLoader(specialityChooserActivity, specialitiesUri, names, null, null, "LongName"));
+                return new CursorLoader(specialityChooserActivity, specialitiesUri, specialityColumns, null, null, "LongName");
         }
     }
 
