@@ -17,42 +17,42 @@ public final class DiagnosisGroupsAdapter extends SimpleCursorAdapter {
     public final DiagnosisGroupsActivity activity;
     public final int kind;
 
-    public DiagnosisGroupsAdapter(DiagnosisGroupsActivity diagnosisGroupsActivity, Context context, String[] strArr, int[] iArr, int i) {
-        super(context, android.R.layout.simple_list_item_1, (Cursor) null, strArr, iArr, 0);
-        this.kind = i;
+    public DiagnosisGroupsAdapter(DiagnosisGroupsActivity diagnosisGroupsActivity, Context context, String[] from, int[] to, int kind) {
+        super(context, android.R.layout.simple_list_item_1, null, from, to, 0);
+        this.kind = kind;
         this.activity = diagnosisGroupsActivity;
     }
 
     @Override // android.widget.CursorAdapter, android.widget.Adapter
-    public Object getItem(int i) {
-        Cursor query = null;
+    public Object getItem(int position) {
+        Cursor diagnosisCursor = null;
         switch (this.kind) {
             case 0:
-                return Uri.parse(TablesContentProvider.operationDiagnosisGroupsUri + "/" + getItemId(i));
+                return Uri.parse(TablesContentProvider.operationDiagnosisGroupsUri + "/" + getItemId(position));
             default:
                 // Resolve the selected row's DiagId to the matching diagnosis entry of the current speciality
                 DiagnosisGroupsActivity diagnosisGroupsActivity = this.activity;
                 Cursor cursor = getCursor();
                 // Moves the shared adapter cursor, so callers must not rely on its position after
                 // this call.
-                cursor.moveToPosition(i);
-                int i2 = cursor.getInt(cursor.getColumnIndex("DiagId"));
+                cursor.moveToPosition(position);
+                int diagId = cursor.getInt(cursor.getColumnIndex("DiagId"));
                 Uri uri = null;
                 try {
-                    String[] strArr = {"_id", "DiagId"};
-                    String[] strArr2 = {diagnosisGroupsActivity.speciality, Integer.toString(i2)};
+                    String[] columns = {"_id", "DiagId"};
+                    String[] selectionArgs = {diagnosisGroupsActivity.speciality, Integer.toString(diagId)};
                     ContentResolver contentResolver = diagnosisGroupsActivity.getContentResolver();
-                    Uri uri2 = TablesContentProvider.operationDiagnosisUri;
+                    Uri diagnosisUri = TablesContentProvider.operationDiagnosisUri;
                     // Runs a synchronous provider query on the calling thread for each lookup.
-                    query = contentResolver.query(uri2, strArr, "Speciality=? AND DiagId=?", strArr2, null);
+                    diagnosisCursor = contentResolver.query(diagnosisUri, columns, "Speciality=? AND DiagId=?", selectionArgs, null);
                     // With no match for this speciality and DiagId the result stays null, and
                     // callers receive null.
-                    if (query != null && query.moveToFirst()) {
-                        uri = Uri.parse(uri2 + "/" + query.getLong(query.getColumnIndex("_id")));
+                    if (diagnosisCursor != null && diagnosisCursor.moveToFirst()) {
+                        uri = Uri.parse(diagnosisUri + "/" + diagnosisCursor.getLong(diagnosisCursor.getColumnIndex("_id")));
                     }
                 } finally {
-                    if (query != null) {
-                        query.close();
+                    if (diagnosisCursor != null) {
+                        diagnosisCursor.close();
                     }
                 }
                 return uri;

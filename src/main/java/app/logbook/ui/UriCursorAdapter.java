@@ -1,7 +1,6 @@
 package app.logbook.ui;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.widget.SimpleCursorAdapter;
 
@@ -14,19 +13,19 @@ import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 public final class UriCursorAdapter extends SimpleCursorAdapter {
     public final int kind;
 
-    public UriCursorAdapter(Context context, String[] strArr, int[] iArr, int i) {
-        super(context, android.R.layout.simple_list_item_1, (Cursor) null, strArr, iArr, 0);
-        this.kind = i;
+    public UriCursorAdapter(Context context, String[] from, int[] to, int kind) {
+        super(context, android.R.layout.simple_list_item_1, null, from, to, 0);
+        this.kind = kind;
     }
 
     @Override // android.widget.CursorAdapter, android.widget.Adapter
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         switch (this.kind) {
             case 0:
                 // For example, row id 12 gives operationDescriptionsUri + "/12".
-                return Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + getItemId(i));
+                return Uri.parse(TablesContentProvider.operationDescriptionsUri + "/" + getItemId(position));
             default:
-                return Uri.parse(TablesContentProvider.operationGroupUri + "/" + getItemId(i));
+                return Uri.parse(TablesContentProvider.operationGroupUri + "/" + getItemId(position));
         }
     }
 }
