@@ -21,44 +21,43 @@ public final class DiagnosisGroupsLoaderCallbacks implements LoaderManager.Loade
     public int kind;
 
     // Any kind other than 1 falls back to 0
-    public DiagnosisGroupsLoaderCallbacks(DiagnosisGroupsActivity diagnosisGroupsActivity, int i, int i2) {
-        this(diagnosisGroupsActivity, i != 1 ? 0 : 1);
+    public DiagnosisGroupsLoaderCallbacks(DiagnosisGroupsActivity diagnosisGroupsActivity, int kind, int unused) {
+        this(diagnosisGroupsActivity, kind != 1 ? 0 : 1);
     }
 
-    public DiagnosisGroupsLoaderCallbacks(DiagnosisGroupsActivity diagnosisGroupsActivity, int i) {
-        this.kind = i;
+    public DiagnosisGroupsLoaderCallbacks(DiagnosisGroupsActivity diagnosisGroupsActivity, int kind) {
+        this.kind = kind;
         this.activity = diagnosisGroupsActivity;
     }
 
     @Override // android.app.LoaderManager.LoaderCallbacks
-    public final Loader onCreateLoader(int i, Bundle bundle) {
+    public final Loader onCreateLoader(int id, Bundle bundle) {
         DiagnosisGroupsActivity diagnosisGroupsActivity = this.activity;
         switch (this.kind) {
             case 0:
                 Uri uri = TablesContentProvider.operationDiagnosisGroupsUri;
-                String[] DiagnosisColumns = DiagnosisProjection.COLUMNS;
+                String[] columns = DiagnosisProjection.COLUMNS;
                 String speciality = diagnosisGroupsActivity.speciality;
                 String[] selectionArgs = {speciality};
-                return new CursorLoader(diagnosisGroupsActivity, uri, DiagnosisColumns, "Speciality=?", selectionArgs, "Name");
+                return new CursorLoader(diagnosisGroupsActivity, uri, columns, "Speciality=?", selectionArgs, "Name");
             default:
                 // The bundle must not be null here; a null query string becomes "null" inside the
                 // pattern.
-                String string = bundle.getString("query");
-                Uri uri2 = Uri.parse(TablesContentProvider.operationDiagnosisUri + "/Search");
+                String query = bundle.getString("query");
+                Uri searchUri = Uri.parse(TablesContentProvider.operationDiagnosisUri + "/Search");
                 // Wraps the text for a substring match, e.g. "frac" becomes "%frac%". Percent or
                 // underscore typed by the user act as wildcards.
-                String[] strArr2 = {diagnosisGroupsActivity.speciality, CatalogUtils.concatThree("%", string, "%")};
-                CursorLoader cursorLoader = new CursorLoader(diagnosisGroupsActivity, uri2, new String[]{"_id", "Name", "DiagId"}, "Speciality=? AND Name LIKE ?", strArr2, null);
-                return cursorLoader;
+                String[] searchArgs = {diagnosisGroupsActivity.speciality, CatalogUtils.concatThree("%", query, "%")};
+                return new CursorLoader(diagnosisGroupsActivity, searchUri, new String[]{"_id", "Name", "DiagId"}, "Speciality=? AND Name LIKE ?", searchArgs, null);
         }
     }
 
     @Override // android.app.LoaderManager.LoaderCallbacks
-    public final void onLoadFinished(Loader loader, Object obj) {
+    public final void onLoadFinished(Loader loader, Object data) {
         DiagnosisGroupsActivity diagnosisGroupsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                Cursor cursor = (Cursor) obj;
+                Cursor cursor = (Cursor) data;
                 switch (this.kind) {
                     case 0:
                         diagnosisGroupsActivity.groupsAdapter.swapCursor(cursor);
@@ -68,7 +67,7 @@ public final class DiagnosisGroupsLoaderCallbacks implements LoaderManager.Loade
                         return;
                 }
             default:
-                Cursor cursor2 = (Cursor) obj;
+                Cursor cursor2 = (Cursor) data;
                 switch (this.kind) {
                     case 0:
                         diagnosisGroupsActivity.groupsAdapter.swapCursor(cursor2);
@@ -87,10 +86,10 @@ public final class DiagnosisGroupsLoaderCallbacks implements LoaderManager.Loade
             case 0:
                 // Releases the old cursor reference before the loader closes it, so the list never
                 // reads a closed cursor.
-                diagnosisGroupsActivity.groupsAdapter.swapCursor((Cursor) null);
+                diagnosisGroupsActivity.groupsAdapter.swapCursor(null);
                 return;
             default:
-                diagnosisGroupsActivity.searchAdapter.swapCursor((Cursor) null);
+                diagnosisGroupsActivity.searchAdapter.swapCursor(null);
                 return;
         }
     }

@@ -19,38 +19,38 @@ public final class OperationGroupsLoaderCallbacks implements LoaderManager.Loade
     public int kind;
 
     // Any kind other than 1 falls back to 0
-    public OperationGroupsLoaderCallbacks(OperationGroupsActivity operationGroupsActivity, int i, int i2) {
-        this(operationGroupsActivity, i != 1 ? 0 : 1);
+    public OperationGroupsLoaderCallbacks(OperationGroupsActivity operationGroupsActivity, int kind, int unused) {
+        this(operationGroupsActivity, kind != 1 ? 0 : 1);
     }
 
-    public OperationGroupsLoaderCallbacks(OperationGroupsActivity operationGroupsActivity, int i) {
-        this.kind = i;
+    public OperationGroupsLoaderCallbacks(OperationGroupsActivity operationGroupsActivity, int kind) {
+        this.kind = kind;
         this.activity = operationGroupsActivity;
     }
 
     @Override // android.app.LoaderManager.LoaderCallbacks
-    public final Loader onCreateLoader(int i, Bundle bundle) {
+    public final Loader onCreateLoader(int id, Bundle bundle) {
         switch (this.kind) {
             case 0:
                 // The bundle must carry the body region URI; its last path segment, the region id,
                 // is appended after "/OBR/". A missing URI throws.
-                Uri parse = Uri.parse(TablesContentProvider.operationGroupUri + "/OBR/" + ((Uri) bundle.getParcelable("vnd.android.cursor.item/OperationBodyRegion")).getLastPathSegment());
+                Uri groupsUri = Uri.parse(TablesContentProvider.operationGroupUri + "/OBR/" + ((Uri) bundle.getParcelable("vnd.android.cursor.item/OperationBodyRegion")).getLastPathSegment());
                 // Column names carry the og alias, so the provider must use that alias in its
                 // join.
-                return new CursorLoader(this.activity, parse, new String[]{"og._id", "og.Name"}, null, null, null);
+                return new CursorLoader(this.activity, groupsUri, new String[]{"og._id", "og.Name"}, null, null, null);
             default:
-                Uri parse2 = Uri.parse(TablesContentProvider.operationDescriptionsUri + "/OBR/" + ((Uri) bundle.getParcelable("vnd.android.cursor.item/OperationBodyRegion")).getLastPathSegment());
+                Uri descriptionsUri = Uri.parse(TablesContentProvider.operationDescriptionsUri + "/OBR/" + ((Uri) bundle.getParcelable("vnd.android.cursor.item/OperationBodyRegion")).getLastPathSegment());
                 // Only the id column carries the od alias; Description is left unprefixed.
-                return new CursorLoader(this.activity, parse2, new String[]{"od._id", "Description"}, null, null, null);
+                return new CursorLoader(this.activity, descriptionsUri, new String[]{"od._id", "Description"}, null, null, null);
         }
     }
 
     @Override // android.app.LoaderManager.LoaderCallbacks
-    public final void onLoadFinished(Loader loader, Object obj) {
+    public final void onLoadFinished(Loader loader, Object data) {
         OperationGroupsActivity operationGroupsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                Cursor cursor = (Cursor) obj;
+                Cursor cursor = (Cursor) data;
                 switch (this.kind) {
                     case 0:
                         operationGroupsActivity.groupsAdapter.swapCursor(cursor);
@@ -60,7 +60,7 @@ public final class OperationGroupsLoaderCallbacks implements LoaderManager.Loade
                         return;
                 }
             default:
-                Cursor cursor2 = (Cursor) obj;
+                Cursor cursor2 = (Cursor) data;
                 switch (this.kind) {
                     case 0:
                         operationGroupsActivity.groupsAdapter.swapCursor(cursor2);
@@ -79,10 +79,10 @@ public final class OperationGroupsLoaderCallbacks implements LoaderManager.Loade
             case 0:
                 // Drops the cursor reference before the loader closes it, so the list never reads
                 // a closed cursor.
-                operationGroupsActivity.groupsAdapter.swapCursor((Cursor) null);
+                operationGroupsActivity.groupsAdapter.swapCursor(null);
                 return;
             default:
-                operationGroupsActivity.descriptionsAdapter.swapCursor((Cursor) null);
+                operationGroupsActivity.descriptionsAdapter.swapCursor(null);
                 return;
         }
     }
