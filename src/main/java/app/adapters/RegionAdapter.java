@@ -70,12 +70,12 @@ public final class RegionAdapter extends SimpleCursorAdapter implements LoaderMa
         String[] selectionArgs = new String[2];
         Activity activity = this.activity;
         Uri baseUri = TablesContentProvider.regionsUri;
-        String[] strArr = RegionColumns.columns;
+        String[] projection = RegionColumns.columns;
         selectionArgs[0] = this.speciality;
         // The country is read again each time the loader is created, so a restart picks up a
         // changed preference.
         selectionArgs[1] = Integer.toString(CountryPrefs.getCountry(activity, selectionArgs[0]));
-        return new CursorLoader(activity, baseUri, strArr, "Speciality=? AND CountryId=?", selectionArgs, "Name");
+        return new CursorLoader(activity, baseUri, projection, "Speciality=? AND CountryId=?", selectionArgs, "Name");
     }
 
     @Override

@@ -38,7 +38,7 @@ public final class SettingsListAdapter extends BaseAdapter implements LoaderMana
 	 * Only this row uses a one-line layout, so it has its own view type and is never recycled into
 	 * a two-line row.
 	 */
-	private static final int POS_CULUMNS = 6;
+	private static final int POS_DISPLAYFIELDS = 6;
 	/**
 	 * Must stay one past the last position, or the last row is never shown.
 	 */
@@ -70,7 +70,7 @@ public final class SettingsListAdapter extends BaseAdapter implements LoaderMana
 	@Override
 	public final int getItemViewType(final int position) {
 		switch (position) {
-		case POS_CULUMNS:
+		case POS_DISPLAYFIELDS:
 			return 1;
 		default:
 			return 0;
@@ -219,7 +219,7 @@ public final class SettingsListAdapter extends BaseAdapter implements LoaderMana
 				dateValueView.setText("Current date");
 			}
 			break;
-		case POS_CULUMNS:
+		case POS_DISPLAYFIELDS:
 			// One-line layout to match view type 1 from getItemViewType.
 			view = convertView == null ? this.activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, null) : convertView;
 			final TextView titleView = (TextView) view.findViewById(android.R.id.text1);
@@ -233,8 +233,7 @@ public final class SettingsListAdapter extends BaseAdapter implements LoaderMana
 	public final Loader<Cursor> onCreateLoader(final int arg0, final Bundle arg1) {
 		final String[] columns = new String[] { "Name" };
 		// Loads only the Name column of the user-info table; the Name is used as the speciality.
-		final CursorLoader cursorLoader = new CursorLoader(this.activity, UserInfoContentProvider.userInfoUri, columns, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this.activity, UserInfoContentProvider.userInfoUri, columns, null, null, null);
 	}
 
 	@Override

@@ -121,8 +121,7 @@ public final class SubscriptionAdapter extends BaseAdapter implements LoaderMana
 	@Override
 	public Loader onCreateLoader(final int arg0, final Bundle arg1) {
 		final String[] columns = new String[] { "Username", "Expiry" };
-		final CursorLoader cursorLoader = new CursorLoader(this.activity, UserInfoContentProvider.userInfoUri, columns, null, null, null);
-		return cursorLoader;
+		return new CursorLoader(this.activity, UserInfoContentProvider.userInfoUri, columns, null, null, null);
 	}
 
 	@Override
