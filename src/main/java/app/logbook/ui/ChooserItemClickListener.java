@@ -100,9 +100,9 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                     }
                     else
                     {
-                        // Result code 1 tells the caller this entry was picked, and no data intent
+                        // RESULT_FIRST_USER tells the caller this entry was picked, and no data intent
                         // is attached.
-                        defaultConsultantChooserActivity.setResult(1);
+                        defaultConsultantChooserActivity.setResult(Activity.RESULT_FIRST_USER);
                     }
                     defaultConsultantChooserActivity.finish();
                 }

@@ -55,8 +55,8 @@ public final class DefaultHospitalItemClickListener implements android.widget.Ad
             break;
 
         case 2:
-            // Result code 1 with no data marks the entry selected from the top row.
-            chooser.setResult(1);
+            // RESULT_FIRST_USER with no data marks the entry selected from the top row.
+            chooser.setResult(Activity.RESULT_FIRST_USER);
             chooser.finish();
             return;
 

@@ -7,7 +7,7 @@ import app.logbook.ui.ChooserItemClickListener;
 import app.logbook.ui.PinLockListActivity;
 
 /**
- * Default consultant of the settings (request 105): "Use last consultant" gives result code 1, a
+ * Default consultant of the settings (request 105): "Use last consultant" gives RESULT_FIRST_USER, a
  * consultant row RESULT_OK with "vnd.android.cursor.item/Consultants".
  */
 public class DefaultConsultantChooserActivity extends PinLockListActivity {

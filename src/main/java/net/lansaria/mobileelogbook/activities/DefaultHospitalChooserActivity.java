@@ -6,7 +6,7 @@ import app.logbook.ui.DefaultHospitalItemClickListener;
 
 /**
  * Default hospital of the settings (request 102, extra "Speciality"): the hospital chooser of the
- * forms with "Use last hospital" first, which gives result code 1; a favourite, a search hit or a
+ * forms with "Use last hospital" first, which gives RESULT_FIRST_USER; a favourite, a search hit or a
  * hospital picked through a region or a country gives RESULT_OK with
  * "vnd.android.cursor.item/Hospitals".
  */

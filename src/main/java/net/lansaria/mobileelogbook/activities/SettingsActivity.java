@@ -162,7 +162,7 @@ public class SettingsActivity extends PinLockListActivity {
 						}
 					}
 				}
-				else if (resultCode == 1) {
+				else if (resultCode == RESULT_FIRST_USER) {
 					PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit()
 							.putBoolean("UseLastHospital", true).commit();
 					HospitalPrefs.useLastHospital = Boolean.TRUE;
@@ -244,7 +244,7 @@ public class SettingsActivity extends PinLockListActivity {
 						}
 					}
 				}
-				else if (resultCode == 1) {
+				else if (resultCode == RESULT_FIRST_USER) {
 					PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit()
 							.putBoolean("UseLastConsultant", true).commit();
 					ConsultantPrefs.useLastConsultant = Boolean.TRUE;
