@@ -8,11 +8,11 @@ import android.database.DataSetObserver;
  */
 public final class ForwardingDataObserver extends DataSetObserver {
     public final int mode;
-    public final ListHost sections;
+    public final SeparatedListAdapter sections;
 
-    public ForwardingDataObserver(ListHost l, int mode) {
+    public ForwardingDataObserver(SeparatedListAdapter list, int mode) {
         this.mode = mode;
-        this.sections = l;
+        this.sections = list;
     }
 
     @Override

@@ -14,7 +14,7 @@ import app.logbook.ui.UserMenuAdapter;
  * Menu list whose sections depend on the constructor. Mode 1 shows Favourites/All, the other
  * cursor modes Operations/Groups, and mode 2 the five user menu sections.
  */
-public final class MainMenuAdapter extends ListHost {
+public final class MainMenuAdapter extends SeparatedListAdapter {
     public final int mode;
 
     public MainMenuAdapter(Context c, SimpleCursorAdapter operationAdapter, SimpleCursorAdapter operationGroupAdapter, int mode) {

@@ -8,7 +8,7 @@ import app.logbook.ui.DisplayFieldsAdapter;
  * Picker list built from sections. The order of the array passed to addSections is the display
  * order.
  */
-public final class PickerSectionsAdapter extends ListHost {
+public final class PickerSectionsAdapter extends SeparatedListAdapter {
     public PickerSectionsAdapter(Activity a) {
         super(a);
         DisplayFieldsAdapter lastConsultantAdapter = new DisplayFieldsAdapter(this, a, new String[]{"Use last consultant"}, 1);

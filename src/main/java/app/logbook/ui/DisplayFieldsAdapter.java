@@ -10,14 +10,14 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import app.adapters.AdapterSource;
-import app.adapters.ListHost;
+import app.adapters.SeparatedListAdapter;
 import app.telterex.DisplayField;
 import net.lansaria.mobileelogbook.R;
 import net.lansaria.mobileelogbook.activities.DisplayFieldsActivity;
 
 /**
  * Kind 0 shows checkable display fields and needs a DisplayFieldsActivity owner; other kinds are
- * plain text lists whose owner is a ListHost.
+ * plain text lists whose owner is a SeparatedListAdapter.
  */
 public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterSource {
     public final Object owner;
@@ -29,10 +29,10 @@ public final class DisplayFieldsAdapter extends ArrayAdapter implements AdapterS
         this.owner = displayFieldsActivity;
     }
 
-    public DisplayFieldsAdapter(ListHost listHost, Context context, String[] items, int kind) {
+    public DisplayFieldsAdapter(SeparatedListAdapter list, Context context, String[] items, int kind) {
         super(context, android.R.layout.simple_list_item_1, android.R.id.text1, items);
         this.kind = kind;
-        this.owner = listHost;
+        this.owner = list;
     }
 
     @Override // app.adapters.AdapterSource

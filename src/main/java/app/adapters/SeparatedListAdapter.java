@@ -15,7 +15,7 @@ import net.lansaria.mobileelogbook.R;
 /**
  * Joins sections into one list. Each section is a header row followed by its adapter's rows.
  */
-public abstract class ListHost extends BaseAdapter {
+public abstract class SeparatedListAdapter extends BaseAdapter {
     /**
      * Insertion order is the display order. A repeated header replaces the earlier adapter, but
      * headerAdapter still gains a second row.
@@ -47,7 +47,7 @@ public abstract class ListHost extends BaseAdapter {
         return this.adaptersByHeader.get(this.headerAdapter.getItem(2));
     }
 
-    public ListHost(Context context) {
+    public SeparatedListAdapter(Context context) {
         this.headerAdapter = new ArrayAdapter(context, R.layout.separated_list_header);
     }
 
