@@ -20,7 +20,6 @@ public class RootActivity extends PinLockActivity {
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		getApplicationContext();
 		// The flag is only ever set to true here, so the block runs at most once per process.
 		if (!AccountStore.initialised) {
 			AccountStore.initialised = true;
