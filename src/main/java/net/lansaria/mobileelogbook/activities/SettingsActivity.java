@@ -288,7 +288,7 @@ public class SettingsActivity extends PinLockListActivity {
 	}
 
 	@Override
-	public final boolean onMenuItemSelected(final int Featureid, final MenuItem item) {
+	public final boolean onMenuItemSelected(final int featureId, final MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				finish();
