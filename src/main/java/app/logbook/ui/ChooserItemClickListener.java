@@ -100,9 +100,9 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                     }
                     else
                     {
-                        // Result code 1 tells the caller this entry was picked, and no data intent
+                        // RESULT_FIRST_USER tells the caller this entry was picked, and no data intent
                         // is attached.
-                        defaultConsultantChooserActivity.setResult(1);
+                        defaultConsultantChooserActivity.setResult(Activity.RESULT_FIRST_USER);
                     }
                     defaultConsultantChooserActivity.finish();
                 }
@@ -128,12 +128,12 @@ public final class ChooserItemClickListener implements AdapterView.OnItemClickLi
                         return;
 
                     String name = displayField.name;
-                    // Toggles the field's membership in the selected set; redrawing the list
+                    // Toggles the field's membership in the hidden set; redrawing the list
                     // afterwards shows the new state.
-                    if (displayFieldsActivity.selectedFields.contains(name)) {
-                        displayFieldsActivity.selectedFields.remove(name);
+                    if (displayFieldsActivity.hiddenFields.contains(name)) {
+                        displayFieldsActivity.hiddenFields.remove(name);
                     } else {
-                        displayFieldsActivity.selectedFields.add(name);
+                        displayFieldsActivity.hiddenFields.add(name);
                     }
                     displayFieldsActivity.adapter.notifyDataSetChanged();
                 }
