@@ -690,7 +690,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 						// A stored code that has no matching enum entry is shown as UNKNOWN. The
 						// raw code is still kept in laparoscopyId, so saving writes the original
 						// value back unchanged.
-						OperativeApproach approach = (OperativeApproach)OperativeApproach.byCode.get(laparoscopyOrig);
+						OperativeApproach approach = OperativeApproach.byCode.get(laparoscopyOrig);
 						if (approach == null) {
 							approach = OperativeApproach.UNKNOWN;
 						}
@@ -700,7 +700,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer emergency = CatalogUtils.getIntegerColumn(opCursor, "General_Emergency");
 					emergencyId = emergencyOrig = emergency;
 					if (emergency != null) {
-						YesNo yesNo = (YesNo)YesNo.byCode.get(emergencyOrig);
+						YesNo yesNo = YesNo.byCode.get(emergencyOrig);
 						if (yesNo == null) {
 							yesNo = YesNo.UNKNOWN;
 						}
@@ -710,7 +710,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer timeOfDay = CatalogUtils.getIntegerColumn(opCursor, "General_TimeOfDay");
 					timeOfDayId = timeOfDayOrig = timeOfDay;
 					if (timeOfDay != null) {
-						TimeOfDay time = (TimeOfDay)TimeOfDay.byCode.get(timeOfDayOrig);
+						TimeOfDay time = TimeOfDay.byCode.get(timeOfDayOrig);
 						if (time == null) {
 							time = TimeOfDay.UNKNOWN;
 						}
@@ -720,7 +720,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer fatalOutcome = CatalogUtils.getIntegerColumn(opCursor, "General_FatalOutcome");
 					fatalOutcomeId = fatalOutcomeOrig = fatalOutcome;
 					if (fatalOutcome != null) {
-						MortalityOutcome outcome = (MortalityOutcome)MortalityOutcome.byCode.get(fatalOutcomeOrig);
+						MortalityOutcome outcome = MortalityOutcome.byCode.get(fatalOutcomeOrig);
 						if (outcome == null) {
 							outcome = MortalityOutcome.UNKNOWN;
 						}
@@ -730,7 +730,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer complicationsType = CatalogUtils.getIntegerColumn(opCursor, "General_Complications");
 					complicationsId = complicationsTypeOrig = complicationsType;
 					if (complicationsType != null) {
-						Complication complication = (Complication)Complication.byCode.get(complicationsTypeOrig);
+						Complication complication = Complication.byCode.get(complicationsTypeOrig);
 						if (complication == null) {
 							complication = Complication.UNKNOWN;
 						}
@@ -1052,7 +1052,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 				Integer chosenId = extras.getInt("ChosenId");
 				// A code the chooser returns with no matching entry is replaced by UNKNOWN's code,
 				// unlike the load path above, which keeps the raw stored code.
-				OperativeApproach approach = (OperativeApproach)OperativeApproach.byCode.get(chosenId);
+				OperativeApproach approach = OperativeApproach.byCode.get(chosenId);
 				if (approach == null) {
 					approach = OperativeApproach.UNKNOWN;
 				}
@@ -1065,7 +1065,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				YesNo yesNo = (YesNo)YesNo.byCode.get(chosenId);
+				YesNo yesNo = YesNo.byCode.get(chosenId);
 				if (yesNo == null) {
 					yesNo = YesNo.UNKNOWN;
 				}
@@ -1078,7 +1078,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				TimeOfDay timeOfDay = (TimeOfDay)TimeOfDay.byCode.get(chosenId);
+				TimeOfDay timeOfDay = TimeOfDay.byCode.get(chosenId);
 				if (timeOfDay == null) {
 					timeOfDay = TimeOfDay.UNKNOWN;
 				}
@@ -1091,7 +1091,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				MortalityOutcome outcome = (MortalityOutcome)MortalityOutcome.byCode.get(chosenId);
+				MortalityOutcome outcome = MortalityOutcome.byCode.get(chosenId);
 				if (outcome == null) {
 					outcome = MortalityOutcome.UNKNOWN;
 				}
@@ -1104,7 +1104,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				Complication complication = (Complication)Complication.byCode.get(chosenId);
+				Complication complication = Complication.byCode.get(chosenId);
 				if (complication == null) {
 					complication = Complication.UNKNOWN;
 				}

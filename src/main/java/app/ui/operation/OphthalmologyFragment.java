@@ -470,7 +470,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						// A code with no entry in EyeSide.byCode is shown as UNKNOWN, but the
 						// stored id itself is kept unchanged.
 						if (eyeSurgeryDetailsId != null) {
-							EyeSide eyeSide = (EyeSide) EyeSide.byCode.get(eyeSurgeryDetailsId);
+							EyeSide eyeSide = EyeSide.byCode.get(eyeSurgeryDetailsId);
 
 							if (eyeSide == null) {
 								eyeSide = EyeSide.UNKNOWN;
@@ -833,7 +833,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 			
 			// An unrecognised id falls back to UNKNOWN, and UNKNOWN's code is stored instead of
 			// the chosen id.
-			EyeSide eyeSide = (EyeSide) EyeSide.byCode.get(chosenId);
+			EyeSide eyeSide = EyeSide.byCode.get(chosenId);
 			if (eyeSide == null) {
 				eyeSide = EyeSide.UNKNOWN;
 			}

@@ -834,7 +834,7 @@ public final class OralOperationFragment
                   {
                      // A code missing from the enum table is shown as UNKNOWN. The raw stored code
                      // is still kept in oralSedationId and saved back unchanged.
-                     AnaestheticType sedation = (AnaestheticType)AnaestheticType.byCode.get(oralSedationId);
+                     AnaestheticType sedation = AnaestheticType.byCode.get(oralSedationId);
                      if(sedation == null)
                      {
                         sedation = AnaestheticType.UNKNOWN;
@@ -848,7 +848,7 @@ public final class OralOperationFragment
                   {
                      // An unmatched role code falls back to the UNKNOWN label, but the stored code
                      // is kept.
-                     SedationRole sedationist = (SedationRole)SedationRole.byCode.get(oralSedationistId);
+                     SedationRole sedationist = SedationRole.byCode.get(oralSedationistId);
                      if(sedationist == null)
                      {
                         sedationist = SedationRole.UNKNOWN;
@@ -1097,7 +1097,7 @@ public final class OralOperationFragment
                // The returned code is mapped back through the enum table. Unknown codes become
                // UNKNOWN's own code, unlike loaded records, which keep the raw code.
                Integer chosenId = bundle.getInt("ChosenId");
-               AnaestheticType sedation = (AnaestheticType)AnaestheticType.byCode.get(chosenId);
+               AnaestheticType sedation = AnaestheticType.byCode.get(chosenId);
                if(sedation == null)
                {
                   sedation = AnaestheticType.UNKNOWN;
@@ -1115,7 +1115,7 @@ public final class OralOperationFragment
                bundle = data.getExtras();
 
                Integer chosenId = bundle.getInt("ChosenId");
-               SedationRole sedationist = (SedationRole)SedationRole.byCode.get(chosenId);
+               SedationRole sedationist = SedationRole.byCode.get(chosenId);
                if(sedationist == null)
                {
                   sedationist = SedationRole.UNKNOWN;

@@ -487,7 +487,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                         if (otoSideId != null) {
                             // An unknown side code is shown as UNKNOWN, but otoSideId keeps the
                             // stored code.
-                            LimbSide ls = (LimbSide) LimbSide.byCode.get(otoSideId);
+                            LimbSide ls = LimbSide.byCode.get(otoSideId);
                             if (ls == null)
                                 ls = LimbSide.UNKNOWN;
                             otoSideView.setText(ls.label);
@@ -688,7 +688,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     // A code not in LimbSide.byCode becomes UNKNOWN, and UNKNOWN's own code is
                     // stored.
                     Integer selectedId = data.getExtras().getInt("ChosenId");
-                    LimbSide selected = (LimbSide) LimbSide.byCode.get(selectedId);
+                    LimbSide selected = LimbSide.byCode.get(selectedId);
                     if (selected == null)
                         selected = LimbSide.UNKNOWN;
                     otoSideId = selected.code;

@@ -447,7 +447,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                     // Codes not found in ApproachType.byCode fall back to UNKNOWN, so the label is
                     // always set.
                     final Integer typeCode = bundle.getInt("ChosenId");
-                    ApproachType at = (ApproachType)ApproachType.byCode.get(typeCode);
+                    ApproachType at = ApproachType.byCode.get(typeCode);
                     if(at == null) at = ApproachType.UNKNOWN;
                     laparoscopyId = at.code;
                     laparoscopyView.setText(at.label);
@@ -781,7 +781,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                         originalLaparoscopy = laparoscopyId;
                         if(laparoscopyId != null)
                         {
-                            ApproachType at = (ApproachType)ApproachType.byCode.get(laparoscopyId);
+                            ApproachType at = ApproachType.byCode.get(laparoscopyId);
                             if(at == null) at = ApproachType.UNKNOWN;
                             laparoscopyView.setText(at.label);
                         }
