@@ -105,7 +105,7 @@ public abstract class BaseOperationFragment extends Fragment {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.appContext).edit();
                         editor.putString(lastConsultantKey, gmNum);
                         editor.commit();
-                        ConsultantPrefs.lastConsultants.put(speciality, (gmNum));
+                        ConsultantPrefs.lastConsultants.put(speciality, gmNum);
                     }
                 } finally {
                     if (consultantCursor != null) consultantCursor.close();

@@ -838,7 +838,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = (Uri)extras.getParcelable("vnd.android.cursor.item/Hospitals");
+                Uri uri = extras.getParcelable("vnd.android.cursor.item/Hospitals");
                 String[] projection = new String[] {"_id", "Name"};
                 Cursor c = null;
                 try {
@@ -863,7 +863,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = (Uri)extras.getParcelable("vnd.android.cursor.item/OperationDescriptions");
+                Uri uri = extras.getParcelable("vnd.android.cursor.item/OperationDescriptions");
                 String[] projection = new String[] {"od._id", "Description", "count(op.PartId) as PartsCount"};
                 Cursor c = null;
                 try {
@@ -892,7 +892,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = (Uri)extras.getParcelable("vnd.android.cursor.item/Consultants");
+                Uri uri = extras.getParcelable("vnd.android.cursor.item/Consultants");
                 String[] projection = new String[] {"_id", "DisplayString"};
                 Cursor c = null;
                 try {

@@ -446,7 +446,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			}
 
 			// hide the fields not used by this speciality
-			Set<String> hiddenFields = (Set<String>)DisplayFieldsCache.loadFields(specialityCode);
+			Set<String> hiddenFields = DisplayFieldsCache.loadFields(specialityCode);
 			// Each name in the cached set has to exist in OperationFieldTable.operationFieldIndex and map
 			// to a view in the activity's layout; that field's view is then hidden.
 			for (String fieldName : hiddenFields) {
@@ -481,7 +481,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			}
 
 			// if editing operation get uri or duplicate operation
-			operationUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/operation");
+			operationUri = bundle.getParcelable("vnd.android.cursor.item/operation");
 			boolean duplicate = bundle.getBoolean("Duplicate", false);
 			// A non-null uri means an existing operation is being edited or duplicated. Without a
 			// uri, a new operation is being entered.
@@ -909,7 +909,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			// choose operation level 1 activity (operation browser)
 		} else if (requestCode == 104) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri)data.getExtras().getParcelable("vnd.android.cursor.item/OperationDescriptions");
+				Uri uri = data.getExtras().getParcelable("vnd.android.cursor.item/OperationDescriptions");
 				Cursor cursor = null;
 				try {
 					String[] columns = {"od._id", "Description", "count(op.PartId) as PartsCount"};
@@ -938,7 +938,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			// choose hospital level 1 activity (hospital browser)
 		} else if (requestCode == 103) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri)data.getExtras().getParcelable("vnd.android.cursor.item/Hospitals");
+				Uri uri = data.getExtras().getParcelable("vnd.android.cursor.item/Hospitals");
 				Cursor cursor = null;
 				try {
 					String[] columns = {"_id", "Name"};
@@ -959,7 +959,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			// choose consultant level 1 activity
 		} else if (requestCode == 105) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri)data.getExtras().getParcelable("vnd.android.cursor.item/Consultants");
+				Uri uri = data.getExtras().getParcelable("vnd.android.cursor.item/Consultants");
 				Cursor cursor = null;
 				try {
 					String[] columns = {"_id", "DisplayString"};

@@ -381,7 +381,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 				
 				// An entry uri means an existing entry is being edited or copied. Without one, the
 				// form starts as a new entry filled from defaults.
-				Uri entryUri = (Uri) extras.getParcelable("vnd.android.cursor.item/operation");
+				Uri entryUri = extras.getParcelable("vnd.android.cursor.item/operation");
 				boolean duplicate = extras.getBoolean("Duplicate", false);
 				
 				if (entryUri != null) {

@@ -416,7 +416,7 @@ public final class OralOperationFragment
          }
 
          // Hide the fields listed for this speciality
-         Set<String> commonFieldValues = (Set<String>)DisplayFieldsCache.loadFields(speciality);
+         Set<String> commonFieldValues = DisplayFieldsCache.loadFields(speciality);
          Iterator commonFieldsIterator = commonFieldValues.iterator();
 
          while(commonFieldsIterator.hasNext())
@@ -945,7 +945,7 @@ public final class OralOperationFragment
                }
 
                bundle = data.getExtras();
-               Uri hospitalUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/Hospitals");
+               Uri hospitalUri = bundle.getParcelable("vnd.android.cursor.item/Hospitals");
 
                String[] projection = new String[] { "_id", "Name" };
                cursor = resolver.query(hospitalUri, projection, null, null, null);
@@ -967,7 +967,7 @@ public final class OralOperationFragment
                   return;
                }
                bundle = data.getExtras();
-               Uri operationUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/OperationDescriptions");
+               Uri operationUri = bundle.getParcelable("vnd.android.cursor.item/OperationDescriptions");
 
                String[] descriptionProjection = new String[] {"od._id",
                      "Description",
@@ -997,7 +997,7 @@ public final class OralOperationFragment
                   return;
                }
                bundle = data.getExtras();
-               Uri consultantUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/Consultants");
+               Uri consultantUri = bundle.getParcelable("vnd.android.cursor.item/Consultants");
 
                String[] projection = new String[] { "_id", "DisplayString" };
                cursor = resolver.query(consultantUri, projection, null, null, null);

@@ -857,7 +857,7 @@ public final class OrthoOperationFragment
             final Bundle bundle = data.getExtras();
             // The chosen row comes back as a content URI and is re-queried, so the id and display
             // text are both taken from the stored row.
-            selectedUri = (Uri) bundle.getParcelable("vnd.android.cursor.item/Consultants");
+            selectedUri = bundle.getParcelable("vnd.android.cursor.item/Consultants");
 
             /* Get the selected row and show its display string */
             Cursor cursor = null;
@@ -882,7 +882,7 @@ public final class OrthoOperationFragment
 
             Uri selectedUri = null;
             final Bundle bundle = data.getExtras();
-            selectedUri = (Uri) bundle.getParcelable("vnd.android.cursor.item/Hospitals");
+            selectedUri = bundle.getParcelable("vnd.android.cursor.item/Hospitals");
 
             Cursor cursor = null;
             final String[] projection = new String[] { "_id", "Name" };

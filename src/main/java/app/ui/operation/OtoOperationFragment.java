@@ -283,7 +283,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 throw new RuntimeException("Speciality not supplied!");
             // Every field named for this speciality has its view hidden. Each name must exist in
             // fieldsByName, or the lookup returns null and the next line throws.
-            Set<String> operationFields = (Set<String>) DisplayFieldsCache.loadFields(speciality);
+            Set<String> operationFields = DisplayFieldsCache.loadFields(speciality);
             for (String fieldName : operationFields) {
                 DisplayField field = (DisplayField) OperationFieldsSide.fieldsByName.get(fieldName);
                 getActivity().findViewById(field.resourceId).setVisibility(View.GONE);
