@@ -72,7 +72,7 @@ implements DateSelectionListener {
     private static final int OPERATION_DESCRIPTION_CHOSEN = 104;
     private static final int CONSULTANT_CHOSEN = 105;
     private static final int PARTS_CHOSEN = 106;
-    private static final int SUDS_CHOSEN = 107;
+    private static final int SUPERVISION_CHOSEN = 107;
     private static final int CEPOD_CHOSEN = 108;
 
     @Override
@@ -344,18 +344,18 @@ implements DateSelectionListener {
                                 final Integer ageYears = CatalogUtils.getIntegerColumn(cursor, "AgeYears");
                                 final Integer ageMonths = CatalogUtils.getIntegerColumn(cursor, "AgeMonths");
                                 ageFragment = new YearsMonthsFragment();
-                                final Bundle a = new Bundle();
+                                final Bundle ageArgs = new Bundle();
                                 // putInt unboxes these values, so both columns need values here. A
                                 // null Integer would throw.
-                                a.putInt("age_years", ageYears);
-                                a.putInt("age_months", ageMonths);
-                                ageFragment.setArguments(a);
+                                ageArgs.putInt("age_years", ageYears);
+                                ageArgs.putInt("age_months", ageMonths);
+                                ageFragment.setArguments(ageArgs);
                             }
                             else {
                                 ageFragment = new AgeFormFragment(0);
-                                final Bundle a = new Bundle();
-                                a.putLong("DateOfBirth", dob);
-                                ageFragment.setArguments(a);
+                                final Bundle ageArgs = new Bundle();
+                                ageArgs.putLong("DateOfBirth", dob);
+                                ageFragment.setArguments(ageArgs);
                             }
                             ageFragment.setRetainInstance(true);
                             final FragmentTransaction ft = this.getFragmentManager().beginTransaction();
@@ -672,16 +672,16 @@ implements DateSelectionListener {
                 this.parts = (HashMap)data.getExtras().getSerializable("Parts");
             }
         }
-        else if (requestCode == SUDS_CHOSEN) {
+        else if (requestCode == SUPERVISION_CHOSEN) {
 
             if (resultCode == Activity.RESULT_OK) {
                 final Bundle extras = data.getExtras();
                 final StringBuilder builder = new StringBuilder();
                 // Builds supervisionsUri + "/" + the long stored under "ChosenId" in the result
                 // extras.
-                final Uri sudUri = CatalogUtils.buildUriWithBundleLong(builder, TablesContentProvider.supervisionCodesUri, "/", extras, "ChosenId");
+                final Uri supervisionUri = CatalogUtils.buildUriWithBundleLong(builder, TablesContentProvider.supervisionCodesUri, "/", extras, "ChosenId");
                 final String[] projection = { "_id", "Text" };
-                try (final Cursor supervisionChosen = getActivity().getContentResolver().query(sudUri, projection, null, null, null))  {
+                try (final Cursor supervisionChosen = getActivity().getContentResolver().query(supervisionUri, projection, null, null, null))  {
                     if (supervisionChosen != null && supervisionChosen.moveToFirst()) {
                         final long supervisionId = supervisionChosen.getLong(supervisionChosen.getColumnIndex("_id"));
                         final String supervisionText = supervisionChosen.getString(supervisionChosen.getColumnIndex("Text"));
@@ -777,8 +777,8 @@ implements DateSelectionListener {
             final Intent i = new Intent(getActivity(), OperationsLevel1Activity.class);
             i.putExtra("Speciality", this.specialityCode);
             if (this.operationId != null) {
-                final StringBuilder b = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
-                CatalogUtils.putUriExtra(b, this.operationId, i, "OpDescriptionUri");
+                final StringBuilder uriPrefix = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
+                CatalogUtils.putUriExtra(uriPrefix, this.operationId, i, "OpDescriptionUri");
             }
             startActivityForResult(i, OPERATION_DESCRIPTION_CHOSEN);
         }
@@ -789,8 +789,8 @@ implements DateSelectionListener {
             final Intent i = new Intent(getActivity(), DisplayHospitalsLevel1Activity.class);
             i.putExtra("Speciality", this.specialityCode);
             if (this.hospitalId != null) {
-                final StringBuilder b = new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/");
-                CatalogUtils.putUriExtra(b, this.hospitalId, i, "HospitalUri");
+                final StringBuilder uriPrefix = new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/");
+                CatalogUtils.putUriExtra(uriPrefix, this.hospitalId, i, "HospitalUri");
             }
             startActivityForResult(i, HOSPITAL_CHOSEN);
         }
@@ -809,8 +809,8 @@ implements DateSelectionListener {
 
             final Intent i = new Intent(getActivity(), ConsultantChooserActivity.class);
             if (this.consultantId != null) {
-                final StringBuilder b = new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/");
-                CatalogUtils.putUriExtra(b, this.consultantId, i, "vnd.android.cursor.item/Consultants");
+                final StringBuilder uriPrefix = new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/");
+                CatalogUtils.putUriExtra(uriPrefix, this.consultantId, i, "vnd.android.cursor.item/Consultants");
             }
             startActivityForResult(i, CONSULTANT_CHOSEN);
         }
@@ -819,10 +819,10 @@ implements DateSelectionListener {
             if (v != null)v.clearFocus();
 
             final Intent i = new Intent(getActivity(), OperationPartsActivity.class);
-            final StringBuilder b = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
+            final StringBuilder uriPrefix = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
             // The parts chooser is opened for the current operation id. The button is enabled only
             // after an operation with parts has been loaded or chosen.
-            CatalogUtils.putUriExtra(b, this.operationId, i, "vnd.android.cursor.item/OperationDescriptions");
+            CatalogUtils.putUriExtra(uriPrefix, this.operationId, i, "vnd.android.cursor.item/OperationDescriptions");
             i.putExtra("Parts", this.parts);
             startActivityForResult(i, PARTS_CHOSEN);
         }
@@ -842,7 +842,7 @@ implements DateSelectionListener {
             i.putExtra("selectionArgs", new String[] { this.specialityCode, classExclude });
             i.putExtra("DisplayColumn", "Text");
             if (this.supervisionId != null) i.putExtra("CurrentId", this.supervisionId);
-            this.startActivityForResult(i, SUDS_CHOSEN);
+            this.startActivityForResult(i, SUPERVISION_CHOSEN);
         }
         else if (viewId == R.id.tv_cepod) {
             final View v = view.getRootView().findFocus();
