@@ -2,13 +2,13 @@ package app.factory;
 
 import app.ui.operation.NeuroOperationFragment;
 import app.ui.operation.OperationEditFragment;
-import app.ui.operation.OperationFragment;
 import app.ui.operation.OperationGeneralFragment;
 import app.ui.operation.OphthalmologyFragment;
 import app.ui.operation.OralOperationFragment;
 import app.ui.operation.OrthoOperationFragment;
 import app.ui.operation.OtoOperationFragment;
 import app.ui.operation.PaedOperationFragment;
+import app.ui.operation.PlasticOperationFragment;
 
 import java.util.function.Supplier;
 
@@ -43,7 +43,7 @@ public final class ComponentSupplier implements Supplier {
             case 7:
                 return new PaedOperationFragment();
             case 8:
-                return new OperationFragment();
+                return new PlasticOperationFragment();
             case 9:
                 return new NeuroOperationFragment();
             // Any kind outside 0 to 9 falls back to the edit fragment, the same as kinds 0 and 1.

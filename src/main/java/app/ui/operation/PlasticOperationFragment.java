@@ -54,7 +54,7 @@ import net.lansaria.mobileelogbook.activities.SimpleParamChooserActivity;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 
-public final class OperationFragment
+public final class PlasticOperationFragment
 extends BaseOperationFragment
 implements DateSelectionListener {
 
