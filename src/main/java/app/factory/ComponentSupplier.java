@@ -1,7 +1,7 @@
 package app.factory;
 
+import app.ui.operation.DefaultOperationFragment;
 import app.ui.operation.NeuroOperationFragment;
-import app.ui.operation.OperationEditFragment;
 import app.ui.operation.OperationGeneralFragment;
 import app.ui.operation.OphthalmologyFragment;
 import app.ui.operation.OralOperationFragment;
@@ -27,9 +27,9 @@ public final class ComponentSupplier implements Supplier {
     public final Object get() {
         switch (this.kind) {
             case 0:
-                return new OperationEditFragment();
+                return new DefaultOperationFragment();
             case 1:
-                return new OperationEditFragment();
+                return new DefaultOperationFragment();
             case 2:
                 return new OperationGeneralFragment();
             case 3:
@@ -46,9 +46,9 @@ public final class ComponentSupplier implements Supplier {
                 return new PlasticOperationFragment();
             case 9:
                 return new NeuroOperationFragment();
-            // Any kind outside 0 to 9 falls back to the edit fragment, the same as kinds 0 and 1.
+            // Any kind outside 0 to 9 falls back to the default fragment, the same as kinds 0 and 1.
             default:
-                return new OperationEditFragment();
+                return new DefaultOperationFragment();
         }
     }
 }

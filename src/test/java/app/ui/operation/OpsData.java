@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class OpsData {
     public static final String[] SPECIALITIES = {"CardiacSur", "Vascular", "GeneralSur", "Ophth",
             "OralandMax", "Ortho", "Otolaryngo", "Paediatric", "PlasticSur", "NeuroSurg", "Urology"};
-    /** One speciality per form: CardiacSur, Vascular and Urology share OperationEditFragment. */
+    /** One speciality per form: CardiacSur, Vascular and Urology share DefaultOperationFragment. */
     public static final String[] FORMS = {"CardiacSur", "GeneralSur", "Ophth", "OralandMax", "Ortho",
             "Otolaryngo", "Paediatric", "PlasticSur", "NeuroSurg"};
 

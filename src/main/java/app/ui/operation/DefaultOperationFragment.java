@@ -60,7 +60,7 @@ import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
  * or fills defaults for a new one, records the original values for change detection, and keeps the
  * current and original values across recreation.
  */
-public final class OperationEditFragment extends BaseOperationFragment implements
+public final class DefaultOperationFragment extends BaseOperationFragment implements
 		DateSelectionListener {
 	private static final int NEW_HOSPITAL_REQUEST_CODE = 103;
 	private static final int NEW_OPERATION_REQUEST_CODE = 104;
