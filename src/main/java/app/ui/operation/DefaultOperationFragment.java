@@ -620,10 +620,10 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 				}
 
 				// Prepopulate the operation date
-				Date today = getLastOpDate();
-				operationDate = today;
-				operationDateOrig = today;
-				operationDateView.setText(dateFormat.format(today));
+				Date defaultDate = getLastOpDate();
+				operationDate = defaultDate;
+				operationDateOrig = defaultDate;
+				operationDateView.setText(dateFormat.format(defaultDate));
 				// Prepopulate consultant
 				String gmnum = ConsultantPrefs.getConsultant(speciality);
 				if (gmnum != null) {
@@ -734,12 +734,12 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode,
-			Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+			Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case NEW_HOSPITAL_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				Uri hospitalUri = imageReturnedIntent.getExtras().getParcelable(
+				Uri hospitalUri = data.getExtras().getParcelable(
 						"vnd.android.cursor.item/Hospitals");
 				Cursor cursor = null;
 				String[] projection = { "_id", "Name" };
@@ -762,7 +762,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			break;
 		case NEW_OPERATION_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				Uri opdUri = imageReturnedIntent
+				Uri opdUri = data
 						.getExtras()
 						.getParcelable(
 								"vnd.android.cursor.item/OperationDescriptions");
@@ -801,7 +801,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			break;
 		case NEW_CONSULTANT_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				Uri conUri = imageReturnedIntent
+				Uri conUri = data
 						.getExtras()
 						.getParcelable(
 								"vnd.android.cursor.item/Consultants");
@@ -829,7 +829,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 		case OPERATION_PARTS_CODE:
 			// Take over the parts chosen in the parts screen
 			if (resultCode == Activity.RESULT_OK) {
-				Bundle bundle = imageReturnedIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				// The parts screen returns a whole new map, and it replaces the current one.
 				this.parts = (HashMap<Integer, Integer>) bundle
 						.getSerializable("Parts");
@@ -837,7 +837,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			break;
 		case SUPERVISION_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				Bundle bundle = imageReturnedIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				// The chosen row id from the chooser is added to the table URI, and the row is
 				// read back to get the id and label.
 				Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(),
@@ -864,7 +864,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			break;
 		case CEPOD_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				Bundle bundle = imageReturnedIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(),
 						TablesContentProvider.cepodsUri, "/",
 						bundle, "ChosenId");
@@ -889,7 +889,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			break;
 		case ASA_GRADE_REQUEST_CODE:
 			if (resultCode == Activity.RESULT_OK) {
-				Bundle bundle = imageReturnedIntent.getExtras();
+				Bundle bundle = data.getExtras();
 				Uri uri = CatalogUtils.buildUriWithBundleLong(new StringBuilder(),
 						TablesContentProvider.asaGradesUri, "/",
 						bundle, "ChosenId");
