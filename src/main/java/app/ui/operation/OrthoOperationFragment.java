@@ -285,14 +285,14 @@ public final class OrthoOperationFragment
                         ft.commit();
                     }
 
-                    Long operationDateMillis;
-                    operationDateMillis = CatalogUtils.getLongColumn(cursor,
+                    Long operationDateSeconds;
+                    operationDateSeconds = CatalogUtils.getLongColumn(cursor,
                             "OperationDate");
-                    if (operationDateMillis != null) {
+                    if (operationDateSeconds != null) {
                         // OperationDate is stored in seconds; multiplying by 1000 gives the
                         // millisecond value Date expects, e.g. 1000000 becomes 1000000000 ms.
                         // Saving divides by 1000 again, so any sub-second part is dropped.
-                        operationDate = new Date(operationDateMillis * 1000);
+                        operationDate = new Date(operationDateSeconds * 1000);
                         operationDateOrig = operationDate;
                         operationDateView.setText(_dateFormat.format(operationDate));
                     }
@@ -358,14 +358,14 @@ public final class OrthoOperationFragment
                         }
                     }
 
-                    Long operationId2 = CatalogUtils.getLongColumn(
+                    Long storedOperationId = CatalogUtils.getLongColumn(
                             cursor, "Operation");
                     // The original id is recorded even when it is null, but the current id is only
                     // set when the column is present. This keeps a null id on both sides, so
                     // hasChanges sees no change.
-                    operationIdOrig = operationId2;
-                    if (operationId2 != null) {
-                        operationId = operationId2;
+                    operationIdOrig = storedOperationId;
+                    if (storedOperationId != null) {
+                        operationId = storedOperationId;
                         // Description and Name come from the same operation row, which the
                         // projection must join in. The text is shown directly without a second
                         // lookup.
@@ -391,11 +391,11 @@ public final class OrthoOperationFragment
                         }
                     }
 
-                    Long hospitalId2 = CatalogUtils.getLongColumn(
+                    Long storedHospitalId = CatalogUtils.getLongColumn(
                             cursor, "Hospital");
-                    hospitalIdOrig = hospitalId2;
-                    if (hospitalId2 != null) {
-                        hospitalId = hospitalId2;
+                    hospitalIdOrig = storedHospitalId;
+                    if (storedHospitalId != null) {
+                        hospitalId = storedHospitalId;
                         String hospital = cursor.getString(cursor.getColumnIndex("Name"));
                         hospitalView.setText(hospital);
                     }
