@@ -447,19 +447,19 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						if (supervisionId != null) {
 							Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.supervisionCodesUri).append("/"), supervisionId);
 							                                    
-							Cursor cuu = null;
+							Cursor supervisionCursor = null;
 							
 							try {
-								cuu = getActivity().getContentResolver().query(uri, new String[] {"_id", "Text"}, null, null, null);
+								supervisionCursor = getActivity().getContentResolver().query(uri, new String[] {"_id", "Text"}, null, null, null);
 							
-								if (cuu != null && cuu.moveToFirst()) {
-									String supervisionText = cuu.getString(cuu.getColumnIndex("Text"));
+								if (supervisionCursor != null && supervisionCursor.moveToFirst()) {
+									String supervisionText = supervisionCursor.getString(supervisionCursor.getColumnIndex("Text"));
 									supervisionView.setText(supervisionText);
 								}
 							}
 							finally {
-								if (cuu != null) {
-									cuu.close();
+								if (supervisionCursor != null) {
+									supervisionCursor.close();
 								}
 							}
 						}
@@ -527,7 +527,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						}
 						
 						originalConsultantId = consultantId;
-						Cursor theatreEventsCursor = null;
+						Cursor partsCursor = null;
 						
 						try {
 							// Builds the part id to involvement map from the entry's Parts
@@ -535,21 +535,21 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 							// point to the same map until a new one arrives from the parts
 							// chooser.
 							parts = new HashMap();
-							theatreEventsCursor = this.getActivity().getContentResolver().query(entryUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
-							theatreEventsCursor.moveToFirst();
+							partsCursor = this.getActivity().getContentResolver().query(entryUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+							partsCursor.moveToFirst();
 							
-							while (!theatreEventsCursor.isAfterLast()) {
-								Integer partId = theatreEventsCursor.getInt(theatreEventsCursor.getColumnIndex("PartId"));
-								Integer partInvolvement = theatreEventsCursor.getInt(theatreEventsCursor.getColumnIndex("PartInvolvement"));
+							while (!partsCursor.isAfterLast()) {
+								Integer partId = partsCursor.getInt(partsCursor.getColumnIndex("PartId"));
+								Integer partInvolvement = partsCursor.getInt(partsCursor.getColumnIndex("PartInvolvement"));
 								parts.put(partId, partInvolvement);
-								theatreEventsCursor.moveToNext();
+								partsCursor.moveToNext();
 							}
 							
 							originalParts = parts;
 						}
 						finally {
-							if (theatreEventsCursor != null) {
-								theatreEventsCursor.close();
+							if (partsCursor != null) {
+								partsCursor.close();
 							}
 						}
 						
@@ -670,12 +670,12 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 				// the views' own state. A value that was null is not saved, and its missing key
 				// comes back as null.
 				if (savedInstanceState != null) {
-					Long odv = (Long) savedInstanceState.get("OperationDate");
+					Long savedDate = (Long) savedInstanceState.get("OperationDate");
 					
-					if (odv != null) {
+					if (savedDate != null) {
 						// This date was saved in milliseconds by onSaveInstanceState, unlike the
 						// stored column, so there is no multiplication here.
-						operationDate = new Date(odv.longValue());
+						operationDate = new Date(savedDate.longValue());
 					}
 					
 					supervisionId = (Long) savedInstanceState.get("Supervision");
@@ -686,10 +686,10 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 					parts = (HashMap) savedInstanceState.getSerializable("Parts");
 					partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 					originalPatientId = savedInstanceState.getString("PatientIdOrig");
-					Long ood = (Long) savedInstanceState.get("OperationDateOrig");
+					Long savedDateOrig = (Long) savedInstanceState.get("OperationDateOrig");
 					
-					if (ood != null) {
-						originalOperationDate = new Date(ood.longValue());
+					if (savedDateOrig != null) {
+						originalOperationDate = new Date(savedDateOrig.longValue());
 					}
 					originalSupervisionId = (Long) savedInstanceState.get("SupervisionOrig");
 					originalEyeSurgeryDetailsId = (Integer) savedInstanceState.get("Ophth_EyeSurgeryDetailsOrig");
