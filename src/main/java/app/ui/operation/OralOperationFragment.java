@@ -416,13 +416,13 @@ public final class OralOperationFragment
          }
 
          // Hide the fields listed for this speciality
-         Set<String> commonFieldValues = DisplayFieldsCache.loadFields(speciality);
-         Iterator commonFieldsIterator = commonFieldValues.iterator();
+         Set<String> hiddenFields = DisplayFieldsCache.loadFields(speciality);
+         Iterator hiddenFieldsIterator = hiddenFields.iterator();
 
-         while(commonFieldsIterator.hasNext())
+         while(hiddenFieldsIterator.hasNext())
          {
-            String commonField = (String)commonFieldsIterator.next();
-            DisplayField displayField = (DisplayField)OperationFieldsSedation.fieldsByName.get(commonField);
+            String hiddenField = (String)hiddenFieldsIterator.next();
+            DisplayField displayField = (DisplayField)OperationFieldsSedation.fieldsByName.get(hiddenField);
             View displayView = activity.findViewById(displayField.resourceId);
             displayView.setVisibility(View.GONE);
          }

@@ -934,8 +934,8 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 // Supervision rows of one class are hidden. Class C is excluded by default, and
                 // class T is excluded for grade CON.
                 String excludedClass = "C";
-                UserInfo mgr = AccountStore.getUserInfo(getActivity());
-                if (mgr != null && mgr.m_grade.equals("CON"))
+                UserInfo userInfo = AccountStore.getUserInfo(getActivity());
+                if (userInfo != null && userInfo.m_grade.equals("CON"))
                     excludedClass = "T";
                 intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
                 intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
