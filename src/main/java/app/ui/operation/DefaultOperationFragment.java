@@ -357,8 +357,8 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 									.getColumnIndex("PatientId"));
 							patientIdField.setText(patientId);
 							patientIdOrig = patientId;							
-							// The age fragment is retained and tagged "AgeFragment"; hasChanges,
-							// saveOperation and validateInput all look it up by that tag and
+							// The age fragment is retained and tagged "AgeFragment"; hasChanged,
+							// save and isValid all look it up by that tag and
 							// assume it exists.
 							if (getFragmentManager().findFragmentByTag("AgeFragment") == null) {
 								// Create the fragment only first time
@@ -398,7 +398,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 									"OperationDate");
 							if (milli != null) {
 								// The column holds seconds since the epoch, the same unit
-								// saveOperation writes; for example 1000 seconds becomes new
+								// save writes; for example 1000 seconds becomes new
 								// Date(1000000) milliseconds.
 								Date date = new Date(milli * 1000);
 								operationDate = date;

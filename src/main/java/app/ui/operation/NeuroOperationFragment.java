@@ -303,7 +303,7 @@ public final class NeuroOperationFragment
         String complications = complicationsField.getText().toString();
         values.put("Complications", complications.length() > 0 ? complications : null);
 
-        // operationUri is null for new and duplicated operations. storeOperation gets parts and
+        // operationUri is null for new and duplicated operations. saveOperation gets parts and
         // speciality alongside the row values.
         return saveOperation(values, operationUri, parts, speciality);
     }
@@ -328,7 +328,7 @@ public final class NeuroOperationFragment
             valid = false;
         }
 
-        // 0 is treated as missing, matching what saveOperation leaves out and what a restored
+        // 0 is treated as missing, matching what save leaves out and what a restored
         // state gives back for an unset id.
         if ((operationId == null) || (operationId == 0L)) {
             operationView.setError("Missing operation");
@@ -449,8 +449,8 @@ public final class NeuroOperationFragment
 
                         // The age fragment keeps its instance and keeps its tag, so after a
                         // configuration change it is still there and is not added a second time.
-                        // Because it is found by tag, hasUnsavedChanges, saveOperation and
-                        // validateForm all assume it exists.
+                        // Because it is found by tag, hasChanged, save and
+                        // isValid all assume it exists.
                         Fragment existingFragment = getFragmentManager().findFragmentByTag("AgeFragment");
                         if (existingFragment == null) {
                             // A stored DateOfBirth of 0 means the age was entered as years and
@@ -484,7 +484,7 @@ public final class NeuroOperationFragment
                             Long dateSeconds = CatalogUtils.getLongColumn(cursor, "OperationDate");
                             if (dateSeconds != null) {
                                 // OperationDate is stored in whole seconds. For example,
-                                // 1,700,000,000 becomes 1,700,000,000,000 ms. saveOperation
+                                // 1,700,000,000 becomes 1,700,000,000,000 ms. save
                                 // divides by 1000, so any sub-second part is lost on a round trip.
                                 operationDate = new Date(dateSeconds * 1000);
                                 // The original and the current date are the same Date object. That
@@ -916,7 +916,7 @@ public final class NeuroOperationFragment
                 }
                 Bundle extras = data.getExtras();
                 // The parts map is replaced with a new object, never merged, which is how
-                // hasUnsavedChanges can see the difference from originalParts.
+                // hasChanged can see the difference from originalParts.
                 parts = (HashMap)extras.getSerializable("Parts");
                 return;
             }

@@ -208,7 +208,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 	@Override
 	public final int getAgeEntryMode() {
-		// Form type 2 identifies this general form to the base class.
+		// Mode 2, date of birth, overrides the age entry preference for this form.
 		return 2;
 	}
 
@@ -382,7 +382,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			error = true;
 		}
 
-		// An id of 0 is treated the same as a missing one, which matches the check saveOperation
+		// An id of 0 is treated the same as a missing one, which matches the check save
 		// uses before writing these columns.
 		if ((operationId == null) || (operationId.longValue() == 0)) {
 			error = true;

@@ -58,7 +58,7 @@ import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 
 /**
  * Edit form for one ophthalmology logbook entry. Each editable value is kept twice, as the current
- * value and as an "original" captured when the form was filled, so hasChanges can compare them.
+ * value and as an "original" captured when the form was filled, so hasChanged can compare them.
  * Both sets survive recreation through onSaveInstanceState.
  */
 public final class OphthalmologyFragment extends BaseOperationFragment implements DateSelectionListener {
@@ -795,7 +795,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 		else if (requestCode == 106) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The chooser returns a new map, so originalParts keeps the earlier one and
-				// hasChanges can detect the edit.
+				// hasChanged can detect the edit.
 				parts = (HashMap) data.getExtras().getSerializable("Parts");
 			}			
 		}

@@ -133,7 +133,7 @@ public final class OralOperationFragment
    @Override
    public int getAgeEntryMode()
    {
-      // Form type 2 identifies this oral form to the base class.
+      // Mode 2, date of birth, overrides the age entry preference for this form.
       return 2;
    }
 
@@ -243,7 +243,7 @@ public final class OralOperationFragment
    @Override
    public Uri save(ContentValues cv)
    {
-      // An empty patient id leaves the key out of the values. validateInput rejects that case
+      // An empty patient id leaves the key out of the values. isValid rejects that case
       // before save.
       String patientId = patientIdField.getText().toString();
       if(patientId.length() != 0)
@@ -338,7 +338,7 @@ public final class OralOperationFragment
          isValid = false;
       }
 
-      // 0 is treated as missing, the same way saveOperation treats it.
+      // 0 is treated as missing, the same way save treats it.
       if((operationId == null) || (operationId == 0))
       {
          operationText.setError("Missing operation");
@@ -799,7 +799,7 @@ public final class OralOperationFragment
                      }
                      // The original parts and the working parts start as the same map object. Case
                      // 106 in onActivityResult replaces parts with a new map, so the two then
-                     // compare by content in hasUnsavedChanges.
+                     // compare by content in hasChanged.
                      originalParts = parts;
                   }
                   finally
@@ -865,8 +865,8 @@ public final class OralOperationFragment
                }
             }
 
-            // When the record is duplicated, sourceUri stays null. saveOperation then passes null
-            // to persistOperation, so the loaded values are stored as a new record instead of
+            // When the record is duplicated, sourceUri stays null. save then passes null
+            // to saveOperation, so the loaded values are stored as a new record instead of
             // overwriting the source.
             if(createDuplicate == false)
             {
@@ -912,7 +912,7 @@ public final class OralOperationFragment
             originalConsultantId = (Long)savedInstanceState.get("ConsultantOrig");
             originalParts = (HashMap)savedInstanceState.getSerializable("PartsOrig");
             // getBoolean gives false when PrivateOrig was never written. That matches the "null or
-            // false" test in hasUnsavedChanges.
+            // false" test in hasChanged.
             originalPrivate = savedInstanceState.getBoolean("PrivateOrig");
             originalNotes = savedInstanceState.getString("NotesOrig");
             originalComplications = savedInstanceState.getString("ComplicationsOrig");

@@ -362,7 +362,7 @@ public final class OrthoOperationFragment
                             cursor, "Operation");
                     // The original id is recorded even when it is null, but the current id is only
                     // set when the column is present. This keeps a null id on both sides, so
-                    // hasChanges sees no change.
+                    // hasChanged sees no change.
                     operationIdOrig = storedOperationId;
                     if (storedOperationId != null) {
                         operationId = storedOperationId;
@@ -439,7 +439,7 @@ public final class OrthoOperationFragment
                         }
                         // partsOrig points to the same map object as partsMap. They only diverge
                         // when request code 106 replaces partsMap with a new map, and that
-                        // replacement is what hasChanges detects.
+                        // replacement is what hasChanged detects.
                         partsOrig = partsMap;
                     } finally {
                         if (cursor2 != null)
@@ -609,7 +609,7 @@ public final class OrthoOperationFragment
                 partsOrig = (HashMap<Integer, Integer>) savedInstanceState.getSerializable("PartsOrig");
 
                 // getBoolean returns false for a missing key, so an original that was null is
-                // restored as false. The checkbox comparisons in hasChanges treat null and false
+                // restored as false. The checkbox comparisons in hasChanged treat null and false
                 // alike, so the result does not change.
                 privateOrig = savedInstanceState.getBoolean("PrivateOrig");
                 pbaOrig = savedInstanceState.getBoolean("Ortho_PBAOrig");
@@ -780,7 +780,7 @@ public final class OrthoOperationFragment
             // The selection excludes the chosen class: consultants ("CON") see every code except
             // class "T", and everyone else sees every code except class "C".
             String klass = "C"; // default
-            // userInfo.role is dereferenced here without a null check. A user with a null role
+            // userInfo.m_grade is dereferenced here without a null check. A user with a null grade
             // would throw.
             if (userInfo != null && userInfo.m_grade.equals("CON"))
                 klass = "T";
@@ -1009,7 +1009,7 @@ public final class OrthoOperationFragment
 
             final Bundle bundle = data.getExtras();
             // This replaces the map with the edited copy returned by OperationPartsActivity. The
-            // new object is what makes partsMap differ from partsOrig in hasChanges.
+            // new object is what makes partsMap differ from partsOrig in hasChanged.
             partsMap = (HashMap<Integer, Integer>) bundle.getSerializable("Parts");
         }
     }

@@ -458,7 +458,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                                 parts.put(partId, involve);
                                 partsCursor.moveToNext();
                             }
-                            // partsOrig and parts are the same map here. The comparison in isDirty
+                            // partsOrig and parts are the same map here. The comparison in hasChanged
                             // still works, because the parts chooser replaces parts with a new map
                             // instead of changing this one.
                             partsOrig = parts;

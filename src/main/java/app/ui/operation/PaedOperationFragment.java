@@ -59,7 +59,7 @@ import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 
 /**
  * Edit screen for one paediatric operation record. Each editable value is kept twice: the current
- * value and an "original" copy taken when the record was loaded or defaulted. hasUnsavedChanges
+ * value and an "original" copy taken when the record was loaded or defaulted. hasChanged
  * compares the two sets, so any new field needs both copies plus matching save and restore keys.
  */
 public final class PaedOperationFragment extends BaseOperationFragment implements DateSelectionListener
@@ -576,8 +576,8 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                         // Age
                         Fragment f = getFragmentManager().findFragmentByTag("AgeFragment");
                         // The age fragment is retained and found by tag. Adding it only when it is
-                        // absent avoids stacking a second copy after recreation. validateInput,
-                        // hasUnsavedChanges and saveOperation all assume it exists.
+                        // absent avoids stacking a second copy after recreation. isValid,
+                        // hasChanged and save all assume it exists.
                         if(f == null)
                         {
                             final long ms = c.getLong(c.getColumnIndex("DateOfBirth"));
@@ -614,7 +614,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                         if(op_date != null)
                         {
                             // OperationDate is stored in whole seconds. For example, 1700000000
-                            // becomes 1700000000000 ms. saveOperation divides by 1000 again, so
+                            // becomes 1700000000000 ms. save divides by 1000 again, so
                             // sub-second precision is dropped.
                             operationDate = new Date(op_date * 1000); // stored in seconds
                             originalOperationDate = operationDate;
@@ -1118,7 +1118,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
 
     /**
      * Fills values only with non-empty fields and non-zero ids, so blank inputs leave the columns
-     * out rather than writing empties. saveValues then inserts when operationUri is null, as in a
+     * out rather than writing empties. saveOperation then inserts when operationUri is null, as in a
      * new or duplicated record, and otherwise updates.
      */
     @Override

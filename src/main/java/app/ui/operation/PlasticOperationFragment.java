@@ -117,7 +117,7 @@ implements DateSelectionListener {
     public EditText complicationsField = null;
 
     /**
-     * The *Orig fields hold the values as first loaded or defaulted. hasUnsavedChanges compares
+     * The *Orig fields hold the values as first loaded or defaulted. hasChanged compares
      * against them.
      */
     public String patientIdOrig = null;
@@ -182,7 +182,7 @@ implements DateSelectionListener {
         // The provider stores seconds. Date holds milliseconds, so 1,700,000,000,123 ms is stored
         // as 1,700,000,000.
         if (this.operationDate != null) operationValues.put("OperationDate", this.operationDate.getTime() / 1000);
-        // Zero is treated as "not chosen" here as well as null, which matches validateForm.
+        // Zero is treated as "not chosen" here as well as null, which matches isValid.
         if (this.supervisionId != null && this.supervisionId != 0) operationValues.put("Supervision", this.supervisionId);
         if (this.cepodId != null && this.cepodId != 0) operationValues.put("Cepod", this.cepodId);
         if (this.operationId != null && this.operationId != 0) operationValues.put("Operation", this.operationId);
@@ -203,7 +203,7 @@ implements DateSelectionListener {
             operationValues.put("Complications", complications.length() > 0 ? complications : null);
         }
 
-        // The parts map and speciality go to storeOperation separately from the ContentValues. The
+        // The parts map and speciality go to saveOperation separately from the ContentValues. The
         // uri is null for new and duplicated operations.
         return super.saveOperation(operationValues, this.operationUri, this.parts, this.specialityCode);
     }
@@ -488,7 +488,7 @@ implements DateSelectionListener {
                 }
                 finally { if (cursor != null) cursor.close(); }
 
-                // Dropping the uri after loading makes storeOperation write a new row. The loaded
+                // Dropping the uri after loading makes saveOperation write a new row. The loaded
                 // values still count as the baseline for change detection.
                 if (duplicate) this.operationUri = null; // If we are duplicating, treat it as a new op
             }
