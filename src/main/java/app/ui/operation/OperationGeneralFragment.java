@@ -1150,106 +1150,106 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 	// saves fields in the bundle
 	@Override
-    public final void onSaveInstanceState(Bundle inputBundle) {
-		super.onSaveInstanceState(inputBundle);
+    public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Null fields are left out of the bundle entirely.
 		if (operationDate != null) {
 			// Milliseconds are kept here, unlike the database column, which holds seconds, so the
 			// restore reads this value straight into a Date without scaling.
-			inputBundle.putLong("OperationDate", operationDate.getTime());
+			outState.putLong("OperationDate", operationDate.getTime());
 		}
 		if (supervisionId != null) {
-			inputBundle.putLong("Supervision", supervisionId);
+			outState.putLong("Supervision", supervisionId);
 		}
 		if (cepodId != null) {
-			inputBundle.putLong("Cepod", cepodId);
+			outState.putLong("Cepod", cepodId);
 		}
 		if (asaGradeId != null) {
-			inputBundle.putLong("AsaGrade", asaGradeId);
+			outState.putLong("AsaGrade", asaGradeId);
 		}
 		if (operationId != null) {
-			inputBundle.putLong("Operation", operationId);
+			outState.putLong("Operation", operationId);
 		}
 		if (hospitalId != null) {
-			inputBundle.putLong("Hospital", hospitalId);
+			outState.putLong("Hospital", hospitalId);
 		}
 		if (consultantId != null) {
-			inputBundle.putLong("Consultant", consultantId);
+			outState.putLong("Consultant", consultantId);
 		}
 		if (parts != null) {
-			inputBundle.putSerializable("Parts", parts);
+			outState.putSerializable("Parts", parts);
 		}
-		inputBundle.putBoolean("PartsEnabled", partsButton.isEnabled());
+		outState.putBoolean("PartsEnabled", partsButton.isEnabled());
 		if (laparoscopyId != null) {
-			inputBundle.putInt("General_Laparoscopy", laparoscopyId);
+			outState.putInt("General_Laparoscopy", laparoscopyId);
 		}
 		if (emergencyId != null) {
-			inputBundle.putInt("General_Emergency", emergencyId);
+			outState.putInt("General_Emergency", emergencyId);
 		}
 		if (timeOfDayId != null) {
-			inputBundle.putInt("General_TimeOfDay", timeOfDayId);
+			outState.putInt("General_TimeOfDay", timeOfDayId);
 		}
 		if (fatalOutcomeId != null) {
-			inputBundle.putInt("General_FatalOutcome", fatalOutcomeId);
+			outState.putInt("General_FatalOutcome", fatalOutcomeId);
 		}
 		if (complicationsId != null) {
-			inputBundle.putInt("General_Complications", complicationsId);
+			outState.putInt("General_Complications", complicationsId);
 		}
 
 		if (patientIdOrig != null) {
-			inputBundle.putString("PatientIdOrig", patientIdOrig);
+			outState.putString("PatientIdOrig", patientIdOrig);
 		}
 		if (operationDateOrig != null) {
-			inputBundle.putLong("OperationDateOrig", operationDateOrig.getTime());
+			outState.putLong("OperationDateOrig", operationDateOrig.getTime());
 		}
 		if (supervisionIdOrig != null) {
-			inputBundle.putLong("SupervisionOrig", supervisionIdOrig);
+			outState.putLong("SupervisionOrig", supervisionIdOrig);
 		}
 		if (cepodIdOrig != null) {
-			inputBundle.putLong("CepodOrig", cepodIdOrig);
+			outState.putLong("CepodOrig", cepodIdOrig);
 		}
 		if (asaGradeIdOrig != null) {
-			inputBundle.putLong("AsaGradeOrig", asaGradeIdOrig);
+			outState.putLong("AsaGradeOrig", asaGradeIdOrig);
 		}
 		if (operationIdOrig != null) {
-			inputBundle.putLong("OperationOrig", operationIdOrig);
+			outState.putLong("OperationOrig", operationIdOrig);
 		}
 		if (hospitalIdOrig != null) {
-			inputBundle.putLong("HospitalOrig", hospitalIdOrig);
+			outState.putLong("HospitalOrig", hospitalIdOrig);
 		}
 		if (consultantIdOrig != null) {
-			inputBundle.putLong("ConsultantOrig", consultantIdOrig);
+			outState.putLong("ConsultantOrig", consultantIdOrig);
 		}
 		if (partsOrig != null) {
-			inputBundle.putSerializable("PartsOrig", partsOrig);
+			outState.putSerializable("PartsOrig", partsOrig);
 		}
 		if (privateOrig != null) {
-			inputBundle.putBoolean("PrivateOrig", privateOrig);
+			outState.putBoolean("PrivateOrig", privateOrig);
 		}
 		if (notesOrig != null) {
-			inputBundle.putString("NotesOrig", notesOrig);
+			outState.putString("NotesOrig", notesOrig);
 		}
 		if (complicationsOrig != null) {
-			inputBundle.putString("ComplicationsOrig", complicationsOrig);
+			outState.putString("ComplicationsOrig", complicationsOrig);
 		}
 		if (laparoscopyOrig != null) {
-			inputBundle.putInt("General_LaparoscopyOrig", laparoscopyOrig);
+			outState.putInt("General_LaparoscopyOrig", laparoscopyOrig);
 		}
 		if (emergencyOrig != null) {
-			inputBundle.putInt("General_EmergencyOrig", emergencyOrig);
+			outState.putInt("General_EmergencyOrig", emergencyOrig);
 		}
 		if (timeOfDayOrig != null) {
-			inputBundle.putInt("General_TimeOfDayOrig", timeOfDayOrig);
+			outState.putInt("General_TimeOfDayOrig", timeOfDayOrig);
 		}
 		if (fatalOutcomeOrig != null) {
-			inputBundle.putInt("General_FatalOutcomeOrig", fatalOutcomeOrig);
+			outState.putInt("General_FatalOutcomeOrig", fatalOutcomeOrig);
 		}
 		if (complicationsTypeOrig != null) {
-			inputBundle.putInt("General_ComplicationsOrig", complicationsTypeOrig);
+			outState.putInt("General_ComplicationsOrig", complicationsTypeOrig);
 		}
 		if (intraOpDetailsOrig != null) {
-			inputBundle.putString("General_IntraOpDetailsOrig", intraOpDetailsOrig);
+			outState.putString("General_IntraOpDetailsOrig", intraOpDetailsOrig);
 		}
     }
 
