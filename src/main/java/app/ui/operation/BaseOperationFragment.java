@@ -66,13 +66,13 @@ public abstract class BaseOperationFragment extends Fragment {
             Long date = values.getAsLong("OperationDate");
             if (date != null) {
                 // The operation date is written in seconds
-                Date updateTime = new Date(date.longValue() * 1000);
+                Date operationDate = new Date(date.longValue() * 1000);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.appContext).edit();
-                editor.putLong("LastOpDate", updateTime.getTime());
+                editor.putLong("LastOpDate", operationDate.getTime());
                 editor.commit();
                 // Keeps the in-memory copy in step with the preference, so getLastOpDate never
                 // returns the older value.
-                ChangeDetector.lastOpDate = updateTime.getTime();
+                ChangeDetector.lastOpDate = operationDate.getTime();
             }
             Long hospitalId = values.getAsLong("Hospital");
             if (hospitalId != null) {
