@@ -218,8 +218,7 @@ public final class NeuroOperationFragment
             }
         }
         else {
-            boolean changed = !parts.equals(originalParts);
-            if (changed) {
+            if (!parts.equals(originalParts)) {
                 return true;
             }
         }
@@ -451,8 +450,8 @@ public final class NeuroOperationFragment
                         // configuration change it is still there and is not added a second time.
                         // Because it is found by tag, hasChanged, save and
                         // isValid all assume it exists.
-                        Fragment existingFragment = getFragmentManager().findFragmentByTag("AgeFragment");
-                        if (existingFragment == null) {
+                        Fragment ageFragment = getFragmentManager().findFragmentByTag("AgeFragment");
+                        if (ageFragment == null) {
                             // A stored DateOfBirth of 0 means the age was entered as years and
                             // months, so the years/months form is rebuilt from those columns. Any
                             // other value restores the date-of-birth form.
@@ -460,23 +459,23 @@ public final class NeuroOperationFragment
                             if (dob == 0L) {
                                 Integer years = CatalogUtils.getIntegerColumn(cursor, "AgeYears");
                                 Integer months = CatalogUtils.getIntegerColumn(cursor, "AgeMonths");
-                                existingFragment = new YearsMonthsFragment();
+                                ageFragment = new YearsMonthsFragment();
                                 Bundle bundle = new Bundle();
                                 // putInt unboxes years and months, so a null AgeYears or AgeMonths
                                 // column throws here.
                                 bundle.putInt("age_years", years);
                                 bundle.putInt("age_months", months);
-                                existingFragment.setArguments(bundle);
+                                ageFragment.setArguments(bundle);
                             } else {
-                                existingFragment = new AgeFormFragment(0);
+                                ageFragment = new AgeFormFragment(0);
                                 Bundle bundle = new Bundle();
                                 bundle.putLong("DateOfBirth", dob);
-                                existingFragment.setArguments(bundle);
+                                ageFragment.setArguments(bundle);
                             }
-                            existingFragment.setRetainInstance(true);
+                            ageFragment.setRetainInstance(true);
 
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
-                            ft.add(R.id.fragment_placeholder, existingFragment, "AgeFragment");
+                            ft.add(R.id.fragment_placeholder, ageFragment, "AgeFragment");
                             ft.commit();
                         }
 
