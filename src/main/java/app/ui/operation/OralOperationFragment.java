@@ -69,7 +69,7 @@ public final class OralOperationFragment
 {
    public String speciality = null;
 
-   public Uri sourceUri = null;
+   public Uri operationUri = null;
    public DateFormat dateFormat = null;
 
    public EditText patientIdField;
@@ -308,8 +308,8 @@ public final class OralOperationFragment
       {
          cv.put("Oral_Sedationist", oralSedationistId);
       }
-      // Parts and speciality go with the values, and sourceUri decides the target record.
-      return saveOperation(cv, sourceUri, parts, speciality);
+      // Parts and speciality go with the values, and operationUri decides the target record.
+      return saveOperation(cv, operationUri, parts, speciality);
    }
 
    /**
@@ -865,12 +865,12 @@ public final class OralOperationFragment
                }
             }
 
-            // When the record is duplicated, sourceUri stays null. save then passes null
+            // When the record is duplicated, this.operationUri stays null. save then passes null
             // to saveOperation, so the loaded values are stored as a new record instead of
             // overwriting the source.
             if(createDuplicate == false)
             {
-               sourceUri = operationUri;
+               this.operationUri = operationUri;
             }
          }
 
