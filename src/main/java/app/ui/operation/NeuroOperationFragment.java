@@ -218,8 +218,7 @@ public final class NeuroOperationFragment
             }
         }
         else {
-            boolean changed = !parts.equals(originalParts);
-            if (changed) {
+            if (!parts.equals(originalParts)) {
                 return true;
             }
         }
@@ -303,7 +302,7 @@ public final class NeuroOperationFragment
         String complications = complicationsField.getText().toString();
         values.put("Complications", complications.length() > 0 ? complications : null);
 
-        // operationUri is null for new and duplicated operations. storeOperation gets parts and
+        // operationUri is null for new and duplicated operations. saveOperation gets parts and
         // speciality alongside the row values.
         return saveOperation(values, operationUri, parts, speciality);
     }
@@ -328,7 +327,7 @@ public final class NeuroOperationFragment
             valid = false;
         }
 
-        // 0 is treated as missing, matching what saveOperation leaves out and what a restored
+        // 0 is treated as missing, matching what save leaves out and what a restored
         // state gives back for an unset id.
         if ((operationId == null) || (operationId == 0L)) {
             operationView.setError("Missing operation");
@@ -449,10 +448,10 @@ public final class NeuroOperationFragment
 
                         // The age fragment keeps its instance and keeps its tag, so after a
                         // configuration change it is still there and is not added a second time.
-                        // Because it is found by tag, hasUnsavedChanges, saveOperation and
-                        // validateForm all assume it exists.
-                        Fragment existingFragment = getFragmentManager().findFragmentByTag("AgeFragment");
-                        if (existingFragment == null) {
+                        // Because it is found by tag, hasChanged, save and
+                        // isValid all assume it exists.
+                        Fragment ageFragment = getFragmentManager().findFragmentByTag("AgeFragment");
+                        if (ageFragment == null) {
                             // A stored DateOfBirth of 0 means the age was entered as years and
                             // months, so the years/months form is rebuilt from those columns. Any
                             // other value restores the date-of-birth form.
@@ -460,23 +459,23 @@ public final class NeuroOperationFragment
                             if (dob == 0L) {
                                 Integer years = CatalogUtils.getIntegerColumn(cursor, "AgeYears");
                                 Integer months = CatalogUtils.getIntegerColumn(cursor, "AgeMonths");
-                                existingFragment = new YearsMonthsFragment();
+                                ageFragment = new YearsMonthsFragment();
                                 Bundle bundle = new Bundle();
                                 // putInt unboxes years and months, so a null AgeYears or AgeMonths
                                 // column throws here.
                                 bundle.putInt("age_years", years);
                                 bundle.putInt("age_months", months);
-                                existingFragment.setArguments(bundle);
+                                ageFragment.setArguments(bundle);
                             } else {
-                                existingFragment = new AgeFormFragment(0);
+                                ageFragment = new AgeFormFragment(0);
                                 Bundle bundle = new Bundle();
                                 bundle.putLong("DateOfBirth", dob);
-                                existingFragment.setArguments(bundle);
+                                ageFragment.setArguments(bundle);
                             }
-                            existingFragment.setRetainInstance(true);
+                            ageFragment.setRetainInstance(true);
 
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
-                            ft.add(R.id.fragment_placeholder, existingFragment, "AgeFragment");
+                            ft.add(R.id.fragment_placeholder, ageFragment, "AgeFragment");
                             ft.commit();
                         }
 
@@ -484,7 +483,7 @@ public final class NeuroOperationFragment
                             Long dateSeconds = CatalogUtils.getLongColumn(cursor, "OperationDate");
                             if (dateSeconds != null) {
                                 // OperationDate is stored in whole seconds. For example,
-                                // 1,700,000,000 becomes 1,700,000,000,000 ms. saveOperation
+                                // 1,700,000,000 becomes 1,700,000,000,000 ms. save
                                 // divides by 1000, so any sub-second part is lost on a round trip.
                                 operationDate = new Date(dateSeconds * 1000);
                                 // The original and the current date are the same Date object. That
@@ -838,7 +837,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = (Uri)extras.getParcelable("vnd.android.cursor.item/Hospitals");
+                Uri uri = extras.getParcelable("vnd.android.cursor.item/Hospitals");
                 String[] projection = new String[] {"_id", "Name"};
                 Cursor c = null;
                 try {
@@ -863,7 +862,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = (Uri)extras.getParcelable("vnd.android.cursor.item/OperationDescriptions");
+                Uri uri = extras.getParcelable("vnd.android.cursor.item/OperationDescriptions");
                 String[] projection = new String[] {"od._id", "Description", "count(op.PartId) as PartsCount"};
                 Cursor c = null;
                 try {
@@ -892,7 +891,7 @@ public final class NeuroOperationFragment
                     return;
                 }
                 Bundle extras = data.getExtras();
-                Uri uri = (Uri)extras.getParcelable("vnd.android.cursor.item/Consultants");
+                Uri uri = extras.getParcelable("vnd.android.cursor.item/Consultants");
                 String[] projection = new String[] {"_id", "DisplayString"};
                 Cursor c = null;
                 try {
@@ -916,7 +915,7 @@ public final class NeuroOperationFragment
                 }
                 Bundle extras = data.getExtras();
                 // The parts map is replaced with a new object, never merged, which is how
-                // hasUnsavedChanges can see the difference from originalParts.
+                // hasChanged can see the difference from originalParts.
                 parts = (HashMap)extras.getSerializable("Parts");
                 return;
             }

@@ -208,7 +208,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 	@Override
 	public final int getAgeEntryMode() {
-		// Form type 2 identifies this general form to the base class.
+		// Mode 2, date of birth, overrides the age entry preference for this form.
 		return 2;
 	}
 
@@ -382,7 +382,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			error = true;
 		}
 
-		// An id of 0 is treated the same as a missing one, which matches the check saveOperation
+		// An id of 0 is treated the same as a missing one, which matches the check save
 		// uses before writing these columns.
 		if ((operationId == null) || (operationId.longValue() == 0)) {
 			error = true;
@@ -446,7 +446,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			}
 
 			// hide the fields not used by this speciality
-			Set<String> hiddenFields = (Set<String>)DisplayFieldsCache.loadFields(specialityCode);
+			Set<String> hiddenFields = DisplayFieldsCache.loadFields(specialityCode);
 			// Each name in the cached set has to exist in OperationFieldTable.operationFieldIndex and map
 			// to a view in the activity's layout; that field's view is then hidden.
 			for (String fieldName : hiddenFields) {
@@ -481,7 +481,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			}
 
 			// if editing operation get uri or duplicate operation
-			operationUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/operation");
+			operationUri = bundle.getParcelable("vnd.android.cursor.item/operation");
 			boolean duplicate = bundle.getBoolean("Duplicate", false);
 			// A non-null uri means an existing operation is being edited or duplicated. Without a
 			// uri, a new operation is being entered.
@@ -690,7 +690,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 						// A stored code that has no matching enum entry is shown as UNKNOWN. The
 						// raw code is still kept in laparoscopyId, so saving writes the original
 						// value back unchanged.
-						OperativeApproach approach = (OperativeApproach)OperativeApproach.byCode.get(laparoscopyOrig);
+						OperativeApproach approach = OperativeApproach.byCode.get(laparoscopyOrig);
 						if (approach == null) {
 							approach = OperativeApproach.UNKNOWN;
 						}
@@ -700,7 +700,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer emergency = CatalogUtils.getIntegerColumn(opCursor, "General_Emergency");
 					emergencyId = emergencyOrig = emergency;
 					if (emergency != null) {
-						YesNo yesNo = (YesNo)YesNo.byCode.get(emergencyOrig);
+						YesNo yesNo = YesNo.byCode.get(emergencyOrig);
 						if (yesNo == null) {
 							yesNo = YesNo.UNKNOWN;
 						}
@@ -710,7 +710,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer timeOfDay = CatalogUtils.getIntegerColumn(opCursor, "General_TimeOfDay");
 					timeOfDayId = timeOfDayOrig = timeOfDay;
 					if (timeOfDay != null) {
-						TimeOfDay time = (TimeOfDay)TimeOfDay.byCode.get(timeOfDayOrig);
+						TimeOfDay time = TimeOfDay.byCode.get(timeOfDayOrig);
 						if (time == null) {
 							time = TimeOfDay.UNKNOWN;
 						}
@@ -720,7 +720,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer fatalOutcome = CatalogUtils.getIntegerColumn(opCursor, "General_FatalOutcome");
 					fatalOutcomeId = fatalOutcomeOrig = fatalOutcome;
 					if (fatalOutcome != null) {
-						MortalityOutcome outcome = (MortalityOutcome)MortalityOutcome.byCode.get(fatalOutcomeOrig);
+						MortalityOutcome outcome = MortalityOutcome.byCode.get(fatalOutcomeOrig);
 						if (outcome == null) {
 							outcome = MortalityOutcome.UNKNOWN;
 						}
@@ -730,7 +730,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 					Integer complicationsType = CatalogUtils.getIntegerColumn(opCursor, "General_Complications");
 					complicationsId = complicationsTypeOrig = complicationsType;
 					if (complicationsType != null) {
-						Complication complication = (Complication)Complication.byCode.get(complicationsTypeOrig);
+						Complication complication = Complication.byCode.get(complicationsTypeOrig);
 						if (complication == null) {
 							complication = Complication.UNKNOWN;
 						}
@@ -909,7 +909,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			// choose operation level 1 activity (operation browser)
 		} else if (requestCode == 104) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri)data.getExtras().getParcelable("vnd.android.cursor.item/OperationDescriptions");
+				Uri uri = data.getExtras().getParcelable("vnd.android.cursor.item/OperationDescriptions");
 				Cursor cursor = null;
 				try {
 					String[] columns = {"od._id", "Description", "count(op.PartId) as PartsCount"};
@@ -938,7 +938,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			// choose hospital level 1 activity (hospital browser)
 		} else if (requestCode == 103) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri)data.getExtras().getParcelable("vnd.android.cursor.item/Hospitals");
+				Uri uri = data.getExtras().getParcelable("vnd.android.cursor.item/Hospitals");
 				Cursor cursor = null;
 				try {
 					String[] columns = {"_id", "Name"};
@@ -959,7 +959,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			// choose consultant level 1 activity
 		} else if (requestCode == 105) {
 			if (resultCode == Activity.RESULT_OK) {
-				Uri uri = (Uri)data.getExtras().getParcelable("vnd.android.cursor.item/Consultants");
+				Uri uri = data.getExtras().getParcelable("vnd.android.cursor.item/Consultants");
 				Cursor cursor = null;
 				try {
 					String[] columns = {"_id", "DisplayString"};
@@ -1052,7 +1052,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 				Integer chosenId = extras.getInt("ChosenId");
 				// A code the chooser returns with no matching entry is replaced by UNKNOWN's code,
 				// unlike the load path above, which keeps the raw stored code.
-				OperativeApproach approach = (OperativeApproach)OperativeApproach.byCode.get(chosenId);
+				OperativeApproach approach = OperativeApproach.byCode.get(chosenId);
 				if (approach == null) {
 					approach = OperativeApproach.UNKNOWN;
 				}
@@ -1065,7 +1065,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				YesNo yesNo = (YesNo)YesNo.byCode.get(chosenId);
+				YesNo yesNo = YesNo.byCode.get(chosenId);
 				if (yesNo == null) {
 					yesNo = YesNo.UNKNOWN;
 				}
@@ -1078,7 +1078,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				TimeOfDay timeOfDay = (TimeOfDay)TimeOfDay.byCode.get(chosenId);
+				TimeOfDay timeOfDay = TimeOfDay.byCode.get(chosenId);
 				if (timeOfDay == null) {
 					timeOfDay = TimeOfDay.UNKNOWN;
 				}
@@ -1091,7 +1091,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				MortalityOutcome outcome = (MortalityOutcome)MortalityOutcome.byCode.get(chosenId);
+				MortalityOutcome outcome = MortalityOutcome.byCode.get(chosenId);
 				if (outcome == null) {
 					outcome = MortalityOutcome.UNKNOWN;
 				}
@@ -1104,7 +1104,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle extras = data.getExtras();
 				Integer chosenId = extras.getInt("ChosenId");
-				Complication complication = (Complication)Complication.byCode.get(chosenId);
+				Complication complication = Complication.byCode.get(chosenId);
 				if (complication == null) {
 					complication = Complication.UNKNOWN;
 				}
@@ -1150,106 +1150,106 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 
 	// saves fields in the bundle
 	@Override
-    public final void onSaveInstanceState(Bundle inputBundle) {
-		super.onSaveInstanceState(inputBundle);
+    public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		// Null fields are left out of the bundle entirely.
 		if (operationDate != null) {
 			// Milliseconds are kept here, unlike the database column, which holds seconds, so the
 			// restore reads this value straight into a Date without scaling.
-			inputBundle.putLong("OperationDate", operationDate.getTime());
+			outState.putLong("OperationDate", operationDate.getTime());
 		}
 		if (supervisionId != null) {
-			inputBundle.putLong("Supervision", supervisionId);
+			outState.putLong("Supervision", supervisionId);
 		}
 		if (cepodId != null) {
-			inputBundle.putLong("Cepod", cepodId);
+			outState.putLong("Cepod", cepodId);
 		}
 		if (asaGradeId != null) {
-			inputBundle.putLong("AsaGrade", asaGradeId);
+			outState.putLong("AsaGrade", asaGradeId);
 		}
 		if (operationId != null) {
-			inputBundle.putLong("Operation", operationId);
+			outState.putLong("Operation", operationId);
 		}
 		if (hospitalId != null) {
-			inputBundle.putLong("Hospital", hospitalId);
+			outState.putLong("Hospital", hospitalId);
 		}
 		if (consultantId != null) {
-			inputBundle.putLong("Consultant", consultantId);
+			outState.putLong("Consultant", consultantId);
 		}
 		if (parts != null) {
-			inputBundle.putSerializable("Parts", parts);
+			outState.putSerializable("Parts", parts);
 		}
-		inputBundle.putBoolean("PartsEnabled", partsButton.isEnabled());
+		outState.putBoolean("PartsEnabled", partsButton.isEnabled());
 		if (laparoscopyId != null) {
-			inputBundle.putInt("General_Laparoscopy", laparoscopyId);
+			outState.putInt("General_Laparoscopy", laparoscopyId);
 		}
 		if (emergencyId != null) {
-			inputBundle.putInt("General_Emergency", emergencyId);
+			outState.putInt("General_Emergency", emergencyId);
 		}
 		if (timeOfDayId != null) {
-			inputBundle.putInt("General_TimeOfDay", timeOfDayId);
+			outState.putInt("General_TimeOfDay", timeOfDayId);
 		}
 		if (fatalOutcomeId != null) {
-			inputBundle.putInt("General_FatalOutcome", fatalOutcomeId);
+			outState.putInt("General_FatalOutcome", fatalOutcomeId);
 		}
 		if (complicationsId != null) {
-			inputBundle.putInt("General_Complications", complicationsId);
+			outState.putInt("General_Complications", complicationsId);
 		}
 
 		if (patientIdOrig != null) {
-			inputBundle.putString("PatientIdOrig", patientIdOrig);
+			outState.putString("PatientIdOrig", patientIdOrig);
 		}
 		if (operationDateOrig != null) {
-			inputBundle.putLong("OperationDateOrig", operationDateOrig.getTime());
+			outState.putLong("OperationDateOrig", operationDateOrig.getTime());
 		}
 		if (supervisionIdOrig != null) {
-			inputBundle.putLong("SupervisionOrig", supervisionIdOrig);
+			outState.putLong("SupervisionOrig", supervisionIdOrig);
 		}
 		if (cepodIdOrig != null) {
-			inputBundle.putLong("CepodOrig", cepodIdOrig);
+			outState.putLong("CepodOrig", cepodIdOrig);
 		}
 		if (asaGradeIdOrig != null) {
-			inputBundle.putLong("AsaGradeOrig", asaGradeIdOrig);
+			outState.putLong("AsaGradeOrig", asaGradeIdOrig);
 		}
 		if (operationIdOrig != null) {
-			inputBundle.putLong("OperationOrig", operationIdOrig);
+			outState.putLong("OperationOrig", operationIdOrig);
 		}
 		if (hospitalIdOrig != null) {
-			inputBundle.putLong("HospitalOrig", hospitalIdOrig);
+			outState.putLong("HospitalOrig", hospitalIdOrig);
 		}
 		if (consultantIdOrig != null) {
-			inputBundle.putLong("ConsultantOrig", consultantIdOrig);
+			outState.putLong("ConsultantOrig", consultantIdOrig);
 		}
 		if (partsOrig != null) {
-			inputBundle.putSerializable("PartsOrig", partsOrig);
+			outState.putSerializable("PartsOrig", partsOrig);
 		}
 		if (privateOrig != null) {
-			inputBundle.putBoolean("PrivateOrig", privateOrig);
+			outState.putBoolean("PrivateOrig", privateOrig);
 		}
 		if (notesOrig != null) {
-			inputBundle.putString("NotesOrig", notesOrig);
+			outState.putString("NotesOrig", notesOrig);
 		}
 		if (complicationsOrig != null) {
-			inputBundle.putString("ComplicationsOrig", complicationsOrig);
+			outState.putString("ComplicationsOrig", complicationsOrig);
 		}
 		if (laparoscopyOrig != null) {
-			inputBundle.putInt("General_LaparoscopyOrig", laparoscopyOrig);
+			outState.putInt("General_LaparoscopyOrig", laparoscopyOrig);
 		}
 		if (emergencyOrig != null) {
-			inputBundle.putInt("General_EmergencyOrig", emergencyOrig);
+			outState.putInt("General_EmergencyOrig", emergencyOrig);
 		}
 		if (timeOfDayOrig != null) {
-			inputBundle.putInt("General_TimeOfDayOrig", timeOfDayOrig);
+			outState.putInt("General_TimeOfDayOrig", timeOfDayOrig);
 		}
 		if (fatalOutcomeOrig != null) {
-			inputBundle.putInt("General_FatalOutcomeOrig", fatalOutcomeOrig);
+			outState.putInt("General_FatalOutcomeOrig", fatalOutcomeOrig);
 		}
 		if (complicationsTypeOrig != null) {
-			inputBundle.putInt("General_ComplicationsOrig", complicationsTypeOrig);
+			outState.putInt("General_ComplicationsOrig", complicationsTypeOrig);
 		}
 		if (intraOpDetailsOrig != null) {
-			inputBundle.putString("General_IntraOpDetailsOrig", intraOpDetailsOrig);
+			outState.putString("General_IntraOpDetailsOrig", intraOpDetailsOrig);
 		}
     }
 

@@ -58,7 +58,7 @@ import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 
 /**
  * Edit form for one ophthalmology logbook entry. Each editable value is kept twice, as the current
- * value and as an "original" captured when the form was filled, so hasChanges can compare them.
+ * value and as an "original" captured when the form was filled, so hasChanged can compare them.
  * Both sets survive recreation through onSaveInstanceState.
  */
 public final class OphthalmologyFragment extends BaseOperationFragment implements DateSelectionListener {
@@ -381,7 +381,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 				
 				// An entry uri means an existing entry is being edited or copied. Without one, the
 				// form starts as a new entry filled from defaults.
-				Uri entryUri = (Uri) extras.getParcelable("vnd.android.cursor.item/operation");
+				Uri entryUri = extras.getParcelable("vnd.android.cursor.item/operation");
 				boolean duplicate = extras.getBoolean("Duplicate", false);
 				
 				if (entryUri != null) {
@@ -447,19 +447,19 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						if (supervisionId != null) {
 							Uri uri = CatalogUtils.buildUriWithLong(new StringBuilder().append(TablesContentProvider.supervisionCodesUri).append("/"), supervisionId);
 							                                    
-							Cursor cuu = null;
+							Cursor supervisionCursor = null;
 							
 							try {
-								cuu = getActivity().getContentResolver().query(uri, new String[] {"_id", "Text"}, null, null, null);
+								supervisionCursor = getActivity().getContentResolver().query(uri, new String[] {"_id", "Text"}, null, null, null);
 							
-								if (cuu != null && cuu.moveToFirst()) {
-									String supervisionText = cuu.getString(cuu.getColumnIndex("Text"));
+								if (supervisionCursor != null && supervisionCursor.moveToFirst()) {
+									String supervisionText = supervisionCursor.getString(supervisionCursor.getColumnIndex("Text"));
 									supervisionView.setText(supervisionText);
 								}
 							}
 							finally {
-								if (cuu != null) {
-									cuu.close();
+								if (supervisionCursor != null) {
+									supervisionCursor.close();
 								}
 							}
 						}
@@ -470,7 +470,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						// A code with no entry in EyeSide.byCode is shown as UNKNOWN, but the
 						// stored id itself is kept unchanged.
 						if (eyeSurgeryDetailsId != null) {
-							EyeSide eyeSide = (EyeSide) EyeSide.byCode.get(eyeSurgeryDetailsId);
+							EyeSide eyeSide = EyeSide.byCode.get(eyeSurgeryDetailsId);
 
 							if (eyeSide == null) {
 								eyeSide = EyeSide.UNKNOWN;
@@ -527,7 +527,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 						}
 						
 						originalConsultantId = consultantId;
-						Cursor theatreEventsCursor = null;
+						Cursor partsCursor = null;
 						
 						try {
 							// Builds the part id to involvement map from the entry's Parts
@@ -535,21 +535,21 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 							// point to the same map until a new one arrives from the parts
 							// chooser.
 							parts = new HashMap();
-							theatreEventsCursor = this.getActivity().getContentResolver().query(entryUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
-							theatreEventsCursor.moveToFirst();
+							partsCursor = this.getActivity().getContentResolver().query(entryUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+							partsCursor.moveToFirst();
 							
-							while (!theatreEventsCursor.isAfterLast()) {
-								Integer partId = theatreEventsCursor.getInt(theatreEventsCursor.getColumnIndex("PartId"));
-								Integer partInvolvement = theatreEventsCursor.getInt(theatreEventsCursor.getColumnIndex("PartInvolvement"));
+							while (!partsCursor.isAfterLast()) {
+								Integer partId = partsCursor.getInt(partsCursor.getColumnIndex("PartId"));
+								Integer partInvolvement = partsCursor.getInt(partsCursor.getColumnIndex("PartInvolvement"));
 								parts.put(partId, partInvolvement);
-								theatreEventsCursor.moveToNext();
+								partsCursor.moveToNext();
 							}
 							
 							originalParts = parts;
 						}
 						finally {
-							if (theatreEventsCursor != null) {
-								theatreEventsCursor.close();
+							if (partsCursor != null) {
+								partsCursor.close();
 							}
 						}
 						
@@ -670,12 +670,12 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 				// the views' own state. A value that was null is not saved, and its missing key
 				// comes back as null.
 				if (savedInstanceState != null) {
-					Long odv = (Long) savedInstanceState.get("OperationDate");
+					Long savedDate = (Long) savedInstanceState.get("OperationDate");
 					
-					if (odv != null) {
+					if (savedDate != null) {
 						// This date was saved in milliseconds by onSaveInstanceState, unlike the
 						// stored column, so there is no multiplication here.
-						operationDate = new Date(odv.longValue());
+						operationDate = new Date(savedDate.longValue());
 					}
 					
 					supervisionId = (Long) savedInstanceState.get("Supervision");
@@ -686,10 +686,10 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 					parts = (HashMap) savedInstanceState.getSerializable("Parts");
 					partsButton.setEnabled(savedInstanceState.getBoolean("PartsEnabled"));
 					originalPatientId = savedInstanceState.getString("PatientIdOrig");
-					Long ood = (Long) savedInstanceState.get("OperationDateOrig");
+					Long savedDateOrig = (Long) savedInstanceState.get("OperationDateOrig");
 					
-					if (ood != null) {
-						originalOperationDate = new Date(ood.longValue());
+					if (savedDateOrig != null) {
+						originalOperationDate = new Date(savedDateOrig.longValue());
 					}
 					originalSupervisionId = (Long) savedInstanceState.get("SupervisionOrig");
 					originalEyeSurgeryDetailsId = (Integer) savedInstanceState.get("Ophth_EyeSurgeryDetailsOrig");
@@ -795,7 +795,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 		else if (requestCode == 106) {
 			if (resultCode == Activity.RESULT_OK) {
 				// The chooser returns a new map, so originalParts keeps the earlier one and
-				// hasChanges can detect the edit.
+				// hasChanged can detect the edit.
 				parts = (HashMap) data.getExtras().getSerializable("Parts");
 			}			
 		}
@@ -833,7 +833,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 			
 			// An unrecognised id falls back to UNKNOWN, and UNKNOWN's code is stored instead of
 			// the chosen id.
-			EyeSide eyeSide = (EyeSide) EyeSide.byCode.get(chosenId);
+			EyeSide eyeSide = EyeSide.byCode.get(chosenId);
 			if (eyeSide == null) {
 				eyeSide = EyeSide.UNKNOWN;
 			}

@@ -69,7 +69,7 @@ public final class OralOperationFragment
 {
    public String speciality = null;
 
-   public Uri sourceUri = null;
+   public Uri operationUri = null;
    public DateFormat dateFormat = null;
 
    public EditText patientIdField;
@@ -133,7 +133,7 @@ public final class OralOperationFragment
    @Override
    public int getAgeEntryMode()
    {
-      // Form type 2 identifies this oral form to the base class.
+      // Mode 2, date of birth, overrides the age entry preference for this form.
       return 2;
    }
 
@@ -243,7 +243,7 @@ public final class OralOperationFragment
    @Override
    public Uri save(ContentValues cv)
    {
-      // An empty patient id leaves the key out of the values. validateInput rejects that case
+      // An empty patient id leaves the key out of the values. isValid rejects that case
       // before save.
       String patientId = patientIdField.getText().toString();
       if(patientId.length() != 0)
@@ -308,8 +308,8 @@ public final class OralOperationFragment
       {
          cv.put("Oral_Sedationist", oralSedationistId);
       }
-      // Parts and speciality go with the values, and sourceUri decides the target record.
-      return saveOperation(cv, sourceUri, parts, speciality);
+      // Parts and speciality go with the values, and operationUri decides the target record.
+      return saveOperation(cv, operationUri, parts, speciality);
    }
 
    /**
@@ -338,7 +338,7 @@ public final class OralOperationFragment
          isValid = false;
       }
 
-      // 0 is treated as missing, the same way saveOperation treats it.
+      // 0 is treated as missing, the same way save treats it.
       if((operationId == null) || (operationId == 0))
       {
          operationText.setError("Missing operation");
@@ -416,13 +416,13 @@ public final class OralOperationFragment
          }
 
          // Hide the fields listed for this speciality
-         Set<String> commonFieldValues = (Set<String>)DisplayFieldsCache.loadFields(speciality);
-         Iterator commonFieldsIterator = commonFieldValues.iterator();
+         Set<String> hiddenFields = DisplayFieldsCache.loadFields(speciality);
+         Iterator hiddenFieldsIterator = hiddenFields.iterator();
 
-         while(commonFieldsIterator.hasNext())
+         while(hiddenFieldsIterator.hasNext())
          {
-            String commonField = (String)commonFieldsIterator.next();
-            DisplayField displayField = (DisplayField)OperationFieldsSedation.fieldsByName.get(commonField);
+            String hiddenField = (String)hiddenFieldsIterator.next();
+            DisplayField displayField = (DisplayField)OperationFieldsSedation.fieldsByName.get(hiddenField);
             View displayView = activity.findViewById(displayField.resourceId);
             displayView.setVisibility(View.GONE);
          }
@@ -799,7 +799,7 @@ public final class OralOperationFragment
                      }
                      // The original parts and the working parts start as the same map object. Case
                      // 106 in onActivityResult replaces parts with a new map, so the two then
-                     // compare by content in hasUnsavedChanges.
+                     // compare by content in hasChanged.
                      originalParts = parts;
                   }
                   finally
@@ -834,7 +834,7 @@ public final class OralOperationFragment
                   {
                      // A code missing from the enum table is shown as UNKNOWN. The raw stored code
                      // is still kept in oralSedationId and saved back unchanged.
-                     AnaestheticType sedation = (AnaestheticType)AnaestheticType.byCode.get(oralSedationId);
+                     AnaestheticType sedation = AnaestheticType.byCode.get(oralSedationId);
                      if(sedation == null)
                      {
                         sedation = AnaestheticType.UNKNOWN;
@@ -848,7 +848,7 @@ public final class OralOperationFragment
                   {
                      // An unmatched role code falls back to the UNKNOWN label, but the stored code
                      // is kept.
-                     SedationRole sedationist = (SedationRole)SedationRole.byCode.get(oralSedationistId);
+                     SedationRole sedationist = SedationRole.byCode.get(oralSedationistId);
                      if(sedationist == null)
                      {
                         sedationist = SedationRole.UNKNOWN;
@@ -865,12 +865,12 @@ public final class OralOperationFragment
                }
             }
 
-            // When the record is duplicated, sourceUri stays null. saveOperation then passes null
-            // to persistOperation, so the loaded values are stored as a new record instead of
+            // When the record is duplicated, this.operationUri stays null. save then passes null
+            // to saveOperation, so the loaded values are stored as a new record instead of
             // overwriting the source.
             if(createDuplicate == false)
             {
-               sourceUri = operationUri;
+               this.operationUri = operationUri;
             }
          }
 
@@ -912,7 +912,7 @@ public final class OralOperationFragment
             originalConsultantId = (Long)savedInstanceState.get("ConsultantOrig");
             originalParts = (HashMap)savedInstanceState.getSerializable("PartsOrig");
             // getBoolean gives false when PrivateOrig was never written. That matches the "null or
-            // false" test in hasUnsavedChanges.
+            // false" test in hasChanged.
             originalPrivate = savedInstanceState.getBoolean("PrivateOrig");
             originalNotes = savedInstanceState.getString("NotesOrig");
             originalComplications = savedInstanceState.getString("ComplicationsOrig");
@@ -945,7 +945,7 @@ public final class OralOperationFragment
                }
 
                bundle = data.getExtras();
-               Uri hospitalUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/Hospitals");
+               Uri hospitalUri = bundle.getParcelable("vnd.android.cursor.item/Hospitals");
 
                String[] projection = new String[] { "_id", "Name" };
                cursor = resolver.query(hospitalUri, projection, null, null, null);
@@ -967,7 +967,7 @@ public final class OralOperationFragment
                   return;
                }
                bundle = data.getExtras();
-               Uri operationUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/OperationDescriptions");
+               Uri operationUri = bundle.getParcelable("vnd.android.cursor.item/OperationDescriptions");
 
                String[] descriptionProjection = new String[] {"od._id",
                      "Description",
@@ -997,7 +997,7 @@ public final class OralOperationFragment
                   return;
                }
                bundle = data.getExtras();
-               Uri consultantUri = (Uri)bundle.getParcelable("vnd.android.cursor.item/Consultants");
+               Uri consultantUri = bundle.getParcelable("vnd.android.cursor.item/Consultants");
 
                String[] projection = new String[] { "_id", "DisplayString" };
                cursor = resolver.query(consultantUri, projection, null, null, null);
@@ -1097,7 +1097,7 @@ public final class OralOperationFragment
                // The returned code is mapped back through the enum table. Unknown codes become
                // UNKNOWN's own code, unlike loaded records, which keep the raw code.
                Integer chosenId = bundle.getInt("ChosenId");
-               AnaestheticType sedation = (AnaestheticType)AnaestheticType.byCode.get(chosenId);
+               AnaestheticType sedation = AnaestheticType.byCode.get(chosenId);
                if(sedation == null)
                {
                   sedation = AnaestheticType.UNKNOWN;
@@ -1115,7 +1115,7 @@ public final class OralOperationFragment
                bundle = data.getExtras();
 
                Integer chosenId = bundle.getInt("ChosenId");
-               SedationRole sedationist = (SedationRole)SedationRole.byCode.get(chosenId);
+               SedationRole sedationist = SedationRole.byCode.get(chosenId);
                if(sedationist == null)
                {
                   sedationist = SedationRole.UNKNOWN;

@@ -285,14 +285,14 @@ public final class OrthoOperationFragment
                         ft.commit();
                     }
 
-                    Long operationDateMillis;
-                    operationDateMillis = CatalogUtils.getLongColumn(cursor,
+                    Long operationDateSeconds;
+                    operationDateSeconds = CatalogUtils.getLongColumn(cursor,
                             "OperationDate");
-                    if (operationDateMillis != null) {
+                    if (operationDateSeconds != null) {
                         // OperationDate is stored in seconds; multiplying by 1000 gives the
                         // millisecond value Date expects, e.g. 1000000 becomes 1000000000 ms.
                         // Saving divides by 1000 again, so any sub-second part is dropped.
-                        operationDate = new Date(operationDateMillis * 1000);
+                        operationDate = new Date(operationDateSeconds * 1000);
                         operationDateOrig = operationDate;
                         operationDateView.setText(_dateFormat.format(operationDate));
                     }
@@ -358,14 +358,14 @@ public final class OrthoOperationFragment
                         }
                     }
 
-                    Long operationId2 = CatalogUtils.getLongColumn(
+                    Long storedOperationId = CatalogUtils.getLongColumn(
                             cursor, "Operation");
                     // The original id is recorded even when it is null, but the current id is only
                     // set when the column is present. This keeps a null id on both sides, so
-                    // hasChanges sees no change.
-                    operationIdOrig = operationId2;
-                    if (operationId2 != null) {
-                        operationId = operationId2;
+                    // hasChanged sees no change.
+                    operationIdOrig = storedOperationId;
+                    if (storedOperationId != null) {
+                        operationId = storedOperationId;
                         // Description and Name come from the same operation row, which the
                         // projection must join in. The text is shown directly without a second
                         // lookup.
@@ -391,11 +391,11 @@ public final class OrthoOperationFragment
                         }
                     }
 
-                    Long hospitalId2 = CatalogUtils.getLongColumn(
+                    Long storedHospitalId = CatalogUtils.getLongColumn(
                             cursor, "Hospital");
-                    hospitalIdOrig = hospitalId2;
-                    if (hospitalId2 != null) {
-                        hospitalId = hospitalId2;
+                    hospitalIdOrig = storedHospitalId;
+                    if (storedHospitalId != null) {
+                        hospitalId = storedHospitalId;
                         String hospital = cursor.getString(cursor.getColumnIndex("Name"));
                         hospitalView.setText(hospital);
                     }
@@ -439,7 +439,7 @@ public final class OrthoOperationFragment
                         }
                         // partsOrig points to the same map object as partsMap. They only diverge
                         // when request code 106 replaces partsMap with a new map, and that
-                        // replacement is what hasChanges detects.
+                        // replacement is what hasChanged detects.
                         partsOrig = partsMap;
                     } finally {
                         if (cursor2 != null)
@@ -609,7 +609,7 @@ public final class OrthoOperationFragment
                 partsOrig = (HashMap<Integer, Integer>) savedInstanceState.getSerializable("PartsOrig");
 
                 // getBoolean returns false for a missing key, so an original that was null is
-                // restored as false. The checkbox comparisons in hasChanges treat null and false
+                // restored as false. The checkbox comparisons in hasChanged treat null and false
                 // alike, so the result does not change.
                 privateOrig = savedInstanceState.getBoolean("PrivateOrig");
                 pbaOrig = savedInstanceState.getBoolean("Ortho_PBAOrig");
@@ -780,7 +780,7 @@ public final class OrthoOperationFragment
             // The selection excludes the chosen class: consultants ("CON") see every code except
             // class "T", and everyone else sees every code except class "C".
             String klass = "C"; // default
-            // userInfo.role is dereferenced here without a null check. A user with a null role
+            // userInfo.m_grade is dereferenced here without a null check. A user with a null grade
             // would throw.
             if (userInfo != null && userInfo.m_grade.equals("CON"))
                 klass = "T";
@@ -857,7 +857,7 @@ public final class OrthoOperationFragment
             final Bundle bundle = data.getExtras();
             // The chosen row comes back as a content URI and is re-queried, so the id and display
             // text are both taken from the stored row.
-            selectedUri = (Uri) bundle.getParcelable("vnd.android.cursor.item/Consultants");
+            selectedUri = bundle.getParcelable("vnd.android.cursor.item/Consultants");
 
             /* Get the selected row and show its display string */
             Cursor cursor = null;
@@ -882,7 +882,7 @@ public final class OrthoOperationFragment
 
             Uri selectedUri = null;
             final Bundle bundle = data.getExtras();
-            selectedUri = (Uri) bundle.getParcelable("vnd.android.cursor.item/Hospitals");
+            selectedUri = bundle.getParcelable("vnd.android.cursor.item/Hospitals");
 
             Cursor cursor = null;
             final String[] projection = new String[] { "_id", "Name" };
@@ -1009,7 +1009,7 @@ public final class OrthoOperationFragment
 
             final Bundle bundle = data.getExtras();
             // This replaces the map with the edited copy returned by OperationPartsActivity. The
-            // new object is what makes partsMap differ from partsOrig in hasChanges.
+            // new object is what makes partsMap differ from partsOrig in hasChanged.
             partsMap = (HashMap<Integer, Integer>) bundle.getSerializable("Parts");
         }
     }

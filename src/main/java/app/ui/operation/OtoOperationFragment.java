@@ -283,7 +283,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 throw new RuntimeException("Speciality not supplied!");
             // Every field named for this speciality has its view hidden. Each name must exist in
             // fieldsByName, or the lookup returns null and the next line throws.
-            Set<String> operationFields = (Set<String>) DisplayFieldsCache.loadFields(speciality);
+            Set<String> operationFields = DisplayFieldsCache.loadFields(speciality);
             for (String fieldName : operationFields) {
                 DisplayField field = (DisplayField) OperationFieldsSide.fieldsByName.get(fieldName);
                 getActivity().findViewById(field.resourceId).setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                                 parts.put(partId, involve);
                                 partsCursor.moveToNext();
                             }
-                            // partsOrig and parts are the same map here. The comparison in isDirty
+                            // partsOrig and parts are the same map here. The comparison in hasChanged
                             // still works, because the parts chooser replaces parts with a new map
                             // instead of changing this one.
                             partsOrig = parts;
@@ -487,7 +487,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                         if (otoSideId != null) {
                             // An unknown side code is shown as UNKNOWN, but otoSideId keeps the
                             // stored code.
-                            LimbSide ls = (LimbSide) LimbSide.byCode.get(otoSideId);
+                            LimbSide ls = LimbSide.byCode.get(otoSideId);
                             if (ls == null)
                                 ls = LimbSide.UNKNOWN;
                             otoSideView.setText(ls.label);
@@ -688,7 +688,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                     // A code not in LimbSide.byCode becomes UNKNOWN, and UNKNOWN's own code is
                     // stored.
                     Integer selectedId = data.getExtras().getInt("ChosenId");
-                    LimbSide selected = (LimbSide) LimbSide.byCode.get(selectedId);
+                    LimbSide selected = LimbSide.byCode.get(selectedId);
                     if (selected == null)
                         selected = LimbSide.UNKNOWN;
                     otoSideId = selected.code;
@@ -934,8 +934,8 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                 // Supervision rows of one class are hidden. Class C is excluded by default, and
                 // class T is excluded for grade CON.
                 String excludedClass = "C";
-                UserInfo mgr = AccountStore.getUserInfo(getActivity());
-                if (mgr != null && mgr.m_grade.equals("CON"))
+                UserInfo userInfo = AccountStore.getUserInfo(getActivity());
+                if (userInfo != null && userInfo.m_grade.equals("CON"))
                     excludedClass = "T";
                 intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
                 intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);

@@ -54,7 +54,7 @@ import net.lansaria.mobileelogbook.activities.SimpleParamChooserActivity;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 import net.lansaria.mobileelogbook.contentproviders.UserSettingsContentProvider;
 
-public final class OperationFragment
+public final class PlasticOperationFragment
 extends BaseOperationFragment
 implements DateSelectionListener {
 
@@ -72,7 +72,7 @@ implements DateSelectionListener {
     private static final int OPERATION_DESCRIPTION_CHOSEN = 104;
     private static final int CONSULTANT_CHOSEN = 105;
     private static final int PARTS_CHOSEN = 106;
-    private static final int SUDS_CHOSEN = 107;
+    private static final int SUPERVISION_CHOSEN = 107;
     private static final int CEPOD_CHOSEN = 108;
 
     @Override
@@ -117,7 +117,7 @@ implements DateSelectionListener {
     public EditText complicationsField = null;
 
     /**
-     * The *Orig fields hold the values as first loaded or defaulted. hasUnsavedChanges compares
+     * The *Orig fields hold the values as first loaded or defaulted. hasChanged compares
      * against them.
      */
     public String patientIdOrig = null;
@@ -182,7 +182,7 @@ implements DateSelectionListener {
         // The provider stores seconds. Date holds milliseconds, so 1,700,000,000,123 ms is stored
         // as 1,700,000,000.
         if (this.operationDate != null) operationValues.put("OperationDate", this.operationDate.getTime() / 1000);
-        // Zero is treated as "not chosen" here as well as null, which matches validateForm.
+        // Zero is treated as "not chosen" here as well as null, which matches isValid.
         if (this.supervisionId != null && this.supervisionId != 0) operationValues.put("Supervision", this.supervisionId);
         if (this.cepodId != null && this.cepodId != 0) operationValues.put("Cepod", this.cepodId);
         if (this.operationId != null && this.operationId != 0) operationValues.put("Operation", this.operationId);
@@ -203,7 +203,7 @@ implements DateSelectionListener {
             operationValues.put("Complications", complications.length() > 0 ? complications : null);
         }
 
-        // The parts map and speciality go to storeOperation separately from the ContentValues. The
+        // The parts map and speciality go to saveOperation separately from the ContentValues. The
         // uri is null for new and duplicated operations.
         return super.saveOperation(operationValues, this.operationUri, this.parts, this.specialityCode);
     }
@@ -344,18 +344,18 @@ implements DateSelectionListener {
                                 final Integer ageYears = CatalogUtils.getIntegerColumn(cursor, "AgeYears");
                                 final Integer ageMonths = CatalogUtils.getIntegerColumn(cursor, "AgeMonths");
                                 ageFragment = new YearsMonthsFragment();
-                                final Bundle a = new Bundle();
+                                final Bundle ageArgs = new Bundle();
                                 // putInt unboxes these values, so both columns need values here. A
                                 // null Integer would throw.
-                                a.putInt("age_years", ageYears);
-                                a.putInt("age_months", ageMonths);
-                                ageFragment.setArguments(a);
+                                ageArgs.putInt("age_years", ageYears);
+                                ageArgs.putInt("age_months", ageMonths);
+                                ageFragment.setArguments(ageArgs);
                             }
                             else {
                                 ageFragment = new AgeFormFragment(0);
-                                final Bundle a = new Bundle();
-                                a.putLong("DateOfBirth", dob);
-                                ageFragment.setArguments(a);
+                                final Bundle ageArgs = new Bundle();
+                                ageArgs.putLong("DateOfBirth", dob);
+                                ageFragment.setArguments(ageArgs);
                             }
                             ageFragment.setRetainInstance(true);
                             final FragmentTransaction ft = this.getFragmentManager().beginTransaction();
@@ -488,7 +488,7 @@ implements DateSelectionListener {
                 }
                 finally { if (cursor != null) cursor.close(); }
 
-                // Dropping the uri after loading makes storeOperation write a new row. The loaded
+                // Dropping the uri after loading makes saveOperation write a new row. The loaded
                 // values still count as the baseline for change detection.
                 if (duplicate) this.operationUri = null; // If we are duplicating, treat it as a new op
             }
@@ -672,16 +672,16 @@ implements DateSelectionListener {
                 this.parts = (HashMap)data.getExtras().getSerializable("Parts");
             }
         }
-        else if (requestCode == SUDS_CHOSEN) {
+        else if (requestCode == SUPERVISION_CHOSEN) {
 
             if (resultCode == Activity.RESULT_OK) {
                 final Bundle extras = data.getExtras();
                 final StringBuilder builder = new StringBuilder();
                 // Builds supervisionsUri + "/" + the long stored under "ChosenId" in the result
                 // extras.
-                final Uri sudUri = CatalogUtils.buildUriWithBundleLong(builder, TablesContentProvider.supervisionCodesUri, "/", extras, "ChosenId");
+                final Uri supervisionUri = CatalogUtils.buildUriWithBundleLong(builder, TablesContentProvider.supervisionCodesUri, "/", extras, "ChosenId");
                 final String[] projection = { "_id", "Text" };
-                try (final Cursor supervisionChosen = getActivity().getContentResolver().query(sudUri, projection, null, null, null))  {
+                try (final Cursor supervisionChosen = getActivity().getContentResolver().query(supervisionUri, projection, null, null, null))  {
                     if (supervisionChosen != null && supervisionChosen.moveToFirst()) {
                         final long supervisionId = supervisionChosen.getLong(supervisionChosen.getColumnIndex("_id"));
                         final String supervisionText = supervisionChosen.getString(supervisionChosen.getColumnIndex("Text"));
@@ -777,8 +777,8 @@ implements DateSelectionListener {
             final Intent i = new Intent(getActivity(), OperationsLevel1Activity.class);
             i.putExtra("Speciality", this.specialityCode);
             if (this.operationId != null) {
-                final StringBuilder b = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
-                CatalogUtils.putUriExtra(b, this.operationId, i, "OpDescriptionUri");
+                final StringBuilder uriPrefix = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
+                CatalogUtils.putUriExtra(uriPrefix, this.operationId, i, "OpDescriptionUri");
             }
             startActivityForResult(i, OPERATION_DESCRIPTION_CHOSEN);
         }
@@ -789,8 +789,8 @@ implements DateSelectionListener {
             final Intent i = new Intent(getActivity(), DisplayHospitalsLevel1Activity.class);
             i.putExtra("Speciality", this.specialityCode);
             if (this.hospitalId != null) {
-                final StringBuilder b = new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/");
-                CatalogUtils.putUriExtra(b, this.hospitalId, i, "HospitalUri");
+                final StringBuilder uriPrefix = new StringBuilder().append(TablesContentProvider.hospitalsUri).append("/");
+                CatalogUtils.putUriExtra(uriPrefix, this.hospitalId, i, "HospitalUri");
             }
             startActivityForResult(i, HOSPITAL_CHOSEN);
         }
@@ -809,8 +809,8 @@ implements DateSelectionListener {
 
             final Intent i = new Intent(getActivity(), ConsultantChooserActivity.class);
             if (this.consultantId != null) {
-                final StringBuilder b = new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/");
-                CatalogUtils.putUriExtra(b, this.consultantId, i, "vnd.android.cursor.item/Consultants");
+                final StringBuilder uriPrefix = new StringBuilder().append(UserSettingsContentProvider.consultantsUri).append("/");
+                CatalogUtils.putUriExtra(uriPrefix, this.consultantId, i, "vnd.android.cursor.item/Consultants");
             }
             startActivityForResult(i, CONSULTANT_CHOSEN);
         }
@@ -819,10 +819,10 @@ implements DateSelectionListener {
             if (v != null)v.clearFocus();
 
             final Intent i = new Intent(getActivity(), OperationPartsActivity.class);
-            final StringBuilder b = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
+            final StringBuilder uriPrefix = new StringBuilder().append(TablesContentProvider.operationDescriptionsUri).append("/");
             // The parts chooser is opened for the current operation id. The button is enabled only
             // after an operation with parts has been loaded or chosen.
-            CatalogUtils.putUriExtra(b, this.operationId, i, "vnd.android.cursor.item/OperationDescriptions");
+            CatalogUtils.putUriExtra(uriPrefix, this.operationId, i, "vnd.android.cursor.item/OperationDescriptions");
             i.putExtra("Parts", this.parts);
             startActivityForResult(i, PARTS_CHOSEN);
         }
@@ -842,7 +842,7 @@ implements DateSelectionListener {
             i.putExtra("selectionArgs", new String[] { this.specialityCode, classExclude });
             i.putExtra("DisplayColumn", "Text");
             if (this.supervisionId != null) i.putExtra("CurrentId", this.supervisionId);
-            this.startActivityForResult(i, SUDS_CHOSEN);
+            this.startActivityForResult(i, SUPERVISION_CHOSEN);
         }
         else if (viewId == R.id.tv_cepod) {
             final View v = view.getRootView().findFocus();
