@@ -775,7 +775,6 @@ public final class OrthoOperationFragment
             View f = view.getRootView().findFocus();
             if (f != null)
                 f.clearFocus();
-            /* Consultants are offered the trainee codes, everyone else the consultant ones */
             UserInfo userInfo = AccountStore.getUserInfo(getActivity());
             // The selection excludes the chosen class: consultants ("CON") see every code except
             // class "T", and everyone else sees every code except class "C".
