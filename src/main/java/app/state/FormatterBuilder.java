@@ -51,7 +51,7 @@ import app.model.FieldDescriptor;
 import app.sync.CatalogUtils;
 import app.task.CompletionListener;
 import app.task.TaskCompleter;
-import app.task.AuthenticationListener;
+import app.task.Task;
 import collection.LongObjectArray;
 import app.time.TimeFieldType;
 
@@ -282,7 +282,7 @@ public final class FormatterBuilder implements Supplier, CompletionListener, Sku
     }
 
     @Override
-    public final void onComplete(AuthenticationListener result) {
+    public final void onComplete(Task result) {
         ((Map) ((FormatterBuilder) this.second).second).remove((TaskCompleter) this.first);
     }
 

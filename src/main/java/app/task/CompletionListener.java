@@ -7,5 +7,5 @@ public interface CompletionListener {
 	/**
 	 * Completion listener that gets called when the operation completes.
 	 */
-	public void onComplete(AuthenticationListener result);
+	public void onComplete(Task result);
 }

@@ -1,7 +1,7 @@
 package app.task;
 
 public final class TaskCompleter {
-    public final AuthenticationListener result = new AuthenticationListener();
+    public final Task result = new Task();
 
     public TaskCompleter() {
     }
