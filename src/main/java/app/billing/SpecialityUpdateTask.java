@@ -11,7 +11,7 @@ import net.lansaria.mobileelogbook.R;
 
 import java.util.ArrayList;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 /**
  * Finds the specialities that need updating; an empty list closes the activity and a non-empty one
@@ -30,7 +30,7 @@ public final class SpecialityUpdateTask extends SpecialtyListTask {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<OperationColumns> result) {
+        protected void onPostExecute(ArrayList<Speciality> result) {
             Log.d(SpecialityUpdateTask.class.getSimpleName(), "specialities for update: " + result);
 
             ProgressDialogFragment2 f = (ProgressDialogFragment2) owner.getFragmentManager()

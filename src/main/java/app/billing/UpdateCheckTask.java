@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.LogbookDatabaseHelper;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.telterex.ProgressDialogFragment;
 import app.telterex.ProgressDialogFragment2;
 import app.sync.SpecialtyListTask;
@@ -165,7 +165,7 @@ public final class UpdateCheckTask extends SpecialtyListTask {
   }
 
   @Override
-  public void onPostExecute(ArrayList<OperationColumns> result) {
+  public void onPostExecute(ArrayList<Speciality> result) {
     handleUpdateList((List) result);
   }
 }

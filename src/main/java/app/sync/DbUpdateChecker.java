@@ -17,13 +17,13 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 public final class DbUpdateChecker {
-    public OperationColumns info = null;
+    public Speciality info = null;
     public boolean updateNeeded = false;
     
-    public DbUpdateChecker(OperationColumns info) {
+    public DbUpdateChecker(Speciality info) {
         super();
         this.info = info;
     }

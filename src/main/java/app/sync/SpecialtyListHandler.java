@@ -6,7 +6,7 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
@@ -50,12 +50,12 @@ public final class SpecialtyListHandler extends DefaultHandler
 		try
 		{
 			ArrayList<String> deletions = new ArrayList<String>();
-			deletionCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, null, null, null);
+			deletionCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, Speciality.columns, null, null, null);
 			deletionCursor.moveToFirst();
 			while (!deletionCursor.isAfterLast())
 			{
 				String specialty = deletionCursor.getString(deletionCursor.getColumnIndex("Name"));
-				OperationColumns details = owner.specialtiesByName.get(specialty);
+				Speciality details = owner.specialtiesByName.get(specialty);
 				if (details == null)
 				{
 					// Local specialties missing from the reply are deleted after this loop.
@@ -74,14 +74,14 @@ public final class SpecialtyListHandler extends DefaultHandler
 				owner.resolver.delete(TablesContentProvider.specialitiesUri, "Name=?", new String[] { specialty });
 			}
 			
-			Iterator<OperationColumns> iter2 = owner.specialtiesByName.values().iterator();
+			Iterator<Speciality> iter2 = owner.specialtiesByName.values().iterator();
 			while (iter2.hasNext())
 			{
-				OperationColumns op = iter2.next();
+				Speciality op = iter2.next();
 				String specialty = op.name;
 				// Only names listed as supported are inserted; unknown specialties from the server
 				// are dropped.
-				if (OperationColumns.specialityList.contains(specialty))
+				if (Speciality.specialityList.contains(specialty))
 				{
 					ContentValues values = new ContentValues();
 					values.put("Name", op.name);
@@ -94,13 +94,13 @@ public final class SpecialtyListHandler extends DefaultHandler
 			deletionCursor.close();
 			deletionCursor = null;
 			
-			existingCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, null, null, null);
+			existingCursor = owner.resolver.query(TablesContentProvider.specialitiesUri, Speciality.columns, null, null, null);
 			existingCursor.moveToFirst();
 			// Every stored specialty, old or new, is checked against the server; a failed check is
 			// logged and that specialty is skipped rather than aborting the list.
 			while (!existingCursor.isAfterLast())
 			{
-				OperationColumns op = new OperationColumns(existingCursor);
+				Speciality op = new Speciality(existingCursor);
 				DbUpdateChecker checker = new DbUpdateChecker(op);
 				try
 				{
@@ -144,7 +144,7 @@ public final class SpecialtyListHandler extends DefaultHandler
 		{
 			// A record with no Name or LongName element reads it as empty text. A repeated name
 			// replaces the earlier entry.
-			OperationColumns op = new OperationColumns(owner.nameBuffer.toString(), owner.longNameBuffer.toString());
+			Speciality op = new Speciality(owner.nameBuffer.toString(), owner.longNameBuffer.toString());
 			owner.specialtiesByName.put(owner.nameBuffer.toString(), op);
 		}
 	}

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -26,11 +26,11 @@ import org.xml.sax.XMLReader;
  * Fetches the specialty list over SOAP and returns the specialties that need a catalogue update;
  * subclasses handle the result.
  */
-public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<OperationColumns>>
+public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<Speciality>>
 {
 	public ContentResolver resolver = null;
-	public HashMap<String, OperationColumns> specialtiesByName = null;
-	public ArrayList<OperationColumns> specialties = null; 
+	public HashMap<String, Speciality> specialtiesByName = null;
+	public ArrayList<Speciality> specialties = null; 
 	public boolean inName = false;
 	public boolean inLongName = false;
 	public StringBuffer nameBuffer = null;	 
@@ -38,8 +38,8 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 	
 	public SpecialtyListTask(ContentResolver resolver)
 	{
-		specialtiesByName = new HashMap<String, OperationColumns>();
-		specialties = new ArrayList<OperationColumns>();
+		specialtiesByName = new HashMap<String, Speciality>();
+		specialties = new ArrayList<Speciality>();
 		this.resolver = resolver;
 	}
 
@@ -49,7 +49,7 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 	 * handler must accept null.
 	 */
 	@Override
-	public final ArrayList<OperationColumns> doInBackground(Void... params)
+	public final ArrayList<Speciality> doInBackground(Void... params)
 	{
 
 		try
@@ -64,7 +64,7 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 	}
 
 
-	public final ArrayList<OperationColumns> fetchSpecialties() throws Exception
+	public final ArrayList<Speciality> fetchSpecialties() throws Exception
 	{
 		// Send data 
 		HttpClient httpclient = new DefaultHttpClient();

@@ -22,7 +22,7 @@ import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 /**
  * Base class for downloading data from different tables of logbook server.
@@ -35,7 +35,7 @@ public abstract class TableDataFetcher {
 		this.tableName = tblname;
 	}
 
-	public OperationColumns table = null;
+	public Speciality table = null;
 
 	public ArrayList operations = null;
 
@@ -50,7 +50,7 @@ public abstract class TableDataFetcher {
 	 *  Downoads data from one table of logbook server. New content provider operations
 	 *  will appended to {@code outOps} collection according to received data.
 	 */
-	public final void fetchTableData(OperationColumns spec, int version, ArrayList outOps) {
+	public final void fetchTableData(Speciality spec, int version, ArrayList outOps) {
 		try {
 			this.table = spec;
 			this.operations = outOps;
@@ -70,7 +70,7 @@ public abstract class TableDataFetcher {
 			string2 = (string2 + "<GetTableData xmlns=\"https://www.records.example/service\">");
 			String string = ((string2 + "<tblname xsi:type=\"xsd:string\">") + tblName) +
 				"</tblname>";
-			final OperationColumns spec1 = this.table;
+			final Speciality spec1 = this.table;
 			// The spec element carries the spec's name, not its version; the version goes in
 			// serial. It is XML-escaped, so markup characters in it stay text.
 			final String ver = TextUtils.htmlEncode(spec1.name);

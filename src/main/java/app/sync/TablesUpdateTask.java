@@ -11,7 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.database.LogbookDatabaseHelper;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import net.lansaria.mobileelogbook.contentproviders.TablesContentProvider;
 
 /**
@@ -48,7 +48,7 @@ public abstract class TablesUpdateTask extends AsyncTask<List, Integer, Boolean>
 
     @Override
     public final Boolean doInBackground(List... params) {
-        // Expects one List of OperationColumns as the first parameter.
+        // Expects one List of Speciality rows as the first parameter.
         final List[] lists = ((List[]) (params));
         try {
             this.updateTables(lists[0]);
@@ -76,7 +76,7 @@ public abstract class TablesUpdateTask extends AsyncTask<List, Integer, Boolean>
             if ((this.isCancelled())) {
                 return;
             }
-            final OperationColumns sp = ((OperationColumns) (specialities.get(spIndex)));
+            final Speciality sp = ((Speciality) (specialities.get(spIndex)));
             try {
                 final int version;
                 {

@@ -7,7 +7,7 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -30,9 +30,9 @@ public final class UpdateInfoFetcher
 	 */
 	public int version = -1;
 
-	public OperationColumns specialty = null;
+	public Speciality specialty = null;
 
-	public UpdateInfoFetcher(OperationColumns specialty)
+	public UpdateInfoFetcher(Speciality specialty)
 	{
 		this.specialty = specialty;
 	}

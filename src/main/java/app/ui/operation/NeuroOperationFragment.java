@@ -38,7 +38,7 @@ import app.model2.UserInfo;
 
 import app.util.ChangeDetector;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 import app.data.OperationProjection;
 
@@ -417,7 +417,7 @@ public final class NeuroOperationFragment
             {
                 Cursor c = null;
                 try {
-                    c = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[]{speciality}, null);
+                    c = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[]{speciality}, null);
                     if ((c != null) && c.moveToFirst()) {
                         String text = c.getString(c.getColumnIndex("LongName"));
                         specialityView.setText(text);

@@ -36,7 +36,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import app.data.OperationProjection;
 
@@ -325,7 +325,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			// Show the long name of the speciality
 			Cursor specCursor = getActivity().getContentResolver().query(
 					TablesContentProvider.specialitiesUri,
-					OperationColumns.columns,
+					Speciality.columns,
 					"Name=?",
 					new String[] { speciality },
 					null

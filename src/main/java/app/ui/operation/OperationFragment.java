@@ -35,7 +35,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import app.data.OperationProjection;
 
@@ -307,7 +307,7 @@ implements DateSelectionListener {
 
             Cursor cursor = getActivity().getContentResolver().query(
                 TablesContentProvider.specialitiesUri,
-                OperationColumns.columns,
+                Speciality.columns,
                 "Name=?",
                 new String[] { this.specialityCode },
                 null);

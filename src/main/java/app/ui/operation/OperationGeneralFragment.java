@@ -36,7 +36,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import app.data.OperationProjection;
 
@@ -471,7 +471,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
 			// populate speciality
-			Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {specialityCode}, null);
+			Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[] {specialityCode}, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				String speciality = cursor.getString(cursor.getColumnIndex("LongName"));
 				specialityLabel.setText(speciality);

@@ -35,7 +35,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import clinical.audit.codes.EyeSide;
 import app.data.OperationProjection;
@@ -367,7 +367,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 
 				Cursor cursor = null;
 				
-				cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {speciality}, null);
+				cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[] {speciality}, null);
 				
 				if (cursor != null && cursor.moveToFirst()) {
 					String name = cursor.getString(cursor.getColumnIndex("LongName"));

@@ -27,7 +27,7 @@ import app.billing.DatePickerFragment;
 import app.billing.YearsMonthsFragment;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 
 import app.telterex.AccountStore;
@@ -449,7 +449,7 @@ public final class OralOperationFragment
 
          // The speciality's long name is shown when its row exists. Otherwise the label keeps its
          // layout text.
-         Cursor specialityCursor = resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {speciality}, null);
+         Cursor specialityCursor = resolver.query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[] {speciality}, null);
          try
          {
             if((specialityCursor != null) && specialityCursor.moveToFirst())

@@ -36,7 +36,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import app.data.OperationProjection;
 
@@ -223,7 +223,7 @@ public final class OrthoOperationFragment
             _dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
             Uri specialitiesUri = TablesContentProvider.specialitiesUri;
-            cursor = getActivity().getContentResolver().query(specialitiesUri, OperationColumns.columns,
+            cursor = getActivity().getContentResolver().query(specialitiesUri, Speciality.columns,
                             "Name=?", new String[] { speciality }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String longName = cursor.getString(cursor.getColumnIndex("LongName"));

@@ -35,7 +35,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import clinical.audit.codes.LimbSide;
 import app.data.OperationProjection;
@@ -299,7 +299,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
 
             dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
-            Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] { speciality }, null);
+            Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[] { speciality }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 String _longName = cursor.getString(cursor.getColumnIndex("LongName"));
                 specialityLabel.setText(_longName);

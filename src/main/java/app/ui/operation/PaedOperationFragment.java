@@ -33,7 +33,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 
 import app.data.OperationProjection;
@@ -545,7 +545,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
 
             Cursor cursor = getActivity().getContentResolver().query(
                     TablesContentProvider.specialitiesUri,
-                    OperationColumns.columns,
+                    Speciality.columns,
                     "Name=?",
                     new String[] { speciality },
                     null

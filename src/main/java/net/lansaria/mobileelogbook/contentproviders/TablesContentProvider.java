@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import app.database.LogbookDatabaseHelper;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 import net.lansaria.mobileelogbook.MobileTelterexApplication;
 
@@ -608,9 +608,9 @@ public class TablesContentProvider extends ContentProvider {
 				break;
 			case TABLES_SPECIALITIES:
 				queryBuilder.setTables("Specialities");
-				// The extra filter comes from OperationColumns.selection and applies only
+				// The extra filter comes from Speciality.selection and applies only
 				// to the full list, not to the id lookup.
-				queryBuilder.appendWhere(OperationColumns.selection);
+				queryBuilder.appendWhere(Speciality.selection);
 				break;
 				
 			case TABLES_SPECIALITIES_ID:

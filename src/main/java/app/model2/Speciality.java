@@ -9,7 +9,7 @@ import java.util.List;
  * Row model for one speciality; columns lists the projection in the order the cursor constructor
  * reads it.
  */
-public final class OperationColumns {
+public final class Speciality {
     public final static String[] columns = new String[]{
             "_id",
             "Name",
@@ -50,7 +50,7 @@ public final class OperationColumns {
     public String longName = null;
     public int version = 0;
 
-    public OperationColumns(Cursor cursor) {
+    public Speciality(Cursor cursor) {
         // The cursor must sit on a row and hold all four columns; getColumnIndex gives -1 for a
         // missing one.
         key = cursor.getInt(cursor.getColumnIndex(columns[0]));
@@ -59,7 +59,7 @@ public final class OperationColumns {
         version = cursor.getInt(cursor.getColumnIndex(columns[3]));
     }
 
-    public OperationColumns(String name, String longName) {
+    public Speciality(String name, String longName) {
         // Built without a cursor: key is -1 and version stays 0.
         this.key = -1;
         this.name = name;
