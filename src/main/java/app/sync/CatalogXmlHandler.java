@@ -181,7 +181,7 @@ public final class CatalogXmlHandler extends DataHandler {
          case 0:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "AsaGradeId");
                values.put("Name", this.nameText.toString());
                CatalogUtils.putIntegerFromBuffer(this.orderText, values, "DisplayOrder");
@@ -197,7 +197,7 @@ public final class CatalogXmlHandler extends DataHandler {
          case 1:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "CepodId");
                values.put("Name", this.nameText.toString());
                CatalogUtils.putIntegerFromBuffer(this.orderText, values, "DisplayOrder");
@@ -213,7 +213,7 @@ public final class CatalogXmlHandler extends DataHandler {
          case 2:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "CountryId");
                CatalogUtils.putIntegerFromBuffer(this.nameText, values, "RegionId");
                values.put("Name", this.orderText.toString());
@@ -229,7 +229,7 @@ public final class CatalogXmlHandler extends DataHandler {
          case 3:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "OpId");
                values.put("Description", this.nameText.toString());
                // Boolean.parseBoolean gives true only for "true" in any case; any other text
@@ -251,7 +251,7 @@ public final class CatalogXmlHandler extends DataHandler {
                boolean isObsolete = this.orderText != null && Boolean.parseBoolean(this.orderText.toString());
                if (!isObsolete) {
                   ContentValues values = new ContentValues();
-                  values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+                  values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                   CatalogUtils.putIntegerFromBuffer(this.idText, values, "DiagId");
                   values.put("Name", this.nameText.toString());
                   ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisUri).withValues(values).build());
@@ -267,7 +267,7 @@ public final class CatalogXmlHandler extends DataHandler {
          case 5:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "GroupId");
                // The D text becomes Name and the B text becomes OBRId.
                values.put("Name", this.orderText.toString());
@@ -284,7 +284,7 @@ public final class CatalogXmlHandler extends DataHandler {
          case 6:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                // ID text, held in the name slot, becomes PartId; D text, held in the id slot,
                // becomes OpDescription.
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "OpDescription");
@@ -302,7 +302,7 @@ public final class CatalogXmlHandler extends DataHandler {
          default:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).table.name);
+               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
                // The R text becomes OBRId and the ID text becomes OGMId.
                CatalogUtils.putIntegerFromBuffer(this.nameText, values, "OBRId");
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "OGMId");
@@ -325,28 +325,28 @@ public final class CatalogXmlHandler extends DataHandler {
       // speciality's old rows are replaced rather than merged with the new ones.
       switch(this.mode) {
          case 0:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.asaGradesUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.asaGradesUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          case 1:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.cepodsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.cepodsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          case 2:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.regionsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.regionsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          case 3:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          case 4:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          case 5:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          case 6:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
             break;
          default:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationBodyRegionUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).table.name}).build());
+            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationBodyRegionUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
       }
 
    }

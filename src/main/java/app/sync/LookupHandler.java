@@ -116,7 +116,7 @@ public final class LookupHandler extends DataHandler {
                 // the record leaves out reads as empty text.
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     // The key text is parsed into an integer column by CatalogUtils. That helper
                     // decides what an empty or non-numeric key does.
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "OGMId");
@@ -128,7 +128,7 @@ public final class LookupHandler extends DataHandler {
             case 0:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "ComplicationId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.complicationsUri).withValues(row).build());
@@ -138,7 +138,7 @@ public final class LookupHandler extends DataHandler {
             case 1:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "CountryId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.countriesUri).withValues(row).build());
@@ -148,7 +148,7 @@ public final class LookupHandler extends DataHandler {
             case 2:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "GroupId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisGroupsUri).withValues(row).build());
@@ -158,7 +158,7 @@ public final class LookupHandler extends DataHandler {
             case 3:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     // The xref row stores the group key as an integer and DiagId as raw text.
                     // Unlike the other kinds, it has no Name column.
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "GroupId");
@@ -170,7 +170,7 @@ public final class LookupHandler extends DataHandler {
             case 4:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     // The roles are reversed here: "GrpID" is collected as the value and stored as
                     // GroupId, while "OpID" is the key, stored as OpId.
                     CatalogUtils.putIntegerFromBuffer(valueText, row, "GroupId");
@@ -182,7 +182,7 @@ public final class LookupHandler extends DataHandler {
             case 5:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).table.name);
+                    row.put("Speciality", ((CatalogTable) context).speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "PartId");
                     row.put("Name", valueText.toString());
                     ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationPartDescriptionsUri).withValues(row).build());
@@ -197,25 +197,25 @@ public final class LookupHandler extends DataHandler {
         // Clear the existing rows of this speciality before re-importing them.
         switch (kind) {
             default:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupMasterUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupMasterUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
             case 0:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.complicationsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.complicationsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
             case 1:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.countriesUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.countriesUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
             case 2:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
             case 3:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsXrefUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsXrefUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
             case 4:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupXRefsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupXRefsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
             case 5:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).table.name}).build());
+                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
                 break;
         }
     }

@@ -71,7 +71,7 @@ public final class RegionHandler extends DataHandler
 		if (name.equals("db"))
 		{
 			ContentValues values = new ContentValues();
-			values.put("Speciality", helper.table.name);
+			values.put("Speciality", helper.speciality.name);
 			CatalogUtils.putIntegerFromBuffer(hospitalId, values, "HospitalId");
 			CatalogUtils.putIntegerFromBuffer(regionId, values, "RegionId");
 			values.put("Name", RegionHandler.this.name.toString());
@@ -99,7 +99,7 @@ public final class RegionHandler extends DataHandler
 		// Deletes only this specialty's rows, queued ahead of the inserts so the batch replaces
 		// them rather than adding duplicates.
 		helper.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.hospitalsUri)
-				.withSelection("Speciality=?", new String[] { helper.table.name }).build());
+				.withSelection("Speciality=?", new String[] { helper.speciality.name }).build());
 	}
 	
 	@Override

@@ -73,7 +73,7 @@ public final class SupervisionHandler extends DataHandler
 		if (name.equals("db"))
 		{
 			ContentValues values = new ContentValues();
-			values.put("Speciality", helper.table.name);
+			values.put("Speciality", helper.speciality.name);
 			CatalogUtils.putIntegerFromBuffer(supervisionId, values, "SupervisionId");
 			values.put("Text", text.toString());
 			values.put("Code", code.toString());
@@ -105,7 +105,7 @@ public final class SupervisionHandler extends DataHandler
 		// Scoped to this specialty and queued before any insert so the batch replaces that
 		// specialty's rows.
 		helper.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.supervisionCodesUri)
-				.withSelection("Speciality=?", new String[] { helper.table.name }).build());
+				.withSelection("Speciality=?", new String[] { helper.speciality.name }).build());
 	}
 	
 	@Override

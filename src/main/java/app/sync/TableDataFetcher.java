@@ -35,7 +35,7 @@ public abstract class TableDataFetcher {
 		this.tableName = tblname;
 	}
 
-	public Speciality table = null;
+	public Speciality speciality = null;
 
 	public ArrayList operations = null;
 
@@ -52,7 +52,7 @@ public abstract class TableDataFetcher {
 	 */
 	public final void fetchTableData(Speciality spec, int version, ArrayList outOps) {
 		try {
-			this.table = spec;
+			this.speciality = spec;
 			this.operations = outOps;
 			final String tblName = this.tableName;
 			String string1 = "Starting: ";
@@ -70,11 +70,10 @@ public abstract class TableDataFetcher {
 			string2 = (string2 + "<GetTableData xmlns=\"https://www.records.example/service\">");
 			String string = ((string2 + "<tblname xsi:type=\"xsd:string\">") + tblName) +
 				"</tblname>";
-			final Speciality spec1 = this.table;
-			// The spec element carries the spec's name, not its version; the version goes in
-			// serial. It is XML-escaped, so markup characters in it stay text.
-			final String ver = TextUtils.htmlEncode(spec1.name);
-			string = ((string + "<spec xsi:type=\"xsd:string\">") + ver) + "</spec>";
+			final Speciality spec1 = this.speciality;
+			// The spec's name is XML-escaped, so markup characters in it stay text.
+			final String specName = TextUtils.htmlEncode(spec1.name);
+			string = ((string + "<spec xsi:type=\"xsd:string\">") + specName) + "</spec>";
 			// version is sent as a plain decimal int, for example 7 gives <serial
 			// xsi:type="xsd:int">7</serial>.
 			string = ((string + "<serial xsi:type=\"xsd:int\">") + version) + "</serial>";
