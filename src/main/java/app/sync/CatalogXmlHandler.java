@@ -11,8 +11,7 @@ import org.xml.sax.Attributes;
 // mode selects the table and its element layout.
 public final class CatalogXmlHandler extends DataHandler {
    /**
-    * Always a CatalogTable; every callback casts it to reach the speciality and the shared
-    * operation list.
+    * Gives every callback the speciality and the shared operation list.
     */
    public final TableDataFetcher importContext;
    /**
@@ -181,11 +180,11 @@ public final class CatalogXmlHandler extends DataHandler {
          case 0:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "AsaGradeId");
                values.put("Name", this.nameText.toString());
                CatalogUtils.putIntegerFromBuffer(this.orderText, values, "DisplayOrder");
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.asaGradesUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.asaGradesUri).withValues(values).build());
             } else if (localName.equals("ID")) {
                this.inIdElement = false;
             } else if (localName.equals("name")) {
@@ -197,11 +196,11 @@ public final class CatalogXmlHandler extends DataHandler {
          case 1:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "CepodId");
                values.put("Name", this.nameText.toString());
                CatalogUtils.putIntegerFromBuffer(this.orderText, values, "DisplayOrder");
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.cepodsUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.cepodsUri).withValues(values).build());
             } else if (localName.equals("ID")) {
                this.inIdElement = false;
             } else if (localName.equals("name")) {
@@ -213,11 +212,11 @@ public final class CatalogXmlHandler extends DataHandler {
          case 2:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "CountryId");
                CatalogUtils.putIntegerFromBuffer(this.nameText, values, "RegionId");
                values.put("Name", this.orderText.toString());
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.regionsUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.regionsUri).withValues(values).build());
             } else if (localName.equals("R")) {
                this.inNameElement = false;
             } else if (localName.equals("CountryID")) {
@@ -229,13 +228,13 @@ public final class CatalogXmlHandler extends DataHandler {
          case 3:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "OpId");
                values.put("Description", this.nameText.toString());
                // Boolean.parseBoolean gives true only for "true" in any case; any other text
                // stores false.
                values.put("Obsolete", Boolean.parseBoolean(this.orderText.toString()));
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDescriptionsUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDescriptionsUri).withValues(values).build());
             } else if (localName.equals("ID")) {
                this.inIdElement = false;
             } else if (localName.equals("D")) {
@@ -251,10 +250,10 @@ public final class CatalogXmlHandler extends DataHandler {
                boolean isObsolete = this.orderText != null && Boolean.parseBoolean(this.orderText.toString());
                if (!isObsolete) {
                   ContentValues values = new ContentValues();
-                  values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+                  values.put("Speciality", this.importContext.speciality.name);
                   CatalogUtils.putIntegerFromBuffer(this.idText, values, "DiagId");
                   values.put("Name", this.nameText.toString());
-                  ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisUri).withValues(values).build());
+                  this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisUri).withValues(values).build());
                }
             } else if (localName.equals("ID")) {
                this.inIdElement = false;
@@ -267,12 +266,12 @@ public final class CatalogXmlHandler extends DataHandler {
          case 5:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "GroupId");
                // The D text becomes Name and the B text becomes OBRId.
                values.put("Name", this.orderText.toString());
                CatalogUtils.putIntegerFromBuffer(this.nameText, values, "OBRId");
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationGroupUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationGroupUri).withValues(values).build());
             } else if (localName.equals("ID")) {
                this.inIdElement = false;
             } else if (localName.equals("B")) {
@@ -284,13 +283,13 @@ public final class CatalogXmlHandler extends DataHandler {
          case 6:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                // ID text, held in the name slot, becomes PartId; D text, held in the id slot,
                // becomes OpDescription.
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "OpDescription");
                CatalogUtils.putIntegerFromBuffer(this.nameText, values, "PartId");
                CatalogUtils.putIntegerFromBuffer(this.orderText, values, "DisplayOrder");
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationPartsUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationPartsUri).withValues(values).build());
             } else if (localName.equals("ID")) {
                this.inNameElement = false;
             } else if (localName.equals("D")) {
@@ -302,12 +301,12 @@ public final class CatalogXmlHandler extends DataHandler {
          default:
             if (localName.equals("db")) {
                ContentValues values = new ContentValues();
-               values.put("Speciality", ((CatalogTable)this.importContext).speciality.name);
+               values.put("Speciality", this.importContext.speciality.name);
                // The R text becomes OBRId and the ID text becomes OGMId.
                CatalogUtils.putIntegerFromBuffer(this.nameText, values, "OBRId");
                CatalogUtils.putIntegerFromBuffer(this.idText, values, "OGMId");
                values.put("Name", this.orderText.toString());
-               ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationBodyRegionUri).withValues(values).build());
+               this.importContext.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationBodyRegionUri).withValues(values).build());
             } else if (localName.equals("ID")) {
                this.inIdElement = false;
             } else if (localName.equals("R")) {
@@ -325,28 +324,28 @@ public final class CatalogXmlHandler extends DataHandler {
       // speciality's old rows are replaced rather than merged with the new ones.
       switch(this.mode) {
          case 0:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.asaGradesUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.asaGradesUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          case 1:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.cepodsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.cepodsUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          case 2:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.regionsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.regionsUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          case 3:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDescriptionsUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          case 4:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          case 5:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          case 6:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartsUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartsUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
             break;
          default:
-            ((CatalogTable)this.importContext).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationBodyRegionUri).withSelection("Speciality=?", new String[]{((CatalogTable)this.importContext).speciality.name}).build());
+            this.importContext.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationBodyRegionUri).withSelection("Speciality=?", new String[]{this.importContext.speciality.name}).build());
       }
 
    }
@@ -356,7 +355,7 @@ public final class CatalogXmlHandler extends DataHandler {
     */
    @Override
    public boolean hasData() {
-      return ((CatalogTable)this.importContext).operations.size() > 1;
+      return this.importContext.operations.size() > 1;
    }
 
    @Override

@@ -40,10 +40,6 @@ public final class LookupHandler extends DataHandler {
     public LookupHandler(CatalogTable context, BodyRegionXmlHandler unused) {
         this((TableDataFetcher) context, 6);
     }
-    /**
-     * The context is stored as TableDataFetcher, but every callback casts it to CatalogTable, so
-     * any other fetcher fails at the first callback.
-     */
     public LookupHandler(TableDataFetcher context, int selector) {
         kind = selector;
         this.context = context;
@@ -99,7 +95,7 @@ public final class LookupHandler extends DataHandler {
      */
     @Override
     public boolean hasData() {
-        return ((CatalogTable) context).operations.size() > 1;
+        return context.operations.size() > 1;
     }
 
     @Override
@@ -116,76 +112,76 @@ public final class LookupHandler extends DataHandler {
                 // the record leaves out reads as empty text.
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     // The key text is parsed into an integer column by CatalogUtils. That helper
                     // decides what an empty or non-numeric key does.
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "OGMId");
                     row.put("Name", valueText.toString());
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationGroupMasterUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationGroupMasterUri).withValues(row).build());
                 } else if (localName.equals("ID")) inKey = false;
                 else if (localName.equals("D")) inValue = false;
                 break;
             case 0:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "ComplicationId");
                     row.put("Name", valueText.toString());
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.complicationsUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.complicationsUri).withValues(row).build());
                 } else if (localName.equals("ID")) inKey = false;
                 else if (localName.equals("NM")) inValue = false;
                 break;
             case 1:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "CountryId");
                     row.put("Name", valueText.toString());
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.countriesUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.countriesUri).withValues(row).build());
                 } else if (localName.equals("ID")) inKey = false;
                 else if (localName.equals("C")) inValue = false;
                 break;
             case 2:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "GroupId");
                     row.put("Name", valueText.toString());
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisGroupsUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisGroupsUri).withValues(row).build());
                 } else if (localName.equals("DiagGrpID")) inKey = false;
                 else if (localName.equals("name")) inValue = false;
                 break;
             case 3:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     // The xref row stores the group key as an integer and DiagId as raw text.
                     // Unlike the other kinds, it has no Name column.
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "GroupId");
                     row.put("DiagId", valueText.toString());
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisGroupsXrefUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationDiagnosisGroupsXrefUri).withValues(row).build());
                 } else if (localName.equals("DiagGrpID")) inKey = false;
                 else if (localName.equals("DiagID")) inValue = false;
                 break;
             case 4:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     // The roles are reversed here: "GrpID" is collected as the value and stored as
                     // GroupId, while "OpID" is the key, stored as OpId.
                     CatalogUtils.putIntegerFromBuffer(valueText, row, "GroupId");
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "OpId");
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationGroupXRefsUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationGroupXRefsUri).withValues(row).build());
                 } else if (localName.equals("OpID")) inKey = false;
                 else if (localName.equals("GrpID")) inValue = false;
                 break;
             case 5:
                 if (localName.equals("db")) {
                     ContentValues row = new ContentValues();
-                    row.put("Speciality", ((CatalogTable) context).speciality.name);
+                    row.put("Speciality", context.speciality.name);
                     CatalogUtils.putIntegerFromBuffer(keyText, row, "PartId");
                     row.put("Name", valueText.toString());
-                    ((CatalogTable) context).operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationPartDescriptionsUri).withValues(row).build());
+                    context.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.operationPartDescriptionsUri).withValues(row).build());
                 } else if (localName.equals("ID")) inKey = false;
                 else if (localName.equals("N")) inValue = false;
                 break;
@@ -197,25 +193,25 @@ public final class LookupHandler extends DataHandler {
         // Clear the existing rows of this speciality before re-importing them.
         switch (kind) {
             default:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupMasterUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupMasterUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
             case 0:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.complicationsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.complicationsUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
             case 1:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.countriesUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.countriesUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
             case 2:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
             case 3:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsXrefUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationDiagnosisGroupsXrefUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
             case 4:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupXRefsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationGroupXRefsUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
             case 5:
-                ((CatalogTable) context).operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartDescriptionsUri).withSelection("Speciality=?", new String[]{((CatalogTable) context).speciality.name}).build());
+                context.operations.add(ContentProviderOperation.newDelete(TablesContentProvider.operationPartDescriptionsUri).withSelection("Speciality=?", new String[]{context.speciality.name}).build());
                 break;
         }
     }

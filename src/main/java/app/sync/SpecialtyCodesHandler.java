@@ -108,7 +108,7 @@ public final class SpecialtyCodesHandler extends DataHandler
 				ContentValues rowData = new ContentValues();
 				rowData.put("Speciality", specialty.toString());
 				rowData.put("HospCode", code != null ? code.toString() : "");
-				((SpecialtyDataHelper)helper).results.add(ContentProviderOperation.newInsert(UserSettingsContentProvider.favouriteHospitalsUri).withValues(rowData).build());
+				helper.results.add(ContentProviderOperation.newInsert(UserSettingsContentProvider.favouriteHospitalsUri).withValues(rowData).build());
 			}
 			else if (name.equals("Specialty"))
 			{
@@ -125,7 +125,7 @@ public final class SpecialtyCodesHandler extends DataHandler
 				ContentValues values = new ContentValues();
 				values.put("Speciality", specialty.toString());
 				values.put("OpID", code != null ? code.toString() : "");
-				((SpecialtyDataHelper)helper).results.add(ContentProviderOperation.newInsert(UserSettingsContentProvider.favouriteOperationsUri).withValues(values).build());
+				helper.results.add(ContentProviderOperation.newInsert(UserSettingsContentProvider.favouriteOperationsUri).withValues(values).build());
 			}
 			else if (name.equals("Specialty"))
 			{
@@ -147,10 +147,10 @@ public final class SpecialtyCodesHandler extends DataHandler
 		switch (mode)
 		{
 		case 0:
-			((SpecialtyDataHelper)helper).results.add(ContentProviderOperation.newDelete(UserSettingsContentProvider.favouriteHospitalsUri).build());
+			helper.results.add(ContentProviderOperation.newDelete(UserSettingsContentProvider.favouriteHospitalsUri).build());
 			break;
 		default:
-			((SpecialtyDataHelper)helper).results.add(ContentProviderOperation.newDelete(UserSettingsContentProvider.favouriteOperationsUri).build());
+			helper.results.add(ContentProviderOperation.newDelete(UserSettingsContentProvider.favouriteOperationsUri).build());
 			break;
 		}
 	}
