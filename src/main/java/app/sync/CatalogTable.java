@@ -72,7 +72,7 @@ public final class CatalogTable extends TableDataFetcher {
          case 4:
             return new CatalogXmlHandler(this, (Object)null);
          case 5:
-            return new RegionHandler(this);
+            return new HospitalHandler(this);
          case 6:
             return new CatalogXmlHandler(this, (CatalogUtils)null);
          case 7:

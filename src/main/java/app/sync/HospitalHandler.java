@@ -11,7 +11,7 @@ import org.xml.sax.Attributes;
  * Rebuilds the hospitals rows for one specialty; each "db" element becomes one insert tagged with
  * that specialty.
  */
-public final class RegionHandler extends DataHandler
+public final class HospitalHandler extends DataHandler
 {
 	public final CatalogTable helper;
 	
@@ -27,7 +27,7 @@ public final class RegionHandler extends DataHandler
 	public StringBuffer regionId = null;
 	public StringBuffer name = null;
 	
-	public RegionHandler(CatalogTable helper)
+	public HospitalHandler(CatalogTable helper)
 	{
 		this.helper = helper;
 	}
@@ -74,7 +74,7 @@ public final class RegionHandler extends DataHandler
 			values.put("Speciality", helper.speciality.name);
 			CatalogUtils.putIntegerFromBuffer(hospitalId, values, "HospitalId");
 			CatalogUtils.putIntegerFromBuffer(regionId, values, "RegionId");
-			values.put("Name", RegionHandler.this.name.toString());
+			values.put("Name", HospitalHandler.this.name.toString());
 			helper.operations.add(ContentProviderOperation.newInsert(TablesContentProvider.hospitalsUri)
 			.withValues(values).build());
 		}
@@ -113,7 +113,7 @@ public final class RegionHandler extends DataHandler
 			idDone = false;
 			hospitalId = new StringBuffer();
 			regionId = new StringBuffer();
-			RegionHandler.this.name = new StringBuffer();
+			HospitalHandler.this.name = new StringBuffer();
 		}
 		else if (name.equals("R"))
 		{
@@ -128,7 +128,7 @@ public final class RegionHandler extends DataHandler
 		else if (name.equals("N"))
 		{
 			inName = true;
-			RegionHandler.this.name = new StringBuffer();
+			HospitalHandler.this.name = new StringBuffer();
 		}
 	}
 }
