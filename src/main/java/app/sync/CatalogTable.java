@@ -76,23 +76,23 @@ public final class CatalogTable extends TableDataFetcher {
          case 6:
             return new CatalogXmlHandler(this, (CatalogUtils)null);
          case 7:
-            return new CatalogXmlHandler(this, (DiagnosisXmlHandler)null);
+            return new CatalogXmlHandler(this, (DiagnosesMarker)null);
          case 8:
             return new LookupHandler(this, (Object)null);
          case 9:
             return new LookupHandler(this, (CatalogUtils)null);
          case 10:
-            return new CatalogXmlHandler(this, (ProcedureXmlHandler)null);
+            return new CatalogXmlHandler(this, (OperationGroupsMarker)null);
          case 11:
-            return new LookupHandler(this, (GroupXmlHandler)null);
+            return new LookupHandler(this, (GroupXRefsMarker)null);
          case 12:
-            return new CatalogXmlHandler(this, (PartXmlHandler)null);
+            return new CatalogXmlHandler(this, (OperationPartsMarker)null);
          case 13:
-            return new LookupHandler(this, (DictionaryXmlHandler)null);
+            return new LookupHandler(this, (PartsDictionaryMarker)null);
          case 14:
-            return new CatalogXmlHandler(this, (ComplicationXmlHandler)null);
+            return new CatalogXmlHandler(this, (BodyRegionsMarker)null);
          case 15:
-            return new LookupHandler(this, (BodyRegionXmlHandler)null);
+            return new LookupHandler(this, (GroupsMasterMarker)null);
          default:
             // Index 16 and any unlisted index use the supervision handler, while an out-of-range
             // index still fetches "asagrades".

@@ -460,22 +460,22 @@ public final class CatalogXmlHandler extends DataHandler {
       this((TableDataFetcher) op, 3);
    }
 
-   public CatalogXmlHandler(CatalogTable op, ProcedureXmlHandler marker) {
+   public CatalogXmlHandler(CatalogTable op, OperationGroupsMarker marker) {
       // Mode 5: operation groups.
       this((TableDataFetcher) op, 5);
    }
 
-   public CatalogXmlHandler(CatalogTable op, ComplicationXmlHandler marker) {
+   public CatalogXmlHandler(CatalogTable op, BodyRegionsMarker marker) {
       // Mode 7 falls to the default branches: operative body regions.
       this((TableDataFetcher) op, 7);
    }
 
-   public CatalogXmlHandler(CatalogTable op, PartXmlHandler marker) {
+   public CatalogXmlHandler(CatalogTable op, OperationPartsMarker marker) {
       // Mode 6: operation parts.
       this((TableDataFetcher) op, 6);
    }
 
-   public CatalogXmlHandler(CatalogTable op, DiagnosisXmlHandler marker) {
+   public CatalogXmlHandler(CatalogTable op, DiagnosesMarker marker) {
       // Mode 4: diagnoses, with obsolete rows skipped.
       this((TableDataFetcher) op, 4);
    }

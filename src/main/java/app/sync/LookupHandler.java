@@ -31,13 +31,13 @@ public final class LookupHandler extends DataHandler {
     public LookupHandler(CatalogTable context, CatalogUtils unused) {
         this((TableDataFetcher) context, 3);
     }
-    public LookupHandler(CatalogTable context, GroupXmlHandler unused) {
+    public LookupHandler(CatalogTable context, GroupXRefsMarker unused) {
         this((TableDataFetcher) context, 4);
     }
-    public LookupHandler(CatalogTable context, DictionaryXmlHandler unused) {
+    public LookupHandler(CatalogTable context, PartsDictionaryMarker unused) {
         this((TableDataFetcher) context, 5);
     }
-    public LookupHandler(CatalogTable context, BodyRegionXmlHandler unused) {
+    public LookupHandler(CatalogTable context, GroupsMasterMarker unused) {
         this((TableDataFetcher) context, 6);
     }
     public LookupHandler(TableDataFetcher context, int selector) {

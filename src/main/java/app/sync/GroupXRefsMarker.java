@@ -3,7 +3,7 @@ package app.sync;
 /**
  * Only passed as a null of this type to pick a CatalogXmlHandler or LookupHandler constructor.
  */
-public final class PartXmlHandler {
-    private PartXmlHandler() {
+public final class GroupXRefsMarker {
+    private GroupXRefsMarker() {
     }
 }

@@ -3,7 +3,7 @@ package app.sync;
 /**
  * Only passed as a null of this type to pick a CatalogXmlHandler or LookupHandler constructor.
  */
-public final class ComplicationXmlHandler {
-    private ComplicationXmlHandler() {
+public final class DiagnosesMarker {
+    private DiagnosesMarker() {
     }
 }
