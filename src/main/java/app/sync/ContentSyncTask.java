@@ -77,8 +77,8 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
     final ArrayList list = (new ArrayList());
     this.tasks = list;
     list.add(new ConsultantTable(this.context, existingConsultants, availableConsultants));
-    this.tasks.add(new SpecialtyDataHelper(this.context, 1));
-    this.tasks.add(new SpecialtyDataHelper(this.context, 0));
+    this.tasks.add(new FavouritesTable(this.context, 1));
+    this.tasks.add(new FavouritesTable(this.context, 0));
   }
 
   public ArrayList tasks = null;

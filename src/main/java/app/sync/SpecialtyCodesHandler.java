@@ -28,13 +28,13 @@ public final class SpecialtyCodesHandler extends DataHandler
 		this.helper = helper;
 	}
 	
-	public SpecialtyCodesHandler(SpecialtyDataHelper helper)
+	public SpecialtyCodesHandler(FavouritesTable helper)
 	{
 		this((SettingsFetcher) helper, 0);
 	}
 	
 	// The mode argument is ignored; this constructor always selects operations.
-	public SpecialtyCodesHandler(SpecialtyDataHelper helper, int mode)
+	public SpecialtyCodesHandler(FavouritesTable helper, int mode)
 	{
 		// Mode is forced to 1, so every caller of this overload gets the operations branch
 		// whatever it passes.

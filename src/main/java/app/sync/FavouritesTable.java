@@ -2,11 +2,11 @@ package app.sync;
 
 import android.content.Context;
 
-public final class SpecialtyDataHelper extends SettingsFetcher
+public final class FavouritesTable extends SettingsFetcher
 {
 	public final int mode;
 	
-	public SpecialtyDataHelper(Context context, int mode)
+	public FavouritesTable(Context context, int mode)
 	{
 		// Mode 1 fetches "operations"; every other value fetches "hospitals".
 		super(context, mode != 1 ? "hospitals" : "operations");
