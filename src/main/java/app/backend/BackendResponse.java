@@ -45,7 +45,7 @@ public final class BackendResponse {
     @Override
     public final String toString() {
         return "BackendResponse{status="
-            + CatalogUtils.billingResponseToName(
+            + CatalogUtils.backendStatusName(
                 this.status)
             + ", nextRequestWaitMillis="
             + this.nextRequestWaitMillis

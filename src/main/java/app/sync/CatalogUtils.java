@@ -56,7 +56,7 @@ public abstract class CatalogUtils {
     * Code 0 and codes above 4 both give the text "null", so the result cannot tell an unset code
     * from an unknown one.
     */
-   public static String billingResponseToName(int code) {
+   public static String backendStatusName(int code) {
       if (code == 0) {
          return "null";
       } else if (code == 1) {
@@ -186,8 +186,8 @@ public abstract class CatalogUtils {
     * The format is appended to the buffer before the column is read, so a bad format string throws
     * before the cursor is touched.
     */
-   public static Integer formatAndGetInteger(String formatString, Object[] idString, StringBuffer buffer, Cursor cursor, String columnName) {
-      buffer.append(String.format(formatString, idString));
+   public static Integer formatAndGetInteger(String formatString, Object[] formatArgs, StringBuffer buffer, Cursor cursor, String columnName) {
+      buffer.append(String.format(formatString, formatArgs));
       return cursor.getInt(cursor.getColumnIndex(columnName));
    }
 
@@ -198,20 +198,20 @@ public abstract class CatalogUtils {
       return cursor.getLong(cursor.getColumnIndex(column));
    }
 
-   public static String concatWithInt(String idString, int base) {
-      return (new StringBuilder(idString)).append(base).toString();
+   public static String concatWithInt(String text, int number) {
+      return (new StringBuilder(text)).append(number).toString();
    }
 
-   public static String concat2(String idString, String editString) {
-      return idString + editString;
+   public static String concat2(String first, String second) {
+      return first + second;
    }
 
    public static String concatThree(String first, String second, String third) {
       return (new StringBuilder(first)).append(second).append(third).toString();
    }
 
-   public static String formatAndGetString(String formatString, Object[] editString, StringBuffer buffer, Cursor cursor, String columnName) {
-      buffer.append(String.format(formatString, editString));
+   public static String formatAndGetString(String formatString, Object[] formatArgs, StringBuffer buffer, Cursor cursor, String columnName) {
+      buffer.append(String.format(formatString, formatArgs));
       return cursor.getString(cursor.getColumnIndex(columnName));
    }
 
@@ -279,8 +279,8 @@ public abstract class CatalogUtils {
     * Appends the row id to the caller's base URI and stores the result as a Uri extra under
     * extraKey.
     */
-   public static void putUriExtra(StringBuilder builder, Long formulaRowId, Intent intent, String extraKey) {
-      builder.append(formulaRowId);
+   public static void putUriExtra(StringBuilder builder, Long rowId, Intent intent, String extraKey) {
+      builder.append(rowId);
       intent.putExtra(extraKey, Uri.parse(builder.toString()));
    }
 
