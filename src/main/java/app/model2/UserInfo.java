@@ -39,8 +39,8 @@ public final class UserInfo {
         return m_expiry;
     }
 
-    public final void setUsername(String subFirstName) {
-        this.m_username = subFirstName;
+    public final void setUsername(String username) {
+        this.m_username = username;
     }
 
     @Override
