@@ -30,7 +30,7 @@ import kotlinx.coroutines.internal.DispatchedContinuation;
 import kotlinx.coroutines.internal.Symbol;
 
 public abstract class DeviceIdProvider {
-    public static final String[] eventColumns = new String[]{"_id", "Operation", "PartId", "PartInvolvement"};
+    public static final String[] partsColumns = new String[]{"_id", "Operation", "PartId", "PartInvolvement"};
 
     /**
      * Synchronized so concurrent first calls compute and store the identifier once. The UUID is

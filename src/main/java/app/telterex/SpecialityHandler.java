@@ -62,7 +62,7 @@ public abstract class SpecialityHandler {
 		StringBuffer xml = new StringBuffer();
 		Uri partsUri = recordUri.buildUpon().appendPath("Parts").build();
 		Cursor cursor = contentResolver.query(partsUri,
-			DeviceIdProvider.eventColumns, null, null, null);
+			DeviceIdProvider.partsColumns, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {

@@ -613,7 +613,7 @@ public final class NeuroOperationFragment
                                 // place, or no change would be detected.
                                 parts = new HashMap();
                                 Uri uri = operationUri.buildUpon().appendPath("Parts").build();
-                                pc = getActivity().getContentResolver().query(uri, DeviceIdProvider.eventColumns, null, null, null);
+                                pc = getActivity().getContentResolver().query(uri, DeviceIdProvider.partsColumns, null, null, null);
                                 // pc is assumed non-null. On an empty result moveToFirst fails,
                                 // isAfterLast is true and the map stays empty.
                                 pc.moveToFirst();

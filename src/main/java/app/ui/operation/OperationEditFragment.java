@@ -549,7 +549,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 								peCursor = getActivity().getContentResolver().query(
 										operationUri.buildUpon()
 												.appendPath("Parts").build(),
-										DeviceIdProvider.eventColumns, null, null,
+										DeviceIdProvider.partsColumns, null, null,
 										null);
 								// Rows are read until isAfterLast, so an empty result leaves parts
 								// empty instead of null. peCursor is used without a null check,

@@ -451,7 +451,7 @@ implements DateSelectionListener {
                             this.parts = new HashMap<Integer, Integer>();
                             partsCursor = getActivity().getContentResolver().query(
                                 this.operationUri.buildUpon().appendPath("Parts").build(),
-                                DeviceIdProvider.eventColumns,
+                                DeviceIdProvider.partsColumns,
                                 null,
                                 null,
                                 null);

@@ -645,7 +645,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 						// parts is created before the query, so an operation with no part rows
 						// ends up with an empty map, not null.
 						parts = new HashMap();
-						partsCur = getActivity().getContentResolver().query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+						partsCur = getActivity().getContentResolver().query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.partsColumns, null, null, null);
 						partsCur.moveToFirst();
 						while (!partsCur.isAfterLast()) {
 							Integer partId = partsCur.getInt(partsCur.getColumnIndex("PartId"));

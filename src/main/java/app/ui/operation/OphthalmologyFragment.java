@@ -535,7 +535,7 @@ public final class OphthalmologyFragment extends BaseOperationFragment implement
 							// point to the same map until a new one arrives from the parts
 							// chooser.
 							parts = new HashMap();
-							theatreEventsCursor = this.getActivity().getContentResolver().query(entryUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+							theatreEventsCursor = this.getActivity().getContentResolver().query(entryUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.partsColumns, null, null, null);
 							theatreEventsCursor.moveToFirst();
 							
 							while (!theatreEventsCursor.isAfterLast()) {

@@ -788,7 +788,7 @@ public final class OralOperationFragment
                      // with the same PartId.
                      parts = new HashMap();
                      // Parts are read from the record URI with "Parts" appended.
-                     partsCursor = resolver.query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+                     partsCursor = resolver.query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.partsColumns, null, null, null);
                      partsCursor.moveToFirst();
                      while(!partsCursor.isAfterLast())
                      {

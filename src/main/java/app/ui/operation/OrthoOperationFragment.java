@@ -427,7 +427,7 @@ public final class OrthoOperationFragment
                         Uri partsUri = uri.buildUpon()
                                 .appendPath("Parts")
                                 .build();
-                        cursor2 = getActivity().getContentResolver().query(partsUri, DeviceIdProvider.eventColumns, null, null, null);
+                        cursor2 = getActivity().getContentResolver().query(partsUri, DeviceIdProvider.partsColumns, null, null, null);
                         // An empty result leaves the cursor after the last row, so the loop does
                         // not run and partsMap stays empty rather than null.
                         cursor2.moveToFirst();

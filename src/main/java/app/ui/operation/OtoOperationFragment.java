@@ -450,7 +450,7 @@ public final class OtoOperationFragment extends BaseOperationFragment implements
                             parts = new HashMap();
                             // Each part row maps PartId to PartInvolvement. A duplicate PartId
                             // keeps the last involvement read.
-                            partsCursor = getActivity().getContentResolver().query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+                            partsCursor = getActivity().getContentResolver().query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.partsColumns, null, null, null);
                             partsCursor.moveToFirst();
                             while (!partsCursor.isAfterLast()) {
                                 Integer partId = partsCursor.getInt(partsCursor.getColumnIndex("PartId"));

@@ -734,7 +734,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             parts = new HashMap();
                             cursor = getActivity().getContentResolver().query(
                                     sourceUri.buildUpon().appendPath("Parts").build(),
-                                    DeviceIdProvider.eventColumns,
+                                    DeviceIdProvider.partsColumns,
                                     null,
                                     null,
                                     null
