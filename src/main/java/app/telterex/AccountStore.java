@@ -18,14 +18,9 @@ public final class AccountStore {
 
 	/** Projection of the Supervision rows offered by the operation forms. */
 	public static final String[] supervisionProjection = new String[] { "_id", "Text" };
-	public static final String[] supervisionColumns = supervisionProjection;
-	public static final String[] SUPERVISION_PROJECTION = supervisionProjection;
-	public static final String[] userInfoProjection = supervisionProjection;
 
 	/** Projection of the AsaGrades rows offered by the operation forms. */
 	public static final String[] asaGradeProjection = new String[] { "_id", "Name" };
-	public static final String[] asaGradeColumns = asaGradeProjection;
-	public static final String[] ASA_GRADE_PROJECTION = asaGradeProjection;
 
 	private static UserInfo account = null;
 	// The application the cached row was read for; a new application (process) reads it again.
@@ -61,27 +56,7 @@ public final class AccountStore {
 		return getUserInfo(context);
 	}
 
-	public static UserInfo getAccount(Context context) {
-		return getUserInfo(context);
-	}
-
-	public static UserInfo getInstance(Context context) {
-		return getUserInfo(context);
-	}
-
 	public static UserInfo getUser(Context context) {
-		return getUserInfo(context);
-	}
-
-	public static UserInfo getCurrentUser(Context context) {
-		return getUserInfo(context);
-	}
-
-	public static UserInfo currentUser(Context context) {
-		return getUserInfo(context);
-	}
-
-	public static UserInfo loadUser(Context context) {
 		return getUserInfo(context);
 	}
 

@@ -141,7 +141,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
 	}
 
 	private String currentSpeciality() {
-		final app.model2.UserInfo account = AccountStore.getAccount(this.activity);
+		final app.model2.UserInfo account = AccountStore.getUserInfo(this.activity);
 		return account == null ? null : account.m_speciality;
 	}
 

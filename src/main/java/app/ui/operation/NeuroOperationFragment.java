@@ -1192,7 +1192,7 @@ public final class NeuroOperationFragment
             }
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
             intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
-            intent.putExtra("projection", AccountStore.supervisionColumns);
+            intent.putExtra("projection", AccountStore.supervisionProjection);
             intent.putExtra("sortOrder", "SupervisionId");
             intent.putExtra("selectionString", "Speciality=? AND Class!=?");
             intent.putExtra("selectionArgs", new String[]{speciality, aClass});
@@ -1228,7 +1228,7 @@ public final class NeuroOperationFragment
 
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
             intent.putExtra("uri", TablesContentProvider.asaGradesUri);
-            intent.putExtra("projection", AccountStore.asaGradeColumns);
+            intent.putExtra("projection", AccountStore.asaGradeProjection);
             intent.putExtra("sortOrder", "DisplayOrder");
             intent.putExtra("selectionString", "Speciality=? AND AsaGradeId>0");
             intent.putExtra("selectionArgs", new String[]{speciality});

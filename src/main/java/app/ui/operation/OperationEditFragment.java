@@ -1114,7 +1114,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			intent.putExtra("uri",
 					TablesContentProvider.supervisionCodesUri);
 			intent.putExtra("projection",
-					AccountStore.SUPERVISION_PROJECTION);
+					AccountStore.supervisionProjection);
 			intent.putExtra("sortOrder",
 					"SupervisionId");
 			intent.putExtra("selectionString",
@@ -1164,7 +1164,7 @@ public final class OperationEditFragment extends BaseOperationFragment implement
 			intent.putExtra("uri",
 					TablesContentProvider.asaGradesUri);
 			intent.putExtra("projection",
-					AccountStore.ASA_GRADE_PROJECTION);
+					AccountStore.asaGradeProjection);
 			intent.putExtra("sortOrder",
 					"DisplayOrder");
 			intent.putExtra("selectionString",

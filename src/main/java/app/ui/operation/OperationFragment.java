@@ -830,13 +830,13 @@ implements DateSelectionListener {
             final View v = view.getRootView().findFocus();
             if (v != null)v.clearFocus();
 
-            final UserInfo user = AccountStore.loadUser(getActivity());
+            final UserInfo user = AccountStore.getUserInfo(getActivity());
             // Users of grade "CON" exclude class "T" supervisions. Everyone else, including when
             // no user is stored, excludes class "C".
             final String classExclude = (user != null && user.m_grade.equals("CON")) ? "T" : "C";
             final Intent i = new Intent(getActivity(), SimpleParamChooserActivity.class);
             i.putExtra("uri", TablesContentProvider.supervisionCodesUri);
-            i.putExtra("projection", AccountStore.supervisionColumns);
+            i.putExtra("projection", AccountStore.supervisionProjection);
             i.putExtra("sortOrder", "SupervisionId");
             i.putExtra("selectionString", "Speciality=? AND Class!=?");
             i.putExtra("selectionArgs", new String[] { this.specialityCode, classExclude });

@@ -1320,7 +1320,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (currentView != null) {
 				currentView.clearFocus();
 			}
-			UserInfo userInfo = AccountStore.getCurrentUser(getActivity());
+			UserInfo userInfo = AccountStore.getUserInfo(getActivity());
 			// the supervision class to exclude depends on the user's grade
 			String excludedLevel;
 			// Users with grade CON are not offered class T supervision codes. Everyone else,

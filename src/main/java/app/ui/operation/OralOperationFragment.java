@@ -1381,7 +1381,7 @@ public final class OralOperationFragment
          // The same generic chooser serves supervision, CEPOD and ASA, with its filter passed
          // through extras.
          intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
-         intent.putExtra("projection", AccountStore.userInfoProjection);
+         intent.putExtra("projection", AccountStore.supervisionProjection);
          // Supervision codes are sorted by their id.
          intent.putExtra("sortOrder", "SupervisionId");
          intent.putExtra("selectionString", "Speciality=? AND Class!=?");

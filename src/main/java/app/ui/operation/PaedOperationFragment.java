@@ -186,7 +186,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         {
             View view = selectedView.getRootView().findFocus();
             if(view != null) view.clearFocus();
-            UserInfo currentUser = AccountStore.currentUser(getActivity());
+            UserInfo currentUser = AccountStore.getUserInfo(getActivity());
             String _class = "C";
             // Consultants exclude supervision rows of class T and everyone else excludes class C.
             // Without a current user, the C exclusion applies.

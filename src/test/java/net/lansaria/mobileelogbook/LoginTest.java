@@ -75,7 +75,7 @@ public class LoginTest {
 		login("jsmith", "secret1", AlertDialog.BUTTON_POSITIVE);
 		waitUntil(auth::isFinishing);
 
-		UserInfo account = AccountStore.getAccount(auth);
+		UserInfo account = AccountStore.getUserInfo(auth);
 		assertEquals("jsmith", account.m_username);
 		assertEquals("Smith", account.m_surname);
 		assertEquals("John", account.m_givenName);
@@ -98,7 +98,7 @@ public class LoginTest {
 		assertTrue(isLogin(latest()));
 		login("jsmith", "secret1", AlertDialog.BUTTON_POSITIVE);
 		waitUntil(auth.get()::isFinishing);
-		assertEquals("jsmith", AccountStore.getAccount(auth.get()).m_username);
+		assertEquals("jsmith", AccountStore.getUserInfo(auth.get()).m_username);
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class LoginTest {
 		login(null, "secret2", AlertDialog.BUTTON_POSITIVE);
 		waitUntil(auth::isFinishing);
 
-		UserInfo account = AccountStore.getAccount(auth);
+		UserInfo account = AccountStore.getUserInfo(auth);
 		assertEquals("Khan-Jones", account.m_surname);
 		assertEquals("CON", account.m_grade);
 		assertEquals(1, count(UserInfoContentProvider.userInfoUri, null));

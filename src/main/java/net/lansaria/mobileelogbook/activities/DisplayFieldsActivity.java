@@ -66,8 +66,8 @@ public class DisplayFieldsActivity extends PinLockListActivity {
 	public final void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		speciality = getIntent().getStringExtra("Speciality");
-		if (speciality == null && AccountStore.getAccount(this) != null) {
-			speciality = AccountStore.getAccount(this).m_speciality;
+		if (speciality == null && AccountStore.getUserInfo(this) != null) {
+			speciality = AccountStore.getUserInfo(this).m_speciality;
 		}
 		hiddenFields = DisplayFieldsCache.loadFields(speciality);
 		selectedFields = hiddenFields;

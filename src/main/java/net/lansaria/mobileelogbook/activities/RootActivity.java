@@ -39,7 +39,7 @@ public class RootActivity extends PinLockActivity {
 		if (PreferenceManager.getDefaultSharedPreferences(this).getString("IdKey", null) == null) {
 			intent = new Intent(this, SetPinActivity.class);
 		}
-		else if (AccountStore.getAccount(this) == null &&
+		else if (AccountStore.getUserInfo(this) == null &&
 				getFragmentManager().findFragmentByTag("AuthenticationFragment") == null) {
 			intent = new Intent(this, AuthenticationActivity.class);
 		}

@@ -144,7 +144,7 @@ public class SettingsActivity extends PinLockListActivity {
 								final int id = cursor.getInt(cursor.getColumnIndex("HospitalId"));
 								// getAccount is assumed non-null here; a selection made with no
 								// loaded account would throw.
-								final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
+								final String userId = AccountStore.getUserInfo(getApplicationContext()).m_speciality;
 								HospitalPrefs.setDefaultHospital(id, userId);
 
 								// The preference and the in-memory flag are both updated so the
@@ -181,7 +181,7 @@ public class SettingsActivity extends PinLockListActivity {
 						if (cursor != null && cursor.moveToFirst()) {
 							@SuppressLint("Range")
 							final int id = cursor.getInt(cursor.getColumnIndex("CountryId"));
-							final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
+							final String userId = AccountStore.getUserInfo(getApplicationContext()).m_speciality;
 							final Context context = getApplicationContext();
 							// The country is cached in memory even if it cannot be saved to
 							// preferences.
@@ -226,7 +226,7 @@ public class SettingsActivity extends PinLockListActivity {
 							if (cursor.moveToFirst()) {
 								@SuppressLint("Range")
 								final String gmnum = cursor.getString(cursor.getColumnIndex("GMNum"));
-								final String userId = AccountStore.getAccount(getApplicationContext()).m_speciality;
+								final String userId = AccountStore.getUserInfo(getApplicationContext()).m_speciality;
 								final HashMap defaults = ConsultantPrefs.defaultConsultants;
 								final MobileTelterexApplication application = MobileTelterexApplication.instance;
 								if (application != null) {

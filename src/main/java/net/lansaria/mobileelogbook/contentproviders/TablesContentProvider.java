@@ -420,7 +420,7 @@ public class TablesContentProvider extends ContentProvider {
 		        queryBuilder.setTables("Hospitals od");
 		        sortOrder = "od.Name";
 
-				String hospitalSpeciality = AccountStore.getInstance(MobileTelterexApplication.instance).m_speciality;
+				String hospitalSpeciality = AccountStore.getUserInfo(MobileTelterexApplication.instance).m_speciality;
 
 				// SUGGEST_COLUMN_INTENT_DATA is filled from _id, so picking a suggestion hands the
 				// row id to the search intent.
@@ -508,7 +508,7 @@ public class TablesContentProvider extends ContentProvider {
 		        queryBuilder.setTables("OperationDescriptions od");
 		        sortOrder = "od.Description";
 				
-				String userSpeciality = AccountStore.getInstance(MobileTelterexApplication.instance).m_speciality;
+				String userSpeciality = AccountStore.getUserInfo(MobileTelterexApplication.instance).m_speciality;
 
 				String [] columns = {
 						"_id", 
@@ -684,7 +684,7 @@ public class TablesContentProvider extends ContentProvider {
 		        queryBuilder.setTables("OperationDiagnosis od");
 		        sortOrder = "od.Name";
 				
-				String us = AccountStore.getInstance(MobileTelterexApplication.instance).m_speciality;
+				String us = AccountStore.getUserInfo(MobileTelterexApplication.instance).m_speciality;
 
 				String [] columnsd = {
 						"_id", 

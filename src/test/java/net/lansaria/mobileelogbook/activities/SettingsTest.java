@@ -151,7 +151,7 @@ public class SettingsTest {
 		final SpecialityChooserActivity chooser = chooser(settings, "Speciality", SpecialityChooserActivity.class, 101, "Urology");
 		assertEquals("[General Surgery, Paediatric Surgery, Urology]", rows(chooser).toString());
 		assertEquals("Speciality|Urology", row(settings, "Speciality"));
-		assertEquals("Urology", app.telterex.AccountStore.getAccount(context()).m_speciality);
+		assertEquals("Urology", app.telterex.AccountStore.getUserInfo(context()).m_speciality);
 
 		// The main screen's "add" now opens the Urology form.
 		final RootActivity root = start(RootActivity.class, new Intent(context(), RootActivity.class));
