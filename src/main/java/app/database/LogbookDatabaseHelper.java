@@ -3,7 +3,6 @@ package app.database;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import app.model2.Speciality;
 import java.io.PrintStream;
 
 public final class LogbookDatabaseHelper extends SQLiteOpenHelper {
@@ -14,8 +13,6 @@ public final class LogbookDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onCreate(SQLiteDatabase database) {
-        String[] columns;
-        columns = Speciality.columns;
         database.execSQL(("create table Specialities (_id integer primary key autoincrement, " + "Name text not null, LongName text not null, " + "Version integer not null);"));
         database.execSQL(("create table Countries (_id integer primary key autoincrement, " + "Speciality text not null, CountryId integer not null, Name text not null);"));
         database.execSQL(("create unique index " + "CountriesIdx" + " on Countries (" + "Speciality, CountryId);"));
@@ -78,8 +75,6 @@ public final class LogbookDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        String[] columns;
-        columns = Speciality.columns;
         // These lines only log. None of the named tables has its schema changed during an upgrade.
         PrintStream printStream = System.out;
         printStream.println("Specialities.onUpgrade");

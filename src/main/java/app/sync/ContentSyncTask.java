@@ -74,9 +74,8 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
         cursor.close();
       }
     }
-    final ArrayList list = (new ArrayList());
-    this.tasks = list;
-    list.add(new ConsultantTable(this.context, existingConsultants, availableConsultants));
+    this.tasks = new ArrayList();
+    this.tasks.add(new ConsultantTable(this.context, existingConsultants, availableConsultants));
     this.tasks.add(new FavouritesTable(this.context, 1));
     this.tasks.add(new FavouritesTable(this.context, 0));
   }
@@ -87,10 +86,9 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
   public final Boolean doInBackground(String... params) {
     // Expects params to be a String array of user name then password; fewer items give an
     // exception and a false result.
-    final String[] params1 = ((String[]) (params));
     try {
-      final String userName = params1[0];
-      final String password = params1[1];
+      final String userName = params[0];
+      final String password = params[1];
       this.runTasks(userName, password);
       return true;
     } catch (Exception e) {

@@ -49,9 +49,8 @@ public abstract class TablesUpdateTask extends AsyncTask<List, Integer, Boolean>
     @Override
     public final Boolean doInBackground(List... params) {
         // Expects one List of Speciality rows as the first parameter.
-        final List[] lists = ((List[]) (params));
         try {
-            this.updateTables(lists[0]);
+            this.updateTables(params[0]);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

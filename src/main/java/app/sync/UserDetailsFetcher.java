@@ -120,8 +120,7 @@ public final class UserDetailsFetcher {
       return this.result;
     } catch (Exception e) {
       e.printStackTrace();
-      final UserInfo empty = null;
-      return empty;
+      return null;
     }
   }
 }
