@@ -7,6 +7,7 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -52,7 +53,7 @@ public final class DbUpdateChecker {
             BasicHttpResponse response = (BasicHttpResponse) httpClient.execute(request);
             // A status other than 200 is raised as an exception and reaches the caller unchecked
             // through sneakyThrow.
-            if (response.getStatusLine().getStatusCode() != 200) {
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 httpClient.getConnectionManager().shutdown();
                 throw new Exception("Http request failed for DBNeedsUpdating: " + response.getStatusLine());
             }

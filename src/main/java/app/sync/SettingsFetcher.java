@@ -13,6 +13,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -103,7 +104,7 @@ public abstract class SettingsFetcher {
             final BasicHttpResponse basicHttpResponse = ((BasicHttpResponse) (httpResponse));
             final StatusLine statusLine = basicHttpResponse.getStatusLine();
             final int statusCode = statusLine.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 String string2 = "Http request failed for " + tableName + ": ";
                 string2 = CatalogUtils.concat2(string2, String.valueOf(basicHttpResponse.getStatusLine()));
                 client.getConnectionManager().shutdown();

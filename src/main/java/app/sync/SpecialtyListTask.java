@@ -13,6 +13,7 @@ import javax.xml.parsers.SAXParserFactory;
 import app.model2.Speciality;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -99,7 +100,7 @@ public abstract class SpecialtyListTask extends AsyncTask<Void, Void, ArrayList<
 		// throw ClassCastException.
 		BasicHttpResponse resultRequest = (BasicHttpResponse) result;
 
-		if (resultRequest.getStatusLine().getStatusCode() == 200)
+		if (resultRequest.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		{
 			String the_string_response = EntityUtils.toString(resultRequest.getEntity());
 			httpclient.getConnectionManager().shutdown();

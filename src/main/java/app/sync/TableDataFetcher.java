@@ -12,6 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -95,7 +96,7 @@ public abstract class TableDataFetcher {
 			final int statusCode = statusLine.getStatusCode();
 			// Any status other than 200 aborts with a message naming the table and the status
 			// line.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				final StringBuilder sb = new StringBuilder();
 				final String prefix = "Http request failed for ";
 				sb.append(prefix);

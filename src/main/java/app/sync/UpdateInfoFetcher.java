@@ -10,6 +10,7 @@ import javax.xml.parsers.SAXParserFactory;
 import app.model2.Speciality;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -74,7 +75,7 @@ public final class UpdateInfoFetcher
 		BasicHttpResponse resultRequest = (BasicHttpResponse) result;
 
 		// Any status other than 200 throws, with the status line in the message.
-		if (resultRequest.getStatusLine().getStatusCode() == 200)
+		if (resultRequest.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 		{
 			String the_string_response = EntityUtils.toString(resultRequest.getEntity());
 			httpclient.getConnectionManager().shutdown();

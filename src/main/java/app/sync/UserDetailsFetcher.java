@@ -11,6 +11,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -91,7 +92,7 @@ public final class UserDetailsFetcher {
       final StatusLine statusLine = basicHttpResponse.getStatusLine();
       final int statusCode = statusLine.getStatusCode();
       // Any status other than 200, including other 2xx codes, counts as failure.
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         final StringBuilder sb = new StringBuilder();
         final String message = "Http request failed for GetUserInfo: ";
         sb.append(message);

@@ -13,6 +13,7 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -103,7 +104,7 @@ public class UploadTask extends AsyncTask<Cursor, Integer, Boolean> {
         post.setEntity(se);
         final HttpClient client = new DefaultHttpClient();
         final BasicHttpResponse response = (BasicHttpResponse) client.execute(post);
-        if (response.getStatusLine().getStatusCode() != 200) {
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
             throw new Exception("Http request failed for UploadRecord: " + response.getStatusLine());
         }
         final String body = EntityUtils.toString(response.getEntity());
