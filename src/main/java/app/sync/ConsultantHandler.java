@@ -76,8 +76,7 @@ public final class ConsultantHandler extends DataHandler {
                     // "UNKNOWN" is reserved for the placeholder row that startDocument handles, so
                     // incoming records may not overwrite it.
                     if (!(gmText.toString().equals("UNKNOWN"))) {
-                        String key = gmText.toString();
-                        String gmnum = key;
+                        String gmnum = gmText.toString();
                         if (owner.uriByGmNum.containsKey(gmnum)) {
                             Uri rowUri = (Uri) owner.uriByGmNum.get(gmnum);
                             ContentValues row = new ContentValues();
@@ -92,7 +91,7 @@ public final class ConsultantHandler extends DataHandler {
                             owner.results.add(ContentProviderOperation.newUpdate(rowUri).withValues(row).build());
                             // Removing the key marks the row as seen, which keeps endDocument from
                             // hiding or deleting it.
-                            owner.uriByGmNum.remove(key);
+                            owner.uriByGmNum.remove(gmnum);
                         } else {
                             ContentValues row = new ContentValues();
                             row.put("GMNum", gmnum);
