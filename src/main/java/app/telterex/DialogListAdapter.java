@@ -57,12 +57,12 @@ public final class DialogListAdapter extends BaseAdapter	{
     }
     
     /**
-     * Mode 0: items must be coded values and c must be able to supply a layout inflater.
+     * Mode 0: items must be coded values and context must be able to supply a layout inflater.
      */
-    public DialogListAdapter(ArrayList i, Context c) {
+    public DialogListAdapter(ArrayList items, Context context) {
         this.type = 0;
-        this.items = i;
-        this.context = c;        
+        this.items = items;
+        this.context = context;
     }
     
     @Override
