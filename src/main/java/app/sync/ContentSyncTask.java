@@ -63,7 +63,7 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
         if (cursor.moveToFirst()) {
           do {
             final int consultant = cursor.getInt(cursor.getColumnIndex("Consultant"));
-            // Built with the same CONSULTANTS_URI + "/" + id form as above so the two sets compare
+            // Built with the same consultantsUri + "/" + id form as above so the two sets compare
             // equal.
             final Uri uri = Uri.parse(UserSettingsContentProvider.consultantsUri + "/" + consultant);
             availableConsultants.add(uri);
