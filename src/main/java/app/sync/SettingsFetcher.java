@@ -59,9 +59,7 @@ public abstract class SettingsFetcher {
     public final void fetchSettings(String userName, String password, ArrayList results) {
         try {
             final String tableName = this.tableName;
-            final String string1 = "Starting: " + tableName;
-            final String string3 = this.getClass().getSimpleName();
-            Log.d(string3, string1);
+            Log.d(this.getClass().getSimpleName(), "Starting: " + tableName);
             // Assigned before the request, so the list is already attached even if the request
             // fails.
             this.results = results;
@@ -127,12 +125,9 @@ public abstract class SettingsFetcher {
             xmlReader.parse(new InputSource(reader));
             // Operations the handler already appended stay in results even when this throws.
             if (!handler.hasData()) {
-                final String string31 = CatalogUtils.concat2("Failed to get any data for ", tableName);
-                throw new Exception(string31);
+                throw new Exception(CatalogUtils.concat2("Failed to get any data for ", tableName));
             }
-            final String string4 = CatalogUtils.concat2("Finshed: ", tableName);
-            final String string5 = this.getClass().getSimpleName();
-            Log.d(string5, string4);
+            Log.d(this.getClass().getSimpleName(), CatalogUtils.concat2("Finshed: ", tableName));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

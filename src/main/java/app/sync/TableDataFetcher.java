@@ -56,10 +56,7 @@ public abstract class TableDataFetcher {
 			this.speciality = spec;
 			this.operations = outOps;
 			final String tblName = this.tableName;
-			String string1 = "Starting: ";
-			final String string11 = string1 + tblName;
-			final String string3 = this.getClass().getSimpleName();
-			Log.d(string3, string11);
+			Log.d(this.getClass().getSimpleName(), "Starting: " + tblName);
 			String string2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
 				"<SOAP-ENV:Envelope \n" +
 				"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \n" +
