@@ -77,16 +77,16 @@ public final class SpecialtyListHandler extends DefaultHandler
 			Iterator<Speciality> iter2 = owner.specialtiesByName.values().iterator();
 			while (iter2.hasNext())
 			{
-				Speciality op = iter2.next();
-				String specialty = op.name;
+				Speciality speciality = iter2.next();
+				String specialty = speciality.name;
 				// Only names listed as supported are inserted; unknown specialties from the server
 				// are dropped.
 				if (Speciality.specialityList.contains(specialty))
 				{
 					ContentValues values = new ContentValues();
-					values.put("Name", op.name);
-					values.put("LongName", op.longName);
-					values.put("Version", op.version);
+					values.put("Name", speciality.name);
+					values.put("LongName", speciality.longName);
+					values.put("Version", speciality.version);
 					owner.resolver.insert(TablesContentProvider.specialitiesUri, values);
 				}
 			}
@@ -100,13 +100,13 @@ public final class SpecialtyListHandler extends DefaultHandler
 			// logged and that specialty is skipped rather than aborting the list.
 			while (!existingCursor.isAfterLast())
 			{
-				Speciality op = new Speciality(existingCursor);
-				DbUpdateChecker checker = new DbUpdateChecker(op);
+				Speciality speciality = new Speciality(existingCursor);
+				DbUpdateChecker checker = new DbUpdateChecker(speciality);
 				try
 				{
 					if (checker.needsUpdate())
 					{
-						owner.specialties.add(op);
+						owner.specialties.add(speciality);
 					}
 				}
 				catch (Exception e)
@@ -144,8 +144,8 @@ public final class SpecialtyListHandler extends DefaultHandler
 		{
 			// A record with no Name or LongName element reads it as empty text. A repeated name
 			// replaces the earlier entry.
-			Speciality op = new Speciality(owner.nameBuffer.toString(), owner.longNameBuffer.toString());
-			owner.specialtiesByName.put(owner.nameBuffer.toString(), op);
+			Speciality speciality = new Speciality(owner.nameBuffer.toString(), owner.longNameBuffer.toString());
+			owner.specialtiesByName.put(owner.nameBuffer.toString(), speciality);
 		}
 	}
 	
