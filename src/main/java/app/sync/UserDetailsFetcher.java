@@ -47,11 +47,10 @@ public final class UserDetailsFetcher {
    * only printed.
    */
   public final UserInfo fetchUserDetails(String userName, String password) {
-    final UserInfo result = this.result;
     try {
       // The user name is set before the request, so it stays on the shared result even when the
       // call fails.
-      result.setUsername(userName);
+      this.result.setUsername(userName);
       String string0 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
         "<SOAP-ENV:Envelope \n" +
         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \n" +
