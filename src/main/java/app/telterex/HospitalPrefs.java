@@ -42,20 +42,20 @@ public abstract class HospitalPrefs {
      * Writes synchronously with commit before updating the cache, so a later read from either
      * source gives the same value.
      */
-    public static void setLastHospital(int i, final String name) {
-        PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit().putInt("LastHospital" + name, i).commit();
-        lastHospitals.put(name, i);
+    public static void setLastHospital(int hospitalId, final String name) {
+        PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit().putInt("LastHospital" + name, hospitalId).commit();
+        lastHospitals.put(name, hospitalId);
     }
 
     /**
      * Skips persisting when the application instance is not yet set, but still caches the value
      * for this process.
      */
-    public static void setDefaultHospital(int i, final String name) {
+    public static void setDefaultHospital(int hospitalId, final String name) {
         if (MobileTelterexApplication.instance != null) {
-            PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit().putInt("DefaultHospital" + name, i).commit();
+            PreferenceManager.getDefaultSharedPreferences(MobileTelterexApplication.instance).edit().putInt("DefaultHospital" + name, hospitalId).commit();
         }
-        defaultHospitals.put(name, i);
+        defaultHospitals.put(name, hospitalId);
     }
 
     public static boolean isUseLastHospital() {
