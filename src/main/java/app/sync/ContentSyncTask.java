@@ -63,7 +63,7 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
         if (cursor.moveToFirst()) {
           do {
             final int consultant = cursor.getInt(cursor.getColumnIndex("Consultant"));
-            // Built with the same CONSULTANTS_URI + "/" + id form as above so the two sets compare
+            // Built with the same consultantsUri + "/" + id form as above so the two sets compare
             // equal.
             final Uri uri = Uri.parse(UserSettingsContentProvider.consultantsUri + "/" + consultant);
             availableConsultants.add(uri);
@@ -74,11 +74,10 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
         cursor.close();
       }
     }
-    final ArrayList list = (new ArrayList());
-    this.tasks = list;
-    list.add(new ConsultantTable(this.context, existingConsultants, availableConsultants));
-    this.tasks.add(new SpecialtyDataHelper(this.context, 1));
-    this.tasks.add(new SpecialtyDataHelper(this.context, 0));
+    this.tasks = new ArrayList();
+    this.tasks.add(new ConsultantTable(this.context, existingConsultants, availableConsultants));
+    this.tasks.add(new FavouritesTable(this.context, 1));
+    this.tasks.add(new FavouritesTable(this.context, 0));
   }
 
   public ArrayList tasks = null;
@@ -87,10 +86,9 @@ public abstract class ContentSyncTask extends AsyncTask<String, Integer, Boolean
   public final Boolean doInBackground(String... params) {
     // Expects params to be a String array of user name then password; fewer items give an
     // exception and a false result.
-    final String[] params1 = ((String[]) (params));
     try {
-      final String userName = params1[0];
-      final String password = params1[1];
+      final String userName = params[0];
+      final String password = params[1];
       this.runTasks(userName, password);
       return true;
     } catch (Exception e) {

@@ -13,6 +13,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -58,9 +59,7 @@ public abstract class SettingsFetcher {
     public final void fetchSettings(String userName, String password, ArrayList results) {
         try {
             final String tableName = this.tableName;
-            final String string1 = "Starting: " + tableName;
-            final String string3 = this.getClass().getSimpleName();
-            Log.d(string3, string1);
+            Log.d(this.getClass().getSimpleName(), "Starting: " + tableName);
             // Assigned before the request, so the list is already attached even if the request
             // fails.
             this.results = results;
@@ -103,7 +102,7 @@ public abstract class SettingsFetcher {
             final BasicHttpResponse basicHttpResponse = ((BasicHttpResponse) (httpResponse));
             final StatusLine statusLine = basicHttpResponse.getStatusLine();
             final int statusCode = statusLine.getStatusCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 String string2 = "Http request failed for " + tableName + ": ";
                 string2 = CatalogUtils.concat2(string2, String.valueOf(basicHttpResponse.getStatusLine()));
                 client.getConnectionManager().shutdown();
@@ -126,12 +125,9 @@ public abstract class SettingsFetcher {
             xmlReader.parse(new InputSource(reader));
             // Operations the handler already appended stay in results even when this throws.
             if (!handler.hasData()) {
-                final String string31 = CatalogUtils.concat2("Failed to get any data for ", tableName);
-                throw new Exception(string31);
+                throw new Exception(CatalogUtils.concat2("Failed to get any data for ", tableName));
             }
-            final String string4 = CatalogUtils.concat2("Finshed: ", tableName);
-            final String string5 = this.getClass().getSimpleName();
-            Log.d(string5, string4);
+            Log.d(this.getClass().getSimpleName(), CatalogUtils.concat2("Finshed: ", tableName));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

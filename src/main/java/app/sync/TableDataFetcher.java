@@ -12,6 +12,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -22,7 +23,7 @@ import org.apache.http.util.EntityUtils;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 /**
  * Base class for downloading data from different tables of logbook server.
@@ -35,7 +36,7 @@ public abstract class TableDataFetcher {
 		this.tableName = tblname;
 	}
 
-	public OperationColumns table = null;
+	public Speciality speciality = null;
 
 	public ArrayList operations = null;
 
@@ -50,15 +51,12 @@ public abstract class TableDataFetcher {
 	 *  Downoads data from one table of logbook server. New content provider operations
 	 *  will appended to {@code outOps} collection according to received data.
 	 */
-	public final void fetchTableData(OperationColumns spec, int version, ArrayList outOps) {
+	public final void fetchTableData(Speciality spec, int version, ArrayList outOps) {
 		try {
-			this.table = spec;
+			this.speciality = spec;
 			this.operations = outOps;
 			final String tblName = this.tableName;
-			String string1 = "Starting: ";
-			final String string11 = string1 + tblName;
-			final String string3 = this.getClass().getSimpleName();
-			Log.d(string3, string11);
+			Log.d(this.getClass().getSimpleName(), "Starting: " + tblName);
 			String string2 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
 				"<SOAP-ENV:Envelope \n" +
 				"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \n" +
@@ -70,11 +68,10 @@ public abstract class TableDataFetcher {
 			string2 = (string2 + "<GetTableData xmlns=\"https://www.records.example/service\">");
 			String string = ((string2 + "<tblname xsi:type=\"xsd:string\">") + tblName) +
 				"</tblname>";
-			final OperationColumns spec1 = this.table;
-			// The spec element carries the spec's name, not its version; the version goes in
-			// serial. It is XML-escaped, so markup characters in it stay text.
-			final String ver = TextUtils.htmlEncode(spec1.name);
-			string = ((string + "<spec xsi:type=\"xsd:string\">") + ver) + "</spec>";
+			final Speciality spec1 = this.speciality;
+			// The spec's name is XML-escaped, so markup characters in it stay text.
+			final String specName = TextUtils.htmlEncode(spec1.name);
+			string = ((string + "<spec xsi:type=\"xsd:string\">") + specName) + "</spec>";
 			// version is sent as a plain decimal int, for example 7 gives <serial
 			// xsi:type="xsd:int">7</serial>.
 			string = ((string + "<serial xsi:type=\"xsd:int\">") + version) + "</serial>";
@@ -96,7 +93,7 @@ public abstract class TableDataFetcher {
 			final int statusCode = statusLine.getStatusCode();
 			// Any status other than 200 aborts with a message naming the table and the status
 			// line.
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				final StringBuilder sb = new StringBuilder();
 				final String prefix = "Http request failed for ";
 				sb.append(prefix);

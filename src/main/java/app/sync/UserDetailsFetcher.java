@@ -11,6 +11,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -46,11 +47,10 @@ public final class UserDetailsFetcher {
    * only printed.
    */
   public final UserInfo fetchUserDetails(String userName, String password) {
-    final UserInfo result = this.result;
     try {
       // The user name is set before the request, so it stays on the shared result even when the
       // call fails.
-      result.setUsername(userName);
+      this.result.setUsername(userName);
       String string0 = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
         "<SOAP-ENV:Envelope \n" +
         "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" \n" +
@@ -91,7 +91,7 @@ public final class UserDetailsFetcher {
       final StatusLine statusLine = basicHttpResponse.getStatusLine();
       final int statusCode = statusLine.getStatusCode();
       // Any status other than 200, including other 2xx codes, counts as failure.
-      if (statusCode != 200) {
+      if (statusCode != HttpStatus.SC_OK) {
         final StringBuilder sb = new StringBuilder();
         final String message = "Http request failed for GetUserInfo: ";
         sb.append(message);
@@ -120,8 +120,7 @@ public final class UserDetailsFetcher {
       return this.result;
     } catch (Exception e) {
       e.printStackTrace();
-      final UserInfo empty = null;
-      return empty;
+      return null;
     }
   }
 }

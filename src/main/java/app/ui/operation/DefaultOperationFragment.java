@@ -36,7 +36,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import app.data.OperationProjection;
 
@@ -325,7 +325,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			// Show the long name of the speciality
 			Cursor specCursor = getActivity().getContentResolver().query(
 					TablesContentProvider.specialitiesUri,
-					OperationColumns.columns,
+					Speciality.columns,
 					"Name=?",
 					new String[] { speciality },
 					null
@@ -549,7 +549,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 								peCursor = getActivity().getContentResolver().query(
 										operationUri.buildUpon()
 												.appendPath("Parts").build(),
-										DeviceIdProvider.eventColumns, null, null,
+										DeviceIdProvider.partsColumns, null, null,
 										null);
 								// Rows are read until isAfterLast, so an empty result leaves parts
 								// empty instead of null. peCursor is used without a null check,
@@ -1114,7 +1114,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			intent.putExtra("uri",
 					TablesContentProvider.supervisionCodesUri);
 			intent.putExtra("projection",
-					AccountStore.SUPERVISION_PROJECTION);
+					AccountStore.supervisionProjection);
 			intent.putExtra("sortOrder",
 					"SupervisionId");
 			intent.putExtra("selectionString",
@@ -1164,7 +1164,7 @@ public final class DefaultOperationFragment extends BaseOperationFragment implem
 			intent.putExtra("uri",
 					TablesContentProvider.asaGradesUri);
 			intent.putExtra("projection",
-					AccountStore.ASA_GRADE_PROJECTION);
+					AccountStore.asaGradeProjection);
 			intent.putExtra("sortOrder",
 					"DisplayOrder");
 			intent.putExtra("selectionString",

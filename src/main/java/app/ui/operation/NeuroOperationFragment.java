@@ -38,7 +38,7 @@ import app.model2.UserInfo;
 
 import app.util.ChangeDetector;
 
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 
 import app.data.OperationProjection;
 
@@ -416,7 +416,7 @@ public final class NeuroOperationFragment
             {
                 Cursor c = null;
                 try {
-                    c = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[]{speciality}, null);
+                    c = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[]{speciality}, null);
                     if ((c != null) && c.moveToFirst()) {
                         String text = c.getString(c.getColumnIndex("LongName"));
                         specialityView.setText(text);
@@ -612,7 +612,7 @@ public final class NeuroOperationFragment
                                 // place, or no change would be detected.
                                 parts = new HashMap();
                                 Uri uri = operationUri.buildUpon().appendPath("Parts").build();
-                                pc = getActivity().getContentResolver().query(uri, DeviceIdProvider.eventColumns, null, null, null);
+                                pc = getActivity().getContentResolver().query(uri, DeviceIdProvider.partsColumns, null, null, null);
                                 // pc is assumed non-null. On an empty result moveToFirst fails,
                                 // isAfterLast is true and the map stays empty.
                                 pc.moveToFirst();
@@ -1191,7 +1191,7 @@ public final class NeuroOperationFragment
             }
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
             intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
-            intent.putExtra("projection", AccountStore.supervisionColumns);
+            intent.putExtra("projection", AccountStore.supervisionProjection);
             intent.putExtra("sortOrder", "SupervisionId");
             intent.putExtra("selectionString", "Speciality=? AND Class!=?");
             intent.putExtra("selectionArgs", new String[]{speciality, aClass});
@@ -1227,7 +1227,7 @@ public final class NeuroOperationFragment
 
             intent = new Intent(getActivity(), SimpleParamChooserActivity.class);
             intent.putExtra("uri", TablesContentProvider.asaGradesUri);
-            intent.putExtra("projection", AccountStore.asaGradeColumns);
+            intent.putExtra("projection", AccountStore.asaGradeProjection);
             intent.putExtra("sortOrder", "DisplayOrder");
             intent.putExtra("selectionString", "Speciality=? AND AsaGradeId>0");
             intent.putExtra("selectionArgs", new String[]{speciality});

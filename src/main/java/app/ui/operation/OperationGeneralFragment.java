@@ -36,7 +36,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 import app.data.OperationProjection;
 
@@ -471,7 +471,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
 
 			// populate speciality
-			Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {specialityCode}, null);
+			Cursor cursor = getActivity().getContentResolver().query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[] {specialityCode}, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				String speciality = cursor.getString(cursor.getColumnIndex("LongName"));
 				specialityLabel.setText(speciality);
@@ -645,7 +645,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 						// parts is created before the query, so an operation with no part rows
 						// ends up with an empty map, not null.
 						parts = new HashMap();
-						partsCur = getActivity().getContentResolver().query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+						partsCur = getActivity().getContentResolver().query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.partsColumns, null, null, null);
 						partsCur.moveToFirst();
 						while (!partsCur.isAfterLast()) {
 							Integer partId = partsCur.getInt(partsCur.getColumnIndex("PartId"));
@@ -1320,7 +1320,7 @@ public final class OperationGeneralFragment extends BaseOperationFragment implem
 			if (currentView != null) {
 				currentView.clearFocus();
 			}
-			UserInfo userInfo = AccountStore.getCurrentUser(getActivity());
+			UserInfo userInfo = AccountStore.getUserInfo(getActivity());
 			// the supervision class to exclude depends on the user's grade
 			String excludedLevel;
 			// Users with grade CON are not offered class T supervision codes. Everyone else,

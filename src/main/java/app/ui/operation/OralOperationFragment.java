@@ -27,7 +27,7 @@ import app.billing.DatePickerFragment;
 import app.billing.YearsMonthsFragment;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 
 import app.telterex.AccountStore;
@@ -449,7 +449,7 @@ public final class OralOperationFragment
 
          // The speciality's long name is shown when its row exists. Otherwise the label keeps its
          // layout text.
-         Cursor specialityCursor = resolver.query(TablesContentProvider.specialitiesUri, OperationColumns.columns, "Name=?", new String[] {speciality}, null);
+         Cursor specialityCursor = resolver.query(TablesContentProvider.specialitiesUri, Speciality.columns, "Name=?", new String[] {speciality}, null);
          try
          {
             if((specialityCursor != null) && specialityCursor.moveToFirst())
@@ -788,7 +788,7 @@ public final class OralOperationFragment
                      // with the same PartId.
                      parts = new HashMap();
                      // Parts are read from the record URI with "Parts" appended.
-                     partsCursor = resolver.query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.eventColumns, null, null, null);
+                     partsCursor = resolver.query(operationUri.buildUpon().appendPath("Parts").build(), DeviceIdProvider.partsColumns, null, null, null);
                      partsCursor.moveToFirst();
                      while(!partsCursor.isAfterLast())
                      {
@@ -1381,7 +1381,7 @@ public final class OralOperationFragment
          // The same generic chooser serves supervision, CEPOD and ASA, with its filter passed
          // through extras.
          intent.putExtra("uri", TablesContentProvider.supervisionCodesUri);
-         intent.putExtra("projection", AccountStore.userInfoProjection);
+         intent.putExtra("projection", AccountStore.supervisionProjection);
          // Supervision codes are sorted by their id.
          intent.putExtra("sortOrder", "SupervisionId");
          intent.putExtra("selectionString", "Speciality=? AND Class!=?");

@@ -33,7 +33,7 @@ import app.telterex.PatientIdEntryType;
 import app.sync.CatalogUtils;
 
 import app.util.ChangeDetector;
-import app.model2.OperationColumns;
+import app.model2.Speciality;
 import app.model2.UserInfo;
 
 import app.data.OperationProjection;
@@ -186,7 +186,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
         {
             View view = selectedView.getRootView().findFocus();
             if(view != null) view.clearFocus();
-            UserInfo currentUser = AccountStore.currentUser(getActivity());
+            UserInfo currentUser = AccountStore.getUserInfo(getActivity());
             String _class = "C";
             // Consultants exclude supervision rows of class T and everyone else excludes class C.
             // Without a current user, the C exclusion applies.
@@ -545,7 +545,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
 
             Cursor cursor = getActivity().getContentResolver().query(
                     TablesContentProvider.specialitiesUri,
-                    OperationColumns.columns,
+                    Speciality.columns,
                     "Name=?",
                     new String[] { speciality },
                     null
@@ -734,7 +734,7 @@ public final class PaedOperationFragment extends BaseOperationFragment implement
                             parts = new HashMap();
                             cursor = getActivity().getContentResolver().query(
                                     sourceUri.buildUpon().appendPath("Parts").build(),
-                                    DeviceIdProvider.eventColumns,
+                                    DeviceIdProvider.partsColumns,
                                     null,
                                     null,
                                     null

@@ -143,7 +143,7 @@ public class SettingsActivity extends PinLockListActivity {
 								final int id = cursor.getInt(cursor.getColumnIndex("HospitalId"));
 								// getAccount is assumed non-null here; a selection made with no
 								// loaded account would throw.
-								final String speciality = AccountStore.getAccount(getApplicationContext()).m_speciality;
+								final String speciality = AccountStore.getUserInfo(getApplicationContext()).m_speciality;
 								HospitalPrefs.setDefaultHospital(id, speciality);
 
 								// The preference and the in-memory flag are both updated so the
@@ -179,7 +179,7 @@ public class SettingsActivity extends PinLockListActivity {
 						if (cursor != null && cursor.moveToFirst()) {
 							@SuppressLint("Range")
 							final int id = cursor.getInt(cursor.getColumnIndex("CountryId"));
-							final String speciality = AccountStore.getAccount(getApplicationContext()).m_speciality;
+							final String speciality = AccountStore.getUserInfo(getApplicationContext()).m_speciality;
 							final Context context = getApplicationContext();
 							// The country is cached in memory even if it cannot be saved to
 							// preferences.
@@ -223,7 +223,7 @@ public class SettingsActivity extends PinLockListActivity {
 							if (cursor.moveToFirst()) {
 								@SuppressLint("Range")
 								final String gmnum = cursor.getString(cursor.getColumnIndex("GMNum"));
-								final String speciality = AccountStore.getAccount(getApplicationContext()).m_speciality;
+								final String speciality = AccountStore.getUserInfo(getApplicationContext()).m_speciality;
 								final MobileTelterexApplication application = MobileTelterexApplication.instance;
 								if (application != null) {
 									PreferenceManager.getDefaultSharedPreferences(application).edit()
