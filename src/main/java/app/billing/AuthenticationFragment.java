@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.telterex.AccountStore;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.model2.UserInfo;
 
 import net.lansaria.mobileelogbook.R;
@@ -79,7 +79,7 @@ implements AuthDialogCallbacks, DialogResultListener
 			// dialog instead of a failed task.
 			if (isConnected)
 			{
-				DialogFragment progressDialog = ProgressDialogFragment2.newInstance(getActivity(), R.string.validating_details);
+				DialogFragment progressDialog = IndeterminateProgressDialogFragment.newInstance(getActivity(), R.string.validating_details);
 				progressDialog.show(getFragmentManager(), "ValidatingProgressDialog");
 				validationTask = new ValidationTask(this, userName, password);
 				validationTask.execute(userName, password);

@@ -12,7 +12,7 @@ import com.android.billingclient.api.Purchase;
 import java.util.Date;
 
 import app.telterex.PurchaseHandler;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 
 import net.lansaria.mobileelogbook.R;
 
@@ -71,7 +71,7 @@ public final class PurchaseCompletionTask extends AsyncTask<Void, Void, Date> {
 			// The progress dialog may already be gone, so a missing tag is skipped rather than
 			// cast.
 			if (frag != null)
-				((ProgressDialogFragment2) frag).dismiss();
+				((IndeterminateProgressDialogFragment) frag).dismiss();
 
 			if (newExpiry == null) {
 				Log.e(PurchaseCompletionTask.class.getSimpleName(),

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.state.FormatterBuilder;
 import s0.g_2;
 
@@ -95,8 +95,8 @@ public final class SkuDetailsQueryTask extends AsyncTask<ArrayList<String>, Void
 	protected void onPostExecute(List<SkuDetails> skuDetailsResult) {
 		// This is the dialog SubscriptionListCallback left open, and it must still exist under
 		// this tag.
-		ProgressDialogFragment2 progressDialog =
-				(ProgressDialogFragment2) this.fragment.getFragmentManager().
+		IndeterminateProgressDialogFragment progressDialog =
+				(IndeterminateProgressDialogFragment) this.fragment.getFragmentManager().
 				findFragmentByTag("GetSubscriptionsProgressDialog");
 		progressDialog.dismiss();
 

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.telterex.AccountStore;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.model2.UserInfo;
 import net.lansaria.mobileelogbook.R;
 
@@ -36,7 +36,7 @@ public final class SubscriptionCheckFragment extends Fragment
     }
 
     // otherwise show progress and query the subscription
-    DialogFragment dialog = ProgressDialogFragment2.newInstance(getActivity(), R.string.querying_subscription);
+    DialogFragment dialog = IndeterminateProgressDialogFragment.newInstance(getActivity(), R.string.querying_subscription);
     dialog.show(getFragmentManager(), "QuerySubscriptionProgressDialog");
 
     this.queryTask = new SubscriptionQueryTask(this, getActivity());

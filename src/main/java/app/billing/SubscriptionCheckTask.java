@@ -2,7 +2,7 @@ package app.billing;
 
 import android.app.Activity;
 
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.sync2.SubscriptionQueryTask;
 import app.sync2.SubscriptionStatus;
 import net.lansaria.mobileelogbook.R;
@@ -31,12 +31,12 @@ public final class SubscriptionCheckTask extends SubscriptionQueryTask {
          */
         @Override
         protected void onPostExecute(SubscriptionStatus result) {
-            ((ProgressDialogFragment2) owner.getFragmentManager()
+            ((IndeterminateProgressDialogFragment) owner.getFragmentManager()
                     .findFragmentByTag("QuerySubscriptionProgressDialog")).dismiss();
 
             // now check for updates
 
-            ProgressDialogFragment2.newInstance(owner.getActivity(),
+            IndeterminateProgressDialogFragment.newInstance(owner.getActivity(),
                     R.string.update_checking)
                     .show(owner.getFragmentManager(), "UpdateCheckProgressDialog");
 

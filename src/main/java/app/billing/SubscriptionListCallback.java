@@ -6,7 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 
 import net.lansaria.mobileelogbook.R;
 
@@ -45,8 +45,8 @@ public final class SubscriptionListCallback extends SubscriptionsTask {
 		// Both failure branches dismiss the progress dialog and show the same error. On success it
 		// stays open, because SkuDetailsQueryTask dismisses it once the details arrive.
 		if (skuList == null) {
-			ProgressDialogFragment2 progressDialog =
-					(ProgressDialogFragment2) this.fragment.getFragmentManager().
+			IndeterminateProgressDialogFragment progressDialog =
+					(IndeterminateProgressDialogFragment) this.fragment.getFragmentManager().
 					findFragmentByTag("GetSubscriptionsProgressDialog");
 			// The progress dialog must still be registered under this tag, otherwise this call
 			// throws NullPointerException.
@@ -64,8 +64,8 @@ public final class SubscriptionListCallback extends SubscriptionsTask {
 					"BillingClient either null or not started: " +
 					this.fragment.billingClient);
 
-			ProgressDialogFragment2 progressDialog =
-					(ProgressDialogFragment2) this.fragment.getFragmentManager().
+			IndeterminateProgressDialogFragment progressDialog =
+					(IndeterminateProgressDialogFragment) this.fragment.getFragmentManager().
 					findFragmentByTag("GetSubscriptionsProgressDialog");
 			progressDialog.dismiss();
 			DialogFragment alertDialog =

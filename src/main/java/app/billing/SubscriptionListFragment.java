@@ -46,7 +46,7 @@ import app.billingclient.PurchasesUpdatedListener;
 import app.billingclient.UpdateChecker;
 import app.telterex.AccountStore;
 import app.telterex.DialogListAdapter;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.sync.CatalogUtils;
 import app.font.ProfileTypefaceHelper;
 
@@ -150,8 +150,8 @@ public final class SubscriptionListFragment extends ListFragment
     Log.i(SubscriptionListFragment.class.getSimpleName(), msg);
     msg = "Data signature received.";
     Log.i(SubscriptionListFragment.class.getSimpleName(), msg);
-    ProgressDialogFragment2 progressDialog =
-        ProgressDialogFragment2.newInstance(getActivity(),
+    IndeterminateProgressDialogFragment progressDialog =
+        IndeterminateProgressDialogFragment.newInstance(getActivity(),
                                            R.string.completing_purchase);
     // The verify task is expected to dismiss this dialog by the tag
     // "CompletingPurchaseProgressDialog", so keep the tag in step with it.
@@ -195,8 +195,8 @@ public final class SubscriptionListFragment extends ListFragment
       return;
     }
 
-    ProgressDialogFragment2 progressDialog =
-        ProgressDialogFragment2.newInstance(getActivity(),
+    IndeterminateProgressDialogFragment progressDialog =
+        IndeterminateProgressDialogFragment.newInstance(getActivity(),
                                            R.string.getting_subscriptions);
     // Shown before the connection starts; the connection callback is expected to dismiss it once
     // the subscriptions have loaded.

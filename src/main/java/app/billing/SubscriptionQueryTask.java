@@ -6,7 +6,7 @@ import android.util.Log;
 
 import net.lansaria.mobileelogbook.R;
 
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.sync2.SubscriptionStatus;
 
 /**
@@ -35,8 +35,8 @@ public final class SubscriptionQueryTask
    */
   @Override
   public void onPostExecute(SubscriptionStatus result) {
-    ProgressDialogFragment2 progressDialog
-        = (ProgressDialogFragment2) owner
+    IndeterminateProgressDialogFragment progressDialog
+        = (IndeterminateProgressDialogFragment) owner
                                        .getFragmentManager()
                                        .findFragmentByTag(
                                            "QuerySubscriptionProgressDialog");

@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import app.telterex.BackPressable;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import net.lansaria.mobileelogbook.R;
 
 /**
@@ -58,7 +58,7 @@ public final class UpdateFragment extends Fragment implements DialogResultListen
         // the activity.
         if (ni != null && ni.isConnected()) {
             // show update dialog
-            ProgressDialogFragment2.newInstance(
+            IndeterminateProgressDialogFragment.newInstance(
                     getActivity(),
                     R.string.update_checking)
                     .show(getFragmentManager(), "UpdateCheckProgressDialog");

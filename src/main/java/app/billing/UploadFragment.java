@@ -13,7 +13,7 @@ import android.os.Bundle;
 
 import app.telterex.AccountStore;
 import app.telterex.BackPressable;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.data.OperationProjection;
 import app.sync2.ValidationRequest;
 import app.model2.UserInfo;
@@ -88,7 +88,7 @@ implements DialogResultListener, AuthDialogCallbacks, BackPressable
 
 			if (isConnected)
 			{
-				DialogFragment progressDialog = ProgressDialogFragment2.newInstance(getActivity(), R.string.validating_details);
+				DialogFragment progressDialog = IndeterminateProgressDialogFragment.newInstance(getActivity(), R.string.validating_details);
 				progressDialog.show(getFragmentManager(), "PwdValidationProgressDialog");
 
 				validationTask = new ValidationTask(this, userName, password);
@@ -143,7 +143,7 @@ implements DialogResultListener, AuthDialogCallbacks, BackPressable
 					null,
 					null);
 
-			DialogFragment progressDialog = ProgressDialogFragment2.newInstance(getActivity(), R.string.validating_subscription);
+			DialogFragment progressDialog = IndeterminateProgressDialogFragment.newInstance(getActivity(), R.string.validating_subscription);
 			progressDialog.show(getFragmentManager(), "ValidatingDialog");
 
 			subscriptionTask = new ValidateSubscriptionTask(this, getActivity(), userName);

@@ -6,7 +6,7 @@ import android.text.format.DateFormat;
 
 import java.util.Date;
 
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.sync2.SubscriptionStatus;
 import app.sync2.SubscriptionValidationTask;
 
@@ -32,7 +32,7 @@ final class ValidateSubscriptionTask extends SubscriptionValidationTask
 	{
 		UploadFragment fragment = this.fragment;
 		FragmentManager fm = fragment.getFragmentManager();
-		((ProgressDialogFragment2)fm.findFragmentByTag("ValidatingDialog")).dismiss();
+		((IndeterminateProgressDialogFragment)fm.findFragmentByTag("ValidatingDialog")).dismiss();
 
 		// A null status leads to the login dialog, prefilled with the name this task was created
 		// with. A valid status leads to the login dialog with the name the server returned.

@@ -13,7 +13,7 @@ import android.util.Log;
 import app.data.OperationProjection;
 import app.telterex.AccountStore;
 import app.telterex.ProgressDialogFragment;
-import app.telterex.ProgressDialogFragment2;
+import app.telterex.IndeterminateProgressDialogFragment;
 import app.model2.UserInfo;
 import app.sync.UserDetailsFetcher;
 import net.lansaria.mobileelogbook.R;
@@ -125,7 +125,7 @@ public final class ValidationTask extends AsyncTask<String, Integer, UserInfo> {
                     AccountStore.save(owner.getActivity());
 
                     // download subscription details now
-                    ProgressDialogFragment2.newInstance(owner.getActivity(),
+                    IndeterminateProgressDialogFragment.newInstance(owner.getActivity(),
                             R.string.querying_subscription)
                             .show(owner.getFragmentManager(),
                                     "QuerySubscriptionProgressDialog");

@@ -10,7 +10,7 @@ import android.os.Bundle;
 /**
  * Indeterminate progress dialog whose title comes from the arguments, so it survives re-creation.
  */
-public final class ProgressDialogFragment2 extends DialogFragment {
+public final class IndeterminateProgressDialogFragment extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle arguments = getArguments();
@@ -29,8 +29,8 @@ public final class ProgressDialogFragment2 extends DialogFragment {
         activity.finish();
     }
     
-    public static ProgressDialogFragment2 newInstance(Activity activity, int stringId) {
-    	ProgressDialogFragment2 progressDialogFragment = new ProgressDialogFragment2();
+    public static IndeterminateProgressDialogFragment newInstance(Activity activity, int stringId) {
+    	IndeterminateProgressDialogFragment progressDialogFragment = new IndeterminateProgressDialogFragment();
     	
     	String title = activity.getString(stringId);
     	Bundle arguments = new Bundle();
